@@ -1,0 +1,53 @@
+package ru.dorvolia.analytics
+
+/** Стабильные действия пользователя; названия не содержат ни маршрутов, ни страниц. */
+enum class AnalyticsAction {
+    /**
+     * Restore keeps a value under the action key only if it is 1 to 50 letters, digits or
+     * underscores.
+     */
+    PLAY,
+    PAUSE,
+    STOP,
+    COMPLETE,
+    SEEK,
+    SPEED,
+    SHUFFLE,
+    REPEAT,
+    ADD,
+    REMOVE,
+    FAVORITE,
+    LATER,
+    NATIVE,
+    BROWSER,
+    OPEN,
+    CREATE,
+    RETURN,
+    CANCEL,
+    THEME,
+    MOTION,
+    RESUME,
+    SITE_LINKS,
+    ARTICLE_POSITION,
+    SHARE,
+    READ,
+    ZOOM,
+    EXPAND,
+    COLLAPSE,
+    VIEW,
+    FILTER,
+    SORT,
+    NEXT,
+    PREVIOUS,
+    DATE,
+    SECTION,
+    CHAPTER,
+    CONTENTS,
+    LAYOUT,
+    SCREEN_TIMEOUT,
+    REORDER,
+    RESET,
+    FOOTNOTE,
+    BIBLE_REFERENCE,
+    SAVE,
+}

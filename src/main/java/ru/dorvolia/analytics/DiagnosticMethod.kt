@@ -1,0 +1,5 @@
+package ru.dorvolia.analytics
+
+enum class DiagnosticMethod {
+    GET, POST, PUT, DELETE
+}

@@ -1,0 +1,6 @@
+package ru.dorvolia.analytics;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,14 @@
+package ru.dorvolia.android
+
+import ru.dorvolia.android.ui.navigation.AppNavigation
+
+/**
+ * Callback that holds only navigation; each invocation calls back() exactly once.
+ */
+internal class BackRef55(
+    private val navigation: AppNavigation,
+) : () -> Unit {
+    override fun invoke(): Unit {
+                        navigation.back()
+                      }
+  }

@@ -1,0 +1,15 @@
+package ru.dorvolia.android
+
+import ru.dorvolia.android.ui.navigation.AppNavigation
+
+/**
+ * Callback taking (authorId, authorName); both values are passed on unchanged with the held
+ * navigation.
+ */
+internal class OpenAuthorRef20(
+    private val navigation: AppNavigation,
+) : (Long, String) -> Unit {
+    override fun invoke(authorId: Long, authorName: String): Unit {
+              dorvoliaAppOpenAuthor(navigation, authorId, authorName)
+            }
+  }

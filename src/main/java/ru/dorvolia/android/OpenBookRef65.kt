@@ -1,0 +1,16 @@
+package ru.dorvolia.android
+
+import ru.dorvolia.android.data.work.BookOpenTarget
+import ru.dorvolia.android.ui.navigation.AppNavigation
+
+/**
+ * downloadPublicBook is only passed on; this class never calls it itself.
+ */
+internal class OpenBookRef65(
+    private val navigation: AppNavigation,
+    private val downloadPublicBook: (BookOpenTarget.External) -> Unit,
+) : (BookOpenTarget) -> Unit {
+    override fun invoke(target: BookOpenTarget): Unit {
+              dorvoliaAppOpenBook(navigation, downloadPublicBook, target)
+            }
+  }

@@ -1,0 +1,200 @@
+package ru.dorvolia.android.data.bible
+
+import java.net.URLEncoder
+import org.json.JSONArray
+import org.json.JSONObject
+import ru.dorvolia.android.data.bible.reader.BibleVerse
+import ru.dorvolia.android.data.network.ApiResult
+import ru.dorvolia.android.data.network.SafeApiClient
+
+class BibleModulesApi(private val client: SafeApiClient = SafeApiClient()) {
+  suspend fun choices(token: String?): ApiResult<List<BibleModuleChoice>> {
+    val result = client.getObject("/bible-reader/api/modules/", token)
+    if (result is ApiResult.Failure) return result
+    val data = (result as ApiResult.Success).value
+    // A token was sent, yet the server answered as a guest, so the session is reported as a 401
+    // failure rather than returning guest data. Calls without a token accept guest data.
+    if (token?.isNotBlank() == true && data.optBoolean("isGuest")) {
+      return ApiResult.Failure("Сессия не подтверждена сервером. Войдите в аккаунт снова.", false, 401)
+    }
+    return ApiResult.Success(parseModuleChoices(data))
+  }
+
+  suspend fun passage(
+    coords: BiblePassageCoordinates,
+    selection: Map<String, Set<String>>,
+    word: String,
+    token: String?,
+    mainBibleId: String? = null,
+  ): ApiResult<List<BibleModuleText>> {
+    val passage = passageJson(coords, selection, word, token, mainBibleId)
+    if (passage is ApiResult.Failure) return passage
+    return ApiResult.Success(parseModulePassage((passage as ApiResult.Success).value))
+  }
+
+  private suspend fun passageJson(
+    coords: BiblePassageCoordinates,
+    selection: Map<String, Set<String>>,
+    word: String,
+    token: String?,
+    mainBibleId: String?,
+  ): ApiResult<JSONObject> {
+    if (!coords.valid) return ApiResult.Failure("Для этого отрывка нет координат модуля.", false)
+    val query = mutableListOf("bookNumber=${coords.book}", "chapter=${coords.chapter}", "from=${coords.from}", "to=${coords.to}")
+    // The main module id is sent only if it is a positive decimal of at most 20 digits with no
+    // leading zero. Any other value is dropped silently, not reported as an error.
+    mainBibleId?.takeIf { it.matches(Regex("[1-9][0-9]{0,19}")) }?.let { query += "bibleModuleId=$it" }
+    for ((type, ids) in selection) {
+      // Selection types missing from PARAMETERS are skipped, and so are types with empty id sets.
+      val param = PARAMETERS[type] ?: continue
+      if (ids.isEmpty()) continue
+      // At most 8 ids per type, taken in the Set's iteration order. They are comma-joined and then
+      // encoded, so {"bible": {"3","7"}} becomes bibleMaterialsModuleIds=3%2C7.
+      query += "$param=${URLEncoder.encode(ids.take(8).joinToString(","), "UTF-8")}"
+    }
+    // The word is trimmed and cut to 80 characters before encoding.
+    if (word.isNotBlank()) query += "word=${URLEncoder.encode(word.trim().take(80), "UTF-8")}"
+    return client.getObject("/bible-reader/api/modules/passage/?${query.joinToString("&")}", token)
+  }
+
+  suspend fun mainTranslation(coords: BiblePassageCoordinates, id: String?, token: String?): ApiResult<List<BibleVerse>> {
+    val result = passageJson(coords, emptyMap(), "", token, id)
+    if (result is ApiResult.Failure) return result
+    val bible = (result as ApiResult.Success).value.optJSONObject("bible")
+    // The literal text "null" counts as no error message.
+    val message = bible?.optString("error")?.takeIf { it.isNotBlank() && it != "null" }
+    val rows = bible?.optJSONObject("data")?.optJSONArray("verses")
+    val verses = mutableListOf<BibleVerse>()
+    // At most 200 rows are read. Rows without a positive verse number or a non-blank text are
+    // dropped.
+    for (index in 0 until minOf(rows?.length() ?: 0, 200)) {
+      val row = rows?.optJSONObject(index) ?: continue
+      val verse = row.optInt("verse")
+      val text = row.optString("text").takeIf { it.isNotBlank() && it != "null" }
+      if (verse > 0 && text != null) verses += BibleVerse(0, verse, text)
+    }
+    // A server error message takes precedence. With no message, an empty result still fails, using
+    // the default text.
+    if (message != null || verses.isEmpty()) return ApiResult.Failure(message ?: "В модуле нет текста этой главы.")
+    return ApiResult.Success(verses)
+  }
+
+  suspend fun chapter(id: String, book: Int, chapter: Int, token: String?): ApiResult<List<BibleVerse>> {
+    // These values go straight into URL path segments, so they are checked before the request is
+    // built.
+    if (!id.matches(Regex("[1-9][0-9]{0,19}")) || book !in 1..9999 || chapter !in 1..200) {
+      return ApiResult.Failure("Неверная глава модуля.", false)
+    }
+    val result = client.getObject("/api/bible/modules/$id/chapter/$book/$chapter/", token)
+    if (result is ApiResult.Failure) return result
+    val data = (result as ApiResult.Success).value
+    val verseRows = data.optJSONArray("verses")
+    val storyRows = data.optJSONArray("stories")
+    val stories = mutableListOf<Pair<Int, String>>()
+    for (index in 0 until minOf(storyRows?.length() ?: 0, 200)) {
+      val row = storyRows?.optJSONObject(index) ?: continue
+      val title = row.optString("title")
+      if (title.isNotBlank() && title != "null") stories += row.optInt("verse") to title
+    }
+    // One verse can carry several headings. Titles whose verse is missing default to 0 and never
+    // match, because kept verses must be greater than 0.
+    val storiesByVerse = stories.groupBy({ it.first }, { it.second })
+    val verses = mutableListOf<BibleVerse>()
+    for (index in 0 until minOf(verseRows?.length() ?: 0, 200)) {
+      val row = verseRows?.optJSONObject(index) ?: continue
+      val verse = row.optInt("verse")
+      val text = row.optString("text")
+      if (verse > 0 && text.isNotBlank() && text != "null") {
+        verses += BibleVerse(0, verse, text, storiesByVerse[verse] ?: emptyList())
+      }
+    }
+    if (verses.isEmpty()) return ApiResult.Failure("В модуле нет текста этой главы.")
+    return ApiResult.Success(verses)
+  }
+
+  suspend fun plan(id: String, day: Int, translation: String, token: String?, mainBibleId: String?): ApiResult<BiblePlanDay> {
+    if (!id.matches(Regex("[1-9][0-9]{0,19}")) || day !in 1..100000) {
+      return ApiResult.Failure("Неверный день плана чтения.", false)
+    }
+    val main = mainBibleId?.let { "&bibleModuleId=$it" }.orEmpty()
+    val path = "/bible-reader/api/modules/reading-plan/?moduleId=$id&day=$day&translation=$translation$main"
+    val result = client.getObject(path, token)
+    if (result is ApiResult.Failure) return result
+    val data = (result as ApiResult.Success).value
+    // Even a successful response is turned into a 401 failure unless it says authenticated is
+    // true.
+    if (!data.optBoolean("authenticated")) return ApiResult.Failure("Для плана чтения войдите в аккаунт.", false, 401)
+    val rows = data.optJSONArray("items")
+    val passages = mutableListOf<BibleModuleText>()
+    for (index in 0 until minOf(rows?.length() ?: 0, 100)) {
+      val row = rows?.optJSONObject(index) ?: continue
+      val label = row.optString("displayLabel")
+      // Falls back to the plain "text" field when "passageText" is missing
+      val passageText = row.optString("passageText").takeIf { it.isNotBlank() && it != "null" }
+        ?: row.optString("text").takeIf { it != "null" }.orEmpty()
+      // Links outside /bible-reader/ become null.
+      val href = row.optString("href").takeIf { it.startsWith("/bible-reader/") }
+      passages += BibleModuleText(label, passageText, href)
+    }
+    return ApiResult.Success(
+      BiblePlanDay(
+        data.optInt("dayNumber", day),
+        data.optInt("prevDayNumber").takeIf { it > 0 },
+        data.optInt("nextDayNumber").takeIf { it > 0 },
+        passages,
+      ),
+    )
+  }
+
+  suspend fun search(
+    query: String,
+    translation: String,
+    selection: Map<String, Set<String>>,
+    token: String?,
+    mainBibleId: String?,
+    bookSlug: String? = null,
+    exact: Boolean = false,
+  ): ApiResult<List<BibleSearchHit>> {
+    val parameters = mutableListOf(
+      "q=${URLEncoder.encode(query.trim().take(120), "UTF-8")}",
+      "translation=$translation",
+      "scope=modules",
+      "morphology=${!exact}",
+      "exact=$exact",
+    )
+    if (bookSlug != null) parameters += "book=${URLEncoder.encode(bookSlug, "UTF-8")}"
+    mainBibleId?.let { parameters += "bibleModuleId=$it" }
+    // crossReference is never sent for search. getValue finds all three keys in PARAMETERS.
+    for (type in listOf("bible", "commentary", "dictionary")) {
+      val ids = selection[type]?.takeIf { it.isNotEmpty() } ?: continue
+      parameters += "${PARAMETERS.getValue(type)}=${URLEncoder.encode(ids.take(8).joinToString(","), "UTF-8")}"
+    }
+    val result = client.getObject("/bible-reader/api/search/?${parameters.joinToString("&")}", token)
+    if (result is ApiResult.Failure) return result
+    val rows = (result as ApiResult.Success).value.optJSONArray("results")
+    val hits = mutableListOf<BibleSearchHit>()
+    for (index in 0 until minOf(rows?.length() ?: 0, 100)) {
+      val row = rows?.optJSONObject(index) ?: continue
+      val path = row.optString("path")
+      // Hits whose path lies outside /bible-reader/ are discarded.
+      if (path.startsWith("/bible-reader/")) {
+        hits += BibleSearchHit(
+          row.optString("title"),
+          row.optString("description").takeIf { it != "null" }.orEmpty(),
+          path,
+          row.optString("type"),
+        )
+      }
+    }
+    return ApiResult.Success(hits)
+  }
+
+  private companion object {
+    val PARAMETERS = mapOf(
+      "bible" to "bibleMaterialsModuleIds",
+      "commentary" to "commentaryModuleIds",
+      "dictionary" to "dictionaryModuleIds",
+      "crossReference" to "crossReferenceModuleIds",
+    )
+  }
+}

@@ -1,0 +1,10 @@
+package ru.dorvolia.android.data.bible
+
+/**
+ * The parser sets title to code when no title is given. Verses may be empty.
+ */
+data class BibleTranslation(
+    val code: String,
+    val title: String,
+    val verses: List<BibleVerse>
+)

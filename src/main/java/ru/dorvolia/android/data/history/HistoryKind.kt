@@ -1,0 +1,14 @@
+package ru.dorvolia.android.data.history
+
+internal enum class HistoryKind {
+    SECTION,
+    LINK,
+    WORK,
+    ARTICLE,
+    CAMPAIGN,
+    BOOK,
+    AUDIO,
+    VIDEO,
+    BIBLE,
+    DONATION,
+}

@@ -1,0 +1,36 @@
+package ru.dorvolia.android.data.home
+
+/** Слайд баннера на главном экране. */
+data class HomeSlide(
+    val id: Long,
+    val type: String,
+    val name: String,
+    val source: String,
+    val kicker: String?,
+    val kickerRight: String?,
+    val titleLines: List<String>,
+    val underlinedWords: List<String>,
+    val body: String?,
+    val footer: String?,
+    val actions: List<HomeSlideAction>,
+    val backgroundColor: String?,
+    val accentColor: String?,
+    val textColor: String?,
+    val imageUrl: String?,
+    val imageFit: String,
+    val textAlign: String,
+    val verticalStyle: String,
+    val animation: String,
+    val mediaKind: String?,
+    val latestRank: Int?,
+    val workId: Long?,
+    val freeText1: String?,
+    val freeText2: String?,
+    val freeJson1: String?,
+    val freeJson2: String?,
+    val item: HomeItem?,
+    /** Цвета для тёмной темы. */
+    val darkColors: HomeSlideColors = HomeSlideColors(),
+    val darkImageUrl: String? = null,
+    val linkTarget: String = "app",
+)

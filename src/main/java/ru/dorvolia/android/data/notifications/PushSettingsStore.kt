@@ -1,0 +1,96 @@
+package ru.dorvolia.android.data.notifications
+
+import android.content.Context
+import android.util.Base64
+import androidx.datastore.preferences.core.PreferencesKeys
+import java.security.SecureRandom
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import ru.dorvolia.android.data.storage.PreferenceState
+
+class PushSettingsStore(context: Context, scope: CoroutineScope) {
+    private val identityLock = Mutex()
+    private val permissionLock = Mutex()
+    private val id = PreferencesKeys.stringKey("id")
+    private val secret = PreferencesKeys.stringKey("secret")
+    private val fid = PreferencesKeys.stringKey("fid")
+    private val enabled = PreferencesKeys.booleanKey("enabled")
+    private val permissionRequested = PreferencesKeys.booleanKey("permission_requested")
+    /**
+     * Absent keys read as empty or false; enabledConfigured tells an absent flag from a stored
+     * false.
+     */
+    private val preferences = PreferenceState(context.applicationContext.pushDataStore, PushSettings(), { p ->
+        PushSettings(
+            id = p[id].orEmpty(),
+            secret = p[secret].orEmpty(),
+            fid = p[fid],
+            enabled = p[enabled] == true,
+            enabledConfigured = p.contains(enabled),
+            permissionRequested = p[permissionRequested] == true,
+        )
+    }, scope)
+
+    val state: StateFlow<PushSettings> = preferences.state
+
+    suspend fun flush() = preferences.flush()
+
+    /**
+     * Serialized so concurrent first calls cannot generate two different identities.
+     */
+    suspend fun identity(): PushSettings = identityLock.withLock {
+        preferences.awaitLoaded()
+        val current = state.value
+        // Both values are regenerated together whenever either is blank.
+        if (current.id.isNotBlank() && current.secret.isNotBlank()) return state.value
+        // 32 random bytes encode to 43 URL-safe characters without padding or line breaks.
+        val random = ByteArray(32).also(SecureRandom()::nextBytes)
+        val encoded = Base64.encodeToString(random, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        preferences.update {
+            it[id] = UUID.randomUUID().toString()
+            it[secret] = encoded
+        }
+        preferences.flush()
+        state.value
+    }
+
+    fun enabled(value: Boolean) = preferences.update { it[enabled] = value }
+
+    suspend fun applySystemPermission(allowed: Boolean) = permissionLock.withLock {
+        preferences.awaitLoaded()
+        // Enable by default only while the enabled flag has never been stored.
+        if (allowed && !state.value.enabledConfigured) {
+            // Rechecked inside the update because enabled() can store the flag without taking this
+            // lock.
+            preferences.update { if (!it.contains(enabled)) it[enabled] = true }
+            preferences.flush()
+        }
+    }
+
+    /**
+     * Shares the lock with applySystemPermission so the flag checks do not interleave.
+     */
+    suspend fun claimStartupPermission(): Boolean = permissionLock.withLock {
+        preferences.awaitLoaded()
+        val current = state.value
+        // Asks at most once, and never after the enabled flag has been stored.
+        if (current.permissionRequested || current.enabledConfigured) return false
+        preferences.update { it[permissionRequested] = true }
+        preferences.flush()
+        true
+    }
+
+    suspend fun markPermissionRequested() {
+        preferences.update { it[permissionRequested] = true }
+        preferences.flush()
+    }
+
+    suspend fun fid(value: String?) {
+        // Null removes the stored key.
+        preferences.update { preferences -> if (value == null) preferences.remove(fid) else preferences[fid] = value }
+        preferences.flush()
+    }
+}

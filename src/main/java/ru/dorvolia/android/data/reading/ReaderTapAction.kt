@@ -1,0 +1,10 @@
+package ru.dorvolia.android.data.reading
+
+/**
+ * Ordinals follow declaration order; reordering changes every ordinal.
+ */
+enum class ReaderTapAction {
+    PREVIOUS,
+    MENU,
+    NEXT,
+}

@@ -1,0 +1,55 @@
+package ru.dorvolia.android.data.search
+
+import android.content.Context
+import androidx.datastore.preferences.core.PreferencesKeys
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.StateFlow
+import org.json.JSONArray
+import ru.dorvolia.android.data.storage.PreferenceState
+
+class SearchHistoryStore(
+    context: Context,
+    scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
+    onError: () -> Unit = {},
+) {
+    private val key = PreferencesKeys.stringKey("queries")
+    private val storage = PreferenceState(
+        dataStore = context.applicationContext.searchHistoryData,
+        initialValue = emptyList<String>(),
+        decode = { preferences -> decode(preferences[key]) },
+        applicationScope = scope,
+        onPersistenceError = onError,
+    )
+    val queries: StateFlow<List<String>> = storage.state
+
+    fun rememberQuery(query: String) {
+        // The new query is applied to the value read inside this update, so it builds on the
+        // stored list rather than on the cached state.
+        storage.update { preferences ->
+            preferences[key] = JSONArray(updatedSearchHistory(decode(preferences[key]), query)).toString()
+        }
+    }
+
+    suspend fun awaitLoaded() = storage.awaitLoaded()
+
+    suspend fun flush() = storage.flush()
+
+    private fun decode(value: String?): List<String> {
+        // Отсутствующее или слишком длинное сохранённое значение считается пустым списком.
+        return try {
+            val safeJson = value?.takeIf { it.length <= 8 * 1024 } ?: "[]"
+            // At most 10 entries are read. Blank ones are dropped, and the rest are replayed from
+            // last to first through the same rule rememberQuery uses.
+            val array = JSONArray(safeJson)
+            (0 until minOf(array.length(), 10))
+                .mapNotNull { array.optString(it).takeIf(String::isNotBlank) }
+                .asReversed()
+                .fold(emptyList(), ::updatedSearchHistory)
+        } catch (e: Exception) {
+            // Unparseable stored JSON yields an empty history instead of failing the load.
+            emptyList()
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package ru.dorvolia.android.data.search
+
+data class SearchSuggestions(
+    val results: List<SearchSuggestion>,
+    val partial: Boolean,
+    val hasMore: Boolean,
+)

@@ -1,0 +1,244 @@
+package ru.dorvolia.android.data.sync
+
+import androidx.room.EntityInsertAdapter
+import androidx.room.RoomDatabase
+import androidx.room.util.DBUtil
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.sqlite.SQLiteStatement
+import kotlin.reflect.KClass
+
+class SavedSyncDao_BiblePositionDatabase_Impl(
+  __db: RoomDatabase,
+) : SavedSyncDao {
+  private val __db: RoomDatabase
+
+  private val __insertAdapterOfSavedSyncRecord: EntityInsertAdapter<SavedSyncRecord>
+
+  init {
+    this.__db = __db
+    this.__insertAdapterOfSavedSyncRecord = object : EntityInsertAdapter<SavedSyncRecord>() {
+      // A row clashing on a unique key is deleted and replaced, so put overwrites instead of
+      // failing on a duplicate.
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `saved_sync` (`owner`,`id`,`body`,`updatedAt`,`dirty`) VALUES (?,?,?,?,?)"
+
+      protected override fun bind(statement: SQLiteStatement, entity: SavedSyncRecord) {
+        statement.bindText(1, entity.owner)
+        statement.bindText(2, entity.id)
+        val _tmpBody: String? = entity.body
+        if (_tmpBody == null) {
+          statement.bindNull(3)
+        } else {
+          statement.bindText(3, _tmpBody)
+        }
+        statement.bindLong(4, entity.updatedAt)
+        // Written as 1 or 0. On read, any nonzero value becomes true.
+        val _tmp: Int = if (entity.dirty) 1 else 0
+        statement.bindLong(5, _tmp.toLong())
+      }
+    }
+  }
+
+  public override fun put(record: SavedSyncRecord): Unit = DBUtil.performBlocking(__db, false, true) { _connection ->
+    __insertAdapterOfSavedSyncRecord.insert(_connection, record)
+  }
+
+  /**
+   * Returns null if no row has this owner and id; only the first row is read.
+   */
+  public override fun get(owner: String, id: String): SavedSyncRecord? {
+    val _sql: String = "SELECT * FROM saved_sync WHERE owner=? AND id=?"
+    return DBUtil.performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, owner)
+        _stmt.bindText(2, id)
+        // Throws when a named column is missing from the SELECT * result.
+        val _columnIndexOfOwner: Int = getColumnIndexOrThrow(_stmt, "owner")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfBody: Int = getColumnIndexOrThrow(_stmt, "body")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+        val _columnIndexOfDirty: Int = getColumnIndexOrThrow(_stmt, "dirty")
+        val _result: SavedSyncRecord?
+        if (_stmt.step()) {
+          val _tmpOwner: String
+          _tmpOwner = _stmt.getText(_columnIndexOfOwner)
+          val _tmpId: String
+          _tmpId = _stmt.getText(_columnIndexOfId)
+          val _tmpBody: String?
+          if (_stmt.isNull(_columnIndexOfBody)) {
+            _tmpBody = null
+          } else {
+            _tmpBody = _stmt.getText(_columnIndexOfBody)
+          }
+          val _tmpUpdatedAt: Long
+          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
+          val _tmpDirty: Boolean
+          val _tmp: Int
+          _tmp = _stmt.getLong(_columnIndexOfDirty).toInt()
+          _tmpDirty = _tmp != 0
+          _result = SavedSyncRecord(
+            owner = _tmpOwner,
+            id = _tmpId,
+            body = _tmpBody,
+            updatedAt = _tmpUpdatedAt,
+            dirty = _tmpDirty,
+          )
+        } else {
+          _result = null
+        }
+        _result
+      } finally {
+        // Closing here releases the statement even when a bind or read throws.
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun all(owner: String): List<SavedSyncRecord> {
+    // Sorting by id after updatedAt keeps rows with the same timestamp in a fixed order. An owner
+    // with no rows gets an empty list.
+    val _sql: String = "SELECT * FROM saved_sync WHERE owner=? ORDER BY updatedAt,id"
+    return DBUtil.performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, owner)
+        val _columnIndexOfOwner: Int = getColumnIndexOrThrow(_stmt, "owner")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfBody: Int = getColumnIndexOrThrow(_stmt, "body")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+        val _columnIndexOfDirty: Int = getColumnIndexOrThrow(_stmt, "dirty")
+        val _result: MutableList<SavedSyncRecord> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: SavedSyncRecord
+          val _tmpOwner: String
+          _tmpOwner = _stmt.getText(_columnIndexOfOwner)
+          val _tmpId: String
+          _tmpId = _stmt.getText(_columnIndexOfId)
+          val _tmpBody: String?
+          if (_stmt.isNull(_columnIndexOfBody)) {
+            _tmpBody = null
+          } else {
+            _tmpBody = _stmt.getText(_columnIndexOfBody)
+          }
+          val _tmpUpdatedAt: Long
+          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
+          val _tmpDirty: Boolean
+          val _tmp: Int
+          _tmp = _stmt.getLong(_columnIndexOfDirty).toInt()
+          _tmpDirty = _tmp != 0
+          _item = SavedSyncRecord(
+            owner = _tmpOwner,
+            id = _tmpId,
+            body = _tmpBody,
+            updatedAt = _tmpUpdatedAt,
+            dirty = _tmpDirty,
+          )
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  /**
+   * Returns no more than 100 dirty rows, oldest updatedAt first, with id deciding ties so each
+   * call sees the same order.
+   */
+  public override fun dirty(owner: String, prefix: String): List<SavedSyncRecord> {
+    // Keeps only ids made of prefix, then ":", then anything. With prefix "pos" the first 4
+    // characters must be "pos:", so "pos:3" matches but "post:3" does not. An empty prefix matches
+    // only ids beginning with ":".
+    val _sql: String =
+        "SELECT * FROM saved_sync WHERE owner=? AND substr(id,1,length(?)+1)=? || ':' AND dirty=1 ORDER BY updatedAt,id LIMIT 100"
+    return DBUtil.performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, owner)
+        // Placeholders 2 and 3 both take prefix, one feeding length() and one the comparison.
+        _stmt.bindText(2, prefix)
+        _stmt.bindText(3, prefix)
+        val _columnIndexOfOwner: Int = getColumnIndexOrThrow(_stmt, "owner")
+        val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+        val _columnIndexOfBody: Int = getColumnIndexOrThrow(_stmt, "body")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+        val _columnIndexOfDirty: Int = getColumnIndexOrThrow(_stmt, "dirty")
+        val _result: MutableList<SavedSyncRecord> = mutableListOf()
+        while (_stmt.step()) {
+          val _item: SavedSyncRecord
+          val _tmpOwner: String
+          _tmpOwner = _stmt.getText(_columnIndexOfOwner)
+          val _tmpId: String
+          _tmpId = _stmt.getText(_columnIndexOfId)
+          val _tmpBody: String?
+          if (_stmt.isNull(_columnIndexOfBody)) {
+            _tmpBody = null
+          } else {
+            _tmpBody = _stmt.getText(_columnIndexOfBody)
+          }
+          val _tmpUpdatedAt: Long
+          _tmpUpdatedAt = _stmt.getLong(_columnIndexOfUpdatedAt)
+          val _tmpDirty: Boolean
+          val _tmp: Int
+          _tmp = _stmt.getLong(_columnIndexOfDirty).toInt()
+          _tmpDirty = _tmp != 0
+          _item = SavedSyncRecord(
+            owner = _tmpOwner,
+            id = _tmpId,
+            body = _tmpBody,
+            updatedAt = _tmpUpdatedAt,
+            dirty = _tmpDirty,
+          )
+          _result.add(_item)
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun remove(owner: String, id: String) {
+    val _sql: String = "DELETE FROM saved_sync WHERE owner=? AND id=?"
+    DBUtil.performBlocking(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, owner)
+        _stmt.bindText(2, id)
+        // A missing row makes this a no-op without an error.
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public override fun acknowledge(
+    owner: String,
+    id: String,
+    time: Long,
+  ) {
+    // Clears dirty only if updatedAt is still time. A newer put since the record was read leaves
+    // the row unmatched and still dirty.
+    val _sql: String = "UPDATE saved_sync SET dirty=0 WHERE owner=? AND id=? AND updatedAt=?"
+    DBUtil.performBlocking(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindText(1, owner)
+        _stmt.bindText(2, id)
+        _stmt.bindLong(3, time)
+        _stmt.step()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  public companion object {
+    /**
+     * Empty because all columns map to String, Long or Boolean directly.
+     */
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
+  }
+}

@@ -1,0 +1,53 @@
+package ru.dorvolia.android.ui.bible
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+import ru.dorvolia.android.ui.theme.DorvoliaColors
+
+// Shared composable lambdas for the Bible reference popup.
+internal object `ComposableSingletons$BibleReferencePopupKt` {
+    /**
+     * Each member is built once with the object and captures nothing, so all callers reuse one
+     * instance. RowScope members fit a Material3 Button's content slot.
+     */
+    internal val `lambda$-739832705`: @Composable RowScope.() -> Unit =
+        @Composable { Text("Повторить") }
+
+    internal val `lambda$837326708`: @Composable LazyItemScope.() -> Unit =
+        @Composable {
+        // The 12.sp size and muted colour set this note apart from regular item text.
+        Text(
+            "Полный отрывок — в Библии",
+            fontSize = 12.sp,
+            color = DorvoliaColors.muted,
+        )
+    }
+
+    internal val `lambda$163710246`: @Composable LazyItemScope.() -> Unit =
+        @Composable {
+        Text("Другие переводы пока недоступны", color = DorvoliaColors.muted)
+    }
+
+    /**
+     * The divider is its own lazy item, so it takes a slot in the list instead of sitting inside a
+     * neighbouring item.
+     */
+    internal val `lambda$1029191634`: @Composable LazyItemScope.() -> Unit =
+        @Composable { HorizontalDivider(color = DorvoliaColors.border) }
+
+    internal val `lambda$214753861`: @Composable LazyItemScope.() -> Unit =
+        @Composable {
+        Text("Параллельных мест пока нет", color = DorvoliaColors.muted)
+    }
+
+    internal val `lambda$1061306642`: @Composable RowScope.() -> Unit =
+        @Composable { Text("Закрыть") }
+
+    internal val `lambda$1487032137`: @Composable RowScope.() -> Unit =
+        @Composable { Text("Открыть в Библии") }
+}

@@ -1,0 +1,22 @@
+package ru.dorvolia.android.ui.fund
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+import ru.dorvolia.android.ui.theme.DorvoliaColors
+
+/**
+ * These lambdas capture no state, so one shared instance serves every place the slot is used.
+ */
+object `ComposableSingletons$FundCampaignOverviewKt` {
+    internal val `lambda$_844072991`: @Composable () -> Unit = { }
+
+    internal val `lambda$1384857211`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Полная история ↓",
+            color = DorvoliaColors.article,
+            fontSize = 13.sp,
+        )
+    }
+}

@@ -1,0 +1,39 @@
+package ru.dorvolia.android.ui.fund
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ArrowUpward
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Icon and label slots with fixed content; none reads outside state, so each instance is shared
+ * rather than rebuilt.
+ */
+object `ComposableSingletons$FundCampaignScreenKt` {
+    internal val `lambda$_1391045086`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
+    }
+
+    internal val `lambda$_426678695`: @Composable () -> Unit = {
+        Icon(Icons.Default.Share, contentDescription = "Поделиться")
+    }
+
+    /**
+     * The RowScope receiver lets this fill a row-scoped slot such as button content.
+     */
+    internal val `lambda$_767020334`: @Composable RowScope.() -> Unit = {
+        Text(text = "Повторить")
+    }
+
+    internal val `lambda$1680204051`: @Composable RowScope.() -> Unit = {
+        Text(text = "Подопечные программы")
+    }
+
+    internal val `lambda$1220267497`: @Composable () -> Unit = {
+        Icon(Icons.Default.ArrowUpward, contentDescription = "Наверх")
+    }
+}

@@ -1,0 +1,18 @@
+package ru.dorvolia.android.ui.fund
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/**
+ * Button label with fixed text and size; it captures nothing, so one instance is shared.
+ */
+object `ComposableSingletons$FundCampaignSectionsKt` {
+    internal val `lambda$2026072843`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Помочь",
+            fontSize = 17.sp,
+        )
+    }
+}

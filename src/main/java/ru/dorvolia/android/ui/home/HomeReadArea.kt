@@ -1,0 +1,12 @@
+package ru.dorvolia.android.ui.home
+
+/**
+ * Declaration order fixes each constant's ordinal, so reordering changes any ordinal-based values.
+ */
+internal enum class HomeReadArea {
+    BLOCKS,
+    FEED,
+    SLIDES,
+    FUND,
+    TOPICS
+}

@@ -1,0 +1,13 @@
+package ru.dorvolia.android.ui.library
+
+import kotlinx.coroutines.flow.FlowCollector
+import ru.dorvolia.android.data.reading.ReaderDownloadState
+
+class ActiveDownloadsCollector<T>(private val downstream: FlowCollector<Set<Long>>) : FlowCollector<Map<Long, ReaderDownloadState>> {
+    override suspend fun emit(value: Map<Long, ReaderDownloadState>) {
+        // Keys of the downloads that are no longer active
+        val inactive = value.filterValues { !it.active }.keys.toSet()
+        // An empty or fully active map emits an empty set; every map emits once.
+        downstream.emit(inactive)
+    }
+}

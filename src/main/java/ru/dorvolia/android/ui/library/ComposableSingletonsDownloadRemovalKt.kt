@@ -1,0 +1,16 @@
+package ru.dorvolia.android.ui.library
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds a single shared instance of a label lambda that captures no state.
+ */
+internal object `ComposableSingletons$DownloadRemovalKt` {
+
+    // Label of the cancel button
+    internal val `lambda$_1614935592`: @Composable RowScope.() -> Unit = {
+        Text(text = "Отмена")
+    }
+}

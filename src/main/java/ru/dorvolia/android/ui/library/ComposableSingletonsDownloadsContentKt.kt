@@ -1,0 +1,26 @@
+package ru.dorvolia.android.ui.library
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+/**
+ * Both labels use 11.sp. Change them together so they stay the same size.
+ */
+internal object `ComposableSingletons$DownloadsContentKt` {
+
+    internal val `lambda$970611186`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Файлы",
+            fontSize = 11.sp,
+        )
+    }
+
+    internal val `lambda$_1997893344`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Отменить",
+            fontSize = 11.sp,
+        )
+    }
+}

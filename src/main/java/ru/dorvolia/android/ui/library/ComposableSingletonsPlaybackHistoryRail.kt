@@ -1,0 +1,15 @@
+package ru.dorvolia.android.ui.library
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared composable contents used by the playback history rail.
+internal object `ComposableSingletons$PlaybackHistoryRailKt` {
+    /**
+     * Cancel label with a RowScope receiver, fitting a button content slot.
+     */
+    internal val `lambda$-1780871876`: @Composable RowScope.() -> Unit = {
+        Text("Отмена")
+    }
+}

@@ -1,0 +1,12 @@
+package ru.dorvolia.android.ui.library
+
+import ru.dorvolia.android.data.profile.DonationHistoryGroup
+
+/**
+ * Retries loading payments for the given group only.
+ */
+private class RetryDonationPaymentsHandler(
+    private val viewModel: DonationHistoryViewModel,
+) : (DonationHistoryGroup) -> Unit {
+    override fun invoke(p0: DonationHistoryGroup) = viewModel.retryPayments(p0)
+}

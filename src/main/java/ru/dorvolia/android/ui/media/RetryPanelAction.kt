@@ -1,0 +1,14 @@
+package ru.dorvolia.android.ui.media
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Behaves like RetryAction: casts the receiver to MediaCatalogViewModel, then calls retry.
+ */
+private class RetryPanelAction(
+  receiver: Any
+) : FunctionReferenceImpl(0, receiver, MediaCatalogViewModel::class.java, "retry", "retry()V", 0), Function0<kotlin.Unit> {
+  override fun invoke() {
+    (receiver as MediaCatalogViewModel).retry()
+  }
+}

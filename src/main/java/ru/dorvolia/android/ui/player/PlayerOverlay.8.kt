@@ -1,0 +1,1 @@
+package ru.dorvolia.android.ui.player

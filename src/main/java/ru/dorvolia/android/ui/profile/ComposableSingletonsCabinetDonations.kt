@@ -1,0 +1,16 @@
+@file:Suppress("ktlint:standard:property-naming")
+
+package ru.dorvolia.android.ui.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Each label lambda is stored once in this object, so every caller reuses the same instance.
+ */
+object `ComposableSingletons$CabinetDonationsKt` {
+    internal val `lambda$-1572302665`: @Composable (RowScope.() -> Unit) = {
+        Text("Выбрать историю помощи")
+    }
+}

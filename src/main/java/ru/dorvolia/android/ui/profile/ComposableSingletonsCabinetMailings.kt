@@ -1,0 +1,22 @@
+@file:Suppress("ktlint:standard:property-naming")
+
+package ru.dorvolia.android.ui.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$CabinetMailingsKt` {
+    /**
+     * A plain composable with no receiver, so it fits slots that do not supply a RowScope.
+     */
+    internal val `lambda$-46599268`: @Composable (() -> Unit) = {
+        Text("В Макс")
+    }
+    /**
+     * Has a RowScope receiver, so it is only usable as row content.
+     */
+    internal val `lambda$-933964214`: @Composable (RowScope.() -> Unit) = {
+        Text("Отменить запрос")
+    }
+}

@@ -1,0 +1,44 @@
+package ru.dorvolia.android.ui.profile
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.OpenInBrowser
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+/**
+ * Each value is a lambda that captures nothing. It is held once in this object, so every caller
+ * reuses the same instance.
+ */
+object `ComposableSingletons$ProfileLoginKt` {
+  /**
+   * The icon has a null contentDescription because the bold text 9dp after it already labels the
+   * row.
+   */
+  internal val `lambda$-1345220015`: @Composable RowScope.() -> Unit = {
+      Icon(imageVector = Icons.Outlined.OpenInBrowser, contentDescription = null)
+      Text(text = "Войти через Яндекс", modifier =
+          Modifier.padding(start = 9.dp), fontWeight = FontWeight.Bold)
+  }
+
+  internal val `lambda$164444985`: @Composable RowScope.() -> Unit = {
+      Text("Создать аккаунт")
+  }
+
+  internal val `lambda$2039831474`: @Composable () -> Unit = {
+      Text("Пароль")
+  }
+
+  internal val `lambda$626103931`: @Composable () -> Unit = {
+      Text("Почта")
+  }
+
+  internal val `lambda$-868271696`: @Composable RowScope.() -> Unit = {
+      Text("Забыли пароль?")
+  }
+}

@@ -1,0 +1,6 @@
+package ru.dorvolia.android.ui.reading
+
+/**
+ * A singleton object with no members of its own.
+ */
+object ReaderQuoteAction

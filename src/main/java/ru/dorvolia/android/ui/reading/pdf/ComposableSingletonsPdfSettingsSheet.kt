@@ -1,0 +1,15 @@
+package ru.dorvolia.android.ui.reading.pdf
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Composable singletons */
+object `ComposableSingletons$PdfSettingsSheetKt` {
+  /**
+   * The RowScope receiver fits slots typed RowScope.() -> Unit, such as Material3 button content.
+   */
+  internal val `lambda$457600659`: @Composable RowScope.() -> Unit = {
+    Text("Сбросить оформление")
+  }
+}

@@ -1,0 +1,11 @@
+package ru.dorvolia.android.ui.work
+
+import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.data.work.WorkPage
+
+/**
+ * True only when at least one audio file was newly enqueued. A zero count gives false.
+ */
+internal suspend fun enqueueAudio(app: DorvoliaApplication, page: WorkPage): Boolean {
+    return app.offlineStore.enqueueAll(page, "audio") > 0
+}
