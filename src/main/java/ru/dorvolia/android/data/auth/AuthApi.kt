@@ -46,7 +46,7 @@ class AuthApi(
     }
 
     companion object {
-        const val YANDEX_START_URL = "https://books.example/api/app/v1/auth/oauth/yandex/start"
+        val YANDEX_START_URL = (System.getProperty("dorvolia.api.origin") ?: "https://books.example") + "/api/app/v1/auth/oauth/yandex/start"
         private const val PATH = "/api/app/v1/auth"
     }
 }

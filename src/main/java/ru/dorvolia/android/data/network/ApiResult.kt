@@ -1,3 +1,5 @@
+@file:JvmName("ApiResultKt")
+
 package ru.dorvolia.android.data.network
 
 sealed interface ApiResult<out T> {
@@ -12,3 +14,10 @@ sealed interface ApiResult<out T> {
         val connectionFailure: Boolean = false,
     ) : ApiResult<Nothing>
 }
+
+/**
+ * This is true only for retryable connection failures or 5xx responses, and a null status never
+ * matches.
+ */
+val ApiResult.Failure.canRecoverConnection: Boolean
+    get() = retryable && (connectionFailure || statusCode in 500..599)

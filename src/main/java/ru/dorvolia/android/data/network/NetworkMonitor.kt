@@ -1,3 +1,5 @@
+@file:JvmName("NetworkMonitorKt")
+
 package ru.dorvolia.android.data.network
 
 import android.content.BroadcastReceiver
@@ -7,9 +9,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-
 import androidx.core.content.ContextCompat
-
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -98,3 +98,13 @@ class NetworkMonitor(context: Context) {
         }
     }
 }
+
+fun networkTransportStatus(hasNetwork: Boolean, internet: Boolean?): NetworkStatus =
+    when {
+        !hasNetwork -> NetworkStatus.OFFLINE
+        // The network exists but its capabilities are unknown, so this is neither ONLINE nor
+        // OFFLINE.
+        internet == null -> NetworkStatus.UNKNOWN
+        !internet -> NetworkStatus.OFFLINE
+        else -> NetworkStatus.ONLINE
+    }

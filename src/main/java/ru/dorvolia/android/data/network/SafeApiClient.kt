@@ -23,7 +23,7 @@ import ru.dorvolia.analytics.analyticsApiArea
 import ru.dorvolia.android.analytics.AppTelemetry
 
 internal class SafeApiClient(
-    private val origin: String = "https://api.example",
+    private val origin: String = System.getProperty("dorvolia.api.origin") ?: "https://api.example",
     private val openConnection: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection },
 ) {
     suspend fun getObject(path: String, bearerToken: String? = null): ApiResult<JSONObject> =

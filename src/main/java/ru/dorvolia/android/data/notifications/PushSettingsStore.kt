@@ -10,6 +10,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import ru.dorvolia.android.data.storage.PreferenceState
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import ru.dorvolia.android.data.storage.PreferenceFiles
 
 class PushSettingsStore(context: Context, scope: CoroutineScope) {
     private val identityLock = Mutex()
@@ -94,3 +97,9 @@ class PushSettingsStore(context: Context, scope: CoroutineScope) {
         preferences.flush()
     }
 }
+
+/**
+ * Changing this file name leaves previously stored push settings unread.
+ */
+internal val Context.pushDataStore: DataStore<Preferences>
+    get() = PreferenceFiles.open(this, "editorial_push")

@@ -1,7 +1,8 @@
+@file:JvmName("OfflineFilesKt")
+
 package ru.dorvolia.android.data.offline
 
 import android.content.Context
-
 import java.io.File
 import java.net.URI
 import java.security.MessageDigest
@@ -79,4 +80,19 @@ class OfflineFiles(
             // A file that cannot be opened or read counts as HTML.
             true
         }
+}
+
+fun isDownloadableUrl(value: String): Boolean {
+    return try {
+        // Malformed URIs throw and count as not downloadable; URLs with user info are refused.
+        val uri = URI(value)
+        // Plain HTTP(S) files only; streaming manifests are not downloadable.
+        uri.scheme in setOf("https", "http") &&
+            !uri.host.isNullOrBlank() &&
+            uri.userInfo == null &&
+            !uri.path.lowercase().endsWith(".m3u8") &&
+            !uri.path.lowercase().endsWith(".mpd")
+    } catch (e: Exception) {
+        false
+    }
 }

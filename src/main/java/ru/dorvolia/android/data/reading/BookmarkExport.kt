@@ -11,6 +11,9 @@ import ru.dorvolia.android.data.bible.reader.BIBLE_BOOKMARK_COLORS
 import ru.dorvolia.android.data.bible.reader.BibleBookmark
 import ru.dorvolia.android.data.bible.reader.BibleLocation
 import ru.dorvolia.android.data.reading.pdf.PdfBookmark
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 object BookmarkExport {
     /** Writes the entries either as a JSON document or as a plain-text listing. */
@@ -167,3 +170,14 @@ object BookmarkExport {
         )
     }
 }
+
+/**
+ * Zero-based indexes print one-based, e.g. chapter 2 shows as Глава 3; a negative offset shows as
+ * символ 1.
+ */
+fun ReaderAnnotation.locationLabel(): String {
+    val page = pageNumber?.let { "Страница $it${pageCount?.let { total -> " из $total" } ?: ""} · " }.orEmpty()
+    val progress = bookFraction?.let { " · ${(it * 100f).toInt()}% книги" }.orEmpty()
+    return "${page}Глава ${position.chapterIndex + 1}, абзац ${position.paragraphIndex + 1}, символ ${position.characterOffset.coerceAtLeast(0) + 1}$progress"
+}
+fun bookmarkCreatedLabel(time: Long): String = SimpleDateFormat("dd.MM.yyyy · HH:mm", Locale.getDefault()).format(Date(time))

@@ -1,5 +1,6 @@
 package ru.dorvolia.android.data.reading
 
+import java.net.URI
 import java.security.MessageDigest
 import java.util.Locale
 import kotlin.math.max
@@ -87,3 +88,17 @@ data class ReaderAnnotation(
             }
     }
 }
+
+internal val READER_HIGHLIGHT_COLORS = setOf("yellow", "green", "blue", "pink", "purple")
+
+/**
+ * Accepts only root-relative paths or http/https URIs with a host and no user info; unparseable
+ * input yields null.
+ */
+internal fun readerPublicCover(raw: String?): String? =
+    raw?.takeIf { it.length <= 8192 }?.takeIf {
+        (it.startsWith('/') && !it.startsWith("//")) || runCatching {
+            val uri = URI(it)
+            uri.scheme in setOf("http", "https") && !uri.host.isNullOrBlank() && uri.userInfo == null
+        }.getOrDefault(false)
+    }

@@ -1,3 +1,5 @@
+@file:JvmName("ReaderPositionStoreKt")
+
 package ru.dorvolia.android.data.reading
 
 import kotlinx.coroutines.Dispatchers
@@ -6,6 +8,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import ru.dorvolia.android.data.storage.latestAutomaticEntries
+import kotlin.math.abs
 
 class ReaderPositionStore(
     private val database: ReaderDatabase,
@@ -91,3 +94,16 @@ class ReaderPositionStore(
     private suspend fun <T> io(block: () -> T): T = withContext(Dispatchers.IO) { synchronized(database.lock) { block() } }
     private companion object { const val Guest = "guest"; const val Stable = 8 }
 }
+
+/**
+ * abs of NaN or infinity fails this check, so such fractions are rejected.
+ */
+internal fun ReaderProgress.isValidPosition() = bookId > 0 && updatedAt > 0 && segmentId.isNotBlank() && segmentId.length <= 1024 &&
+    contentVersion.length <= 256 && paragraphFingerprint.length <= 128 && abs(chapterFraction) <= Float.MAX_VALUE && abs(paragraphFraction) <= Float.MAX_VALUE
+
+/**
+ * Fractions count only when characterOffset is negative.
+ */
+fun ReaderProgress.samePlace(other: ReaderProgress) =
+    bookId == other.bookId && segmentId == other.segmentId && paragraphIndex == other.paragraphIndex && characterOffset == other.characterOffset &&
+        paragraphFingerprint == other.paragraphFingerprint && (characterOffset >= 0 || chapterFraction == other.chapterFraction && paragraphFraction == other.paragraphFraction)

@@ -1,17 +1,16 @@
+@file:JvmName("AppSettingsKt")
+
 package ru.dorvolia.android.data.settings
 
 import android.content.Context
-
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.StateFlow
-
 import ru.dorvolia.analytics.AnalyticsAction
 import ru.dorvolia.analytics.AnalyticsChoice
 import ru.dorvolia.analytics.AnalyticsContent
@@ -19,6 +18,8 @@ import ru.dorvolia.analytics.AnalyticsEvent
 import ru.dorvolia.analytics.AnalyticsProperties
 import ru.dorvolia.android.analytics.AppTelemetry
 import ru.dorvolia.android.data.storage.PreferenceState
+import androidx.datastore.core.DataStore
+import ru.dorvolia.android.data.storage.PreferenceFiles
 
 /**
  * Settings are kept in the "app_settings" store; setters write asynchronously through
@@ -125,3 +126,9 @@ class AppSettings(
         persist { it[stringPreferencesKey("bible_screen_timeout")] = value.name }
     }
 }
+
+/**
+ * The file name must stay "app_settings", or earlier saved settings are not read.
+ */
+val Context.appSettingsData: DataStore<Preferences>
+    get() = PreferenceFiles.open(this, "app_settings")

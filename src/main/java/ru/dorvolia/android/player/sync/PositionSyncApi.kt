@@ -29,7 +29,7 @@ import ru.dorvolia.android.player.FilePosition
  * library state and account values. `pull` reads the stored state, sending the
  * current ETag when one is known; `push` uploads a prepared delta of the local state.
  */
-class PositionSyncApi(private val origin: String = "https://media-library.example") {
+class PositionSyncApi(private val origin: String = System.getProperty("dorvolia.api.origin") ?: "https://media-library.example") {
 
     sealed interface Result {
         data class Snapshot(

@@ -1,3 +1,5 @@
+@file:JvmName("StateSyncDeltaKt")
+
 package ru.dorvolia.android.player.sync
 
 import java.time.Instant
@@ -129,5 +131,24 @@ internal data class StateSyncDelta(
             ),
             account = account.take(half(account.size)),
         )
+    }
+}
+
+/** Уменьшает delta, пока его тело не уложится в maxBytes; null, если уменьшать уже некуда. */
+internal fun prepareSyncDelta(
+    initial: StateSyncDelta,
+    maxBytes: Int = 1_800_000,
+): PreparedSyncDelta? {
+    var delta = initial
+    while (true) {
+        val body = delta.body()
+        if (body.toString().toByteArray(Charsets.UTF_8).size <= maxBytes) {
+            return PreparedSyncDelta(delta = delta, body = body)
+        }
+        val smaller = delta.smaller()
+        // This is equal only when no part can shrink, meaning each holds at most one entry;
+        // returning here ends the loop.
+        if (smaller == delta) return null
+        delta = smaller
     }
 }

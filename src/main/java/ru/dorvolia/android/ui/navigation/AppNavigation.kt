@@ -1,9 +1,13 @@
+@file:JvmName("AppNavigationKt")
+
 package ru.dorvolia.android.ui.navigation
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.saveable.rememberSaveable
 
 /**
  * Навигация приложения: корневые экраны вкладок и стек открытых экранов.
@@ -106,3 +110,10 @@ class AppNavigation private constructor(
         )
     }
 }
+
+/**
+ * If the saved state is unreadable, navigation restarts on the home tab.
+ */
+@Composable
+fun rememberAppNavigation(): AppNavigation =
+    rememberSaveable(saver = AppNavigation.StateSaver) { AppNavigation() }

@@ -1,15 +1,17 @@
+@file:JvmName("VideoDisplaySettingsKt")
+
 package ru.dorvolia.android.ui.player
 
 import android.content.Context
-
 import androidx.datastore.preferences.core.PreferencesKeys
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.StateFlow
-
 import ru.dorvolia.android.data.storage.PreferenceState
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import ru.dorvolia.android.data.storage.PreferenceFiles
 
 /**
  * Параметры отображения видео (заполнение экрана).
@@ -38,3 +40,9 @@ class VideoDisplaySettings(
         state.update { prefs -> prefs[fillScreenKey] = value }
     }
 }
+
+/**
+ * Changing this file name leaves existing saved display settings behind.
+ */
+internal val Context.videoDisplayData: DataStore<Preferences>
+    get() = PreferenceFiles.open(this, "dorvolia_video_display")

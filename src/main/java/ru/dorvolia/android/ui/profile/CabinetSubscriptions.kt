@@ -29,6 +29,7 @@ import ru.dorvolia.android.data.profile.RecurringAction
 import ru.dorvolia.android.data.profile.cabinetPeriodLabel
 import ru.dorvolia.android.data.profile.cabinetPeriods
 import ru.dorvolia.android.ui.theme.DorvoliaColors
+import androidx.compose.foundation.layout.RowScope
 
 /** Regular support list with amount, period, cancel and reactivate actions. */
 @Composable
@@ -172,3 +173,17 @@ private fun SubscriptionDialog(
         },
     )
 }
+
+private val supportFund: @Composable RowScope.() -> Unit = { Text("Поддержать фонд") }
+
+private val sum: @Composable RowScope.() -> Unit = { Text("Сумма") }
+
+private val period: @Composable RowScope.() -> Unit = { Text("Период") }
+
+/**
+ * Lacks the RowScope receiver of its neighbours, so it fits plain slots rather than button
+ * content.
+ */
+private val priceRange: @Composable () -> Unit = { Text("От 1 до 999 999 ₽") }
+
+private val back: @Composable RowScope.() -> Unit = { Text("Назад") }

@@ -29,8 +29,8 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import ru.dorvolia.android.ui.theme.DorvoliaColors
+import ru.dorvolia.android.data.auth.AuthSessionManager
 
 /**
  * The caller owns busy and must set it while a login is in flight; every input and both sign-in
@@ -112,4 +112,15 @@ internal fun ProfileLogin(
             TextButton(onClick = onForgotPassword) { Text("Забыли пароль?") }
         }
     }
+}
+
+/**
+ * Email and password pass through unchanged, with no trimming or empty check.
+ */
+suspend fun loginProfile(
+    auth: AuthSessionManager,
+    email: String,
+    password: String,
+) {
+    auth.login(email, password)
 }

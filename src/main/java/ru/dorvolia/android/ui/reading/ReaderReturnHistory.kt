@@ -7,6 +7,8 @@ import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.setValue
 import org.json.JSONObject
 import ru.dorvolia.android.data.reading.ReaderProgress
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.saveable.rememberSaveable
 
 /** Bounded, saveable history of reader positions. */
 class ReaderReturnHistory(
@@ -56,3 +58,12 @@ class ReaderReturnHistory(
 }
 
 private const val ReturnHistoryCapacity = 20
+
+@Composable
+fun rememberReaderReturnHistory(
+    bookId: Long,
+    owner: String,
+): ReaderReturnHistory =
+    rememberSaveable(bookId, owner, saver = ReaderReturnHistory.Saver) {
+        ReaderReturnHistory()
+    }

@@ -175,3 +175,16 @@ class ReaderViewModel(private val app: DorvoliaApplication, private val bookId: 
         fun factory(app: DorvoliaApplication, bookId: Long, owner: String, annotationId: String? = null, chapterAnchor: String? = null): ViewModelProvider.Factory = object : ViewModelProvider.Factory { @Suppress("UNCHECKED_CAST") override fun <T : ViewModel> create(modelClass: Class<T>): T = ReaderViewModel(app, bookId, owner, annotationId, chapterAnchor) as T }
     }
 }
+
+/**
+ * The timestamp only ever grows, even when restore is false; only a restore may replace the
+ * position with the newer one.
+ */
+fun ReaderUiState.withReceivedPosition(value: ReaderProgress?, restore: Boolean) = copy(
+    position = if (restore) latestReaderPosition(value, position) else position,
+    positionTimestamp = maxOf(positionTimestamp, value?.updatedAt ?: 0L, position?.updatedAt ?: 0L)
+)
+
+fun latestReaderPosition(vararg positions: ReaderProgress?): ReaderProgress? = positions
+    .filterNotNull()
+    .maxByOrNull(ReaderProgress::updatedAt)

@@ -40,6 +40,8 @@ import java.util.concurrent.CancellationException
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 import ru.dorvolia.android.widget.WidgetAppearance
 import ru.dorvolia.android.widget.WidgetAppearanceEditor
+import androidx.compose.material3.Switch
+import androidx.compose.runtime.Composable
 
 class CalendarWidgetConfiguration : ComponentActivity() {
     companion object {
@@ -217,3 +219,9 @@ class CalendarWidgetConfiguration : ComponentActivity() {
     }
 
 }
+
+/**
+ * The title takes all width the switch leaves, and only the switch greys out when disabled.
+ */
+@Composable
+private fun CalendarOption(title:String,checked:Boolean,enabled:Boolean,onChange:(Boolean)->Unit)=Row(Modifier.fillMaxWidth(),verticalAlignment=Alignment.CenterVertically){Text(title,Modifier.weight(1f));Switch(checked,onChange,enabled=enabled)}

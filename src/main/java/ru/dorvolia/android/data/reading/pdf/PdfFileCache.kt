@@ -1,3 +1,5 @@
+@file:JvmName("PdfFileCacheKt")
+
 package ru.dorvolia.android.data.reading.pdf
 
 import java.io.File
@@ -115,3 +117,8 @@ class PdfFileCache(
         read > 0 && String(buffer, 0, read, Charsets.ISO_8859_1).contains("%PDF-")
     }
 }
+
+/**
+ * Maximum number of cached PDFs; get prunes to one below this before adding.
+ */
+const val PDF_FILE_CACHE_LIMIT = 40

@@ -1,1 +1,0 @@
-package ru.dorvolia.android.ui.player
