@@ -20,6 +20,6 @@ class CalendarApi(private val client: SafeApiClient = SafeApiClient()) {
         if (calendar?.optString("date") != date.toString()) {
             return ApiResult.Failure("Не удалось загрузить выбранный день календаря.")
         }
-        return ApiResult.Success(homeCalendar(calendar))
+        return ApiResult.Success(calendar.homeCalendar())
     }
 }

@@ -11,13 +11,14 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import java.util.concurrent.Callable
 
 import ru.dorvolia.android.data.sync.SavedSyncDao
+import ru.dorvolia.android.data.sync.SavedSyncRecord
 import ru.dorvolia.android.data.sync.createSavedSync
 
 /**
  * The schema is at version 2. Raising it needs another Migration, or Room refuses to open an
  * existing file.
  */
-@Database(entities=[ArticlePositionRecord::class,SavedRecord::class],version=2,exportSchema=true)
+@Database(entities=[ArticlePositionRecord::class,SavedSyncRecord::class],version=2,exportSchema=true)
 abstract class ArticlePositionDatabase:RoomDatabase(){
     abstract fun records():ArticlePositionDao
     abstract fun savedSync():SavedSyncDao

@@ -10,7 +10,7 @@ import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 import ru.dorvolia.android.data.sync.SavedSyncDao
-import ru.dorvolia.android.data.sync.SavedSyncDao_Impl
+import ru.dorvolia.android.data.sync.SavedSyncDao_ReaderAnnotationDatabase_Impl
 import kotlin.reflect.KClass
 
 @Suppress(names = ["CLASS_NAME_INCORRECT", "FunctionName", "LocalVariableName", "RemoveRedundantQualifierName", "UNCHECKED_CAST", "UNNECESSARY_NOT_NULL_ASSERTION", "UNUSED_ANONYMOUS_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER", "UNUSED_ANONYMOUS_PARAMETER"])
@@ -20,7 +20,7 @@ class ArticlePositionDatabase_Impl : ArticlePositionDatabase() {
    */
   private val _articlePositionDao: Lazy<ArticlePositionDao> = lazy { ArticlePositionDao_Impl(this) }
 
-  private val _savedSyncDao: Lazy<SavedSyncDao> = lazy { SavedSyncDao_Impl(this) }
+  private val _savedSyncDao: Lazy<SavedSyncDao> = lazy { SavedSyncDao_ReaderAnnotationDatabase_Impl(this) }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     // Schema version 2. The first hash must equal the one written to room_master_table in
@@ -130,7 +130,7 @@ class ArticlePositionDatabase_Impl : ArticlePositionDatabase() {
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(ArticlePositionDao::class, ArticlePositionDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(SavedSyncDao::class, SavedSyncDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(SavedSyncDao::class, SavedSyncDao_ReaderAnnotationDatabase_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

@@ -40,7 +40,7 @@ class ArticlePositionStore(
                 item.position.savedAt,
             )
         }
-    }, { owner, value, _ ->
+    }, { owner, value ->
         val url = value.id.removePrefix("article_position:")
         // A null body is a remote deletion.
         if (value.body == null) dao.remove(owner, url) else {
@@ -57,7 +57,7 @@ class ArticlePositionStore(
             require(row.index >= 0 && row.offset >= 0 && row.progress.isFinite() && row.progress in 0f..1f)
             dao.put(ArticlePositionRecord(url, row, owner))
         }
-    }) { events.tryEmit(Unit) }
+    }, { events.tryEmit(Unit) })
     suspend fun load(url: String, owner: String = this.owner()): ArticlePosition? = io {
         dao.get(owner, articlePositionKey(url))?.position?.takeIf { it.index >= 0 && it.offset >= 0 }
     }

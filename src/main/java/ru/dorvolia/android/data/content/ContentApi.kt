@@ -15,9 +15,12 @@ class ContentApi(private val client: SafeApiClient = SafeApiClient()) {
         when (val result = client.getObject("/api/app/v1/content/${if (staticPage) "pages/resolve" else "resolve"}?href=${URLEncoder.encode(url, "UTF-8")}")) {
             is ApiResult.Failure -> result
             is ApiResult.Success -> ApiResult.Success(
-                result.value.optJSONObject("data")?.parseContent() ?: return ApiResult.Failure("Не удалось прочитать статью."),
+                result.value.optJSONObject("data")?.let(::parseContent) ?: return ApiResult.Failure("Не удалось прочитать статью."),
             )
         }
+
+    /** The article screen's name for [resolve]. */
+    suspend fun article(url: String, staticPage: Boolean = false): ApiResult<ContentPage> = resolve(url, staticPage)
 
     suspend fun get(kind: String, id: Long): ApiResult<ContentPage> {
         // Unknown kinds and non-positive ids fail before any request is made.
@@ -25,7 +28,7 @@ class ContentApi(private val client: SafeApiClient = SafeApiClient()) {
         return when (val result = client.getObject("/api/app/v1/content/$kind/$id")) {
             is ApiResult.Failure -> result
             is ApiResult.Success -> ApiResult.Success(
-                result.value.optJSONObject("data")?.parseContent() ?: return ApiResult.Failure("Не удалось прочитать статью."),
+                result.value.optJSONObject("data")?.let(::parseContent) ?: return ApiResult.Failure("Не удалось прочитать статью."),
             )
         }
     }

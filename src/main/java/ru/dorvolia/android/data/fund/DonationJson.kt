@@ -11,7 +11,7 @@ object DonationJson {
     ): DonationQuote? {
         val data = root.optJSONObject("data") ?: return null
         // The quote is rejected unless it is for exactly the requested positive amount.
-        val base = long(data, "baseAmountRub")?.takeIf { it > 0L && it == amountRub.toLong() } ?: return null
+        val base = data.long("baseAmountRub")?.takeIf { it > 0L && it == amountRub.toLong() } ?: return null
         // A missing or non-boolean foundationSupport counts as off. Either way, the flag must
         // match the request.
         if (foundationSupport && data.opt("foundationSupport") != true) return null
@@ -19,52 +19,52 @@ object DonationJson {
         // Foundation support adds 10% of the base as base*10 kopeks. For 500 rubles that is 50000
         // + 5000 = 55000 kopeks.
         val expectedTotalKopeks = base * 100L + if (foundationSupport) base * 10L else 0L
-        val totalKopeks = if (foundationSupport) moneyKopeks(data, "totalAmountRub") ?: return null else expectedTotalKopeks
+        val totalKopeks = if (foundationSupport) data.moneyKopeks("totalAmountRub") ?: return null else expectedTotalKopeks
         // Upper bound keeps the compensated amount in rubles within Int range
-        val totalRub = moneyKopeks(data, "compensatedAmountRub")
+        val totalRub = data.moneyKopeks("compensatedAmountRub")
             ?.takeIf { it >= totalKopeks && it <= 214_748_364_700L } ?: return null
         if (totalKopeks != expectedTotalKopeks) return null
-        if (foundationSupport && moneyKopeks(data, "foundationSupportAmountRub") != base * 10L) return null
+        if (foundationSupport && data.moneyKopeks("foundationSupportAmountRub") != base * 10L) return null
         val canCompensate = data.opt("canCompensate") as? Boolean ?: return null
         // An sbp quote that offers compensation is rejected.
         if (provider == "sbp" && canCompensate) return null
         // Without compensation, the compensated amount must equal the total.
         if (!canCompensate && totalRub != totalKopeks) return null
         // Integer division drops the kopeks, so 55050 kopeks is passed as 550 rubles.
-        return DonationQuote(base.toInt(), (totalRub / 100L).toInt(), canCompensate, text(data, "compensatedLabel").orEmpty(), totalKopeks, totalRub, foundationSupport)
+        return DonationQuote(base.toInt(), (totalRub / 100L).toInt(), canCompensate, data.text("compensatedLabel").orEmpty(), totalKopeks, totalRub, foundationSupport)
     }
 
     fun config(root: JSONObject): DonationConfig? {
         val data = root.optJSONObject("data") ?: return null
-        val generalId = long(data.optJSONObject("generalTarget") ?: return null, "id")?.takeIf { it > 0L } ?: return null
+        val generalId = (data.optJSONObject("generalTarget") ?: return null).long("id")?.takeIf { it > 0L } ?: return null
         val defaults = data.optJSONObject("defaults") ?: return null
         val minimum = defaults.optJSONObject("minAmountRub") ?: return null
         val providers = data.optJSONObject("providers") ?: return null
         val single = providers.optJSONObject("single") ?: return null; val recurring = providers.optJSONObject("recurring") ?: return null
-        val bank = data.optJSONObject("bankDetails") ?: return null; val russia = rows(bank.optJSONArray("russia"))
-        val abroad = rows(bank.optJSONArray("abroad"))
-        val minSingle = long(minimum, "single")?.toInt()?.takeIf { it > 0 } ?: return null
-        val minRecurring = long(minimum, "recurring")?.toInt()?.takeIf { it > 0 } ?: return null
+        val bank = data.optJSONObject("bankDetails") ?: return null; val russia = bank.optJSONArray("russia").rows()
+        val abroad = bank.optJSONArray("abroad").rows()
+        val minSingle = minimum.long("single")?.toInt()?.takeIf { it > 0 } ?: return null
+        val minRecurring = minimum.long("recurring")?.toInt()?.takeIf { it > 0 } ?: return null
         val qr = bank.optJSONObject("qr")
         // A qr block that fails valid() gives null. The Russian bank rows are used only when qr is
         // absent.
         val qrDefinition = if (qr != null) BankQrDefinition(
-            text(qr, "name").orEmpty(),
-            text(qr, "personalAccount").orEmpty(),
-            text(qr, "bankName").orEmpty(),
-            text(qr, "bic").orEmpty(),
-            text(qr, "correspondentAccount").orEmpty(),
-            text(qr, "inn").orEmpty(),
-            text(qr, "kpp").orEmpty(),
+            qr.text("name").orEmpty(),
+            qr.text("personalAccount").orEmpty(),
+            qr.text("bankName").orEmpty(),
+            qr.text("bic").orEmpty(),
+            qr.text("correspondentAccount").orEmpty(),
+            qr.text("inn").orEmpty(),
+            qr.text("kpp").orEmpty(),
         ).takeIf(BankQrDefinition::valid) else BankQrDefinition.fromRows(russia)
-        val generalPurpose = data.optJSONObject("generalTarget")?.let { text(it, "paymentPurpose") }
-        val defaultPurpose = text(data, "defaultPaymentPurpose")
+        val generalPurpose = data.optJSONObject("generalTarget")?.let { it.text("paymentPurpose") }
+        val defaultPurpose = data.text("defaultPaymentPurpose")
         // Targets without an id or purpose are skipped. If both targets share an id,
         // foundationTarget's purpose wins.
         val targetPurposes = listOf(data.optJSONObject("generalTarget"), data.optJSONObject("foundationTarget"))
-            .mapNotNull { target -> target?.let { value -> long(value, "id")?.let { id -> text(value, "paymentPurpose")?.let { id to it } } } }
+            .mapNotNull { target -> target?.let { value -> value.long("id")?.let { id -> value.text("paymentPurpose")?.let { id to it } } } }
             .toMap()
-        val minSeparation = long(defaults, "minimumSeparationAmountRub")?.toInt()?.takeIf { it > 0 } ?: 50
-        return DonationConfig(generalId, minSingle, minRecurring, positiveInts(defaults.optJSONArray("quickAmounts")), positiveInts(data.optJSONArray("recipientsRequiringEmail")).map(Int::toLong).toSet(), strings(single.optJSONArray("russia")), strings(single.optJSONArray("abroad")), strings(recurring.optJSONArray("russia")), strings(recurring.optJSONArray("abroad")), russia, abroad, qrDefinition, generalPurpose, defaultPurpose, targetPurposes, minSeparation)
+        val minSeparation = defaults.long("minimumSeparationAmountRub")?.toInt()?.takeIf { it > 0 } ?: 50
+        return DonationConfig(generalId, minSingle, minRecurring, defaults.optJSONArray("quickAmounts").positiveInts(), data.optJSONArray("recipientsRequiringEmail").positiveInts().map(Int::toLong).toSet(), single.optJSONArray("russia").strings(), single.optJSONArray("abroad").strings(), recurring.optJSONArray("russia").strings(), recurring.optJSONArray("abroad").strings(), russia, abroad, qrDefinition, generalPurpose, defaultPurpose, targetPurposes, minSeparation)
     }
 }

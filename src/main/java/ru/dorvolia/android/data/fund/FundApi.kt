@@ -16,7 +16,7 @@ class FundApi(
         when (val result = client.getObject("/api/app/v1/fund/overview")) {
             is ApiResult.Failure -> result
             is ApiResult.Success -> FundOverviewJson.parse(result.value)
-                ?.let(ApiResult::Success)
+                ?.let { ApiResult.Success(it) }
                 ?: ApiResult.Failure(
                     message = "Не удалось прочитать сводку фонда. Попробуйте ещё раз.",
                 )
@@ -36,7 +36,7 @@ class FundApi(
         when (val result = client.getObject("/api/app/v1/fund/campaigns?offset=${offset.coerceAtLeast(0)}&limit=$CATALOG_PAGE_SIZE&status=active&sort=${sort.wire}&kind=${kind.wire}${if (sort == FundSort.DEFAULT && orderSeed != null) "&orderSeed=${URLEncoder.encode(orderSeed, "UTF-8")}" else ""}")) {
             is ApiResult.Failure -> result
             is ApiResult.Success -> FundJson.catalog(result.value)
-                ?.let(ApiResult::Success)
+                ?.let { ApiResult.Success(it) }
                 ?: ApiResult.Failure(
                     message = "Сервер вернул список сборов в неожиданном формате.",
                 )
@@ -54,7 +54,7 @@ class FundApi(
         return when (val result = client.getObject("/api/app/v1/fund/campaigns/$id")) {
             is ApiResult.Failure -> result
             is ApiResult.Success -> FundJson.detail(result.value)
-                ?.let(ApiResult::Success)
+                ?.let { ApiResult.Success(it) }
                 ?: ApiResult.Failure(
                     message = "Сервер вернул карточку сбора в неожиданном формате.",
                 )
@@ -65,7 +65,7 @@ class FundApi(
         when (val result = client.getObject("/api/app/v1/fund/donation-config")) {
             is ApiResult.Failure -> result
             is ApiResult.Success -> DonationJson.config(result.value)
-                ?.let(ApiResult::Success)
+                ?.let { ApiResult.Success(it) }
                 ?: ApiResult.Failure(
                     message = "Правила пожертвования временно недоступны.",
                 )

@@ -62,9 +62,9 @@ fun parseFundDirectoryPage(
         else {
             // The offset is kept only if it fits 0..Int.MAX_VALUE; -1 or 3000000000 gives null,
             // ending paging.
-            val next = if (data.optBoolean("hasMore")) long(data, "nextOffset")
+            val next = if (data.optBoolean("hasMore")) data.long("nextOffset")
                 ?.takeIf { it in 0..Int.MAX_VALUE.toLong() }?.toInt() else null
-            FundDirectoryPage(payments = fundPayments(items), nextOffset = next)
+            FundDirectoryPage(payments = items.fundPayments(), nextOffset = next)
         }
     } else {
         val catalog = FundJson.catalog(root) ?: return null

@@ -13,9 +13,9 @@ data class FundDonationTarget(
 ) {
     companion object {
         /**
-         * General has recipientId 0, a null purpose and an empty quickAmounts list.
+         * general has recipientId 0, a null purpose and an empty quickAmounts list.
          */
-        val General = FundDonationTarget(
+        val general = FundDonationTarget(
             recipientId = 0,
             title = "Помочь фонду",
             purpose = null,

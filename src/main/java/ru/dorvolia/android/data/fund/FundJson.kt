@@ -21,8 +21,8 @@ object FundJson {
             items = page,
             nextOffset = pagination.takeIf { it.optBoolean("hasMore") }?.long("nextOffset")?.toInt()?.takeIf { it >= 0 },
             total = pagination.long("total")?.toInt(),
-            sorts = filters?.optJSONArray("availableSorts")?.strings().orEmpty(),
-            kinds = filters?.optJSONArray("availableKinds")?.strings().orEmpty(),
+            availableSorts = filters?.optJSONArray("availableSorts")?.strings().orEmpty(),
+            availableKinds = filters?.optJSONArray("availableKinds")?.strings().orEmpty(),
         )
     }
 
@@ -59,30 +59,30 @@ object FundJson {
         return FundCampaignDetail(
             campaign = campaign,
             gallery = gallery,
-            bodyText = story?.text("bodyText") ?: story?.text("summaryText") ?: campaign.summary,
-            supportUsageText = story?.text("supportUsageText"),
-            thanksText = story?.text("thanksText"),
+            story = story?.text("bodyText") ?: story?.text("summaryText") ?: campaign.summary,
+            supportUsage = story?.text("supportUsageText"),
+            thanks = story?.text("thanksText"),
             documents = data.optJSONArray("documents")?.objects()?.map {
                 // Untitled documents get a placeholder title, and a non-https url becomes null.
                 FundDocument(it.text("title") ?: "Документ", it.https("url"))
             }.orEmpty(),
             stats = FundStats(
-                participantsCount = stats?.long("participantsCount")?.toInt(),
-                paymentsCount = stats?.long("paymentsCount")?.toInt(),
-                paidCount7d = stats?.optJSONObject("last7d")?.long("count")?.toInt(),
-                paidSum7d = stats?.optJSONObject("last7d")?.number("sum"),
+                participants = stats?.long("participantsCount")?.toInt(),
+                payments = stats?.long("paymentsCount")?.toInt(),
+                last7dCount = stats?.optJSONObject("last7d")?.long("count")?.toInt(),
+                last7dSum = stats?.optJSONObject("last7d")?.number("sum"),
                 maxDonation = stats?.number("maxDonation"),
-                avgDonationAmount = stats?.number("avgDonationAmount"),
+                averageDonation = stats?.number("avgDonationAmount"),
             ),
             news = related?.optJSONArray("news")?.objects()?.mapNotNull { it.related() }.orEmpty(),
             reports = related?.optJSONArray("reports")?.objects()?.mapNotNull { it.related() }.orEmpty(),
             shareText = data.optJSONObject("share")?.text("text"),
             payments = fundPaymentHistory(
-                primaryPayments = related?.optJSONArray("payments").fundPayments(),
+                payments = related?.optJSONArray("payments").fundPayments(),
                 transactions = related?.optJSONArray("transactions").fundPayments(),
             ),
             summary = story?.text("summaryText") ?: campaign.summary,
-            dateLabel = data.optJSONObject("dates")?.text("beginDate"),
+            beginDate = data.optJSONObject("dates")?.text("beginDate"),
             countryTreatment = data.text("countryTreatment"),
         )
     }
@@ -124,7 +124,7 @@ object FundJson {
             ),
             donation = FundDonationTarget(
                 recipientId = donationObject?.long("recipientId") ?: id,
-                recipientTitle = title,
+                title = title,
                 purpose = donationObject?.text("purpose"),
                 quickAmounts = donationObject?.optJSONArray("quickAmounts")?.positiveInts().orEmpty(),
                 acceptSeparation = donationObject?.optBoolean("acceptSeparation") == true,

@@ -3,7 +3,7 @@ package ru.dorvolia.android.data.fund
 /**
  * Pairs are label to value; chart is null when absent or invalid.
  */
-internal data class FundOverview(
+data class FundOverview(
     val updatedAt: String,
     val totals: List<FundStatistic>,
     val today: List<FundStatistic>,

@@ -22,7 +22,7 @@ data class FundPayment(
  * Entries without a positive id, a known type and direction, or a non-negative amount are dropped;
  * of repeated ids the first entry is kept.
  */
-fun JSONArray.fundPayments(): List<FundPayment> =
+fun JSONArray?.fundPayments(): List<FundPayment> =
     objects().mapNotNull { payment ->
         val id = payment.long("id")?.takeIf { it > 0 } ?: return@mapNotNull null
         val type = payment.text("type")?.takeIf { it in setOf("donation", "transfer", "expense") } ?: return@mapNotNull null

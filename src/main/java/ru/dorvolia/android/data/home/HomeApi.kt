@@ -25,7 +25,7 @@ class HomeApi(
                 if (payload?.optJSONArray("slides") == null) {
                     ApiResult.Failure("Сервер вернул слайды в неожиданном формате.")
                 } else {
-                    ApiResult.Success(homeSlides(response.value))
+                    ApiResult.Success(response.value.homeSlides())
                 }
             }
         }
@@ -38,7 +38,7 @@ class HomeApi(
                 if (payload == null || payload.optJSONArray("blocks") == null) {
                     ApiResult.Failure("Сервер вернул главную в неожиданном формате.")
                 } else {
-                    ApiResult.Success(homePage(payload))
+                    ApiResult.Success(payload.homePage())
                 }
             }
         }
@@ -62,7 +62,7 @@ class HomeApi(
                 if (response.value.optJSONArray("items") == null) {
                     ApiResult.Failure("Сервер вернул ленту в неожиданном формате.")
                 } else {
-                    ApiResult.Success(homeFeedPage(response.value))
+                    ApiResult.Success(response.value.homeFeedPage())
                 }
             }
         }
@@ -82,7 +82,7 @@ class HomeApi(
                 if (response.value.optJSONArray("items") == null) {
                     ApiResult.Failure("Сервер вернул публикации в неожиданном формате.")
                 } else {
-                    ApiResult.Success(homeFeedPage(response.value))
+                    ApiResult.Success(response.value.homeFeedPage())
                 }
             }
         }
@@ -90,7 +90,7 @@ class HomeApi(
 
     suspend fun allCampaigns(sort: HomeFundSort): ApiResult<HomeFundPage> {
         val collected = mutableListOf<HomeItem>()
-        val financials = mutableMapOf<String, HomeItemFinancial>()
+        val financials = mutableMapOf<String, HomeFinancial>()
         var offset = 0
         // One random seed per call is sent with every page, so all pages of the Default sort can
         // follow the same order. Other sorts send no seed.
@@ -114,8 +114,8 @@ class HomeApi(
                     data
                 }
             }
-            collected += homeFundItems(page)
-            financials += homeFinancials(page)
+            collected += page.homeFundItems()
+            financials += page.homeFinancials()
             // A page without pagination fails the call and discards the items already collected.
             val pagination = page.optJSONObject("pagination")
                 ?: return ApiResult.Failure("Сервер не сообщил продолжение списка сборов.")

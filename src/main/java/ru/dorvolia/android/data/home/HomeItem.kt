@@ -23,7 +23,7 @@ data class HomeItem(
     val fileKind: String? = null,
     val workTitle: String? = null,
     val collectionImageUrl: String? = null,
-    val articleTextPosition: PublicationTextPosition? = null,
+    val publicationTextPosition: PublicationTextPosition? = null,
     val fundImmediate: Boolean = false,
     val foreignAgentNotice: String? = null
 )

@@ -23,9 +23,9 @@ private fun JSONObject.homeBlock(): HomeBlock {
         val target = action.optJSONObject("target")
         HomeAction(
             title = action.optionalString("title") ?: "Открыть",
-            webUrl = target?.optionalString("url"),
+            url = target?.optionalString("url"),
             path = target?.optionalString("path"),
-            action = target?.optionalString("action"),
+            nativeAction = target?.optionalString("action"),
         )
     }
     // Falls back to "unknown", which the dedupe in homePage relies on.
@@ -39,12 +39,12 @@ private fun JSONObject.homeBlock(): HomeBlock {
         issue = optJSONObject("issue")?.optionalString("message"),
         items = data?.optJSONArray("items").objects().mapNotNull { it.homeItem() }.distinctBy { it.id },
         description = data?.optionalString("description"),
-        readingVersion = data?.optionalString("headline"),
+        headline = data?.optionalString("headline"),
         webUrl = data?.optionalString("webUrl"),
         calendar = if (type == "calendar_day") data?.homeCalendar() else null,
         actions = actions,
         hasMore = data?.optBoolean("hasMore", false) ?: false,
-        videoEpisodes = if (type == "video_list") {
+        vlogEpisodes = if (type == "video_list") {
             // Items that parseHomeVlogEpisode rejects are dropped. Episodes sharing a track fileId
             // keep the first.
             data?.optJSONArray("items").objects().mapNotNull(::parseHomeVlogEpisode)
@@ -77,7 +77,7 @@ private fun JSONObject.homeItem(): HomeItem? {
         hasAudio = data?.optBoolean("hasAudio") ?: false,
         hasVideo = data?.optBoolean("hasVideo") ?: false,
         hasBook = data?.optBoolean("hasBook") ?: false,
-        textPosition = PublicationTextPosition.fromApi(settings?.optionalString("textPosition")),
+        publicationTextPosition = PublicationTextPosition.fromApi(settings?.optionalString("textPosition")),
         foreignAgentNotice = optionalString("foreignAgentNotice") ?: data?.optionalString("foreignAgentNotice"),
     )
 }
@@ -121,10 +121,10 @@ fun JSONObject.homeFundItems(): List<HomeItem> =
     }
 
 // Immediate campaigns keep their order up front; the rest are shuffled behind them.
-fun randomHomeCampaigns(items: List<HomeItem>): List<HomeItem> {
+fun List<HomeItem>.randomHomeCampaigns(): List<HomeItem> {
     // partition keeps the input order inside each group, which is why immediate campaigns stay
     // ordered.
-    val (immediate, ordinary) = items.partition(HomeItem::fundImmediate)
+    val (immediate, ordinary) = partition(HomeItem::fundImmediate)
     return immediate + ordinary.shuffled()
 }
 
@@ -174,8 +174,8 @@ fun JSONObject.homeCalendar(): HomeCalendar {
         date = optionalString("date"),
         title = optionalString("title"),
         webUrl = optionalString("webUrl"),
-        displayReadings = calendarDisplayReadings,
-        readings = eventLinks,
+        readings = calendarDisplayReadings,
+        events = eventLinks,
         sections = optJSONArray("sections").objects().mapNotNull { section ->
         val title = section.optionalString("title") ?: return@mapNotNull null
         HomeCalendarSection(

@@ -16,18 +16,18 @@ fun parseHomeVlogEpisode(json: JSONObject): HomeVlogEpisode? {
     // itemId is derived from fileId, e.g. 17 gives "video:17". Duration is unknown here and set to
     // 0.
     val track = PlaybackTrack(
-        itemId = "video:$fileId",
+        id = "video:$fileId",
         fileId = fileId,
-        type = "video",
+        kind = "video",
         title = json.optionalText("title") ?: return null,
-        sourceUrl = json.optionalText("src") ?: return null,
+        url = json.optionalText("src") ?: return null,
         workId = workId.toString(),
         workTitle = JIZN_PREDANIYA_TITLE,
-        author = VLOG_AUTHOR_NAME,
-        posterUrl = json.optionalText("posterUrl"),
+        artist = VLOG_AUTHOR_NAME,
+        cover = json.optionalText("posterUrl"),
         durationSeconds = 0,
         foreignAgentNotice = json.optionalText("foreignAgentNotice"),
-    ).takeIf { it.isPlayable() } ?: return null
+    ).takeIf { it.isPlayable } ?: return null
     return HomeVlogEpisode(
         track = track,
         dateLabel = json.optionalText("dateLabel"),
@@ -59,6 +59,6 @@ fun vlogPlaybackQueue(
         id = "vlog:${selected.track.workId}:latest",
         title = "Жизнь Предания",
         tracks = tracks,
-        startIndex = startIndex,
+        index = startIndex,
     )
 }

@@ -12,7 +12,7 @@ import ru.dorvolia.android.data.storage.LatestWriteQueue
 import ru.dorvolia.android.data.work.WorkApi
 import kotlin.coroutines.cancellation.CancellationException
 
-class MediaArtworkCache(private val load: suspend (Long) -> ApiResult<String> = WorkApi()::artwork) {
+class MediaArtworkCache(private val load: suspend (Long) -> ApiResult<String?> = WorkApi()::artwork) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Each write copies the map, so the StateFlow emits a new value; past 96 entries the oldest is
@@ -27,7 +27,7 @@ class MediaArtworkCache(private val load: suspend (Long) -> ApiResult<String> = 
     private val attempted = LinkedHashMap<Long, Long>()
 
     // Load failures are swallowed; every attempt is recorded so that retries are throttled.
-    private val requests = LatestWriteQueue<Long, Long>(scope, capacity = 96, concurrency = 2, onDrop = { inFlight.remove(it) }) { id -> try { val r = load(id); if (r is ApiResult.Success) r.value?.takeIf(String::isNotBlank)?.let { value -> val next = LinkedHashMap(mutable.value); next[id]=value; if(next.size>96)next.remove(next.keys.first()); mutable.value=next } } catch (e: CancellationException) { throw e } catch (_: Exception) { } finally { inFlight.remove(id); attempted[id]=SystemClock.elapsedRealtime(); if(attempted.size>96)attempted.remove(attempted.keys.first()) } }
+    private val requests = LatestWriteQueue<Long, Long>(scope, capacity = 96, workers = 2, discarded = { inFlight.remove(it) }) { id -> try { val r = load(id); if (r is ApiResult.Success) r.value?.takeIf(String::isNotBlank)?.let { value -> val next = LinkedHashMap(mutable.value); next[id]=value; if(next.size>96)next.remove(next.keys.first()); mutable.value=next } } catch (e: CancellationException) { throw e } catch (_: Exception) { } finally { inFlight.remove(id); attempted[id]=SystemClock.elapsedRealtime(); if(attempted.size>96)attempted.remove(attempted.keys.first()) } }
 
     fun request(workId: Long) {
         val now = SystemClock.elapsedRealtime()

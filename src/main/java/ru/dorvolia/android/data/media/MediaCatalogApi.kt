@@ -102,6 +102,9 @@ class MediaCatalogApi(
         }
     }
 
+    /** The media home rails under the name the catalog screen uses. */
+    suspend fun overview(token: String? = null): ApiResult<List<MediaCatalogRail>> = home(token)
+
     suspend fun home(token: String? = null): ApiResult<List<MediaCatalogRail>> =
         when (val result = client.getObject("/api/app/v1/media/home", token)) {
             is ApiResult.Failure -> result
@@ -127,7 +130,7 @@ class MediaCatalogApi(
     suspend fun continuePage(offset: Int, token: String?): ApiResult<MediaCatalogPage> =
         when (val result = client.getObject("/api/app/v1/media/continue?offset=${offset.coerceAtLeast(0)}&limit=24", token)) {
             is ApiResult.Failure -> result
-            is ApiResult.Success -> result.value.optJSONObject("data")?.mediaPage()?.let(ApiResult::Success)
+            is ApiResult.Success -> result.value.optJSONObject("data")?.mediaPage()?.let { ApiResult.Success(it) }
                 ?: ApiResult.Failure("Сервер вернул список продолжения в неожиданном формате.")
         }
 
@@ -150,7 +153,7 @@ class MediaCatalogApi(
         val encoded = URLEncoder.encode(slug, "UTF-8")
         return when (val result = client.getObject("/api/app/v1/media/categories/resolve?slug=$encoded")) {
             is ApiResult.Failure -> result
-            is ApiResult.Success -> result.value.optJSONObject("data")?.mediaCategory()?.let(ApiResult::Success)
+            is ApiResult.Success -> result.value.optJSONObject("data")?.mediaCategory()?.let { ApiResult.Success(it) }
                 ?: ApiResult.Failure("Сервер не сообщил раздел ссылки.")
         }
     }
@@ -177,7 +180,7 @@ class MediaCatalogApi(
         val path = "$base?type=${view.apiType}&material=$exactMaterial&sort=${sort.apiValue}&offset=${offset.coerceAtLeast(0)}&limit=24"
         return when (val result = client.getObject(path)) {
             is ApiResult.Failure -> result
-            is ApiResult.Success -> result.value.optJSONObject("data")?.mediaPage()?.let(ApiResult::Success)
+            is ApiResult.Success -> result.value.optJSONObject("data")?.mediaPage()?.let { ApiResult.Success(it) }
                 ?: ApiResult.Failure("Сервер вернул список материалов в неожиданном формате.")
         }
     }
@@ -240,7 +243,7 @@ class MediaCatalogApi(
                             articleTitle = data.mediaText("articleTitle"),
                             article = data.mediaText("article"),
                             works = data.optJSONArray("works").mediaObjects().mapNotNull(JSONObject::mediaCard),
-                            relatedTopics = data.optJSONArray("relatedTopics").mediaObjects().mapNotNull(JSONObject::mediaTopic),
+                            related = data.optJSONArray("relatedTopics").mediaObjects().mapNotNull(JSONObject::mediaTopic),
                             summaryBlocks = data.optJSONArray("summaryBlocks")?.let(::parseContentBlocks).orEmpty(),
                             articleBlocks = data.optJSONArray("articleBlocks")?.let(::parseContentBlocks).orEmpty(),
                             quoteSections = data.optJSONArray("quoteSections").mediaObjects().mapNotNull { section ->
@@ -260,7 +263,7 @@ class MediaCatalogApi(
                                             text = quote.mediaText("text"),
                                             imageUrl = quote.mediaText("imageUrl"),
                                             link = quote.mediaText("link"),
-                                            textBlocks = quote.optJSONArray("textBlocks")?.let(::parseContentBlocks).orEmpty(),
+                                            blocks = quote.optJSONArray("textBlocks")?.let(::parseContentBlocks).orEmpty(),
                                         )
                                     },
                                 )
@@ -273,7 +276,7 @@ class MediaCatalogApi(
                                     id = video.optLong("id").takeIf { it > 0L } ?: return@let null,
                                     title = video.mediaText("title"),
                                     description = video.mediaText("description"),
-                                    descriptionBlocks = video.optJSONArray("descriptionBlocks")?.let(::parseContentBlocks).orEmpty(),
+                                    blocks = video.optJSONArray("descriptionBlocks")?.let(::parseContentBlocks).orEmpty(),
                                 )
                             },
                             worksTitle = data.mediaText("worksTitle"),

@@ -15,11 +15,13 @@ data class MediaCatalogCard(
 ) {
     fun homeItem() = HomeItem(
         id = "media:$id",
-        kind = "media",
+        section = "media",
         title = title,
         subtitle = subtitle,
         imageUrl = imageUrl,
-        href = "/media/work/$id",
+        description = null,
+        webUrl = "/media/work/$id",
+        date = null,
         badge = when {
             // Checked before the single flags; otherwise a work with both would show only "Видео".
             hasVideo && hasAudio -> "Аудио и видео"
@@ -28,7 +30,7 @@ data class MediaCatalogCard(
             hasBooks -> "Книга"
             else -> "Медиатека"
         },
-        contentType = when {
+        type = when {
             // Video outranks audio, so a work with both has contentType "video" while its badge
             // names both.
             hasVideo -> "video"
@@ -38,7 +40,7 @@ data class MediaCatalogCard(
         },
         hasAudio = hasAudio,
         hasVideo = hasVideo,
-        hasBooks = hasBooks,
+        hasBook = hasBooks,
         foreignAgentNotice = foreignAgentNotice,
     )
 }

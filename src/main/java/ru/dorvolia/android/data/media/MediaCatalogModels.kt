@@ -49,7 +49,7 @@ fun JSONObject.mediaAuthor(): MediaAuthor? {
     return MediaAuthor(
         id = id,
         name = name,
-        shortBiography = shortBiography,
+        summary = shortBiography,
         imageUrl = mediaText("imageUrl"),
         worksCount = worksCount,
         biography = mediaText("biography"),

@@ -2,7 +2,7 @@ package ru.dorvolia.android.data.media
 
 import android.content.Context
 
-import androidx.datastore.preferences.core.longKey
+import androidx.datastore.preferences.core.longPreferencesKey
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
@@ -18,9 +18,9 @@ class MediaContinueStore(
     // Only Long values under keys prefixed "before:" are read, with the prefix stripped, so the
     // state map is keyed by owner.
     private val storage = PreferenceState(
-        prefs = PreferenceFiles.open(context, "media_continue"),
+        data = PreferenceFiles.open(context, "media_continue"),
         initial = emptyMap(),
-        read = { it.asMap().entries
+        decode = { asMap().entries
             .filter { entry -> entry.key.name.startsWith("before:") && entry.value is Long }
             .associate { entry -> entry.key.name.removePrefix("before:") to entry.value as Long }
         },
@@ -32,6 +32,6 @@ class MediaContinueStore(
     fun clear(owner: String, before: Long) {
         // Writes under the same "before:" prefix that read strips; a repeat call for one owner
         // overwrites the earlier value.
-        storage.update { it.set(longKey("before:$owner"), before) }
+        storage.update { set(longPreferencesKey("before:$owner"), before) }
     }
 }

@@ -29,8 +29,8 @@ class MediaDescriptionCache(private val api: WorkApi = WorkApi()) {
     private val requests = LatestWriteQueue<Long, Long>(
         scope = scope,
         capacity = 32,
-        workerCount = 2,
-        write = { id -> inFlight.remove(id); mutableLoading.value = inFlight.toSet() },
+        workers = 2,
+        discarded = { id -> inFlight.remove(id); mutableLoading.value = inFlight.toSet() },
     ) { id ->
         try {
             val result = api.get(id)

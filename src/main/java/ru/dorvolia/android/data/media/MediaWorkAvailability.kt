@@ -3,7 +3,7 @@ package ru.dorvolia.android.data.media
 /**
  * Notices are keyed by work ID and are empty unless a caller supplies them.
  */
-internal data class MediaWorkAvailability(
+data class MediaWorkAvailability(
     val unavailableIds: Set<Long>,
-    val notices: Map<Long, String> = emptyMap(),
+    val notices: Map<Long, String?> = emptyMap(),
 )

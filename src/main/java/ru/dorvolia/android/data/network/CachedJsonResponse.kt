@@ -3,10 +3,12 @@ package ru.dorvolia.android.data.network
 import org.json.JSONObject
 
 /**
- * json and etag can be null, and unchanged is false unless a caller sets it.
+ * json and etag can be null; unchanged is true for a 304 that repeated the sent ETag.
  */
-internal data class CachedJsonResponse(
+data class CachedJsonResponse(
+    val statusCode: Int,
     val json: JSONObject?,
-    val etag: String?,
-    val unchanged: Boolean = false,
-)
+    val etag: String? = null,
+) {
+    val unchanged: Boolean get() = statusCode == 304
+}

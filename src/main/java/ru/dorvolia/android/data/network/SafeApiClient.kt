@@ -22,7 +22,7 @@ import ru.dorvolia.analytics.DiagnosticOperation
 import ru.dorvolia.analytics.analyticsApiArea
 import ru.dorvolia.android.analytics.AppTelemetry
 
-internal class SafeApiClient(
+class SafeApiClient(
     private val origin: String = System.getProperty("dorvolia.api.origin") ?: "https://api.example",
     private val openConnection: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection },
 ) {
@@ -410,14 +410,14 @@ internal class SafeApiClient(
         // otherwise FAILURE.
         if (result is ApiResult.Failure) {
             val properties = AnalyticsProperties(
-                apiArea = analyticsApiArea(path),
+                area = analyticsApiArea(path),
                 success = false,
                 statusCode = result.statusCode,
             )
             AppTelemetry.diagnostic(
                 AnalyticsDiagnostic.capture(
                     operation = DiagnosticOperation.API_REQUEST,
-                    throwable = failure,
+                    cause = failure,
                     properties = properties,
                     code = when (failure) {
                         is SocketTimeoutException -> DiagnosticCode.TIMEOUT

@@ -120,7 +120,7 @@ fun JSONObject.toSuggestion(): SearchSuggestion? {
             else -> null
         },
         // Положение текста берётся из настроек карточки.
-        preferredTextPosition = PublicationTextPosition.fromApi(
+        articleTextPosition = PublicationTextPosition.fromApi(
             optJSONObject("cardSettings")?.nullableText("textPosition")
         ),
         foreignAgentNotice = nullableText("foreignAgentNotice"),

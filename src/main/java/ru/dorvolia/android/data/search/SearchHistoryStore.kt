@@ -1,7 +1,7 @@
 package ru.dorvolia.android.data.search
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -17,21 +17,21 @@ class SearchHistoryStore(
     scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     onError: () -> Unit = {},
 ) {
-    private val key = PreferencesKeys.stringKey("queries")
+    private val key = stringPreferencesKey("queries")
     private val storage = PreferenceState(
-        dataStore = context.applicationContext.searchHistoryData,
-        initialValue = emptyList<String>(),
-        decode = { preferences -> decode(preferences[key]) },
-        applicationScope = scope,
-        onPersistenceError = onError,
+        data = context.applicationContext.searchHistoryData,
+        initial = emptyList<String>(),
+        decode = { decode(this[key]) },
+        scope = scope,
+        onError = onError,
     )
     val queries: StateFlow<List<String>> = storage.state
 
     fun rememberQuery(query: String) {
         // The new query is applied to the value read inside this update, so it builds on the
         // stored list rather than on the cached state.
-        storage.update { preferences ->
-            preferences[key] = JSONArray(updatedSearchHistory(decode(preferences[key]), query)).toString()
+        storage.update {
+            this[key] = JSONArray(updatedSearchHistory(decode(this[key]), query)).toString()
         }
     }
 

@@ -8,11 +8,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 
 /**
- * Keeps one merged pending value per key, stays bounded by [limit], and writes them on [workers] coroutines.
+ * Keeps one merged pending value per key, stays bounded by [capacity], and writes them on [workers] coroutines.
  */
 internal class LatestWriteQueue<K : Any, V : Any>(
     scope: CoroutineScope,
-    private val limit: Int = 400,
+    private val capacity: Int = 400,
     private val workers: Int = 1,
     private val merge: (V, V) -> V = { _, new -> new },
     private val discarded: (V) -> Unit = {},
@@ -31,7 +31,7 @@ internal class LatestWriteQueue<K : Any, V : Any>(
     private var closed = false
 
     init {
-        require(limit > 0 && workers > 0)
+        require(capacity > 0 && workers > 0)
         repeat(workers) {
             scope.launch {
                 try {
@@ -79,7 +79,7 @@ internal class LatestWriteQueue<K : Any, V : Any>(
                 ?: run { pending[key] = value }
             // Over the limit, the oldest key is dropped. discarded runs only after the lock is
             // released.
-            if (pending.size > limit) {
+            if (pending.size > capacity) {
                 val oldest = pending.entries.first()
                 dropped = oldest.value
                 pending.remove(oldest.key)

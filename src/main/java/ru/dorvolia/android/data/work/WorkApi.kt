@@ -27,7 +27,7 @@ private fun JSONObject.queue(
     kind: String,
     workId: String,
     workTitle: String,
-    fallbackForeignAgentNotice: String,
+    fallbackForeignAgentNotice: String?,
 ): PlaybackQueue? {
     val array = optJSONArray("tracks") ?: return null
     val tracks = buildList {
@@ -42,11 +42,11 @@ private fun JSONObject.queue(
                 fileId = fileId,
                 kind = kind,
                 title = title,
-                src = src,
+                url = src,
                 workId = workId,
                 workTitle = workTitle,
-                authorName = item.optional("artist"),
-                coverSrc = item.optional("cover"),
+                artist = item.optional("artist"),
+                cover = item.optional("cover"),
                 durationSeconds = item.optLong("durationSeconds"),
                 downloadUrl = item.optional("downloadUrl"),
                 foreignAgentNotice = item.optional("foreignAgentNotice") ?: fallbackForeignAgentNotice,
@@ -108,6 +108,9 @@ class WorkApi(private val client: SafeApiClient = SafeApiClient()) {
             } catch (e: CancellationException) { throw e } catch (e: Exception) { ApiResult.Failure("Материал пришёл в неожиданном формате.") }
         }
     }
+
+    /** The home feed's name for [get]. */
+    suspend fun fetchDetails(id: Long): ApiResult<WorkPage> = get(id)
 
     suspend fun get(id: Long): ApiResult<WorkPage> {
         if (id <= 0) return ApiResult.Failure("Неверный номер произведения.", false)

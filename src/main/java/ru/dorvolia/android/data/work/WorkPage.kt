@@ -25,4 +25,7 @@ data class WorkPage(
     val categories: List<WorkCategory> = emptyList(),
     val authorOtherWorks: List<MediaCatalogCard> = emptyList(),
     val foreignAgentNotice: String? = null,
-)
+) {
+    /** The response's `related` block: the author's other works. */
+    val related: List<MediaCatalogCard> get() = authorOtherWorks
+}
