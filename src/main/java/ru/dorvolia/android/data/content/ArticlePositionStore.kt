@@ -107,15 +107,15 @@ fun articlePositionKey(url: String) = try {
 fun articleReadingFraction(
     index: Int,
     offset: Int,
-    itemHeight: Int,
-    total: Int,
+    itemSize: Int,
+    totalItems: Int,
     atEnd: Boolean,
 ) = when {
-    total <= 0 -> 0f
+    totalItems <= 0 -> 0f
     // Reaching the end counts as complete only after some scrolling.
     atEnd && (index > 0 || offset > 0) -> 1f
     else -> (
         index.coerceAtLeast(0) +
-            offset.coerceAtLeast(0).toFloat() / itemHeight.coerceAtLeast(1)
-        ).coerceAtMost(total.toFloat()) / total
+            offset.coerceAtLeast(0).toFloat() / itemSize.coerceAtLeast(1)
+        ).coerceAtMost(totalItems.toFloat()) / totalItems
 }.coerceIn(0f, 1f)

@@ -30,6 +30,11 @@ class HomeApi(
             }
         }
 
+    /** The home view model's names: [home] and [blocks] load the screen, [promotedSlides] the slides. */
+    suspend fun home(): ApiResult<HomePage> = screen()
+    suspend fun blocks(): ApiResult<HomePage> = screen()
+    suspend fun promotedSlides(): ApiResult<List<HomeSlide>> = slides()
+
     suspend fun screen(): ApiResult<HomePage> =
         when (val response = client.getObject("/api/app/v1/home")) {
             is ApiResult.Failure -> response
