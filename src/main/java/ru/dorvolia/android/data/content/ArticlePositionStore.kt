@@ -40,7 +40,7 @@ class ArticlePositionStore(
                 item.position.savedAt,
             )
         }
-    }, { owner, value, _ ->
+    }, { owner, value ->
         val url = value.id.removePrefix("article_position:")
         // A null body is a remote deletion.
         if (value.body == null) dao.remove(owner, url) else {
@@ -57,7 +57,7 @@ class ArticlePositionStore(
             require(row.index >= 0 && row.offset >= 0 && row.progress.isFinite() && row.progress in 0f..1f)
             dao.put(ArticlePositionRecord(url, row, owner))
         }
-    }) { events.tryEmit(Unit) }
+    }, { events.tryEmit(Unit) })
     suspend fun load(url: String, owner: String = this.owner()): ArticlePosition? = io {
         dao.get(owner, articlePositionKey(url))?.position?.takeIf { it.index >= 0 && it.offset >= 0 }
     }
@@ -107,15 +107,15 @@ fun articlePositionKey(url: String) = try {
 fun articleReadingFraction(
     index: Int,
     offset: Int,
-    itemHeight: Int,
-    total: Int,
+    itemSize: Int,
+    totalItems: Int,
     atEnd: Boolean,
 ) = when {
-    total <= 0 -> 0f
+    totalItems <= 0 -> 0f
     // Reaching the end counts as complete only after some scrolling.
     atEnd && (index > 0 || offset > 0) -> 1f
     else -> (
         index.coerceAtLeast(0) +
-            offset.coerceAtLeast(0).toFloat() / itemHeight.coerceAtLeast(1)
-        ).coerceAtMost(total.toFloat()) / total
+            offset.coerceAtLeast(0).toFloat() / itemSize.coerceAtLeast(1)
+        ).coerceAtMost(totalItems.toFloat()) / totalItems
 }.coerceIn(0f, 1f)
