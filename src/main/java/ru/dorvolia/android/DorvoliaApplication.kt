@@ -225,7 +225,7 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
      */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     internal val notifications: NotificationsRepository by lazy {
-        NotificationsRepository(this, appScope, work = { auth.accessToken() })
+        NotificationsRepository(this, appScope, work = { auth.tokenForAuthorizedRequest() })
     }
 
     private data class ReaderWrite(

@@ -704,7 +704,7 @@ private fun DorvoliaApp(
         if (videoOnly) {
             return@DorvoliaTheme
         }
-        val authenticated by authManager.authenticated.collectAsStateWithLifecycle()
+        val authenticated = authManager.state.collectAsStateWithLifecycle().value.authenticated
         AccountPaymentEffect(
             authenticated = authenticated,
             notice = paymentNotice.value,

@@ -49,9 +49,9 @@ class PlaybackController(
 
     private val tracksCache = PlaybackTrackCache()
     private val connection = PlaybackConnection(
-        open = { createController() },
-        alive = { it.isConnected },
-        close = { it.release() },
+        create = { createController() },
+        valid = { it.isConnected },
+        release = { it.release() },
     )
 
     init {
@@ -78,7 +78,7 @@ class PlaybackController(
                     if (controller !== media) return
                     controller = null
                     connection.invalidate(media)
-                    mutableState.value = mutableState.value.copy(playing = false, buffering = false, controller = null)
+                    mutableState.value = mutableState.value.copy(playing = false, buffering = false, player = null)
                     updateTicker()
                     reconnecting?.cancel()
                     // Only one reconnect is pending at a time. It waits 500 ms before connecting
@@ -189,9 +189,9 @@ class PlaybackController(
             val account = auth.state.first { it.initialized }
             val ownerKey = store.ownerKey(account.ownerId)
             selectQueueResume(
-                candidate = queue,
+                queue = queue,
                 positions = store.loadQueuePositions(ownerKey, queue.tracks),
-                saved = store.loadQueue(ownerKey),
+                savedQueue = store.loadQueue(ownerKey),
             )
         } catch (error: CancellationException) { throw error }
         catch (error: Exception) {
@@ -216,7 +216,7 @@ class PlaybackController(
         val owner = store.ownerKey(account.ownerId)
         // A speed saved for the account overrides the queue's own speed.
         val resumeSpeed = (appContext as DorvoliaApplication).accountState.speed(owner) ?: queue.speed
-        val normalizedQueue = queue.copy(tracks = tracks, currentIndex = position, speed = resumeSpeed)
+        val normalizedQueue = queue.copy(tracks = tracks, index = position, speed = resumeSpeed)
         // Starts at 0 when resume is off or no position is saved.
         val resumeMs = if (resume) store.loadPosition(owner, tracks[position])?.restoreMillis ?: 0L else 0L
         // Persist the queue that is actually started.
@@ -298,9 +298,9 @@ class PlaybackController(
             positionMs = player.currentPosition.coerceAtLeast(0),
             durationMs = player.duration.takeIf { it != C.TIME_UNSET && it > 0 } ?: 0,
             speed = player.playbackParameters.speed,
-            repeat = player.repeatMode,
+            repeatMode = player.repeatMode,
             shuffle = player.shuffleModeEnabled,
-            controller = player,
+            player = player,
         )
         updateTicker()
         } catch (error: Exception) {

@@ -69,7 +69,7 @@ interface PlaybackDao {
      * the query.
      */
     @Query("DELETE FROM positions WHERE owner = :owner AND fileId NOT IN (SELECT fileId FROM positions WHERE owner = :owner ORDER BY updatedAt DESC LIMIT 500)")
-    fun trimPositions(owner: String, @Suppress("UNUSED_PARAMETER") fileId: Long)
+    fun trimPositions(owner: String?, @Suppress("UNUSED_PARAMETER") fileId: Long)
 
     /**
      * Counts the newest 512 rows, not distinct owners. Every row of an owner appearing among them

@@ -15,14 +15,15 @@ import ru.dorvolia.android.data.storage.latestAutomaticEntries
 /**
  * Needs a positive updatedAt, non-negative time and duration, and kind empty, "audio" or "video".
  */
-internal fun FilePosition.validPosition(): Boolean =
+internal fun validPosition(position: FilePosition): Boolean = with(position) {
     updatedAt > 0L && time >= 0L && duration >= 0L && kind in setOf("", "audio", "video")
+}
 
 /**
  * Holds queue records, tracks documents and per-file positions for each owner. All mutable state
  * is guarded by lock, and io runs every block on the IO dispatcher while holding it.
  */
-internal class PlaybackStore(context: Context) {
+class PlaybackStore(context: Context) {
     private val db = PlaybackDatabase.open(context)
     private val dao = db.records()
     private val documents = AtomicJsonFiles(context.applicationContext, "playback-queue-documents")
@@ -326,7 +327,7 @@ internal class PlaybackStore(context: Context) {
         val valid = queue?.takeIf {
             // A legacy queue is accepted only if the owner has no queue, the tracks are non-empty,
             // the index is in range and every track is playable audio.
-            current == null && it.tracks.isNotEmpty() && it.index in it.tracks.indices && it.tracks.all { track -> track.kind == "audio" && track.isPlayable() }
+            current == null && it.tracks.isNotEmpty() && it.index in it.tracks.indices && it.tracks.all { track -> track.kind == "audio" && track.isPlayable }
         }
         val reference = valid?.let {
             val tracks = JSONArray()

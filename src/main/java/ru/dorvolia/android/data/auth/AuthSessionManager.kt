@@ -36,6 +36,12 @@ class AuthSessionManager(
     fun tokenForAuthorizedRequest(): String? = session?.accessToken
     fun hasRole(role: String): Boolean = state.value.user?.roles?.contains(role) == true
 
+    /** Runs [request] once the stored session has been restored, so it never races the restore. */
+    suspend fun <T> withFreshSession(request: suspend () -> ApiResult<T>): ApiResult<T> {
+        restore()
+        return request()
+    }
+
     suspend fun restore() {
         mutex.withLock {
             // Runs only once. After restore, login or logout has set initialized, later calls

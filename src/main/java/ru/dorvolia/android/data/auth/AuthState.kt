@@ -3,7 +3,7 @@ package ru.dorvolia.android.data.auth
 /** Immutable authentication state. */
 data class AuthState(
     val initialized: Boolean = false,
-    val busy: Boolean = false,
+    val isBusy: Boolean = false,
     val user: AuthUser? = null,
     val ownerGeneration: Long = 0,
     val error: String? = null,

@@ -1,6 +1,6 @@
 package ru.dorvolia.android.data.history
 
-internal data class HistoryImportRecord(
+data class HistoryImportRecord(
     val owner: String,
     val markedAt: Long = System.currentTimeMillis(),
 )

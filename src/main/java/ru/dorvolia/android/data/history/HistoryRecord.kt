@@ -1,6 +1,6 @@
 package ru.dorvolia.android.data.history
 
-internal data class HistoryRecord(
+data class HistoryRecord(
     val owner: String,
     val kind: String,
     val id: String,

@@ -12,7 +12,7 @@ import ru.dorvolia.android.data.sync.SavedValue
 import ru.dorvolia.android.data.sync.historyFromSaved
 import ru.dorvolia.android.data.sync.savedJson
 
-internal class HistoryStore(context: Context) {
+class HistoryStore(context: Context) {
     private val database = HistoryDatabase.open(context)
     private val dao = database.records()
     private val lock = Any()
@@ -25,10 +25,10 @@ internal class HistoryStore(context: Context) {
     val changes: SharedFlow<String> = mutableChanges.asSharedFlow()
 
     internal val sync = SavedStateSource(
-        database = database,
-        changes = database.savedSync(),
-        type = "history",
-        load = { owner ->
+        db = database,
+        dao = database.savedSync(),
+        prefix = "history",
+        snapshot = { owner ->
             dao.list(owner).mapNotNull { it.entry() }.map { entry ->
                 SavedValue("history:${entry.kind}:${entry.historyId}", savedJson(entry).toString(), entry.visitedAt)
             }
@@ -47,14 +47,14 @@ internal class HistoryStore(context: Context) {
             }
         },
         // A pending guest import is handed over to the owner it is applied for.
-        afterApply = { owner ->
+        claimMetadata = { owner ->
             if (dao.imported("guest")) {
                 markLegacyImported(owner)
                 dao.removeImport("guest")
                 true
             } else false
         },
-        onChange = { mutableChanges.tryEmit(it) }
+        notify = { mutableChanges.tryEmit(it) }
     )
 
     suspend fun record(owner: String, entry: HistoryEntry) {

@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.Flow
         title: String,
         body: String,
         url: String,
-        image: String,
+        image: String?,
         category: String,
         published: Long,
         expires: Long,

@@ -2,7 +2,8 @@ package ru.dorvolia.android.data.notifications
 
 import android.content.Context
 import android.util.Base64
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import java.security.SecureRandom
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -17,11 +18,11 @@ import ru.dorvolia.android.data.storage.PreferenceFiles
 class PushSettingsStore(context: Context, scope: CoroutineScope) {
     private val identityLock = Mutex()
     private val permissionLock = Mutex()
-    private val id = PreferencesKeys.stringKey("id")
-    private val secret = PreferencesKeys.stringKey("secret")
-    private val fid = PreferencesKeys.stringKey("fid")
-    private val enabled = PreferencesKeys.booleanKey("enabled")
-    private val permissionRequested = PreferencesKeys.booleanKey("permission_requested")
+    private val id = stringPreferencesKey("id")
+    private val secret = stringPreferencesKey("secret")
+    private val fid = stringPreferencesKey("fid")
+    private val enabled = booleanPreferencesKey("enabled")
+    private val permissionRequested = booleanPreferencesKey("permission_requested")
     /**
      * Absent keys read as empty or false; enabledConfigured tells an absent flag from a stored
      * false.

@@ -72,7 +72,7 @@ fun parseCabinet(section: CabinetSection, root: JSONObject): CabinetData {
                 )
             }
             CabinetMailings(
-                subscriptions = subscriptions,
+                items = subscriptions,
                 deliveries = deliveries
             )
         }
@@ -82,8 +82,8 @@ fun parseCabinet(section: CabinetSection, root: JSONObject): CabinetData {
             linked = data.getBoolean("linked"),
             pending = data.getBoolean("pending"),
             channelMasked = data.text("channelMasked"),
-            selectedTopics = data.getJSONArray("topics").strings(),
-            topics = data.getJSONArray("definitions").rows().map { topic ->
+            topics = data.getJSONArray("topics").strings(),
+            definitions = data.getJSONArray("definitions").rows().map { topic ->
                 CabinetTopic(
                     key = topic.getString("key"),
                     title = topic.getString("title"),
@@ -101,14 +101,6 @@ fun parseCabinet(section: CabinetSection, root: JSONObject): CabinetData {
 private fun JSONArray.rows(): List<JSONObject> = (0 until length()).map(::getJSONObject)
 private fun JSONArray.strings(): List<String> = (0 until length()).map(::getString)
 private fun JSONObject.positiveId(): Long = getLong("id").also { require(it > 0) }
-/**
- * NaN, infinity and negative amounts are rejected, so totals stay summable.
- */
-private fun JSONObject.money(name: String): Double =
-    getDouble(name).also { require(it.isFinite() && it >= 0.0) }
-// Blank values and the literal "null" are treated as absent.
-private fun JSONObject.text(name: String): String? =
-    if (isNull(name)) null else optString(name).trim().takeIf(String::isNotBlank)?.takeUnless { it == "null" }
 /**
  * optLong yields 0 for a missing id, and this filter turns that into null.
  */

@@ -3,12 +3,13 @@ package ru.dorvolia.android.data.profile
 import org.json.JSONObject
 
 /**
- * Null, empty and whitespace-only values all come back as null.
+ * Blank values and the literal "null" are treated as absent.
  */
-internal fun JSONObject.text(key: String): String? {
-    if (isNull(key)) return null
-    return getString(key).trim().takeIf(String::isNotEmpty)
-}
+internal fun JSONObject.text(key: String): String? =
+    if (isNull(key)) null else optString(key).trim().takeIf(String::isNotBlank)?.takeUnless { it == "null" }
 
+/**
+ * NaN, infinity and negative amounts are rejected, so totals stay summable.
+ */
 internal fun JSONObject.money(key: String): Double =
-    getDouble(key).also { require(it.isFinite() && it > 0 && it <= Double.MAX_VALUE) }
+    getDouble(key).also { require(it.isFinite() && it >= 0.0) }

@@ -55,7 +55,7 @@ class AccountStateStore(context: Context) {
     // Keeps updatedAt strictly increasing. With stored 100 and savedAt 100 this gives 101; with
     // savedAt 150 it gives 150.
     val updatedAt = maxOf(record.position.savedAt, (existing?.updatedAt ?: 0L) + 1)
-    val body = syncJson(record, updatedAt).toString()
+    val body = record.syncJson(updatedAt).toString()
     // Bodies that would not parse back into a record are never stored.
     if (pdfRecord(record.bookId.toString(), body, record.owner) == null) return@io
     database.transaction {

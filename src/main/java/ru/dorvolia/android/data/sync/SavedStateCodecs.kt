@@ -12,9 +12,9 @@ import ru.dorvolia.android.data.reading.readerPublicCover
 /**
  * Cover and url are written through readerPublicCover, not as stored.
  */
-internal fun HistoryEntry.savedJson(): JSONObject = JSONObject().put("kind", kind.name).put("id", historyId)
+internal fun savedJson(entry: HistoryEntry): JSONObject = with(entry) { JSONObject().put("kind", kind.name).put("id", historyId)
     .put("title", title).put("subtitle", subtitle).put("imageUrl", readerPublicCover(imageUrl))
-    .put("workId", workId).put("fileId", fileId).put("url", readerPublicCover(url)).put("visitedAt", visitedAt)
+    .put("workId", workId).put("fileId", fileId).put("url", readerPublicCover(url)).put("visitedAt", visitedAt) }
 
 /**
  * Throws on a missing required field or an unknown kind name. A workId or fileId of zero or absent
@@ -26,13 +26,13 @@ internal fun historyFromSaved(json: JSONObject): HistoryEntry {
         json.optLong("fileId").takeIf { it > 0 }, json.text("url"), json.getLong("visitedAt"))
     // Fails with IllegalArgumentException when the entry is not content or the title or id is too
     // long.
-    require(saved.isHistoryContent && saved.title.length <= 500 && saved.id.length <= 2048)
+    require(saved.isHistoryContent() && saved.title.length <= 500 && saved.id.length <= 2048)
     return saved
 }
 
-internal fun BibleBookmark.savedJson(): JSONObject = JSONObject().put("id", id).put("title", title)
+internal fun savedJson(bookmark: BibleBookmark): JSONObject = with(bookmark) { JSONObject().put("id", id).put("title", title)
     .put("path", path).put("text", text).put("note", note).put("createdAt", createdAt)
-    .put("updatedAt", updatedAt).put("colorKey", colorKey)
+    .put("updatedAt", updatedAt).put("colorKey", colorKey) }
 
 /**
  * Every field is required; a missing one throws JSONException. Argument order follows the

@@ -2,7 +2,7 @@ package ru.dorvolia.android.data.sync
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
+import androidx.room.util.performBlocking
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
@@ -38,7 +38,7 @@ class SavedSyncDao_BiblePositionDatabase_Impl(
     }
   }
 
-  public override fun put(record: SavedSyncRecord): Unit = DBUtil.performBlocking(__db, false, true) { _connection ->
+  public override fun put(record: SavedSyncRecord): Unit = performBlocking(__db, false, true) { _connection ->
     __insertAdapterOfSavedSyncRecord.insert(_connection, record)
   }
 
@@ -47,7 +47,7 @@ class SavedSyncDao_BiblePositionDatabase_Impl(
    */
   public override fun get(owner: String, id: String): SavedSyncRecord? {
     val _sql: String = "SELECT * FROM saved_sync WHERE owner=? AND id=?"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         _stmt.bindText(1, owner)
@@ -98,7 +98,7 @@ class SavedSyncDao_BiblePositionDatabase_Impl(
     // Sorting by id after updatedAt keeps rows with the same timestamp in a fixed order. An owner
     // with no rows gets an empty list.
     val _sql: String = "SELECT * FROM saved_sync WHERE owner=? ORDER BY updatedAt,id"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         _stmt.bindText(1, owner)
@@ -152,7 +152,7 @@ class SavedSyncDao_BiblePositionDatabase_Impl(
     // only ids beginning with ":".
     val _sql: String =
         "SELECT * FROM saved_sync WHERE owner=? AND substr(id,1,length(?)+1)=? || ':' AND dirty=1 ORDER BY updatedAt,id LIMIT 100"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         _stmt.bindText(1, owner)
@@ -201,7 +201,7 @@ class SavedSyncDao_BiblePositionDatabase_Impl(
 
   public override fun remove(owner: String, id: String) {
     val _sql: String = "DELETE FROM saved_sync WHERE owner=? AND id=?"
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         _stmt.bindText(1, owner)
@@ -222,7 +222,7 @@ class SavedSyncDao_BiblePositionDatabase_Impl(
     // Clears dirty only if updatedAt is still time. A newer put since the record was read leaves
     // the row unmatched and still dirty.
     val _sql: String = "UPDATE saved_sync SET dirty=0 WHERE owner=? AND id=? AND updatedAt=?"
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         _stmt.bindText(1, owner)

@@ -107,7 +107,7 @@ internal fun combineMediaUsage(
             result.addUsage(
                 key = workId,
                 usage = MediaUsage(
-                    format = "book",
+                    kind = "book",
                     updatedAt = progress.updatedAt,
                     fraction = fraction,
                 ),

@@ -3,7 +3,7 @@ package ru.dorvolia.android.data.usage
 /**
  * Both maps default to empty, so ContentUsageSnapshot() means no usage.
  */
-internal data class ContentUsageSnapshot(
+data class ContentUsageSnapshot(
     val articles: Map<String, Float> = emptyMap(),
     val media: Map<Long, MediaUsage> = emptyMap(),
 )

@@ -1,6 +1,6 @@
 package ru.dorvolia.android.data.usage
 
-interface LocalStatisticsDao {
+internal interface LocalStatisticsDao {
     fun seen(value: StatisticSeen): Long
 
     /**

@@ -2,7 +2,7 @@ package ru.dorvolia.android.data.usage
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.util.DBUtil
+import androidx.room.util.performBlocking
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
@@ -60,19 +60,19 @@ internal class LocalStatisticsDao_Impl(
    * Runs inside a write transaction. Returns the new rowid, or -1 when the row was skipped as a
    * duplicate.
    */
-  public override fun seen(`value`: StatisticSeen): Long = DBUtil.performBlocking(__db, false, true) { _connection ->
+  public override fun seen(`value`: StatisticSeen): Long = performBlocking(__db, false, true) { _connection ->
     val _result: Long = __insertAdapterOfStatisticSeen.insertAndReturnId(_connection, value)
     _result
   }
 
-  public override fun totals(`value`: StatisticTotals): Unit = DBUtil.performBlocking(__db, false, true) { _connection ->
+  public override fun totals(`value`: StatisticTotals): Unit = performBlocking(__db, false, true) { _connection ->
     __insertAdapterOfStatisticTotals.insert(_connection, value)
   }
 
   public override fun counts(owner: String): List<StatisticKindCount> {
     // Returns one row per distinct kind for the owner. An owner with no rows yields an empty list.
     val _sql: String = "SELECT kind, COUNT(*) AS count FROM seen_content WHERE owner=? GROUP BY kind"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -98,7 +98,7 @@ internal class LocalStatisticsDao_Impl(
 
   public override fun totals(owner: String): StatisticTotals? {
     val _sql: String = "SELECT * FROM usage_totals WHERE owner=?"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1

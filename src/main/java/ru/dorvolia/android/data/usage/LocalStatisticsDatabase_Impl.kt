@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -29,17 +29,17 @@ internal class LocalStatisticsDatabase_Impl : LocalStatisticsDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The three-column primary key is what makes the INSERT OR IGNORE in seen() skip
         // duplicates.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `seen_content` (`owner` TEXT NOT NULL, `kind` TEXT NOT NULL, `identity` TEXT NOT NULL, PRIMARY KEY(`owner`, `kind`, `identity`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `usage_totals` (`owner` TEXT NOT NULL, `foregroundMillis` INTEGER NOT NULL, `launches` INTEGER NOT NULL, `helpedRecipients` INTEGER, `seeded` INTEGER NOT NULL, PRIMARY KEY(`owner`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `seen_content` (`owner` TEXT NOT NULL, `kind` TEXT NOT NULL, `identity` TEXT NOT NULL, PRIMARY KEY(`owner`, `kind`, `identity`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `usage_totals` (`owner` TEXT NOT NULL, `foregroundMillis` INTEGER NOT NULL, `launches` INTEGER NOT NULL, `helpedRecipients` INTEGER, `seeded` INTEGER NOT NULL, PRIMARY KEY(`owner`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row id 42 is fixed, so INSERT OR REPLACE keeps a single row in this table.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8741259edfe6918ffbad2e85c866cddd')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8741259edfe6918ffbad2e85c866cddd')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // room_master_table is left in place, and only the entity tables are dropped.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `seen_content`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `usage_totals`")
+        connection.execSQL("DROP TABLE IF EXISTS `seen_content`")
+        connection.execSQL("DROP TABLE IF EXISTS `usage_totals`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -50,7 +50,7 @@ internal class LocalStatisticsDatabase_Impl : LocalStatisticsDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -50,7 +50,7 @@ class LocalStatisticsStore(context: Context) {
     private fun sha(value:String)=MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8)).joinToString(""){"%02x".format(it)}
     private suspend fun <T> io(block:()->T)=withContext(Dispatchers.IO){block()}
 }
-fun statisticKind(entry:HistoryEntry)=if(!isHistoryContent(entry)) null else when(entry.kind){
+fun statisticKind(entry:HistoryEntry)=if(!entry.isHistoryContent()) null else when(entry.kind){
     HistoryKind.BOOK->LocalStatisticKind.BOOK
     HistoryKind.WORK->LocalStatisticKind.WORK
     HistoryKind.AUDIO->LocalStatisticKind.AUDIO
@@ -58,6 +58,6 @@ fun statisticKind(entry:HistoryEntry)=if(!isHistoryContent(entry)) null else whe
     HistoryKind.BIBLE->LocalStatisticKind.BIBLE_LOCATION
     // Relative values are resolved against a fixed base so only the path prefix decides, e.g.
     // "/fond/x" gives FUND_ARTICLE; an unparsable value gives null.
-    HistoryKind.ARTICLE->if(!isHistoryContent(entry))null else runCatching{val path=URI("https://content.example/").resolve(entry.url?:entry.id).path.trim('/');when{path.startsWith("bible/")->LocalStatisticKind.BIBLE_ARTICLE;path.startsWith("fond/")->LocalStatisticKind.FUND_ARTICLE;else->LocalStatisticKind.BLOG}}.getOrNull()
+    HistoryKind.ARTICLE->if(!entry.isHistoryContent())null else runCatching{val path=URI("https://content.example/").resolve(entry.url?:entry.id).path.trim('/');when{path.startsWith("bible/")->LocalStatisticKind.BIBLE_ARTICLE;path.startsWith("fond/")->LocalStatisticKind.FUND_ARTICLE;else->LocalStatisticKind.BLOG}}.getOrNull()
     else->null
 }

@@ -213,7 +213,7 @@ class PositionSyncApi(private val origin: String = System.getProperty("dorvolia.
             ),
             code = if (status != null) DiagnosticCode.HTTP else DiagnosticCode.FAILURE,
             method = if (method == "GET") DiagnosticMethod.GET else DiagnosticMethod.PUT,
-            durationMs = (System.nanoTime() - startedAt) / 1_000_000,
+            durationMillis = (System.nanoTime() - startedAt) / 1_000_000,
         )
     }
 }

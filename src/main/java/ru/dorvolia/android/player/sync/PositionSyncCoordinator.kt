@@ -34,26 +34,26 @@ import ru.dorvolia.android.ui.error.AppErrorBus
 import java.util.concurrent.CancellationException
 
 class PositionSyncCoordinator(
-    private val auth: AuthSessionManager,
-    private val store: PlaybackStore,
-    private val errors: AppErrorBus,
+    internal val auth: AuthSessionManager,
+    internal val store: PlaybackStore,
+    internal val errors: AppErrorBus,
     private val reader: ReaderStore,
-    private val library: LibraryStore,
+    internal val library: LibraryStore,
     private val account: AccountStateStore,
     private val pdf: PdfPositionStore,
-    private val saved: UserStateSync,
+    internal val saved: UserStateSync,
 ) {
     private val api = PositionSyncApi()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     /**
      * Conflated, so a burst of changes leaves at most one pending pass.
      */
-    private val signals = Channel<Unit>(Channel.CONFLATED)
+    internal val signals = Channel<Unit>(Channel.CONFLATED)
     private val lock = Mutex()
-    private var etag: String? = null
-    private var failureCount = 0
-    private var urgent = false
-    private var lastAttempt = 0L
+    internal var etag: String? = null
+    internal var failureCount = 0
+    internal var urgent = false
+    internal var lastAttempt = 0L
 
     /**
      * urgent makes the next pass skip the backoff wait.
@@ -91,7 +91,7 @@ class PositionSyncCoordinator(
      * One pass at a time: the lock keeps etag, failureCount and lastAttempt from being changed by
      * two passes at once.
      */
-    private suspend fun reconcile(target: String, generation: Long): Unit = lock.withLock {
+    internal suspend fun reconcile(target: String, generation: Long): Unit = lock.withLock {
         try {
             // Checked again after every suspension, because the session can change while the pass
             // is suspended.
@@ -201,7 +201,7 @@ class PositionSyncCoordinator(
         account.merge(target, snapshot.account)
         // The same account values also feed the saved-state and PDF position stores.
         saved.merge(target, snapshot.account)
-        pdf.mergeRemote(target, pdfRecords(snapshot.account, target))
+        pdf.mergeRemote(target, snapshot.account.pdfRecords(target))
     }
 
     /**
@@ -210,7 +210,7 @@ class PositionSyncCoordinator(
      */
     private suspend fun dirtyAccount(target: String): List<AccountValue> =
         (account.dirty(target) + saved.dirty(target))
-            .sortedBy { it.updatedAtMs }
+            .sortedBy { it.updatedAt }
             .take(100)
 
     private fun failed(status: Int?, diagnostic: AnalyticsDiagnostic? = null) {
@@ -224,8 +224,8 @@ class PositionSyncCoordinator(
             operation = DiagnosticOperation.SYNC_PULL,
             properties = AnalyticsProperties(
                 area = AnalyticsArea.USER_STATE,
-                attemptNumber = failureCount,
-                httpStatus = status,
+                count = failureCount,
+                statusCode = status,
             ),
         )
         lastAttempt = SystemClock.elapsedRealtime() + syncFailureDelay(failureCount)

@@ -38,7 +38,7 @@ internal suspend fun runSync(coordinator: PositionSyncCoordinator, pair: Pair<St
                 DiagnosticOperation.SYNC_PREPARE,
                 AnalyticsProperties(
                     area = AnalyticsArea.USER_STATE,
-                    retryAttempt = coordinator.failureCount,
+                    count = coordinator.failureCount,
                 ),
             )
             delay(syncFailureDelay(coordinator.failureCount))

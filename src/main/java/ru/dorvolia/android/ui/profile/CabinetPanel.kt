@@ -45,10 +45,10 @@ fun CabinetPanel(
             items(CabinetSection.entries, key = CabinetSection::name) { value ->
                 FilterChip(selected = state.section == value, onClick = { model.select(value) }, label = {
                     Text(when (value) {
-                        CabinetSection.Donations -> "Донаты"
-                        CabinetSection.Subscriptions -> "Подписки"
-                        CabinetSection.Mailings -> "Рассылки"
-                        CabinetSection.Max -> "MAX"
+                        CabinetSection.DONATIONS -> "Донаты"
+                        CabinetSection.SUBSCRIPTIONS -> "Подписки"
+                        CabinetSection.MAILINGS -> "Рассылки"
+                        CabinetSection.MAX -> "MAX"
                     })
                 })
             }

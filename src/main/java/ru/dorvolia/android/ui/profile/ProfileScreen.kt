@@ -220,9 +220,9 @@ fun ProfileScreen(
                     } else if (user != null) {
                         ProfileAccount(
                             user = user,
-                            busy = authState.busy,
-                            onSignOut = { scope.launch { auth.signOut() } },
-                            onRefresh = { scope.launch { auth.refreshSession() } },
+                            busy = authState.isBusy,
+                            onLogout = { scope.launch { auth.logout() } },
+                            onLogoutAll = { scope.launch { auth.logoutAll() } },
                             onDeleteAccount = {
                                 if (!SiteLinks.openExternal(
                                         context,
@@ -233,8 +233,8 @@ fun ProfileScreen(
                         )
                     } else {
                         ProfileLogin(
-                            busy = authState.busy,
-                            onLogin = { email, password -> scope.launch { auth.loginWithPassword(email, password) } },
+                            busy = authState.isBusy,
+                            onLogin = { email, password -> scope.launch { auth.login(email, password) } },
                             onYandex = { if (!onYandex()) scope.launch {
                                 snackbar.showSnackbar("Макс ещё не запущен. Откройте приложение заново и попробуйте ещё раз.")
                             } },
