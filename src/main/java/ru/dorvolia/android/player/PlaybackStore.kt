@@ -22,7 +22,7 @@ internal fun FilePosition.validPosition(): Boolean =
  * Holds queue records, tracks documents and per-file positions for each owner. All mutable state
  * is guarded by lock, and io runs every block on the IO dispatcher while holding it.
  */
-internal class PlaybackStore(context: Context) {
+class PlaybackStore(context: Context) {
     private val db = PlaybackDatabase.open(context)
     private val dao = db.records()
     private val documents = AtomicJsonFiles(context.applicationContext, "playback-queue-documents")

@@ -3,7 +3,7 @@ package ru.dorvolia.android.data.bible
 /**
  * An entry built by list always has a positive, digits-only id.
  */
-internal data class BibleLibraryModule(
+data class BibleLibraryModule(
     val id: String,
     val title: String,
     val kind: String,

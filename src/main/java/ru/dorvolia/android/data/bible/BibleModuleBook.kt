@@ -3,7 +3,7 @@ package ru.dorvolia.android.data.bible
 /**
  * One book of a module; order is kept apart from number.
  */
-internal data class BibleModuleBook(
+data class BibleModuleBook(
     val slug: String,
     val title: String,
     val shortTitle: String,

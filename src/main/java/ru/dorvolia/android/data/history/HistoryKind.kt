@@ -1,6 +1,6 @@
 package ru.dorvolia.android.data.history
 
-internal enum class HistoryKind {
+enum class HistoryKind {
     SECTION,
     LINK,
     WORK,

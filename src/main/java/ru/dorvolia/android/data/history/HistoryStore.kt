@@ -12,7 +12,7 @@ import ru.dorvolia.android.data.sync.SavedValue
 import ru.dorvolia.android.data.sync.historyFromSaved
 import ru.dorvolia.android.data.sync.savedJson
 
-internal class HistoryStore(context: Context) {
+class HistoryStore(context: Context) {
     private val database = HistoryDatabase.open(context)
     private val dao = database.records()
     private val lock = Any()

@@ -4,7 +4,7 @@ import java.io.FilterReader
 import java.io.Reader
 
 // Counts characters read since the last boundary() and fails once a single field exceeds 8192 characters.
-private class CollectionTokenReader(reader: Reader) : FilterReader(reader) {
+internal class CollectionTokenReader(reader: Reader) : FilterReader(reader) {
     private var characters = 0
 
     /**

@@ -35,7 +35,7 @@ object CollectionsJson {
             json.endArray()
             json.name("history").beginArray()
             // Non-content entries are left out, and URLs that fail publicUrl are written as null.
-            history.filter(::isHistoryContent).forEach { json.beginObject().name("kind").value(it.kind.name).name("id").value(it.id).name("title").value(it.title).name("subtitle").value(it.subtitle).name("imageUrl").value(publicUrl(it.imageUrl)).name("workId").value(it.workId).name("fileId").value(it.fileId).name("url").value(publicUrl(it.url)).name("visitedAt").value(it.visitedAt).endObject() }
+            history.filter(HistoryEntry::isHistoryContent).forEach { json.beginObject().name("kind").value(it.kind.name).name("id").value(it.id).name("title").value(it.title).name("subtitle").value(it.subtitle).name("imageUrl").value(publicUrl(it.imageUrl)).name("workId").value(it.workId).name("fileId").value(it.fileId).name("url").value(publicUrl(it.url)).name("visitedAt").value(it.visitedAt).endObject() }
             json.endArray().endObject()
         }
     }
@@ -98,7 +98,7 @@ object CollectionsJson {
                                 imageUrl = url(row, "imageUrl"), workId = positive(row, "workId"),
                                 fileId = positive(row, "fileId"), url = url(row, "url"), visitedAt = row.optLong("visitedAt").coerceIn(0L, System.currentTimeMillis()),
                             )
-                            if (isHistoryContent(entry)) onHistory(entry)
+                            if (entry.isHistoryContent()) onHistory(entry)
                         }
                         json.endArray()
                     }

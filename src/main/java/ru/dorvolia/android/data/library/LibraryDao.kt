@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
-internal interface LibraryDao {
+interface LibraryDao {
     /**
      * Null when the item is not on that shelf.
      */

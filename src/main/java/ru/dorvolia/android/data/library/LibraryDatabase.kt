@@ -17,7 +17,7 @@ import java.util.concurrent.Callable
     version = 1,
     exportSchema = false,
 )
-internal abstract class LibraryDatabase : RoomDatabase() {
+abstract class LibraryDatabase : RoomDatabase() {
     /**
      * The whole block runs in one transaction. An exception rolls it back and propagates to the
      * caller.

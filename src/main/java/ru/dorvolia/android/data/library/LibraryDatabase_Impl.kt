@@ -7,7 +7,7 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -27,26 +27,26 @@ internal class LibraryDatabase_Impl : LibraryDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "3db25e1f49a76ecf5ab21d63f2578320", "8ba604ec218803f7fd79ae948c94d6cd") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // The composite key lets one id sit on several shelves and keeps each owner's rows apart.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `library_items` (`owner` TEXT NOT NULL, `shelf` TEXT NOT NULL, `id` TEXT NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT, `imageUrl` TEXT, `workId` INTEGER, `kind` TEXT, `addedAt` INTEGER NOT NULL, `sourceUrl` TEXT, `syncJson` TEXT, PRIMARY KEY(`owner`, `shelf`, `id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `library_items` (`owner` TEXT NOT NULL, `shelf` TEXT NOT NULL, `id` TEXT NOT NULL, `title` TEXT NOT NULL, `subtitle` TEXT, `imageUrl` TEXT, `workId` INTEGER, `kind` TEXT, `addedAt` INTEGER NOT NULL, `sourceUrl` TEXT, `syncJson` TEXT, PRIMARY KEY(`owner`, `shelf`, `id`))")
         // This index must match the order used by list and page, and the index declared in the
         // validation below.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_library_items_owner_shelf_addedAt_id` ON `library_items` (`owner`, `shelf`, `addedAt`, `id`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `library_imports` (`owner` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, PRIMARY KEY(`owner`, `fingerprint`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `library_tombstones` (`owner` TEXT NOT NULL, `shelf` TEXT NOT NULL, `id` TEXT NOT NULL, `removedAt` INTEGER NOT NULL, PRIMARY KEY(`owner`, `shelf`, `id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `library_dirty` (`owner` TEXT NOT NULL, `shelf` TEXT NOT NULL, `id` TEXT NOT NULL, `changedAt` INTEGER NOT NULL, PRIMARY KEY(`owner`, `shelf`, `id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `library_sync_meta` (`owner` TEXT NOT NULL, `clock` INTEGER NOT NULL, `initialized` INTEGER NOT NULL, PRIMARY KEY(`owner`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_library_items_owner_shelf_addedAt_id` ON `library_items` (`owner`, `shelf`, `addedAt`, `id`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `library_imports` (`owner` TEXT NOT NULL, `fingerprint` TEXT NOT NULL, PRIMARY KEY(`owner`, `fingerprint`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `library_tombstones` (`owner` TEXT NOT NULL, `shelf` TEXT NOT NULL, `id` TEXT NOT NULL, `removedAt` INTEGER NOT NULL, PRIMARY KEY(`owner`, `shelf`, `id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `library_dirty` (`owner` TEXT NOT NULL, `shelf` TEXT NOT NULL, `id` TEXT NOT NULL, `changedAt` INTEGER NOT NULL, PRIMARY KEY(`owner`, `shelf`, `id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `library_sync_meta` (`owner` TEXT NOT NULL, `clock` INTEGER NOT NULL, `initialized` INTEGER NOT NULL, PRIMARY KEY(`owner`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Records the identity hash that later opens compare against.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3db25e1f49a76ecf5ab21d63f2578320')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3db25e1f49a76ecf5ab21d63f2578320')")
       }
 
       // Only the five data tables are dropped. room_master_table stays.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `library_items`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `library_imports`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `library_tombstones`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `library_dirty`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `library_sync_meta`")
+        connection.execSQL("DROP TABLE IF EXISTS `library_items`")
+        connection.execSQL("DROP TABLE IF EXISTS `library_imports`")
+        connection.execSQL("DROP TABLE IF EXISTS `library_tombstones`")
+        connection.execSQL("DROP TABLE IF EXISTS `library_dirty`")
+        connection.execSQL("DROP TABLE IF EXISTS `library_sync_meta`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

@@ -6,7 +6,7 @@ import androidx.room.Entity
  * One mark per item. Marking again replaces changedAt with the newer time.
  */
 @Entity(tableName = "library_dirty", primaryKeys = ["owner", "shelf", "id"])
-internal data class LibraryDirtyRecord(
+data class LibraryDirtyRecord(
     val owner: String,
     val shelf: String,
     val id: String,

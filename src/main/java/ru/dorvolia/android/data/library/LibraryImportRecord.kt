@@ -6,7 +6,7 @@ import androidx.room.Entity
  * One row per owner and fingerprint records that this import has already been applied.
  */
 @Entity(tableName = "library_imports", primaryKeys = ["owner", "fingerprint"])
-internal data class LibraryImportRecord(
+data class LibraryImportRecord(
     val owner: String,
     val fingerprint: String,
 )

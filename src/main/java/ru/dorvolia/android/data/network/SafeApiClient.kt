@@ -22,7 +22,7 @@ import ru.dorvolia.analytics.DiagnosticOperation
 import ru.dorvolia.analytics.analyticsApiArea
 import ru.dorvolia.android.analytics.AppTelemetry
 
-internal class SafeApiClient(
+class SafeApiClient(
     private val origin: String = System.getProperty("dorvolia.api.origin") ?: "https://api.example",
     private val openConnection: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection },
 ) {

@@ -4,10 +4,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Column
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 
 import javax.`annotation`.processing.Generated
@@ -25,19 +25,19 @@ public class OfflineDatabase_Impl : OfflineDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3,
         "8722950493e1e649e3d91c9eb931c573", "a3a149899357d7d6c4ded7202add192c") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `offline_entries` (`key` TEXT NOT NULL, `workId` INTEGER NOT NULL, `title` TEXT NOT NULL, `kind` TEXT NOT NULL, `fileId` INTEGER NOT NULL, `format` TEXT, `mime` TEXT NOT NULL, `sourceUrl` TEXT NOT NULL, `filename` TEXT NOT NULL, `downloadId` INTEGER NOT NULL, `ready` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_offline_entries_workId_addedAt` ON `offline_entries` (`workId`, `addedAt`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_offline_entries_downloadId` ON `offline_entries` (`downloadId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `offline_works` (`workId` INTEGER NOT NULL, `reference` TEXT NOT NULL, `title` TEXT NOT NULL, `author` TEXT, `cover` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`workId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `public_book_exports` (`key` TEXT NOT NULL, `filename` TEXT NOT NULL, `mime` TEXT NOT NULL, `uri` TEXT, `reported` INTEGER NOT NULL, `failed` INTEGER NOT NULL, `removeSource` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8722950493e1e649e3d91c9eb931c573')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `offline_entries` (`key` TEXT NOT NULL, `workId` INTEGER NOT NULL, `title` TEXT NOT NULL, `kind` TEXT NOT NULL, `fileId` INTEGER NOT NULL, `format` TEXT, `mime` TEXT NOT NULL, `sourceUrl` TEXT NOT NULL, `filename` TEXT NOT NULL, `downloadId` INTEGER NOT NULL, `ready` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_offline_entries_workId_addedAt` ON `offline_entries` (`workId`, `addedAt`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_offline_entries_downloadId` ON `offline_entries` (`downloadId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `offline_works` (`workId` INTEGER NOT NULL, `reference` TEXT NOT NULL, `title` TEXT NOT NULL, `author` TEXT, `cover` TEXT, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`workId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `public_book_exports` (`key` TEXT NOT NULL, `filename` TEXT NOT NULL, `mime` TEXT NOT NULL, `uri` TEXT, `reported` INTEGER NOT NULL, `failed` INTEGER NOT NULL, `removeSource` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8722950493e1e649e3d91c9eb931c573')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `offline_entries`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `offline_works`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `public_book_exports`")
+        connection.execSQL("DROP TABLE IF EXISTS `offline_entries`")
+        connection.execSQL("DROP TABLE IF EXISTS `offline_works`")
+        connection.execSQL("DROP TABLE IF EXISTS `public_book_exports`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -48,7 +48,7 @@ public class OfflineDatabase_Impl : OfflineDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

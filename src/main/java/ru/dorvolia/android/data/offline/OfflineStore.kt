@@ -32,19 +32,20 @@ import ru.dorvolia.analytics.AnalyticsProperties
 import ru.dorvolia.android.analytics.AppTelemetry
 import ru.dorvolia.android.data.work.WorkApi
 import android.net.Uri
+import ru.dorvolia.android.data.offline.enqueueChecked as enqueueCheckedLocked
 
 class OfflineStore(context: Context) {
     /**
      * Keeps only the application context, so an activity passed in is not retained.
      */
-    private val app = context.applicationContext
-    private val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-    private val database = OfflineDatabase.open(app)
-    private val dao = database.records()
-    private val files = OfflineFiles(app)
-    private val documents = AtomicJsonFiles(app, "offline-work-documents")
-    private val lock = Any()
-    private val batches = OfflineBatchGuard()
+    internal val app = context.applicationContext
+    internal val manager = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+    internal val database = OfflineDatabase.open(app)
+    internal val dao = database.records()
+    internal val files = OfflineFiles(app)
+    internal val documents = AtomicJsonFiles(app, "offline-work-documents")
+    internal val lock = Any()
+    internal val batches = OfflineBatchGuard()
     private val readingPdfs = mutableSetOf<String>()
     /**
      * readerActive and readerWaiting are read and written only under lock.
@@ -57,7 +58,7 @@ class OfflineStore(context: Context) {
      * The extra buffer lets tryEmit succeed without suspending while collectors are busy. Past
      * eight pending signals it returns false and that signal is dropped.
      */
-    private val mutableChanges = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
+    internal val mutableChanges = MutableSharedFlow<Unit>(extraBufferCapacity = 8)
     val changes: SharedFlow<Unit> = mutableChanges.asSharedFlow()
     private val exportsLock = Mutex()
     /**
@@ -66,7 +67,7 @@ class OfflineStore(context: Context) {
      */
     val publicDownloads: Flow<List<PublicBookDownload>> = changes.onSubscription { emit(Unit) }
         .conflate()
-        .map { publicDownloads() }
+        .map { publicDownloadList() }
         .catch {
             // Cancellation is rethrown so a cancelled collector is not turned into an error report
             // and an empty list.
@@ -90,12 +91,12 @@ class OfflineStore(context: Context) {
                 // exists.
                 val kept = state?.uri?.let { PublicBookFiles.exists(app, it) } == true
                 val target = if (kept) {
-                    state.copy(published = false)
+                    state.copy(reported = false)
                 } else {
                     PublicBookExport(
                         key = asset.key,
                         filename = publicBookFilename(book.title, format.key),
-                        kind = asset.mime,
+                        mime = asset.mime,
                         // A pending export keeps its earlier choice; otherwise the source goes
                         // only when no offline entry exists for the asset.
                         removeSource = when {
@@ -160,7 +161,7 @@ class OfflineStore(context: Context) {
                         synchronized(lock) {
                             dao.export(
                                 export.copy(
-                                    publicUri = uri,
+                                    uri = uri,
                                     filename = actualFilename,
                                 ),
                             )
@@ -173,7 +174,7 @@ class OfflineStore(context: Context) {
                     throw e
                 } catch (_: Exception) {
                     withContext(Dispatchers.IO) {
-                        synchronized(lock) { dao.export(export.copy(exportError = true)) }
+                        synchronized(lock) { dao.export(export.copy(failed = true)) }
                     }
                     val message = "Не удалось сохранить ${export.filename} в Downloads. " +
                         "Проверьте свободное место и повторите скачивание."
@@ -237,13 +238,7 @@ class OfflineStore(context: Context) {
         pump: Boolean = true,
         snapshot: String? = null,
     ): Boolean = withContext(Dispatchers.IO) {
-        val added = synchronized(lock) {
-            val queued = dao.enqueue(page.id, asset, ticket, snapshot)
-            // Collectors are notified only when a row was actually inserted; a duplicate leaves
-            // the flow quiet.
-            if (queued) mutableChanges.tryEmit(Unit)
-            queued
-        }
+        val added = enqueueCheckedLocked(page, asset, ticket, pump, snapshot)
         // The service is started outside the lock, and only for a newly queued asset, so
         // duplicates don't restart it.
         if (added && pump) OfflineDownloadService.start(app)
@@ -252,7 +247,7 @@ class OfflineStore(context: Context) {
 
     suspend fun enqueueAll(page: WorkPage, kind: String): Int = withContext(Dispatchers.IO) {
         // Counts only assets newly queued; ones already present add nothing.
-        OfflineAsset.all(page, kind).count { asset -> enqueueChecked(page, asset, null) }
+        enqueueAll(kind, page)
     }
 
     suspend fun enqueueTrack(page: WorkPage, track: PlaybackTrack): Boolean =
@@ -293,7 +288,7 @@ class OfflineStore(context: Context) {
                 readingPdfs.add(temporaryAsset.key)
             }
         }
-        return try {
+        try {
             if (enqueue(page, temporaryAsset)) {
                 OfflineDownloadService.start(app)
             }
@@ -315,7 +310,7 @@ class OfflineStore(context: Context) {
                 when (initial.status) {
                     OfflineStatus.READY -> {
                         withContext(Dispatchers.IO) {
-                            copyEntryTo(initial, target)
+                            copyPdfForReading(initial, target)
                         }
                         return ApiResult.Success(Unit)
                     }
@@ -356,11 +351,11 @@ class OfflineStore(context: Context) {
         temporaryPdfsCleaned = true
     }
 
-    private suspend fun enqueueCover(page: WorkPage, ticket: OfflineBatchTicket? = null, snapshot: String? = null) {
+    internal suspend fun enqueueCover(page: WorkPage, ticket: OfflineBatchTicket? = null, snapshot: String? = null) {
         val cover = page.cover ?: return
         if (!isDownloadableUrl(cover)) return
         try {
-            enqueueChecked(page, OfflineAsset("cover:${page.id}", "cover", 0L, null, "Обложка · ${page.title}", cover, "image/*"), ticket, readerFormat = snapshot)
+            enqueueChecked(page, OfflineAsset("cover:${page.id}", "cover", 0L, null, "Обложка · ${page.title}", cover, "image/*"), ticket, snapshot = snapshot)
         } catch (e: CancellationException) {
             // Rethrown so coroutine cancellation still propagates; the generic catch below would
             // otherwise swallow it.
@@ -382,7 +377,7 @@ class OfflineStore(context: Context) {
         }.getOrNull()
     }
 
-    private fun pruneWorkDocument(workId: Long) {
+    internal fun pruneWorkDocument(workId: Long) {
         if (batches.active(workId)) return
         val reference = dao.work(workId)?.reference
         // Prunes only when there is no row reference or it carries the "@json:" prefix; other
@@ -474,7 +469,7 @@ class OfflineStore(context: Context) {
     }
 
     // Must be called only while synchronized(lock).
-    private fun pumpLocked() {
+    internal fun pumpLocked() {
         cleanTemporaryPdfs()
         val entries = dao.entries()
         val states = offlineStates(manager, entries.map { it.downloadId }.toLongArray())
@@ -542,7 +537,7 @@ class OfflineStore(context: Context) {
                 OfflineWork(
                     page = cached,
                     entries = items,
-                    localCover = items.firstOrNull { it.kind == "cover" && it.status == OfflineStatus.READY }?.localFile ?: cached.cover,
+                    cover = items.firstOrNull { it.kind == "cover" && it.status == OfflineStatus.READY }?.localFile ?: cached.cover,
                 )
             }.sortedByDescending { it.page.id }
         }
@@ -600,11 +595,11 @@ class OfflineStore(context: Context) {
             // active 3, 30/100 bytes and an unknown total.
             val waiting = rows.count { it.downloadId == -1L }
             OfflineDownloadProgress(
-                active = activeRows.size + waiting,
-                downloadedBytes = activeRows.sumOf { it.bytes.coerceAtLeast(0L) },
-                totalBytes = activeRows.sumOf { it.total.coerceAtLeast(0L) },
-                hasUnknownTotal = waiting > 0 || activeRows.any { it.total <= 0L },
-                resolvedActive = activeRows.size,
+                files = activeRows.size + waiting,
+                bytes = activeRows.sumOf { it.downloadedBytes.coerceAtLeast(0L) },
+                total = activeRows.sumOf { it.totalBytes.coerceAtLeast(0L) },
+                unknownSize = waiting > 0 || activeRows.any { it.totalBytes <= 0L },
+                active = activeRows.size,
                 waiting = waiting,
             )
         }
@@ -673,7 +668,7 @@ class OfflineStore(context: Context) {
         }
     }
 
-    private fun downloadEvent(event: AnalyticsEvent, workId: Long?, count: Int) {
+    internal fun downloadEvent(event: AnalyticsEvent, workId: Long?, count: Int) {
         // Zero counts send no event.
         if (count > 0) {
             AppTelemetry.track(event, AnalyticsProperties(workId = workId, count = count))
@@ -719,7 +714,7 @@ class OfflineStore(context: Context) {
         prunedWorks.forEach { pruneWorkDocument(it) }
     }
 
-    private fun status(row: DownloadRow, states: Map<Long, SystemDownloadState>? = null): OfflineEntry {
+    internal fun status(row: DownloadRow, states: Map<Long, SystemDownloadState>? = null): OfflineEntry {
         val file = files.file(row.filename)
         var ready = row.ready && file?.isFile == true && file.length() > 0L
         var mapped = if (ready) OfflineStatus.READY else OfflineStatus.FAILED
@@ -742,8 +737,8 @@ class OfflineStore(context: Context) {
         var total = progress
         if (systemState != null) {
             // Negative sizes, such as an unknown total, become 0.
-            progress = systemState.bytes.coerceAtLeast(0L)
-            total = systemState.total.coerceAtLeast(0L)
+            progress = systemState.downloadedBytes.coerceAtLeast(0L)
+            total = systemState.totalBytes.coerceAtLeast(0L)
             when (systemState.status) {
                 DownloadManager.STATUS_SUCCESSFUL -> {
                     // A successful system download still counts as failed if the file is missing,
@@ -763,12 +758,12 @@ class OfflineStore(context: Context) {
                 else -> {
                     ready = false
                     mapped = OfflineStatus.FAILED
-                    failure = when (systemState.reason) {
+                    failure = when (systemState.error) {
                         DownloadManager.ERROR_HTTP_DATA_ERROR -> "Сбой передачи данных"
                         DownloadManager.ERROR_INSUFFICIENT_SPACE -> "Недостаточно места"
                         DownloadManager.ERROR_CANNOT_RESUME -> "Сервер не дал продолжить загрузку"
                         DownloadManager.ERROR_UNHANDLED_HTTP_CODE -> "Ссылка недоступна на сервере"
-                        in 400..599 -> "Сервер вернул HTTP ${systemState.reason}"
+                        in 400..599 -> "Сервер вернул HTTP ${systemState.error}"
                         else -> "Не удалось получить файл"
                     }
                 }
@@ -786,18 +781,18 @@ class OfflineStore(context: Context) {
         return OfflineEntry(
             key = row.key,
             workId = row.workId,
-            unitLabel = row.title,
+            title = row.title,
             kind = row.kind,
             fileId = row.fileId,
             format = row.format,
             mime = row.mime,
             sourceUrl = row.sourceUrl,
             status = mapped,
-            progress = progress,
-            total = total,
+            downloadedBytes = progress,
+            totalBytes = total,
             localFile = if (ready) file else null,
             addedAt = row.addedAt,
-            failure = failure,
+            message = failure,
         )
     }
 }

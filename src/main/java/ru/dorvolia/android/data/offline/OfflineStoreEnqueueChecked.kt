@@ -9,7 +9,7 @@ internal suspend fun OfflineStore.enqueueChecked(
     pump: Boolean,
     documentSnapshot: String?
 ): Boolean {
-    require(page.id > 0 && asset.url.isDownloadableUrl())
+    require(page.id > 0 && isDownloadableUrl(asset.url))
     return synchronized(lock) {
         // A null ticket means a standalone request. A cancelled batch adds nothing and returns
         // false.

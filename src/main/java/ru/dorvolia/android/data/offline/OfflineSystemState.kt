@@ -2,7 +2,7 @@ package ru.dorvolia.android.data.offline
 
 import android.app.DownloadManager
 
-internal fun DownloadManager.offlineStates(ids: LongArray): Map<Long, SystemDownloadState> {
+internal fun offlineStates(manager: DownloadManager, ids: LongArray): Map<Long, SystemDownloadState> {
 	// Non-positive ids are dropped; if none remain, no query runs and the map is empty.
 	val requested = ids.filter { it > 0 }.toLongArray()
 	if (requested.isEmpty()) return emptyMap()
@@ -10,7 +10,7 @@ internal fun DownloadManager.offlineStates(ids: LongArray): Map<Long, SystemDown
 
 	// A null cursor leaves the map empty. Ids the system no longer knows are absent, not
 	// defaulted.
-	query(DownloadManager.Query().setFilterById(*requested))?.use { cursor ->
+	manager.query(DownloadManager.Query().setFilterById(*requested))?.use { cursor ->
 		val idCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)
 		val statusCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
 		val downloadedCol = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)

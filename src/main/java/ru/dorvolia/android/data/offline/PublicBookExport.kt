@@ -3,7 +3,7 @@ package ru.dorvolia.android.data.offline
 /**
  * A new export needs only key, filename and mime; uri and flags start unset.
  */
-internal data class PublicBookExport(
+data class PublicBookExport(
 	val key: String,
 	val filename: String,
 	val mime: String,

@@ -6,3 +6,6 @@ fun OfflineStore.publicDownloadList(): List<PublicBookDownload> = synchronized(l
         PublicBookDownload(it.key, it.filename, it.mime, it.uri!!)
     }
 }
+
+fun OfflineStore.toPublicDownloads(exports: List<PublicBookExport>): List<PublicBookDownload> =
+    exports.mapNotNull { export -> export.uri?.let { PublicBookDownload(export.key, export.filename, export.mime, it) } }

@@ -34,10 +34,10 @@ fun parseReaderDocument(json:JSONObject,sharedToc:List<ReaderTocItem>?=null):Rea
     val book=json.optJSONObject("book")?:return null; val chapterJson=json.optJSONObject("chapter")?:return null
     val version=book.value("contentVersion")?:return null
     // Personal FB2 books carry an id derived from their content version and no work id
-    val local=book.optString("source")=="local-fb2"&&version.personalBookVersion()
+    val local=book.optString("source")=="local-fb2"&&personalBookVersion(version)
     // Local books must match the id taken from their content version; other books need a positive
     // id.
-    val bookId=book.optLong("id").takeIf{if(local) it==version.removePrefix("local-fb2:").personalBookId() else it>0}?:return null
+    val bookId=book.optLong("id").takeIf{if(local) it==personalBookId(version.removePrefix("local-fb2:")) else it>0}?:return null
     // A missing workId reads as -1, so it is rejected for every book.
     val workId=book.optLong("workId",-1).takeIf{if(local) it==0L else it>0}?:return null
     val title=book.value("title")?:return null; val chapterId=chapterJson.value("id")?:return null

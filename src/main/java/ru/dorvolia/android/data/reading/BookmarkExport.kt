@@ -85,7 +85,7 @@ object BookmarkExport {
 
     fun fb2(value: ReaderAnnotation) =
         value.toJson().put("source", "fb2")
-            .put("location", locationLabel(value))
+            .put("location", value.locationLabel())
 
     /** Throws if the item cannot be parsed for its declared source. */
     fun validate(item: JSONObject, owner: String) {

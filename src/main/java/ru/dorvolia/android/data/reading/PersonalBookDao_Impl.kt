@@ -2,9 +2,9 @@ package ru.dorvolia.android.data.reading
 
 import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
-import androidx.room.coroutines.FlowUtil
-import androidx.room.util.DBUtil
-import androidx.room.util.SQLiteStatementUtil
+import androidx.room.coroutines.createFlow
+import androidx.room.util.performBlocking
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import kotlinx.coroutines.flow.Flow
@@ -91,13 +91,13 @@ public class PersonalBookDao_Impl(
 
   public override fun add(book: PersonalBook) {
     // Arguments are read-only false and in-transaction true: a write wrapped in a transaction.
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       __insertAdapterOfPersonalBook.insert(_connection, book)
     }
   }
 
   public override fun position(`value`: PersonalBookPosition) {
-    DBUtil.performBlocking(__db, false, true) { _connection ->
+    performBlocking(__db, false, true) { _connection ->
       __insertAdapterOfPersonalBookPosition.insert(_connection, value)
     }
   }
@@ -108,22 +108,22 @@ public class PersonalBookDao_Impl(
     val _sql: String = "SELECT * FROM books ORDER BY openedAt DESC, importedAt DESC, bookId"
     // Re-runs the query and emits a new list whenever the books table is invalidated. Writes to
     // positions do not trigger an emission.
-    return FlowUtil.createFlow(__db, false, arrayOf("books")) { _connection ->
+    return createFlow(__db, false, arrayOf("books")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         // Indexes are looked up by name because the query uses SELECT *. A column missing from the
         // table makes this throw before any row is read.
-        val _columnIndexOfBookId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "bookId")
-        val _columnIndexOfDigest: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "digest")
-        val _columnIndexOfTitle: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfAuthor: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "author")
-        val _columnIndexOfTotalChapters: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "totalChapters")
-        val _columnIndexOfFileName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "fileName")
-        val _columnIndexOfCoverName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "coverName")
-        val _columnIndexOfSizeBytes: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sizeBytes")
-        val _columnIndexOfImportedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "importedAt")
-        val _columnIndexOfOpenedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "openedAt")
-        val _columnIndexOfFormat: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "format")
+        val _columnIndexOfBookId: Int = getColumnIndexOrThrow(_stmt, "bookId")
+        val _columnIndexOfDigest: Int = getColumnIndexOrThrow(_stmt, "digest")
+        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+        val _columnIndexOfAuthor: Int = getColumnIndexOrThrow(_stmt, "author")
+        val _columnIndexOfTotalChapters: Int = getColumnIndexOrThrow(_stmt, "totalChapters")
+        val _columnIndexOfFileName: Int = getColumnIndexOrThrow(_stmt, "fileName")
+        val _columnIndexOfCoverName: Int = getColumnIndexOrThrow(_stmt, "coverName")
+        val _columnIndexOfSizeBytes: Int = getColumnIndexOrThrow(_stmt, "sizeBytes")
+        val _columnIndexOfImportedAt: Int = getColumnIndexOrThrow(_stmt, "importedAt")
+        val _columnIndexOfOpenedAt: Int = getColumnIndexOrThrow(_stmt, "openedAt")
+        val _columnIndexOfFormat: Int = getColumnIndexOrThrow(_stmt, "format")
         val _result: MutableList<PersonalBook> = mutableListOf()
         while (_stmt.step()) {
           val _item: PersonalBook
@@ -173,22 +173,22 @@ public class PersonalBookDao_Impl(
     val _sql: String = "SELECT * FROM books WHERE bookId=?"
     // Arguments are read-only true and in-transaction false. A missing id yields null rather than
     // throwing.
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindLong(_argIndex, id)
-        val _columnIndexOfBookId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "bookId")
-        val _columnIndexOfDigest: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "digest")
-        val _columnIndexOfTitle: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "title")
-        val _columnIndexOfAuthor: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "author")
-        val _columnIndexOfTotalChapters: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "totalChapters")
-        val _columnIndexOfFileName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "fileName")
-        val _columnIndexOfCoverName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "coverName")
-        val _columnIndexOfSizeBytes: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sizeBytes")
-        val _columnIndexOfImportedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "importedAt")
-        val _columnIndexOfOpenedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "openedAt")
-        val _columnIndexOfFormat: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "format")
+        val _columnIndexOfBookId: Int = getColumnIndexOrThrow(_stmt, "bookId")
+        val _columnIndexOfDigest: Int = getColumnIndexOrThrow(_stmt, "digest")
+        val _columnIndexOfTitle: Int = getColumnIndexOrThrow(_stmt, "title")
+        val _columnIndexOfAuthor: Int = getColumnIndexOrThrow(_stmt, "author")
+        val _columnIndexOfTotalChapters: Int = getColumnIndexOrThrow(_stmt, "totalChapters")
+        val _columnIndexOfFileName: Int = getColumnIndexOrThrow(_stmt, "fileName")
+        val _columnIndexOfCoverName: Int = getColumnIndexOrThrow(_stmt, "coverName")
+        val _columnIndexOfSizeBytes: Int = getColumnIndexOrThrow(_stmt, "sizeBytes")
+        val _columnIndexOfImportedAt: Int = getColumnIndexOrThrow(_stmt, "importedAt")
+        val _columnIndexOfOpenedAt: Int = getColumnIndexOrThrow(_stmt, "openedAt")
+        val _columnIndexOfFormat: Int = getColumnIndexOrThrow(_stmt, "format")
         val _result: PersonalBook?
         if (_stmt.step()) {
           val _tmpBookId: Long
@@ -236,25 +236,25 @@ public class PersonalBookDao_Impl(
     // owner is bound before bookId to match the placeholder order. Only the first matching row is
     // returned, and null if there is none.
     val _sql: String = "SELECT * FROM positions WHERE owner=? AND bookId=?"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, owner)
         _argIndex = 2
         _stmt.bindLong(_argIndex, id)
-        val _columnIndexOfOwner: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "owner")
-        val _columnIndexOfBookId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "bookId")
-        val _columnIndexOfContentVersion: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "contentVersion")
-        val _columnIndexOfSegmentId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "segmentId")
-        val _columnIndexOfChapterIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "chapterIndex")
-        val _columnIndexOfTotalChapters: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "totalChapters")
-        val _columnIndexOfChapterFraction: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "chapterFraction")
-        val _columnIndexOfParagraphIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "paragraphIndex")
-        val _columnIndexOfParagraphFraction: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "paragraphFraction")
-        val _columnIndexOfParagraphFingerprint: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "paragraphFingerprint")
-        val _columnIndexOfUpdatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updatedAt")
-        val _columnIndexOfCharacterOffset: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "characterOffset")
+        val _columnIndexOfOwner: Int = getColumnIndexOrThrow(_stmt, "owner")
+        val _columnIndexOfBookId: Int = getColumnIndexOrThrow(_stmt, "bookId")
+        val _columnIndexOfContentVersion: Int = getColumnIndexOrThrow(_stmt, "contentVersion")
+        val _columnIndexOfSegmentId: Int = getColumnIndexOrThrow(_stmt, "segmentId")
+        val _columnIndexOfChapterIndex: Int = getColumnIndexOrThrow(_stmt, "chapterIndex")
+        val _columnIndexOfTotalChapters: Int = getColumnIndexOrThrow(_stmt, "totalChapters")
+        val _columnIndexOfChapterFraction: Int = getColumnIndexOrThrow(_stmt, "chapterFraction")
+        val _columnIndexOfParagraphIndex: Int = getColumnIndexOrThrow(_stmt, "paragraphIndex")
+        val _columnIndexOfParagraphFraction: Int = getColumnIndexOrThrow(_stmt, "paragraphFraction")
+        val _columnIndexOfParagraphFingerprint: Int = getColumnIndexOrThrow(_stmt, "paragraphFingerprint")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+        val _columnIndexOfCharacterOffset: Int = getColumnIndexOrThrow(_stmt, "characterOffset")
         val _result: PersonalBookPosition?
         if (_stmt.step()) {
           val _tmpOwner: String
@@ -300,23 +300,23 @@ public class PersonalBookDao_Impl(
     // Rows are not ordered; callers get them in whatever order SQLite returns them. An unknown
     // owner gives an empty list.
     val _sql: String = "SELECT * FROM positions WHERE owner=?"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, owner)
-        val _columnIndexOfOwner: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "owner")
-        val _columnIndexOfBookId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "bookId")
-        val _columnIndexOfContentVersion: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "contentVersion")
-        val _columnIndexOfSegmentId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "segmentId")
-        val _columnIndexOfChapterIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "chapterIndex")
-        val _columnIndexOfTotalChapters: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "totalChapters")
-        val _columnIndexOfChapterFraction: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "chapterFraction")
-        val _columnIndexOfParagraphIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "paragraphIndex")
-        val _columnIndexOfParagraphFraction: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "paragraphFraction")
-        val _columnIndexOfParagraphFingerprint: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "paragraphFingerprint")
-        val _columnIndexOfUpdatedAt: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "updatedAt")
-        val _columnIndexOfCharacterOffset: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "characterOffset")
+        val _columnIndexOfOwner: Int = getColumnIndexOrThrow(_stmt, "owner")
+        val _columnIndexOfBookId: Int = getColumnIndexOrThrow(_stmt, "bookId")
+        val _columnIndexOfContentVersion: Int = getColumnIndexOrThrow(_stmt, "contentVersion")
+        val _columnIndexOfSegmentId: Int = getColumnIndexOrThrow(_stmt, "segmentId")
+        val _columnIndexOfChapterIndex: Int = getColumnIndexOrThrow(_stmt, "chapterIndex")
+        val _columnIndexOfTotalChapters: Int = getColumnIndexOrThrow(_stmt, "totalChapters")
+        val _columnIndexOfChapterFraction: Int = getColumnIndexOrThrow(_stmt, "chapterFraction")
+        val _columnIndexOfParagraphIndex: Int = getColumnIndexOrThrow(_stmt, "paragraphIndex")
+        val _columnIndexOfParagraphFraction: Int = getColumnIndexOrThrow(_stmt, "paragraphFraction")
+        val _columnIndexOfParagraphFingerprint: Int = getColumnIndexOrThrow(_stmt, "paragraphFingerprint")
+        val _columnIndexOfUpdatedAt: Int = getColumnIndexOrThrow(_stmt, "updatedAt")
+        val _columnIndexOfCharacterOffset: Int = getColumnIndexOrThrow(_stmt, "characterOffset")
         val _result: MutableList<PersonalBookPosition> = mutableListOf()
         while (_stmt.step()) {
           val _item: PersonalBookPosition
@@ -359,7 +359,7 @@ public class PersonalBookDao_Impl(
   public override fun documents(): List<String> {
     // Every book contributes one entry. Duplicates appear if two books share a fileName.
     val _sql: String = "SELECT fileName FROM books"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _result: MutableList<String> = mutableListOf()
@@ -380,7 +380,7 @@ public class PersonalBookDao_Impl(
     // The NULL filter lets getText read every row without an isNull check. Books without a cover
     // are simply absent from the list.
     val _sql: String = "SELECT coverName FROM books WHERE coverName IS NOT NULL"
-    return DBUtil.performBlocking(__db, true, false) { _connection ->
+    return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         val _result: MutableList<String> = mutableListOf()
@@ -400,7 +400,7 @@ public class PersonalBookDao_Impl(
     // An id not in books updates zero rows, and no error is raised. Because observe watches books,
     // a successful update re-emits its list.
     val _sql: String = "UPDATE books SET openedAt=? WHERE bookId=?"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -417,7 +417,7 @@ public class PersonalBookDao_Impl(
   public override fun remove(id: Long) {
     // The statement names only the books table. A missing id deletes nothing and does not fail.
     val _sql: String = "DELETE FROM books WHERE bookId=?"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -433,7 +433,7 @@ public class PersonalBookDao_Impl(
     // Removes the position for one owner and one book. The same book's positions for other owners
     // stay.
     val _sql: String = "DELETE FROM positions WHERE owner=? AND bookId=?"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
@@ -458,7 +458,7 @@ public class PersonalBookDao_Impl(
     // slots. Rows for books still in books are never removed here, however old. With an empty
     // books table this keeps only the rows whose bookId appears among the newest 400.
     val _sql: String = "DELETE FROM positions WHERE bookId NOT IN (SELECT bookId FROM books) AND bookId NOT IN (SELECT bookId FROM positions ORDER BY updatedAt DESC LIMIT 400)"
-    return DBUtil.performBlocking(__db, false, true) { _connection ->
+    return performBlocking(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         _stmt.step()

@@ -61,7 +61,7 @@ internal abstract class PersonalBookDatabase : RoomDatabase() {
                         db.execSQL("ALTER TABLE positions_new RENAME TO positions")
                         // The schema check at open expects saved_sync, so a version 2 file needs
                         // this step to pass.
-                        db.createSavedSync()
+                        createSavedSync(db)
                     }
                 },
             )

@@ -11,7 +11,7 @@ import androidx.room.Entity
     tableName = "positions",
     primaryKeys = ["owner", "bookId"],
 )
-internal data class PersonalBookPosition(
+data class PersonalBookPosition(
     @Embedded val value: ReaderProgress,
     @ColumnInfo(defaultValue = "guest") val owner: String = "guest",
 )

@@ -162,7 +162,7 @@ class PersonalBooksStore(context: Context, private val currentOwner: () -> Strin
             digest.reset()
             FileInputStream(source).use { input ->
                 DigestOutputStream(FileOutputStream(temporary), digest).use { output ->
-                    input.copyPersonalFb2(output) { coroutine.ensureActive() }
+                    copyPersonalFb2(input, output) { coroutine.ensureActive() }
                 }
             }
             val hash = digest.digest().toHex()

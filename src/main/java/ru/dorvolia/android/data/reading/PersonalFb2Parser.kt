@@ -188,7 +188,7 @@ object PersonalFb2Parser {
             }
             paragraphCount.element += 1
             if (paragraphCount.element > 100_000) throw IllegalArgumentException("В книге слишком много абзацев.")
-            return ReaderParagraph(text, spans, style = style).toReaderJson()
+            return ReaderParagraph(text, spans, block = style).toReaderJson()
         }
 
         fun walk(

@@ -30,8 +30,8 @@ interface ReaderAnnotationDao {
     @Query("UPDATE reader_annotations SET colorToken = :color, note = :note, updatedAt = :time WHERE id = :id AND ownerId = :owner AND type = 'highlight'")
     suspend fun edit(
         id: String,
-        color: String,
-        note: String?,
+        color: String?,
+        note: String,
         time: Long,
         owner: String,
     ): Int
@@ -81,7 +81,7 @@ interface ReaderAnnotationDao {
      * id. id orders rows with equal times.
      */
     suspend fun page(
-        kind: String,
+        kind: String?,
         bookId: Long?,
         afterTime: Long?,
         afterId: String?,

@@ -3,7 +3,7 @@ package ru.dorvolia.android.data.reading
 /**
  * Flat storage form of ReaderAnnotation, with the quote selector split into nullable columns.
  */
-internal data class ReaderAnnotationEntity(
+data class ReaderAnnotationEntity(
     val id: String,
     val identity: String,
     val kind: String,

@@ -3,4 +3,4 @@ package ru.dorvolia.android.data.reading
 /**
  * Stored by name, so renaming a constant breaks reading saved annotations.
  */
-internal enum class ReaderAnnotationKind { BOOKMARK, QUOTE }
+enum class ReaderAnnotationKind { BOOKMARK, QUOTE }

@@ -129,6 +129,20 @@ class ReaderAnnotationStore(context: Context, private val currentOwner: () -> St
             }.also { if (it) revision.update { value -> value + 1 } }
         }
 
+    suspend fun save(owner: String, value: ReaderAnnotation): Boolean = add(value, owner)
+
+    // The stored text is the book's own slice, so a saved quote always matches its selector.
+    suspend fun saveQuote(
+        value: ReaderAnnotation,
+        book: ReaderBook,
+        start: ReaderQuoteAnchor,
+        end: ReaderQuoteAnchor,
+    ): Boolean {
+        require(value.text.length <= 65536)
+        val selector = withContext(Dispatchers.Default) { captureReaderQuote(book, start, end, value.text) }
+        return add(value.copy(text = selector.exact, quoteSelector = selector))
+    }
+
     suspend fun remove(id: String, owner: String = currentOwner()) {
         val changed = database.withTransaction {
             // The deletion is queued before the row goes, while its identity can still be read.

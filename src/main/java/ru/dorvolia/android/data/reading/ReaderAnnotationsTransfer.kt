@@ -82,7 +82,7 @@ class ReaderAnnotationsTransfer(
                         do {
                             val id = selection.id
                             val records = if (id != null) listOfNotNull(store.get(id, owner))
-                            else store.page(bookId = selection.bookId, cursor = sourceCursor, owner = owner)
+                            else store.page(bookId = selection.bookId, after = sourceCursor, owner = owner)
                             records.forEach { emit(BookmarkExport.fb2(it)) }
                             sourceCursor = records.lastOrNull()
                         } while (sourceCursor != null && selection.id == null)

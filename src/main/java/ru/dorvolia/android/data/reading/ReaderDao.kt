@@ -86,7 +86,8 @@ interface ReaderDao {
 
     // Keeps the given book and the 49 most recently updated positions of the owner.
     @Transaction
-    fun trim(owner: String, bookId: Long) {
+    fun trim(owner: String?, bookId: Long) {
+        if (owner == null) return
         // Ids come oldest first, so dropLast(49) keeps the newest 49 apart from bookId. With 60
         // other ids, the 11 oldest are removed.
         positionIds(owner)
@@ -94,8 +95,8 @@ interface ReaderDao {
             .dropLast(49)
             .forEach { id ->
                 removePosition(owner, id)
-                if (dirty(owner).none { it.bookId == id } &&
-                    positions(owner).none { it.bookId == id }
+                if (dirty(owner).none { it.value.bookId == id } &&
+                    positions(owner).none { it.value.bookId == id }
                 ) {
                     removeDocument(id)
                 }

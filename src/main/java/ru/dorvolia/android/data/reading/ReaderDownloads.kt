@@ -25,7 +25,7 @@ class ReaderDownloads(private val context: Context) {
         update(bookId, ReaderDownloadState())
         AppTelemetry.track(
             AnalyticsEvent.DOWNLOAD_QUEUE,
-            AnalyticsProperties(content = AnalyticsContent.BOOK, book = bookId, queueCount = 1),
+            AnalyticsProperties(content = AnalyticsContent.BOOK, contentId = bookId, count = 1),
         )
         return try {
             ContextCompat.startForegroundService(context, Intent(context, ReaderDownloadService::class.java).putExtra("bookId", bookId))
@@ -59,7 +59,7 @@ class ReaderDownloads(private val context: Context) {
                 // attempts.
                 if (previous?.active == true && !value.active) AppTelemetry.track(
                     AnalyticsEvent.DOWNLOAD_RESULT,
-                    AnalyticsProperties(content = AnalyticsContent.BOOK, book = id, success = value.complete),
+                    AnalyticsProperties(content = AnalyticsContent.BOOK, contentId = id, success = value.complete),
                 )
                 return
             }
@@ -76,7 +76,7 @@ class ReaderDownloads(private val context: Context) {
         // Tracked only after the service call returns without throwing.
         AppTelemetry.track(
             AnalyticsEvent.DOWNLOAD_CANCEL,
-            AnalyticsProperties(content = AnalyticsContent.BOOK, book = bookId),
+            AnalyticsProperties(content = AnalyticsContent.BOOK, contentId = bookId),
         )
         true
     } catch (_: Exception) {

@@ -26,12 +26,12 @@ fun resolveReaderLinkPosition(
         ) ?: return null
     return ReaderProgress(
         bookId = book.bookId,
-        version = book.version,
-        chapterId = chapter.id,
+        contentVersion = book.version,
+        segmentId = chapter.id,
         chapterIndex = chapter.index,
-        chapterCount = book.chapters.size,
-        offsetRatio = 0f,
-        mappingVersion = -1,
+        totalChapters = book.chapters.size,
+        chapterFraction = 0f,
+        paragraphIndex = -1,
         0f,
         "",
         0L,

@@ -21,7 +21,7 @@ class ReaderPreferencesStore(
     /**
      * Application context, so the store does not keep a shorter-lived context alive.
      */
-    private val store: DataStore<Preferences> = context.applicationContext.getReaderPreferencesDataStore()
+    private val store: DataStore<Preferences> = context.applicationContext.readerPreferencesDataStore
 
     /**
      * Missing keys fall back to the defaults here, and the result still goes through normalized(),

@@ -56,8 +56,8 @@ data class ReaderProgress(
                 // Negative ids are accepted only when allowed, and only if they equal the id
                 // derived from contentVersion without the "local-fb2:" prefix.
                 allowPersonalBooks && bookIdNumber < 0 &&
-                    json.optString("contentVersion").personalBookVersion() &&
-                    bookIdNumber == json.optString("contentVersion").removePrefix("local-fb2:").personalBookId() -> bookIdNumber
+                    personalBookVersion(json.optString("contentVersion")) &&
+                    bookIdNumber == personalBookId(json.optString("contentVersion").removePrefix("local-fb2:")) -> bookIdNumber
                 else -> return null
             }
             val segmentId = json.optString("segmentId").ifBlank { json.optString("lastChapter") }

@@ -310,16 +310,16 @@ internal suspend fun resolveReaderAnnotationPosition(
     val paragraphProgress = if (resolved.start.paragraphIndex < 0) 0f else
         resolved.start.characterOffset / (paragraph?.text?.length ?: 1).coerceAtLeast(1).toFloat()
     return entry.position.copy(
-        version = book.version,
-        chapterId = chapter.id,
+        contentVersion = book.version,
+        segmentId = chapter.id,
         chapterIndex = chapter.index,
-        chapterCount = book.chapters.size,
-        chapterProgress = if (resolved.start.paragraphIndex >= 0) {
+        totalChapters = book.chapters.size,
+        chapterFraction = if (resolved.start.paragraphIndex >= 0) {
             (resolved.start.paragraphIndex + paragraphProgress) /
                 chapter.paragraphs.size.coerceAtLeast(1).toFloat()
         } else 0f,
         paragraphIndex = resolved.start.paragraphIndex,
-        paragraphProgress = paragraphProgress,
+        paragraphFraction = paragraphProgress,
         paragraphFingerprint = if (resolved.start.paragraphIndex >= 0) paragraph?.fingerprint.orEmpty() else "",
         characterOffset = resolved.start.characterOffset,
     )

@@ -36,7 +36,7 @@ class ReaderRepository(
                 ?.let { ApiResult.Success(it) }
                 ?: ApiResult.Failure(
                     "Книга удалена с телефона или повреждена. Добавьте тот же FB2 в «Моё» ещё раз.",
-                    retriable = false,
+                    retryable = false,
                 )
         } else {
             val trusted = currentCached(bookId, cached)
@@ -138,7 +138,7 @@ class ReaderRepository(
         val persisted = if (refreshed.persisted) {
             store.pin(bookId, refreshed.book.version, true)
         } else {
-            store.save(refreshed.book, refreshed.etag, pinned = true)
+            store.save(refreshed.book, refreshed.etag, pin = true)
         }
         if (persisted) {
             ApiResult.Success(refreshed.copy(
@@ -146,12 +146,12 @@ class ReaderRepository(
                 persisted = true,
             ))
         } else {
-            ApiResult.Failure("Недостаточно места для сохранения книги.", retriable = false)
+            ApiResult.Failure("Недостаточно места для сохранения книги.", retryable = false)
         }
     } catch (error: CancellationException) {
         throw error
     } catch (_: Exception) {
-        ApiResult.Failure("Не удалось сохранить книгу. Прежняя копия не удалена.", retriable = false)
+        ApiResult.Failure("Не удалось сохранить книгу. Прежняя копия не удалена.", retryable = false)
     }
 
     suspend fun progress(owner: String, bookId: Long): ReaderProgress? = try {

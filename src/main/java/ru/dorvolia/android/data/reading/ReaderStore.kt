@@ -71,7 +71,7 @@ class ReaderStore(
 
     suspend fun save(
         book: ReaderBook,
-        etag: String,
+        etag: String?,
         pin: Boolean = false,
     ): Boolean =
         io {
@@ -120,8 +120,8 @@ class ReaderStore(
                     workId = saved.workId,
                     title = saved.title,
                     author = saved.author,
-                    chapters = saved.totalChapters,
-                    bytes = file?.length() ?: 0L,
+                    totalChapters = saved.totalChapters,
+                    sizeBytes = file?.length() ?: 0L,
                 )
             }
         }
@@ -150,7 +150,7 @@ class ReaderStore(
 
     private fun persist(
         book: ReaderBook,
-        etag: String,
+        etag: String?,
         pin: Boolean,
     ): Boolean {
         val payload = book.payloadJson.toByteArray(Charsets.UTF_8)
@@ -185,10 +185,10 @@ class ReaderStore(
                         author = book.author,
                         totalChapters = book.chapters.size,
                         fileName = fileName,
-                        byteSize = payload.size,
+                        byteSize = payload.size.toLong(),
                         etag = etag,
                         pinned = pin || previous?.pinned == true,
-                        savedAt = now,
+                        checkedAt = now,
                         usedAt = now,
                     ),
                 )

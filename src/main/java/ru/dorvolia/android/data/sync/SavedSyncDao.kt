@@ -6,7 +6,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
-internal interface SavedSyncDao {
+interface SavedSyncDao {
     /**
      * Dirty rows come first, then the newest. The id breaks ties so the order is stable.
      */

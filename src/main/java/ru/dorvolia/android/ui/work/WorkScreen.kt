@@ -201,7 +201,7 @@ private fun download(
             if (start()) {
                 // Entries are re-read from the store only when start returns true; on false the
                 // previous map stays as it was.
-                offlineEntries.value = application.offlineStore.entriesFor(workId)
+                offlineEntries.value = application.offlineStore.entriesForWork(workId).associateBy { it.key }
             }
         }
     }
@@ -1175,7 +1175,7 @@ private fun workTrackItem(
                 // The store call is passed as a block so downloadTrack can decide whether to run
                 // it, and can report errors and update the offline map around it.
                 downloadTrack(reportError, scope, application, listKey, downloadPrompt, offline) {
-                    application.offlineStore.downloadTrack(page, it)
+                    application.offlineStore.enqueueTrack(page, it)
                 }
             }
         },

@@ -64,5 +64,5 @@ interface BibleBookmarksDao {
      * A null afterTime starts from the newest. afterId must come with afterTime, because equal
      * times are ordered by id.
      */
-    suspend fun page(owner: String, afterTime: Long?, afterId: String?, prefix: String): List<BibleBookmark>
+    suspend fun page(owner: String, afterTime: Long?, afterId: String?, prefix: String?): List<BibleBookmark>
 }

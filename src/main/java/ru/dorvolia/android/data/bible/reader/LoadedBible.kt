@@ -3,7 +3,7 @@ package ru.dorvolia.android.data.bible.reader
 /**
  * warning is null when loading produced nothing to report.
  */
-internal data class LoadedBible(
+data class LoadedBible(
     val document: BibleDocument,
     val warning: String? = null,
 )

@@ -1,7 +1,7 @@
 package ru.dorvolia.android.data.reading.pdf
 
 // Moves guest positions to the owner unless the owner already has a newer or equal one.
-internal fun PdfPositionStore.claimGuestPositions(owner: String): List<PdfRecord> {
+internal fun PdfPositionStore.claimGuestPositionsTransaction(owner: String): List<PdfRecord> {
     val records = db.records().positions("guest")
     for (record in records) {
         val current = db.records().get(record.bookId, owner)

@@ -1,6 +1,6 @@
 package ru.dorvolia.android.data.reading.pdf
 
-internal fun PdfPositionStore.clearBookmarks(bookId: Long?, owner: String): Int {
+internal fun PdfPositionStore.clearBookmarksTransaction(bookId: Long?, owner: String): Int {
     var cursor: PdfBookmark? = null
     // Keyset paging by (createdAt, bookId, page) reports every deletion to sync before the bulk
     // delete.

@@ -2,7 +2,7 @@ package ru.dorvolia.android.data.reading.pdf
 
 import kotlinx.coroutines.flow.update
 
-internal fun PdfPositionStore.editBookmark(bookId: Long, page: Int, owner: String, note: String) {
+internal fun PdfPositionStore.editBookmarkBody(bookId: Long, page: Int, owner: String, note: String) {
     // Notes are capped at 8,192 characters.
     require(note.length <= 8_192)
     db.runInTransaction {

@@ -1,6 +1,6 @@
 package ru.dorvolia.android.data.reading.pdf
 
-internal fun PdfPositionStore.importBookmark(value: PdfBookmark, owner: String): Boolean {
+internal fun PdfPositionStore.importBookmarkRow(value: PdfBookmark, owner: String): Boolean {
     val current = db.records().bookmark(value.bookId, value.page, owner)
     // The import must be strictly newer than both stored timestamps; ties keep the stored
     // bookmark.

@@ -53,8 +53,8 @@ class PdfDocument private constructor(
                 cache[key] ?: renderer.openPage(index).use { page ->
                     val (bitmapWidth, bitmapHeight) =
                         pdfBitmapSize(
-                            pageWidth = page.width,
-                            pageHeight = page.height,
+                            width = page.width,
+                            height = page.height,
                             targetWidth = targetWidth,
                         )
                     val bitmap =

@@ -17,11 +17,11 @@ interface PdfPositionDao {
      * The nullable after* parameters are passed through as given.
      */
     fun bookmarkPage(id: Long?, afterTime: Long?, afterId: Long?, afterPage: Int?, owner: String): List<PdfBookmark>
-    fun totals(owner: String): ReaderAnnotationTotals?
+    fun totals(owner: String): ReaderAnnotationTotals
     fun get(ids: List<Long>, owner: String): List<PdfRecord>
     fun get(id: Long, owner: String): PdfRecord?
     fun put(record: PdfRecord)
-    fun updateBook(id: Long, title: String, workId: Long, cover: String, owner: String): Int
+    fun updateBook(id: Long, title: String, workId: Long, cover: String?, owner: String): Int
     fun bookmark(value: PdfBookmark)
     fun editBookmark(id: Long, page: Int, note: String, time: Long, owner: String): Int
     fun removeBookmark(id: Long, page: Int, owner: String)

@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import ru.dorvolia.android.data.sync.SavedSyncDao
-import ru.dorvolia.android.data.sync.SavedSyncEntity
+import ru.dorvolia.android.data.sync.SavedSyncRecord
 import ru.dorvolia.android.data.sync.createSavedSync
 
 /**
@@ -15,7 +15,7 @@ import ru.dorvolia.android.data.sync.createSavedSync
  * destructive fallback, Room fails when the database is opened.
  */
 @Database(
-	entities = [PdfBookPositionEntity::class, PdfBookmarkEntity::class, SavedSyncEntity::class],
+	entities = [PdfRecord::class, PdfBookmark::class, SavedSyncRecord::class],
 	version = 7,
 	exportSchema = false,
 )

@@ -47,10 +47,10 @@ class PdfPositionStore(
     internal val bookmarkRevision = MutableStateFlow(0L)
     val bookmarkChanges: StateFlow<Long> = bookmarkRevision.asStateFlow()
     internal val sync = SavedStateSource(
-        database = db,
-        store = db.savedSync(),
-        kind = "pdf_bookmark",
-        fetch = { owner ->
+        db = db,
+        dao = db.savedSync(),
+        prefix = "pdf_bookmark",
+        snapshot = { owner ->
             buildList {
                 var after: PdfBookmark? = null
                 do {
@@ -80,10 +80,10 @@ class PdfPositionStore(
         notify = { bookmarkRevision.update { it + 1 } },
     )
     internal val personalSync = SavedStateSource(
-        database = db,
-        store = db.savedSync(),
-        kind = "personal_pdf_position",
-        fetch = { owner ->
+        db = db,
+        dao = db.savedSync(),
+        prefix = "personal_pdf_position",
+        snapshot = { owner ->
             db.records().positions(owner).filter { it.bookId < 0 }.map {
                 SavedValue("personal_pdf_position:${it.bookId}", personalPositionJson(it).toString(), it.position.savedAt)
             }
@@ -131,7 +131,7 @@ class PdfPositionStore(
 
     internal suspend fun claimGuestPositions(owner: String): List<PdfRecord> = withContext(Dispatchers.IO) {
         // Guest positions move to the owner in one transaction, so a failure leaves none moved.
-        db.withTransaction { claimGuestPositionsTransaction(this@PdfPositionStore, owner) }
+        db.withTransaction { claimGuestPositionsTransaction(owner) }
     }
 
     fun remember(record: PdfRecord) {
@@ -184,7 +184,7 @@ class PdfPositionStore(
     }
 
     suspend fun save(record: PdfRecord) {
-        withContext(Dispatchers.IO) { savePosition(record, this@PdfPositionStore) }
+        withContext(Dispatchers.IO) { savePosition(record) }
     }
 
     suspend fun mergeRemote(owner: String, records: List<PdfRecord>) {
@@ -218,7 +218,7 @@ class PdfPositionStore(
                     if (db.records().bookmark(id, normalized.page, owner) == null) {
                         // workId is kept only for positive ids, and updateBook applies the same
                         // rule.
-                        PdfBookmark(id, normalized.page, normalized.zoom, normalized.x, normalized.y, createdAt = System.currentTimeMillis(), title = title, workId = if (id < 0) 0 else workId, coverUrl = coverUrl.readerPublicCover(), owner = owner).also {
+                        PdfBookmark(id, normalized.page, normalized.zoom, normalized.x, normalized.y, createdAt = System.currentTimeMillis(), bookTitle = title, workId = if (id < 0) 0 else workId, coverUrl = readerPublicCover(coverUrl), owner = owner).also {
                             // The sync change is recorded inside the same transaction as the
                             // insert, so both commit or neither does.
                             changed(it)
@@ -241,7 +241,7 @@ class PdfPositionStore(
     suspend fun removeBookmark(id: Long, page: Int, owner: String = currentOwner()) {
         withContext(Dispatchers.IO) {
             bookmarkMutex.withLock {
-                db.withTransaction { removeBookmarkTransaction(this@PdfPositionStore, id, page, owner) }
+                db.withTransaction { removeBookmarkTransaction(id, page, owner) }
                 covers.retain(db.records().bookmarkedBooks(owner).toSet())
                 bookmarkRevision.update { it + 1 }
             }
@@ -249,7 +249,7 @@ class PdfPositionStore(
     }
 
     suspend fun editBookmark(id: Long, page: Int, note: String, owner: String = currentOwner()) {
-        withContext(Dispatchers.IO) { editBookmarkBody(note, this@PdfPositionStore, id, page, owner) }
+        withContext(Dispatchers.IO) { editBookmarkBody(id, page, owner, note) }
     }
 
     suspend fun bookmark(id: Long, page: Int, owner: String = currentOwner()): PdfBookmark? =
@@ -263,7 +263,7 @@ class PdfPositionStore(
     suspend fun importBookmark(value: PdfBookmark, owner: String = currentOwner()): Boolean =
         withContext(Dispatchers.IO) {
             bookmarkMutex.withLock {
-                val saved = db.withTransaction { importBookmarkRow(this@PdfPositionStore, value, owner) }
+                val saved = db.withTransaction { importBookmarkRow(value, owner) }
                 if (saved) bookmarkRevision.update { it + 1 }
                 saved
             }
@@ -280,13 +280,13 @@ class PdfPositionStore(
     suspend fun clearBookmarks(id: Long? = null, owner: String = currentOwner()): Int =
         withContext(Dispatchers.IO) {
             bookmarkMutex.withLock {
-                val removed = db.withTransaction { clearBookmarksTransaction(this@PdfPositionStore, id, owner) }
+                val removed = db.withTransaction { clearBookmarksTransaction(id, owner) }
                 covers.retain(db.records().bookmarkedBooks(owner).toSet())
                 if (removed > 0) bookmarkRevision.update { it + 1 }
                 removed
             }
         }
-    suspend fun cover(id: Long): File = covers.file(id)
+    suspend fun cover(id: Long): File? = covers.file(id)
     suspend fun ensureCover(id: Long, document: PdfDocument, owner: String = currentOwner()) {
         withContext(Dispatchers.IO) {
             bookmarkMutex.withLock {
@@ -300,7 +300,7 @@ class PdfPositionStore(
 
     suspend fun updateBook(id: Long, title: String, workId: Long, coverUrl: String?, owner: String = currentOwner()) {
         withContext(Dispatchers.IO) {
-            if (db.records().updateBook(id, title.take(2048), if (id >= 0) workId else 0, coverUrl.readerPublicCover(), owner) > 0)
+            if (db.records().updateBook(id, title.take(2048), if (id >= 0) workId else 0, readerPublicCover(coverUrl), owner) > 0)
                 bookmarkRevision.update { it + 1 }
         }
     }

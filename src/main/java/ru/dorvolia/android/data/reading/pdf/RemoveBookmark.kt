@@ -1,6 +1,6 @@
 package ru.dorvolia.android.data.reading.pdf
 
-internal fun PdfPositionStore.removeBookmark(bookId: Long, page: Int, owner: String) {
+internal fun PdfPositionStore.removeBookmarkTransaction(bookId: Long, page: Int, owner: String) {
     db.records().removeBookmark(bookId, page, owner)
     // A null payload tells sync the bookmark under "bookId:page" is gone.
     sync.changed(owner, "$bookId:$page", null)

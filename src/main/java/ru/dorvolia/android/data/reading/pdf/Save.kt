@@ -1,6 +1,6 @@
 package ru.dorvolia.android.data.reading.pdf
 
-internal fun PdfPositionStore.save(record: PdfRecord) {
+internal fun PdfPositionStore.savePosition(record: PdfRecord) {
     // Book id 0 is never stored.
     if (record.bookId == 0L) return
     // Runs even when a newer stored position later rejects this one.
