@@ -29,7 +29,8 @@ fi
 
 [ -f build/resources.sh ] && bash build/resources.sh
 
-rm -rf $T/src-main && mkdir -p $T/src-main
+# the project's own classes are compiled anew each time, so that no stale class of a left-out file is seen
+rm -rf $T/classes/ru $T/classes/org/tartarus $T/src-main && mkdir -p $T/src-main
 ( cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's|^\./|src/main/java/|' ) | sort > $T/all-sources.txt
 sed -e 's/[[:space:]].*//' -e '/^$/d' -e '/^#/d' build/left-out.txt 2>/dev/null | sort -u > $T/left-out-paths.txt || true
 comm -23 $T/all-sources.txt $T/left-out-paths.txt | while read -r f; do

@@ -15,7 +15,7 @@ import ru.dorvolia.android.data.sync.createSavedSync
  * destructive fallback, Room fails when the database is opened.
  */
 @Database(
-	entities = [PdfBookPositionEntity::class, PdfBookmarkEntity::class, SavedSyncRecord::class],
+	entities = [PdfRecord::class, PdfBookmark::class, SavedSyncRecord::class],
 	version = 7,
 	exportSchema = false,
 )
