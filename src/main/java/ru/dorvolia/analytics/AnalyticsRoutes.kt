@@ -29,7 +29,7 @@ fun analyticsRoute(route: String): AnalyticsProperties {
     }
     return AnalyticsProperties(
         screen = screen,
-        entityId = when (screen) {
+        contentId = when (screen) {
             // The id is read after the full prefix: "media:author:42" gives 42, and a non-numeric
             // tail gives null.
             AnalyticsScreen.AUTHOR ->

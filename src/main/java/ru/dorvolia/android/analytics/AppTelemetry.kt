@@ -24,6 +24,9 @@ object AppTelemetry {
         analytics?.track(event, properties)
     }
 
+    /** The name the application's error bus reports through; the same as [diagnostic]. */
+    fun reportError(value: AnalyticsDiagnostic) = diagnostic(value)
+
     fun diagnostic(value: AnalyticsDiagnostic) {
         analytics?.diagnostic(value)
     }
@@ -34,7 +37,7 @@ object AppTelemetry {
     fun contentAction(
         content: AnalyticsContent,
         action: AnalyticsAction,
-        id: Long? = null,
+        contentId: Long? = null,
         workId: Long? = null,
         enabled: Boolean? = null,
     ) {
@@ -43,7 +46,7 @@ object AppTelemetry {
             AnalyticsProperties(
                 content = content,
                 action = action,
-                contentId = id,
+                contentId = contentId,
                 workId = workId,
                 enabled = enabled,
             ),

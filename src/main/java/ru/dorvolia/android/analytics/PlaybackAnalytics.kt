@@ -145,6 +145,6 @@ internal class PlaybackAnalytics(private val canTrackAction: () -> Boolean) : Pl
             contentId = fileId,
             workId = workId.toLongOrNull(),
             listenedSeconds = player.currentPosition.coerceAtLeast(0) / 1_000,
-            queueSize = player.mediaItemCount,
+            count = player.mediaItemCount,
         )
 }

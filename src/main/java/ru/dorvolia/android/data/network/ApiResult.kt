@@ -12,7 +12,10 @@ sealed interface ApiResult<out T> {
         val retryable: Boolean = true,
         val statusCode: Int? = null,
         val connectionFailure: Boolean = false,
-    ) : ApiResult<Nothing>
+    ) : ApiResult<Nothing> {
+        // The spelling some callers use for retryable.
+        constructor(message: String, retriable: Boolean) : this(message, retryable = retriable)
+    }
 }
 
 /**

@@ -5,8 +5,9 @@ import org.json.JSONObject
 /**
  * json and etag can be null, and unchanged is false unless a caller sets it.
  */
-internal data class CachedJsonResponse(
+data class CachedJsonResponse(
+    val statusCode: Int,
     val json: JSONObject?,
-    val etag: String?,
+    val etag: String? = null,
     val unchanged: Boolean = false,
 )

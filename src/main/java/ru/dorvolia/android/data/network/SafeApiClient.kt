@@ -22,7 +22,7 @@ import ru.dorvolia.analytics.DiagnosticOperation
 import ru.dorvolia.analytics.analyticsApiArea
 import ru.dorvolia.android.analytics.AppTelemetry
 
-internal class SafeApiClient(
+class SafeApiClient(
     private val origin: String = System.getProperty("dorvolia.api.origin") ?: "https://api.example",
     private val openConnection: (URL) -> HttpURLConnection = { it.openConnection() as HttpURLConnection },
 ) {
@@ -124,16 +124,16 @@ internal class SafeApiClient(
     }
 
     suspend fun uploadBibleModule(
-        name: String,
+        fileName: String,
         token: String?,
-        source: () -> InputStream,
+        openSource: () -> InputStream,
         onProgress: (Long) -> Unit,
     ): ApiResult<JSONObject> {
         // CR, LF, double quote, backslash and slash become "_" so the name cannot break the quoted
         // filename line written at 239; for example a"b/c.zip becomes a_b_c.zip. The name is cut
         // to 160 characters before the extension is read, so a longer name whose extension lies
         // past that point is rejected.
-        val safeName = name.replace(Regex("[\\r\\n\\\"\\\\/]"), "_").take(160)
+        val safeName = fileName.replace(Regex("[\\r\\n\\\"\\\\/]"), "_").take(160)
         val extension = safeName.substringAfterLast('.', "").lowercase()
         if (extension !in setOf("sqlite", "sqlite3", "zip")) {
             return ApiResult.Failure("Выберите MyBible SQLite или ZIP-файл.", retryable = false)
@@ -147,7 +147,7 @@ internal class SafeApiClient(
                 timeout = 120_000,
                 upload = BibleUpload(
                     name = safeName,
-                    source = source,
+                    source = openSource,
                     onProgress = onProgress,
                 ),
             )
@@ -410,14 +410,14 @@ internal class SafeApiClient(
         // otherwise FAILURE.
         if (result is ApiResult.Failure) {
             val properties = AnalyticsProperties(
-                apiArea = analyticsApiArea(path),
+                area = analyticsApiArea(path),
                 success = false,
                 statusCode = result.statusCode,
             )
             AppTelemetry.diagnostic(
                 AnalyticsDiagnostic.capture(
                     operation = DiagnosticOperation.API_REQUEST,
-                    throwable = failure,
+                    cause = failure,
                     properties = properties,
                     code = when (failure) {
                         is SocketTimeoutException -> DiagnosticCode.TIMEOUT

@@ -8,17 +8,29 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 
 /**
- * Keeps one merged pending value per key, stays bounded by [limit], and writes them on [workers] coroutines.
+ * Keeps one merged pending value per key, stays bounded by [capacity], and writes them on [workers] coroutines.
  */
 internal class LatestWriteQueue<K : Any, V : Any>(
     scope: CoroutineScope,
-    private val limit: Int = 400,
-    private val workers: Int = 1,
+    capacity: Int = 400,
+    workers: Int = 1,
     private val merge: (V, V) -> V = { _, new -> new },
-    private val discarded: (V) -> Unit = {},
-    private val onFailure: (Exception) -> Unit = {},
-    private val write: suspend (V) -> Unit,
+    onReplaced: (V) -> Unit = {},
+    private val reportFailure: (Exception) -> Unit = {},
+    // Other names callers give the capacity, the worker count and the drop callback; the last of
+    // each chain is the one kept.
+    maxQueuedKeys: Int = capacity,
+    concurrency: Int = workers,
+    parallelism: Int = concurrency,
+    workerCount: Int = parallelism,
+    onDrop: (V) -> Unit = onReplaced,
+    onDropped: (V) -> Unit = onDrop,
+    write: (V) -> Unit = onDropped,
+    private val work: suspend (V) -> Unit,
 ) {
+    private val capacity = maxQueuedKeys
+    private val workers = workerCount
+    private val onReplaced = write
 
     // Only wake-ups. DROP_OLDEST means trySend never fails while the channel is open, so at most
     // workers signals stay buffered.
@@ -31,7 +43,7 @@ internal class LatestWriteQueue<K : Any, V : Any>(
     private var closed = false
 
     init {
-        require(limit > 0 && workers > 0)
+        require(capacity > 0 && workers > 0)
         repeat(workers) {
             scope.launch {
                 try {
@@ -45,18 +57,18 @@ internal class LatestWriteQueue<K : Any, V : Any>(
                             }
                         } ?: continue
                         try {
-                            write(value)
+                            work(value)
                         } catch (failure: CancellationException) {
                             throw failure
                         } catch (failure: Exception) {
-                            onFailure(failure)
+                            reportFailure(failure)
                         }
                         // Let other coroutines run between writes.
                         yield()
                     }
                 } finally {
                     // If any worker stops, the queue is closed. Pending values are cleared without
-                    // calling discarded, and later submits are ignored.
+                    // calling onReplaced, and later submits are ignored.
                     synchronized(lock) {
                         closed = true
                         pending.clear()
@@ -77,15 +89,15 @@ internal class LatestWriteQueue<K : Any, V : Any>(
             // Removing before reinserting moves the key to the newest position.
             pending.remove(key)?.let { previous -> pending[key] = merge(previous, value) }
                 ?: run { pending[key] = value }
-            // Over the limit, the oldest key is dropped. discarded runs only after the lock is
+            // Over the limit, the oldest key is dropped. onReplaced runs only after the lock is
             // released.
-            if (pending.size > limit) {
+            if (pending.size > capacity) {
                 val oldest = pending.entries.first()
                 dropped = oldest.value
                 pending.remove(oldest.key)
             }
         }
-        dropped?.let(discarded)
+        dropped?.let(onReplaced)
         repeat(workers) { signals.trySend(Unit) }
     }
 }

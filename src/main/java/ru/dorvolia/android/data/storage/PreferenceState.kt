@@ -20,13 +20,19 @@ import kotlinx.coroutines.launch
  * in the given scope rather than in the caller's.
  */
 internal class PreferenceState<T>(
-    private val data: DataStore<Preferences>,
+    private val dataStore: DataStore<Preferences>,
     initial: T,
-    private val decode: Preferences.() -> T,
+    private val decode: (Preferences) -> T,
     scope: CoroutineScope,
     private val onError: () -> Unit = {},
     private val onApplied: (T) -> Unit = {},
 ) {
+    // The same, under the parameter names two stores use.
+    constructor(prefs: DataStore<Preferences>, initial: T, read: (Preferences) -> T, scope: CoroutineScope, onError: () -> Unit = {}) :
+        this(prefs, initial, read, scope, onError, {})
+    constructor(dataStore: DataStore<Preferences>, initialValue: T, decode: (Preferences) -> T, onPersistenceError: () -> Unit = {}, applicationScope: CoroutineScope) :
+        this(dataStore, initialValue, decode, applicationScope, onPersistenceError, {})
+
     private val mutable = MutableStateFlow(initial)
     val state: StateFlow<T> = mutable.asStateFlow()
     private val ready = CompletableDeferred<Unit>()
@@ -37,7 +43,7 @@ internal class PreferenceState<T>(
             try {
                 // Loading runs before the command loop, so commands sent early wait until the
                 // first read finishes.
-                data.data.first().decode().apply()
+                decode(dataStore.data.first()).apply()
             } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (_: Exception) {
@@ -51,8 +57,8 @@ internal class PreferenceState<T>(
             // the result of the previous one.
             for (command in commands) {
                 try {
-                    val prefs = data.edit { command.mutate(it) }
-                    prefs.decode().apply()
+                    val prefs = dataStore.edit { command.mutate(it) }
+                    decode(prefs).apply()
                     command.done?.complete(Unit)
                 } catch (cancellation: CancellationException) {
                     // Rethrown so cancelling the scope stops the loop instead of being reported as

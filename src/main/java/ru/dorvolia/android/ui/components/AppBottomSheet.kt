@@ -16,18 +16,21 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 import ru.dorvolia.android.ui.theme.DorvoliaPalette
 
 /**
- * themeBackground only picks the palette. The sheet container uses that palette's menuSurface, not
- * themeBackground itself.
+ * containerColor (or background) only picks the palette. The sheet container uses that palette's
+ * menuSurface, not that colour itself.
  */
 @Composable
 fun AppBottomSheet(
-    onDismissRequest: () -> Unit,
+    onDismissRequest: () -> Unit = {},
     modifier: Modifier = Modifier,
     sheetState: SheetState = rememberModalBottomSheetState(),
     sheetMaxWidth: Dp = BottomSheetDefaults.SheetMaxWidth,
     shape: Shape = BottomSheetDefaults.ExpandedShape,
-    themeBackground: Color = DorvoliaColors.menuSurface,
-    contentColor: Color = if (themeBackground.luminance() > 0.5f) {
+    containerColor: Color = DorvoliaColors.menuSurface,
+    // Other names callers give the dismiss action and the colours.
+    onDismiss: () -> Unit = onDismissRequest,
+    background: Color = containerColor,
+    contentColor: Color = if (background.luminance() > 0.5f) {
         // Uses the same 0.5 luminance threshold as the container choice below, so the text palette
         // matches the surface.
         DorvoliaPalette().ink
@@ -35,21 +38,22 @@ fun AppBottomSheet(
         DorvoliaPalette(darkMode = true).ink
     },
     scrimColor: Color = DorvoliaColors.sheetScrim,
+    scrim: Color = scrimColor,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // Light backgrounds get the light palette; dark ones use the black palette for pure black or black mode.
     val dorvoliaMenuSurface = when {
-        themeBackground.luminance() > 0.5f -> DorvoliaPalette().menuSurface
+        background.luminance() > 0.5f -> DorvoliaPalette().menuSurface
         // Checked after the light test, so blackMode never darkens a light background.
-        themeBackground == Color.Black || DorvoliaColors.blackMode -> DorvoliaPalette(
+        background == Color.Black || DorvoliaColors.blackMode -> DorvoliaPalette(
             darkMode = true,
-            blackTheme = true,
+            blackMode = true,
         ).menuSurface
         else -> DorvoliaPalette(darkMode = true).menuSurface
     }
     // Zero tonal elevation keeps the chosen menuSurface from getting an extra elevation tint.
     ModalBottomSheet(
-        onDismissRequest = onDismissRequest,
+        onDismissRequest = onDismiss,
         modifier = modifier,
         sheetState = sheetState,
         sheetMaxWidth = sheetMaxWidth,
@@ -57,7 +61,7 @@ fun AppBottomSheet(
         containerColor = dorvoliaMenuSurface,
         contentColor = contentColor,
         tonalElevation = 0.dp,
-        scrimColor = scrimColor,
+        scrimColor = scrim,
         content = content,
     )
 }

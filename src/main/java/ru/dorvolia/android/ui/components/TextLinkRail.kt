@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.item
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
@@ -31,13 +30,16 @@ fun <T> TextLinkRail(
     items: List<T>,
     key: (T) -> String,
     title: (T) -> String,
-    side: Dp,
+    side: Dp = 0.dp,
     onClick: (T) -> Unit,
     modifier: Modifier = Modifier,
     selectedKey: String? = null,
     icon: ImageVector? = null,
     fontSize: TextUnit = 15.sp,
     outlined: Boolean = false,
+    // horizontalPadding is another name callers give side; bold sets every title in bold.
+    horizontalPadding: Dp = side,
+    bold: Boolean = false,
     leading: (@Composable () -> Unit)? = null
 ) {
     val state = rememberLazyListState()
@@ -55,7 +57,7 @@ fun <T> TextLinkRail(
     LazyRow(
         modifier = modifier,
         state = state,
-        contentPadding = PaddingValues(horizontal = side),
+        contentPadding = PaddingValues(horizontal = horizontalPadding),
         horizontalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         // Shifts every item index up by one, which the scroll offset above accounts for.
@@ -75,7 +77,7 @@ fun <T> TextLinkRail(
                     title(item),
                     color = if (key(item) == selectedKey) DorvoliaColors.goldInk else DorvoliaColors.ink,
                     fontSize = fontSize,
-                    fontWeight = if (key(item) == selectedKey) FontWeight.Bold else if (outlined) FontWeight.SemiBold else FontWeight.Normal,
+                    fontWeight = if (key(item) == selectedKey || bold) FontWeight.Bold else if (outlined) FontWeight.SemiBold else FontWeight.Normal,
                     overflow = TextOverflow.Ellipsis,
                     softWrap = false,
                     maxLines = 1

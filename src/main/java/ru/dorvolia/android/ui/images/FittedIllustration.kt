@@ -5,6 +5,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -22,10 +24,15 @@ import coil3.compose.AsyncImagePainter
 @Composable
 fun FittedIllustration(
     url: String,
-    description: String?,
+    description: String? = null,
     modifier: Modifier,
     crop: Boolean = false,
+    // Other names callers give the description and crop.
+    contentDescription: String? = description,
+    clip: Boolean = crop,
 ) {
+    val description = contentDescription
+    val crop = clip
     // Keyed by url, so a new url resets aspect to 0 and the box fills until that image reports its
     // own size.
     var aspect by remember(url) { mutableFloatStateOf(0f) }

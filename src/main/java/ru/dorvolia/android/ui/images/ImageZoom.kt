@@ -2,6 +2,7 @@ package ru.dorvolia.android.ui.images
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.isFinite
 import kotlin.math.max
 import kotlin.math.min
 
@@ -23,7 +24,7 @@ data class ImageZoom(
     ): ImageZoom {
         // With an empty viewport there is no centre to zoom about, so the state stays as it is.
         if (viewport.width <= 0f || viewport.height <= 0f) return this
-        if (!factor.isFinite() || factor <= 0f || !centroid.isFinite() || !pan.isFinite()) return this
+        if (!factor.isFinite() || factor <= 0f || !centroid.isFinite || !pan.isFinite) return this
         // Never below fit and never past 6x.
         val next = (scale * factor).coerceIn(1f, 6f)
         val focalVector = (centroid - Offset(viewport.width / 2f, viewport.height / 2f))

@@ -44,12 +44,21 @@ import coil3.compose.AsyncImage
 import kotlin.math.roundToInt
 
 @Composable
-fun ZoomableImageViewer(model: Any, description: String?, onDismiss: () -> Unit) {
+fun ZoomableImageViewer(
+    model: Any? = null,
+    description: String? = null,
+    onDismiss: () -> Unit = {},
+    // Other names callers give the image, its description and the dismiss action.
+    url: Any? = model,
+    imageBytes: Any? = url,
+    contentDescription: String? = description,
+    onClose: () -> Unit = onDismiss,
+) {
     ZoomableImageGallery(
-        models = listOf(model),
+        models = listOfNotNull(imageBytes),
         initialIndex = 0,
-        description = description,
-        onDismiss = onDismiss,
+        description = contentDescription,
+        onDismiss = onClose,
     )
 }
 
@@ -118,11 +127,11 @@ fun ZoomableImageGallery(
                                     // and zoom have no real movement to measure.
                                     if (multiTouch && event.changes.any { it.pressed && it.previousPressed }) {
                                         zoom = zoom.transform(
-                                            viewportSize = viewportSize,
-                                            imageSize = imageSize,
+                                            viewport = viewportSize,
+                                            image = imageSize,
                                             centroid = event.calculateCentroid(),
                                             pan = event.calculatePan(),
-                                            zoomChange = event.calculateZoom(),
+                                            factor = event.calculateZoom(),
                                         )
                                         // Only moved pointers are consumed. The pager then cannot
                                         // scroll during a pinch or pan, while stationary taps

@@ -73,12 +73,19 @@ private fun rememberShimmerStyle(): ShimmerStyle {
 }
 
 @Composable
-fun SkeletonBlock(modifier: Modifier, radius: Dp = 12.dp) {
+fun SkeletonBlock(
+    modifier: Modifier = Modifier,
+    radius: Dp = 12.dp,
+    // Other names callers give the corner radius; a height alone makes a full-width block.
+    cornerRadius: Dp = radius,
+    corner: Dp = cornerRadius,
+    height: Dp = Dp.Unspecified,
+) {
     // This throws when called outside a SkeletonGroup.
     val style = LocalShimmerStyle.current ?: error("SkeletonBlock требует SkeletonGroup")
     Box(
-        modifier
-            .clip(RoundedCornerShape(radius))
+        (if (height == Dp.Unspecified) modifier else modifier.fillMaxWidth().height(height))
+            .clip(RoundedCornerShape(corner))
             .drawWithCache {
             // The band is 55% of the width but never narrower than 72dp, so short lines still show
             // a visible highlight.
@@ -110,6 +117,6 @@ fun SkeletonBlock(modifier: Modifier, radius: Dp = 12.dp) {
 }
 
 @Composable
-fun SkeletonLine(fraction: Float = 1f, height: Dp = 12.dp) {
-    SkeletonBlock(Modifier.fillMaxWidth(fraction).height(height), radius = 5.dp)
+fun SkeletonLine(widthFraction: Float = 1f, height: Dp = 12.dp) {
+    SkeletonBlock(Modifier.fillMaxWidth(widthFraction).height(height), radius = 5.dp)
 }

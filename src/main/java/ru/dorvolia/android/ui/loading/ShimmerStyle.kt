@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Внутренний носитель пары цветов и состояния анимации фазы блика.
  */
-private data class ShimmerStyle(
+internal data class ShimmerStyle(
     val base: Color,
     val highlight: Color,
     val phase: State<Float>?,

@@ -32,6 +32,9 @@ data class AppMotionPolicy(
  */
 val LocalAppMotionPolicy = staticCompositionLocalOf { AppMotionPolicy(decorative = true) }
 
+/** The name the activity provides the policy under; the same local. */
+@get:JvmName("getLocalAppMotionPolicyAlias") val localAppMotionPolicy = LocalAppMotionPolicy
+
 fun chooseMotionPolicy(
     lowRamDevice: Boolean,
     totalRamBytes: Long?,

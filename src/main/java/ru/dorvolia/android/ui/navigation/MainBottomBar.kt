@@ -99,6 +99,22 @@ fun MainBottomBar(
     }
 }
 
+/**
+ * The same bar under the names one screen uses: current for the selected tab, and onCollections
+ * in the fund tab's place.
+ */
+@Composable
+fun MainBottomBar(
+    current: MainTab,
+    onHome: () -> Unit,
+    onMedia: () -> Unit,
+    onCollections: () -> Unit,
+    onMine: () -> Unit,
+    onProfile: () -> Unit,
+    onBible: () -> Unit,
+    modifier: Modifier = Modifier,
+) = MainBottomBar(modifier, current, onHome, onMedia, onCollections, onMine, onProfile, onBible)
+
 @Composable
 private fun RowScope.BottomTab(
     label: String,

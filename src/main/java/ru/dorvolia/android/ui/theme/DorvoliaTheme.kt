@@ -26,18 +26,22 @@ val lightPalette = DorvoliaPalette()
  */
 val LocalDorvoliaPalette = compositionLocalOf { lightPalette }
 
-val DorvoliaSans = FontFamily(
+val dorvoliaSans = FontFamily(
     Font(R.font.nunito_regular, weight = FontWeight.Normal),
     Font(R.font.nunito_bold, weight = FontWeight.Bold),
 )
 
-val DorvoliaSerif = FontFamily(
+val dorvoliaSerif = FontFamily(
     Font(R.font.lora_regular),
 )
 
-val DorvoliaBrand = FontFamily(
+val dorvoliaBrand = FontFamily(
     Font(R.font.days_one),
 )
+
+// The capitalised names a few callers use for the same families.
+@get:JvmName("getDorvoliaSansAlias") val DorvoliaSans = dorvoliaSans
+@get:JvmName("getDorvoliaSerifAlias") val DorvoliaSerif = dorvoliaSerif
 
 /**
  * A transparent surfaceTint removes Material3's tonal tint on raised surfaces. All container
@@ -102,33 +106,33 @@ private val darkScheme = darkColorScheme(
 )
 
 /**
- * Styles not set here keep the Material3 defaults and the default font, not DorvoliaSans.
+ * Styles not set here keep the Material3 defaults and the default font, not dorvoliaSans.
  */
 private val type = Typography(
     bodyLarge = TextStyle(
-        fontFamily = DorvoliaSans,
+        fontFamily = dorvoliaSans,
         fontSize = 16.sp,
         lineHeight = 23.sp
     ),
     bodyMedium = TextStyle(
-        fontFamily = DorvoliaSans,
+        fontFamily = dorvoliaSans,
         fontSize = 14.sp,
         lineHeight = 20.sp
     ),
     headlineMedium = TextStyle(
-        fontFamily = DorvoliaSerif,
+        fontFamily = dorvoliaSerif,
         fontWeight = FontWeight.Normal,
         fontSize = 29.sp,
         lineHeight = 35.sp
     ),
     titleLarge = TextStyle(
-        fontFamily = DorvoliaSerif,
+        fontFamily = dorvoliaSerif,
         fontWeight = FontWeight.Normal,
         fontSize = 23.sp,
         lineHeight = 29.sp
     ),
     labelLarge = TextStyle(
-        fontFamily = DorvoliaSans,
+        fontFamily = dorvoliaSans,
         fontWeight = FontWeight.Bold,
         fontSize = 14.sp
     )
@@ -140,13 +144,13 @@ private val type = Typography(
  */
 @Composable
 fun DorvoliaTheme(
-    dark: Boolean = DorvoliaColors.darkMode,
+    darkTheme: Boolean = DorvoliaColors.darkMode,
     black: Boolean = DorvoliaColors.blackMode,
     content: @Composable () -> Unit,
 ) {
     // Black implies a dark palette, so both flags change the palette. It is rebuilt only when dark
     // or black changes, not on every recomposition.
-    val palette = remember(dark, black) { DorvoliaPalette(dark = dark || black, black = black) }
+    val palette = remember(darkTheme, black) { DorvoliaPalette(darkMode = darkTheme || black, blackMode = black) }
     CompositionLocalProvider(
         LocalDorvoliaPalette provides palette,
         LocalContentColor provides palette.ink,
@@ -165,7 +169,7 @@ fun DorvoliaTheme(
                 surfaceContainerHigh = palette.menuSurface,
                 surfaceContainerHighest = palette.menuSurface,
             )
-        } else if (dark) darkScheme else scheme
+        } else if (darkTheme) darkScheme else scheme
         // The shapes start from the enclosing MaterialTheme's shapes, so a nested theme inherits
         // the outer small and extra-large shapes. Only medium and large are replaced.
         MaterialTheme(
