@@ -262,7 +262,7 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
                 (if (previous.progress.updatedAt > latest.progress.updatedAt) previous else latest)
                     .copy(urgent = previous.urgent || latest.urgent)
             },
-            onReplaced = { it.onSaved(false) },
+            discarded = { it.onSaved(false) },
             reportFailure = { errors.report("Не удалось сохранить позицию книги на устройстве.") },
             work = { write ->
                 readerStore.saveProgress(write.owner, write.progress, write.urgent)

@@ -16,8 +16,8 @@ internal class LatestWriteQueue<K : Any, V : Any>(
     private val workers: Int = 1,
     private val merge: (V, V) -> V = { _, new -> new },
     private val discarded: (V) -> Unit = {},
-    private val onFailure: (Exception) -> Unit = {},
-    private val write: suspend (V) -> Unit,
+    private val reportFailure: (Exception) -> Unit = {},
+    private val work: suspend (V) -> Unit,
 ) {
 
     // Only wake-ups. DROP_OLDEST means trySend never fails while the channel is open, so at most
@@ -45,11 +45,11 @@ internal class LatestWriteQueue<K : Any, V : Any>(
                             }
                         } ?: continue
                         try {
-                            write(value)
+                            work(value)
                         } catch (failure: CancellationException) {
                             throw failure
                         } catch (failure: Exception) {
-                            onFailure(failure)
+                            reportFailure(failure)
                         }
                         // Let other coroutines run between writes.
                         yield()

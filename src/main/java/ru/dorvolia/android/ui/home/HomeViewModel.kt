@@ -38,9 +38,9 @@ class HomeViewModel(
     private val descriptionRequests = linkedSetOf<String>()
     private val descriptionQueue = LatestWriteQueue<String, Long>(
         scope = viewModelScope,
-        maxQueuedKeys = 24,
-        parallelism = 2,
-        onDropped = { descriptionRequests.remove("media:$it") },
+        capacity = 24,
+        workers = 2,
+        discarded = { descriptionRequests.remove("media:$it") },
     ) { workId ->
         val key = "media:$workId"
         try {
