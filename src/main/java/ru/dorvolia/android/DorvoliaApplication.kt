@@ -111,13 +111,11 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
     val playbackStore: PlaybackStore by lazy { PlaybackStore(this) }
     val libraryStore: LibraryStore by lazy { LibraryStore(this) }
     internal val legacyImport: LegacyImportCoordinator by lazy {
-        LegacyImportCoordinator(this, libraryStore) { owner, entries ->
-            historyStore.importLegacy(owner, entries)
-        }
+        LegacyImportCoordinator(this, libraryStore, LegacyImportAction(this))
     }
     val mediaDescriptions: MediaDescriptionCache by lazy { MediaDescriptionCache() }
     val mediaArtwork: MediaArtworkCache by lazy { MediaArtworkCache() }
-    val mediaNotices: MediaWorkNotices by lazy { MediaWorkNotices() }
+    internal val mediaNotices: MediaWorkNotices by lazy { MediaWorkNotices() }
     val accountState: AccountStateStore by lazy { AccountStateStore(this) }
     val network: NetworkMonitor by lazy { NetworkMonitor(this) }
     val historyStore: HistoryStore by lazy { HistoryStore(this) }
@@ -210,7 +208,7 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
                     personalBooks.sync,
                     pdfPositions.personalSync
                 )
-            ) { owner -> historyStore.reload(owner) }
+            ) { owner -> claimGuestEverywhere(owner) }
         )
     }
     val auth: AuthSessionManager by lazy {
@@ -225,10 +223,10 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
      */
     private val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
     internal val notifications: NotificationsRepository by lazy {
-        NotificationsRepository(this, appScope, work = { auth.tokenForAuthorizedRequest() })
+        NotificationsRepository(this, appScope, awaitAnalytics = { settings.awaitLoaded() })
     }
 
-    private data class ReaderWrite(
+    internal data class ReaderWrite(
         val owner: String,
         val progress: ReaderProgress,
         val urgent: Boolean,
@@ -238,9 +236,9 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
     /**
      * The owner is nullable for history recorded before auth is initialized.
      */
-    private data class HistoryWrite(val owner: String?, val entry: HistoryEntry)
-    private data class PlayerPositionWrite(val owner: String, val track: PlaybackTrack, val position: FilePosition)
-    private data class PlayerQueueWrite(
+    internal data class HistoryWrite(val owner: String?, val entry: HistoryEntry)
+    internal data class PlayerPositionWrite(val owner: String, val track: PlaybackTrack, val position: FilePosition)
+    internal data class PlayerQueueWrite(
         val owner: String,
         val queue: PlaybackQueue,
         val epoch: Long,
@@ -264,20 +262,17 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
             },
             discarded = { it.onSaved(false) },
             reportFailure = { errors.report("Не удалось сохранить позицию книги на устройстве.") },
-            work = { write ->
-                readerStore.saveProgress(write.owner, write.progress, write.urgent)
-                write.onSaved(true)
-            }
+            work = { write -> saveReaderProgress(write) }
         )
     }
     private val historyWrites: LatestWriteQueue<String, HistoryWrite> by lazy {
-        LatestWriteQueue(scope = appScope, work = { write -> historyStore.remember(write.owner, write.entry) })
+        LatestWriteQueue(scope = appScope, work = HistoryWriteHandler(this)::invoke)
     }
     private val articleWrites: LatestWriteQueue<String, Triple<String, ArticlePosition, String>> by lazy {
         LatestWriteQueue(
             scope = appScope,
             capacity = 128,
-            work = { (url, position, owner) -> articlePositions.save(owner, url, position) }
+            work = { (url, position, owner) -> articlePositions.save(url, position, owner) }
         )
     }
     /**
@@ -303,16 +298,7 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
             capacity = 4,
             merge = { old, latest -> if (old.capturedAt > latest.capturedAt) old else latest },
             reportFailure = { errors.report("Не удалось сохранить плейлист.") },
-            work = { write ->
-                playbackStore.saveQueue(
-                    write.owner,
-                    write.queue,
-                    write.epoch,
-                    write.capturedAt,
-                    write.seconds,
-                    write.updateAccount
-                )
-            }
+            work = { write -> savePlayerQueue(write) }
         )
     }
 
@@ -340,7 +326,7 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
             ) {
                 // The notice is shown on the main thread, whatever thread this result callback
                 // runs on.
-                withContext(Dispatchers.Main) { legacyImport.showSuccessNotice(this@DorvoliaApplication) }
+                withContext(Dispatchers.Main) { showLegacyImportToast(this@DorvoliaApplication) }
             }
             LegacyImportResult.Failed -> {
                 // A failure is reported only if its owner is still the current one, so a stale
@@ -528,7 +514,7 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
         }
     }
 
-    fun receiveOAuthCallback(raw: String?) {
+    fun receiveOAuthCallback(raw: String) {
         appScope.launch { auth.completeYandexCallback(raw) }
     }
 
@@ -625,7 +611,7 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
             auth.state
                 .map { playbackStore.ownerKey(it.ownerId) }
                 .distinctUntilChanged()
-                .collect { statistics.updateContext(it) }
+                .collect { statistics.owner(it) }
         }
         // Started activities, compared by identity.
         val active = Collections.newSetFromMap(IdentityHashMap<Activity, Boolean>())
@@ -633,13 +619,13 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
             override fun onActivityStarted(activity: Activity) {
                 // add is false for an activity already counted. Reaching size 1 marks the first
                 // started activity, i.e. the app coming to the foreground.
-                if (active.add(activity) && active.size == 1) statistics.onForeground()
+                if (active.add(activity) && active.size == 1) statistics.resumed()
             }
 
             override fun onActivityStopped(activity: Activity) {
                 // Only a removal that empties the set, the last started activity stopping, counts
                 // as going to the background.
-                if (active.remove(activity) && active.isEmpty()) statistics.onBackground()
+                if (active.remove(activity) && active.isEmpty()) statistics.paused()
             }
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit

@@ -1,6 +1,6 @@
 package ru.dorvolia.android
 
-private suspend fun DorvoliaApplication.claimGuestEverywhere(guest: String) {
+internal suspend fun DorvoliaApplication.claimGuestEverywhere(guest: String) {
     libraryStore.sync.claimGuest(guest)
     playbackStore.claimGuest(guest)
     readerStore.positions.claimGuest(guest)

@@ -64,6 +64,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import ru.dorvolia.android.data.media.MediaCatalogApi
 import ru.dorvolia.android.data.settings.appearance
+import ru.dorvolia.android.data.settings.SettingsState
 import ru.dorvolia.android.data.work.WorkApi
 import ru.dorvolia.android.ui.downloads.rememberPublicBookDownload
 import ru.dorvolia.android.ui.motion.rememberAppMotionPolicy
@@ -206,21 +207,21 @@ class MainActivity : ComponentActivity() {
             (application as DorvoliaApplication).settings.awaitLoaded()
             setContent {
             DorvoliaApp(
-                onYandexLogin = ::launchYandex,
-                openProfileFromCallback = openProfileFromCallback,
-                onProfileOpenConsumed = { openProfileFromCallback = false },
-                openFundFromPaymentReturn = openFundFromPaymentReturn,
-                onFundOpenConsumed = { openFundFromPaymentReturn = false },
-                openDownloadsFromNotification = openDownloadsFromNotification,
-                onDownloadsOpenConsumed = { openDownloadsFromNotification = false },
+                onYandex = ::launchYandex,
+                callbackOpensProfile = openProfileFromCallback,
+                onCallbackHandled = { openProfileFromCallback = false },
+                paymentReturned = openFundFromPaymentReturn,
+                onPaymentReturnHandled = { openFundFromPaymentReturn = false },
+                downloadsRequested = openDownloadsFromNotification,
+                onDownloadsHandled = { openDownloadsFromNotification = false },
                 incomingSiteUrl = incomingSiteUrl,
                 incomingSiteExplicit = incomingSiteExplicit,
                 incomingCalendarWidget = incomingCalendarWidget,
-                onCalendarWidgetConsumed = { incomingCalendarWidget = null },
+                onCalendarWidgetHandled = { incomingCalendarWidget = null },
                 incomingEditorialUrl = incomingEditorialUrl,
-                onEditorialUrlConsumed = { incomingEditorialUrl = null },
+                onEditorialHandled = { incomingEditorialUrl = null },
                 incomingBooks = incomingBooks,
-                onIncomingSiteConsumed = {
+                onSiteLinkHandled = {
                     incomingSiteUrl = null
                     incomingSiteExplicit = false
                 },
@@ -357,7 +358,7 @@ private fun observePlayback(
     showingSplashState: MutableState<Boolean>,
     scope: DisposableEffectScope,
 ): DisposableEffectResult {
-    return scope.onDispose { }
+    return analyticsEffect(currentPage, application, expandedState, playbackState, showingSplashState, scope)
 }
 
 private fun openSiteUrl(
@@ -412,6 +413,10 @@ private fun DorvoliaApp(
     val selectedBookUrl = remember { mutableStateOf<String?>(null) }
     val pendingSiteLink = remember { mutableStateOf<String?>(null) }
     val reportShown = remember { mutableStateOf(false) }
+    val openingWork = remember { mutableStateOf(false) }
+    val workBooks = remember { mutableStateOf<List<WorkBook>?>(null) }
+    val pendingWorkTitle = remember { mutableStateOf<String?>(null) }
+    val pendingPlayback = remember { mutableStateOf<PendingPlayback?>(null) }
     val appStateHolder = rememberSaveableStateHolder()
     val activity = LocalActivity.current
     val videoPip = (activity as? MainActivity)?.videoPictureInPicture
@@ -429,8 +434,7 @@ private fun DorvoliaApp(
     // The notification permission is asked only after the splash, and never in video-only mode.
     rememberNotificationPermission(app.notifications, !showingSplash.value && !videoOnly)
     val settingsState = app.settings.state.collectAsStateWithLifecycle()
-    val appearance = appearance(
-        settingsState.value.theme,
+    val appearance = settingsState.value.theme.appearance(
         isSystemInDarkTheme(),
         settingsState.value.defaultDarkIsAmoled,
     )
@@ -468,32 +472,9 @@ private fun DorvoliaApp(
     // Material destinations need originalUrl. Calls without it, such as from the nativeNavigator
     // lambda, do nothing for them.
     fun navigateSite(destination: SiteDestination, originalUrl: String? = null) {
-        when (destination) {
-            SiteDestination.Home -> navigation.selectTab("home")
-            SiteDestination.Audio -> navigation.selectTab("audio")
-            SiteDestination.Video -> navigation.selectTab("video")
-            SiteDestination.Search -> navigation.selectTab("search")
-            SiteDestination.Account -> navigation.selectTab("profile")
-            // Support switches to the fund tab first and then opens the support page on top of it.
-            SiteDestination.Support -> {
-                navigation.selectTab("fund")
-                navigation.openSite(SiteLinks.SUPPORT_URL)
-            }
-            is SiteDestination.Work -> navigation.open("work:${destination.id}")
-            is SiteDestination.Pdf -> navigation.open("pdf-reader:${destination.uuid}")
-            SiteDestination.Bible -> navigation.selectTab("bible")
-            SiteDestination.Collections -> navigation.openQuickRoute("collections")
-            SiteDestination.Library -> navigation.openQuickRoute("library")
-            SiteDestination.Notifications -> navigation.openQuickRoute("notifications")
-            SiteDestination.News -> navigation.openSite(SiteLinks.NEWS_URL)
-            SiteDestination.Internal -> openSiteUrl(context, app, siteLinkResolution, SiteLinks.INTERNAL_URL)
-            is SiteDestination.Material -> {
-                if (originalUrl != null && !SiteLinks.openExternal(context, originalUrl)) {
-                    app.errors.report("Не удалось открыть ссылку сайта.")
-                }
-            }
-            is SiteDestination.Place -> navigation.open("place:${destination.id}")
-        }
+        ru.dorvolia.android.navigateSite(
+            navigation, siteLinkResolution, workApi, coroutineScope, context, app, mediaApi, bibleUrl, destination, originalUrl,
+        )
     }
 
     // Collapse the player first so the destination is not hidden behind it.
@@ -638,68 +619,35 @@ private fun DorvoliaApp(
         showingSplash.value = false
     }
     DorvoliaTheme(dark, appearance.black) {
-        val phoneLayout = rememberPhoneAppLayout()
-        val playbackViewState = playbackState.value
-        Box(Modifier.fillMaxSize()) {
-            Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                // In video-only mode only the bare video surface is shown, with no controller,
-                // navigation, mini player or bars.
-                if (videoOnly) {
-                    AndroidView(
-                        factory = { ctx ->
-                            PlayerView(ctx).apply {
-                                useController = false
-                                player = playbackController.player
-                            }
-                        },
-                        update = { view -> view.player = playbackController.player },
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                } else {
-                    Column(Modifier.fillMaxSize()) {
-                        Box(Modifier.weight(1f).fillMaxWidth()) {
-                            // Saveable state is keyed by page, so each page keeps its own saved UI
-                            // state when routes switch.
-                            appStateHolder.SaveableStateProvider(navigation.current.page) {
-                                navigation.Route(motionPolicy, phoneLayout, app)
-                            }
-                        }
-                        // The mini player and the player sheet are mutually exclusive: one needs
-                        // the player collapsed, the other expanded, and both need a queue.
-                        if (playbackViewState.hasQueue && !expandedPlayer.value) {
-                            MiniPlayerBar(
-                                state = playbackViewState,
-                                coverSize = 38.dp,
-                                showSkip = true,
-                                visible = true,
-                                onOpen = { expandedPlayer.value = true },
-                                onToggle = playbackController::togglePlayPause,
-                                onSkip = playbackController::skipToNextOrFinish,
-                                onClose = { playbackController.close() },
-                                modifier = Modifier.fillMaxWidth(),
-                            )
-                        }
-                        if (navigation.currentTab != null && !expandedPlayer.value) {
-                            MainBottomBar(navigation.currentTab.orEmpty()) { tab ->
-                                expandedPlayer.value = false
-                                navigation.selectTab(tab)
-                            }
-                        }
-                    }
-                    if (expandedPlayer.value && playbackViewState.hasQueue) {
-                        PlayerSheet(
-                            inline = true,
-                            onMinimize = { expandedPlayer.value = false },
-                            modifier = Modifier.fillMaxSize(),
-                        )
-                    }
-                }
-            }
-            // Drawn last in the Box so the splash covers everything beneath it until it is hidden.
-            if (showingSplash.value) {
-                SplashScreen(fact = splashFact.value, motionPolicy = motionPolicy)
-            }
-        }
+        DorvoliaAppContent(
+            fullscreen = videoOnly,
+            motionPolicy = motionPolicy,
+            playbackController = playbackController,
+            playerExpandedState = expandedPlayer,
+            videoPip = videoPip,
+            navigation = navigation,
+            saveableStateHolder = appStateHolder,
+            application = app,
+            incomingBookViewModel = incomingBooks,
+            startupShown = showingSplash,
+            dark = dark,
+            splashTitle = splashFact,
+            settings = settingsState,
+            authSessionManager = authManager,
+            onAuthAction = { onYandex() },
+            scope = coroutineScope,
+            workApi = workApi,
+            pendingWorkState = openingWork,
+            openExternal = downloadPublicBook,
+            context = context,
+            playbackState = playbackState,
+            workBooksState = workBooks,
+            pendingWorkTitleState = pendingWorkTitle,
+            pendingPlaybackState = pendingPlayback,
+            busyState = incomingBook,
+            errorDialogShownState = reportShown,
+            bibleUrl = bibleUrl,
+        )
         // Video-only mode stops here, so the payment effect and the book dialog never run in it.
         if (videoOnly) {
             return@DorvoliaTheme
@@ -752,7 +700,7 @@ private fun handleAppLink(
     }
 }
 
-private fun MutableState<PendingPlayback?>.requestPlayback(
+internal fun MutableState<PendingPlayback?>.requestPlayback(
     scope: kotlinx.coroutines.CoroutineScope,
     controller: ru.dorvolia.android.player.PlaybackController,
     expanded: MutableState<Boolean>,
@@ -780,7 +728,7 @@ private fun MutableState<PendingPlayback?>.requestPlayback(
     }
 }
 
-private fun MutableState<PendingPlayback?>.requestPlaylist(
+internal fun MutableState<PendingPlayback?>.requestPlaylist(
     scope: kotlinx.coroutines.CoroutineScope,
     controller: ru.dorvolia.android.player.PlaybackController,
     expanded: MutableState<Boolean>,
@@ -833,7 +781,7 @@ private fun MutableState<Boolean>.withWork(
     }
 }
 
-private fun MutableState<Boolean>.requestWorkAction(
+internal fun MutableState<Boolean>.requestWorkAction(
     application: DorvoliaApplication,
     scope: kotlinx.coroutines.CoroutineScope,
     controller: ru.dorvolia.android.player.PlaybackController,
@@ -852,7 +800,7 @@ private fun MutableState<Boolean>.requestWorkAction(
     }
 }
 
-private fun openBook(
+internal fun openBook(
     navigation: AppNavigation,
     open: (BookOpenTarget.External) -> Unit,
     target: BookOpenTarget,
@@ -870,9 +818,9 @@ private fun openBook(
     }
 }
 
-private fun MutableState<Boolean>.requestReadWork(
+internal fun MutableState<Boolean>.requestReadWork(
     application: DorvoliaApplication,
-    books: MutableState<List<WorkBook>>,
+    books: MutableState<List<WorkBook>?>,
     scope: kotlinx.coroutines.CoroutineScope,
     apiLookup: ru.dorvolia.android.data.work.WorkApi,
     workId: Long,
@@ -881,21 +829,19 @@ private fun MutableState<Boolean>.requestReadWork(
     // fails.
     AppTelemetry.contentAction(AnalyticsContent.WORK, AnalyticsAction.READ, workId = workId)
     withWork(scope, apiLookup, application, workId, "Не удалось открыть книгу.") { work ->
-        val rows = workBooksFromJson(work.raw.jsonObject)
-        // An empty result keeps the previously shown books.
-        if (rows.isNotEmpty()) books.value = rows
+        onReadWorkLoaded(application, books, work)
     }
 }
 
 internal fun onReadWorkLoaded(
     application: DorvoliaApplication,
-    state: MutableState<List<WorkBook>>,
+    state: MutableState<List<WorkBook>?>,
     work: WorkPage
 ) {
     // Books are stored only if at least one of them can be opened; otherwise the current list is
     // left unchanged and an error is reported.
     if (
-        work.books.any { openTargets(it).isNotEmpty() }
+        work.books.any { it.openTargets().isNotEmpty() }
     ) {
         setWorkBooks(
             state,
@@ -971,14 +917,13 @@ private fun requestMediaFile(
             // the "no longer available" error below.
             val playbackTarget =
                 page?.let {
-                    playbackFile(it, fileId, kind)
+                    it.playbackFile(fileId, kind)
                 }
             if (playbackTarget != null) {
-                requestPlayback(
+                pendingPlayback.requestPlayback(
                     scope = scope,
                     controller = controller,
-                    pendingPlayback = pendingPlayback,
-                    expandedPlayer = expandedPlayer,
+                    expanded = expandedPlayer,
                     queue = playbackTarget.first,
                     index = playbackTarget.second
                 )
@@ -1037,6 +982,26 @@ private fun pendingPlayback(state: MutableState<PendingPlayback>): PendingPlayba
 
 private fun workBooks(state: MutableState<List<WorkBook>>): List<WorkBook> = state.value
 
+private fun setWorkBooks(state: MutableState<List<WorkBook>?>, value: List<WorkBook>) {
+    state.value = value
+}
+
+private fun isOpeningWork(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setOpeningWork(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isPlayerExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPlayerExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setBibleUrl(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
@@ -1044,6 +1009,12 @@ private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun currentNavigationJob(state: MutableState<Job?>): Job? = state.value
+
+private fun setNavigationJob(state: MutableState<Job?>, value: Job?) {
+    state.value = value
+}
+
+private fun playbackState(state: State<PlaybackUiState>): PlaybackUiState = state.value
 
 private fun analyticsEffect(
     route: String,
@@ -1070,10 +1041,10 @@ private fun analyticsEffect(
     // With tracking off, no screen view is sent. The dispose handler still receives the flag to
     // decide for itself.
     if (!isTrackingOff(trackingOff)) application.analytics.track(AnalyticsEvent.SCREEN_VIEW, screenProperties)
-    return onDisposeEffect(application, screenProperties, startedAt, trackingOff)
+    return ScreenCloseTracker(application, screenProperties, startedAt, trackingOff)
 }
 
-private fun openAuthor(navigation: AppNavigation, id: Long, title: String) {
+internal fun openAuthor(navigation: AppNavigation, id: Long, title: String) {
     navigation.open("media:author:$id", title)
 }
 
@@ -1252,15 +1223,15 @@ private fun DorvoliaAppContent(
     application: DorvoliaApplication,
     incomingBookViewModel: IncomingPersonalBookViewModel,
     startupShown: MutableState<Boolean>,
-    splashEnabled: Boolean,
-    splashTitle: State<String>,
-    settings: State<AppSettings>,
+    dark: Boolean,
+    splashTitle: State<String?>,
+    settings: State<SettingsState>,
     authSessionManager: AuthSessionManager,
     onAuthAction: () -> Unit,
     scope: CoroutineScope,
     workApi: WorkApi,
     pendingWorkState: MutableState<Boolean>,
-    openExternal: (String) -> Unit,
+    openExternal: (BookOpenTarget.External) -> Unit,
     context: Context,
     playbackState: State<PlaybackUiState>,
     workBooksState: MutableState<List<WorkBook>?>,
@@ -1268,6 +1239,7 @@ private fun DorvoliaAppContent(
     pendingPlaybackState: MutableState<PendingPlayback?>,
     busyState: State<IncomingPersonalBookUiState>,
     errorDialogShownState: MutableState<Boolean>,
+    bibleUrl: MutableState<String>,
 ) {
     CompositionLocalProvider(
         localAppMotionPolicy provides motionPolicy
@@ -1284,12 +1256,12 @@ private fun DorvoliaAppContent(
                 ) { showSplash ->
                     if (showSplash) {
                         DorvoliaSplashScreen(
-                            enabled = splashEnabled,
-                            title = splashTitle.value.takeUnless { settings.value.hideSplashStatistics },
+                            dark = dark,
+                            fact = splashTitle.value.takeUnless { settings.value.hideSplashStatistics },
                         )
                     } else {
                         NavigationEntryScope(navigation, saveableStateHolder, navigation.contentEntry) {
-                            DorvoliaNavigationContent(
+                            dorvoliaAppPage(
                                 navigation,
                                 authSessionManager,
                                 onAuthAction,
@@ -1298,12 +1270,12 @@ private fun DorvoliaAppContent(
                                 workApi,
                                 playbackController,
                                 playerExpandedState,
-                                pendingWorkState,
+                                bibleUrl,
                                 openExternal,
                                 context,
                                 playbackState,
                                 workBooksState,
-                                pendingWorkTitleState,
+                                pendingWorkState,
                                 pendingPlaybackState,
                             )
                         }
@@ -1336,8 +1308,8 @@ private fun DorvoliaAppContent(
                 if (!startupShown.value && !fullscreen && navigation.current.page.startsWith("site:")) {
                     NavigationEntryScope(navigation, saveableStateHolder) {
                         StaticPageSheet(
-                            path = navigation.current.page.removePrefix("site:"),
-                            onClose = navigation::back,
+                            url = navigation.current.page.removePrefix("site:"),
+                            onDismiss = navigation::back,
                         )
                     }
                 }
@@ -1367,9 +1339,9 @@ private fun DorvoliaAppContent(
                 // it.
                 if (books != null && !fullscreen) {
                     BookFormatSheet(
-                        items = books,
+                        books = books,
                         onDismiss = { workBooksState.value = null },
-                        onOpen = { target ->
+                        onChoose = { target ->
                             workBooksState.value = null
                             openBook(navigation, openExternal, target)
                         },
@@ -1388,7 +1360,7 @@ private fun DorvoliaAppContent(
                                         // The state is cleared first so the dialog closes; the captured
                                         // snapshot still supplies the queue, index and position.
                                         pendingPlaybackState.value = null
-                                        playbackController.play(pending.queue, pending.index, pending.positionMs)
+                                        playbackController.play(pending.queue, pending.index, true)
                                         playerExpandedState.value = true
                                     }
                                 },
@@ -1399,18 +1371,9 @@ private fun DorvoliaAppContent(
                                 onClick = {
                                     scope.launch {
                                         pendingPlaybackState.value = null
-                                        // With a whole queue, the track at the saved index is reset.
-                                        // Otherwise only the first track is reset, so a one-file queue
-                                        // restarts its only file.
-                                        val track = if (pending.wholeQueue) {
-                                            pending.queue.tracks[pending.index]
-                                        } else {
-                                            pending.queue.tracks.first()
-                                        }
-                                        playbackController.resetTrack(track.id)
-                                        // No position is passed here, unlike the "continue" branch, so
+                                        // resume is false here, unlike the "continue" branch, so
                                         // playback does not resume from the saved position.
-                                        playbackController.play(pending.queue, pending.index)
+                                        playbackController.play(pending.queue, pending.index, false)
                                         playerExpandedState.value = true
                                     }
                                 },
@@ -1458,12 +1421,12 @@ private fun dorvoliaAppPage(
     controller: PlaybackController,
     playerExpanded: MutableState<Boolean>,
     bibleUrl: MutableState<String>,
-    onFundWork: (Long) -> Unit,
+    onFundWork: (BookOpenTarget.External) -> Unit,
     context: Context,
     playbackState: State<PlaybackUiState>,
-    readingWork: MutableState<List<WorkBook>>,
+    readingWork: MutableState<List<WorkBook>?>,
     workPreparing: MutableState<Boolean>,
-    mediaError: MutableState<String?>,
+    mediaError: MutableState<PendingPlayback?>,
 ) {
     val page = navigation.contentEntry.page
     when {
@@ -1512,19 +1475,9 @@ private fun dorvoliaAppPage(
             val onMineWorkAction = remember(scope, api, application, controller, playerExpanded) {
                 { id: Long, action: HomeContentAction ->
                     if (action == HomeContentAction.READ) {
-                        requestReadWork(application, readingWork, scope, workPreparing, api, id)
+                        workPreparing.requestReadWork(application, readingWork, scope, api, id)
                     } else {
-                        requestWorkAction(
-                            application,
-                            scope,
-                            controller,
-                            mediaError,
-                            playerExpanded,
-                            workPreparing,
-                            api,
-                            id,
-                            action,
-                        )
+                        workPreparing.requestWorkAction(application, scope, controller, mediaError, playerExpanded, api, id, action)
                     }
                 }
             }
@@ -1576,19 +1529,9 @@ private fun dorvoliaAppPage(
             val onSearchAction = remember(scope, api, application, controller, playerExpanded) {
                 { id: Long, action: HomeContentAction ->
                     if (action == HomeContentAction.READ) {
-                        requestReadWork(application, readingWork, scope, workPreparing, api, id)
+                        workPreparing.requestReadWork(application, readingWork, scope, api, id)
                     } else {
-                        requestWorkAction(
-                            application,
-                            scope,
-                            controller,
-                            mediaError,
-                            playerExpanded,
-                            workPreparing,
-                            api,
-                            id,
-                            action,
-                        )
+                        workPreparing.requestWorkAction(application, scope, controller, mediaError, playerExpanded, api, id, action)
                     }
                 }
             }
@@ -1626,16 +1569,16 @@ private fun dorvoliaAppPage(
             val goFund = remember(navigation) { { navigation.selectTab("fund") } }
             val goMine = remember(navigation) { { navigation.selectTab("mine") } }
             val goProfile = remember(navigation) { { navigation.selectTab("profile") } }
-            val goBible = remember(bibleUrl, navigation) { { openMediaTab(navigation, bibleUrl) } }
+            val goBible = remember(bibleUrl, navigation) { { openBibleReader(navigation, bibleUrl) } }
             val openSearch = remember(navigation) { { navigation.open("search") } }
             val openWork = remember(navigation) { { id: Long -> navigation.open("work:$id") } }
             val onMediaWorkAction = remember(scope, api, application, controller, playerExpanded) {
                 { id: Long, action: HomeContentAction ->
-                    requestWorkAction(application, scope, controller, mediaError, playerExpanded, workPreparing, api, id, action)
+                    workPreparing.requestWorkAction(application, scope, controller, mediaError, playerExpanded, api, id, action)
                 }
             }
             val onMediaReadWork = remember(scope, api, application) {
-                { id: Long -> requestReadWork(application, readingWork, scope, workPreparing, api, id) }
+                { id: Long -> workPreparing.requestReadWork(application, readingWork, scope, api, id) }
             }
             val openMediaCategory = remember(navigation) {
                 { category: MediaCategory -> navigation.open("media:category:${category.id}", category.title) }
@@ -1685,14 +1628,14 @@ private fun dorvoliaAppPage(
             val goFund = remember(navigation) { { navigation.selectTab("fund") } }
             val openExternalBible = remember(bibleUrl) { { bibleUrl.value = "https://site.example/bible-reader/" } }
             BibleReaderScreen(
-                url = bibleUrl.value,
-                onOpenHome = goHome,
-                onOpenMine = goMine,
-                onOpenProfile = goProfile,
-                onDonate = goFund,
-                hasQueuedPlayback = playbackState.value.hasQueue,
-                onOpenWebsite = openExternalBible,
-                playbackActive = !playerExpanded.value || !playbackState.value.hasQueue,
+                startUrl = bibleUrl.value,
+                onHome = goHome,
+                onMine = goMine,
+                onProfile = goProfile,
+                onFund = goFund,
+                hasPlayer = playbackState.value.hasQueue,
+                onLibraryRequestConsumed = openExternalBible,
+                readingVisible = !playerExpanded.value || !playbackState.value.hasQueue,
             )
         }
 
@@ -1767,35 +1710,25 @@ private fun dorvoliaAppPage(
                     id = id,
                     onBack = remember(navigation) { navigation::back },
                     onHome = remember(navigation) { { navigation.selectTab("home") } },
-                    onOpenMedia = remember(navigation) { { navigation.selectTab("media") } },
-                    onOpenProfile = remember(navigation) { { navigation.selectTab("profile") } },
-                    onOpen = remember(scope, controller, playerExpanded) { workPlay(scope, controller, mediaError, playerExpanded) },
-                    onOpenPdf = remember(scope, controller, playerExpanded) { workPlayAlt(scope, controller, mediaError, playerExpanded) },
-                    onOpenMine = remember(navigation) { { navigation.selectTab("mine") } },
-                    onOpenDownloads = remember(navigation) { { navigation.open("downloads") } },
-                    onOpenFund = remember(navigation) { { navigation.selectTab("fund") } },
-                    onOpenWork = remember(navigation, onFundWork) { workOpen(navigation, onFundWork) },
-                    onOpenListener = remember(navigation) { { author: WorkAuthor -> openAuthor(navigation, author.id, author.name) } },
-                    onWorkAction = remember(scope, api, application, controller, playerExpanded) {
+                    onMedia = remember(navigation) { { navigation.selectTab("media") } },
+                    onProfile = remember(navigation) { { navigation.selectTab("profile") } },
+                    onPlay = remember(scope, controller, playerExpanded) { RequestPlaybackRef60(scope, controller, mediaError, playerExpanded) },
+                    onPlayAll = remember(scope, controller, playerExpanded) { RequestPlaylistRef61(scope, controller, mediaError, playerExpanded) },
+                    onMine = remember(navigation) { { navigation.selectTab("mine") } },
+                    onDownloads = remember(navigation) { { navigation.open("downloads") } },
+                    onFund = remember(navigation) { { navigation.selectTab("fund") } },
+                    onOpenBook = remember(navigation, onFundWork) { OpenBookRef65(navigation, onFundWork) },
+                    onAuthor = remember(navigation) { { author: WorkAuthor -> openAuthor(navigation, author.id, author.name) } },
+                    onRelatedWorkAction = remember(scope, api, application, controller, playerExpanded) {
                         { workId: Long, action: HomeContentAction ->
                             if (action == HomeContentAction.READ) {
-                                requestReadWork(application, readingWork, scope, workPreparing, api, workId)
+                                workPreparing.requestReadWork(application, readingWork, scope, api, workId)
                             } else {
-                                requestWorkAction(
-                                    application,
-                                    scope,
-                                    controller,
-                                    mediaError,
-                                    playerExpanded,
-                                    workPreparing,
-                                    api,
-                                    workId,
-                                    action,
-                                )
+                                workPreparing.requestWorkAction(application, scope, controller, mediaError, playerExpanded, api, workId, action)
                             }
                         }
                     },
-                    hasQueuedPlayback = playbackState.value.hasQueue,
+                    hasPlayer = playbackState.value.hasQueue,
                 )
             }
         }
@@ -1826,7 +1759,7 @@ private fun dorvoliaAppPage(
                 onOpenMine = remember(navigation) { { navigation.selectTab("mine") } },
                 onOpenProfile = remember(navigation) { { navigation.selectTab("profile") } },
                 onOpenMedia = remember(navigation) { { navigation.selectTab("media") } },
-                onApplication = remember(bibleUrl, navigation) { { openMediaTab(navigation, bibleUrl) } },
+                onApplication = remember(bibleUrl, navigation) { { openBibleReader(navigation, bibleUrl) } },
                 onOpenSite = remember(context) { { SiteLinks.open(context, "https://site.example/fond/about") } },
                 hasQueuedPlayback = playbackState.value.hasQueue,
             )
@@ -1841,7 +1774,7 @@ private fun dorvoliaAppPage(
                     onOpenMine = remember(navigation) { { navigation.selectTab("mine") } },
                     onOpenProfile = remember(navigation) { { navigation.selectTab("profile") } },
                     onOpenMedia = remember(navigation) { { navigation.selectTab("media") } },
-                    onApplication = remember(bibleUrl, navigation) { { openMediaTab(navigation, bibleUrl) } },
+                    onApplication = remember(bibleUrl, navigation) { { openBibleReader(navigation, bibleUrl) } },
                     hasQueuedPlayback = playbackState.value.hasQueue,
                     onOpenFund = remember(navigation) { { navigation.selectTab("fund") } },
                 )
@@ -1853,7 +1786,7 @@ private fun dorvoliaAppPage(
                 CalendarDayScreen(
                     date = date,
                     onBack = remember(navigation) { navigation::back },
-                    hasQueuedPlayback = playbackState.value.hasQueue,
+                    hasPlayer = playbackState.value.hasQueue,
                 )
             }
         }
@@ -1874,25 +1807,15 @@ private fun dorvoliaAppPage(
                 onOpenSubscriptions = remember(navigation) { { navigation.open("profile:subscriptions") } },
                 onWorkAction = remember(scope, api, application, controller, playerExpanded) {
                     { id: Long, action: HomeContentAction ->
-                        requestWorkAction(
-                            application,
-                            scope,
-                            controller,
-                            mediaError,
-                            playerExpanded,
-                            workPreparing,
-                            api,
-                            id,
-                            action,
-                        )
+                        workPreparing.requestWorkAction(application, scope, controller, mediaError, playerExpanded, api, id, action)
                     }
                 },
                 onReadWorkAction = remember(scope, api, application) {
                     { id: Long ->
-                        requestReadWork(application, readingWork, scope, workPreparing, api, id)
+                        workPreparing.requestReadWork(application, readingWork, scope, api, id)
                     }
                 },
-                onRadioWorkAction = remember(scope, controller, playerExpanded) { workPlay(scope, controller, mediaError, playerExpanded) },
+                onRadioWorkAction = remember(scope, controller, playerExpanded) { RequestPlaybackRef60(scope, controller, mediaError, playerExpanded) },
             )
         }
     }

@@ -10,6 +10,6 @@ internal class OpenAuthorRef20(
     private val navigation: AppNavigation,
 ) : (Long, String) -> Unit {
     override fun invoke(authorId: Long, authorName: String): Unit {
-              dorvoliaAppOpenAuthor(navigation, authorId, authorName)
+              openAuthor(navigation, authorId, authorName)
             }
   }

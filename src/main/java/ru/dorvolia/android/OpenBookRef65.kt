@@ -11,6 +11,6 @@ internal class OpenBookRef65(
     private val downloadPublicBook: (BookOpenTarget.External) -> Unit,
 ) : (BookOpenTarget) -> Unit {
     override fun invoke(target: BookOpenTarget): Unit {
-              dorvoliaAppOpenBook(navigation, downloadPublicBook, target)
+              openBook(navigation, downloadPublicBook, target)
             }
   }

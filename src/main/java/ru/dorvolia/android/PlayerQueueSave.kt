@@ -1,6 +1,6 @@
 package ru.dorvolia.android
 
-private suspend fun DorvoliaApplication.savePlayerQueue(write: DorvoliaApplication.PlayerQueueWrite) {
+internal suspend fun DorvoliaApplication.savePlayerQueue(write: DorvoliaApplication.PlayerQueueWrite) {
     playbackStore.saveQueue(write.owner, write.queue, write.epoch, write.capturedAt)
     // Stored locally every time; account state only when updateAccount is true.
     if (write.updateAccount) {

@@ -1,6 +1,6 @@
 package ru.dorvolia.android
 
-private suspend fun DorvoliaApplication.saveReaderProgress(write: DorvoliaApplication.ReaderWrite) {
+internal suspend fun DorvoliaApplication.saveReaderProgress(write: DorvoliaApplication.ReaderWrite) {
     val saved = reader.saveProgress(
         write.owner,
         write.progress,

@@ -18,5 +18,5 @@ private class RequestPlaybackHandler(
      * startIndex is passed through unchanged, with no check against the queue's size here.
      */
     override fun invoke(queue: PlaybackQueue, startIndex: Int) =
-        requestPlayback(scope, playback, pendingPlayback, expandedPlayer, queue, startIndex)
+        pendingPlayback.requestPlayback(scope, playback, expandedPlayer, queue, startIndex)
 }

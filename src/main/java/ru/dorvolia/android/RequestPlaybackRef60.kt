@@ -18,6 +18,6 @@ internal class RequestPlaybackRef60(
      * index is forwarded as given; no range check against the queue happens here.
      */
     override fun invoke(queue: PlaybackQueue, index: Int): Unit {
-            dorvoliaAppRequestPlayback(scope, playback, pendingPlayback, expandedPlayer, queue, index)
+            pendingPlayback.requestPlayback(scope, playback, expandedPlayer, queue, index)
           }
   }

@@ -15,6 +15,6 @@ internal class RequestPlaylistRef61(
     private val expandedPlayer: MutableState<Boolean>,
 ) : (PlaybackQueue) -> Unit {
     override fun invoke(queue: PlaybackQueue): Unit {
-              dorvoliaAppRequestPlaylist(scope, playback, pendingPlayback, expandedPlayer, queue)
+              pendingPlayback.requestPlaylist(scope, playback, expandedPlayer, queue)
             }
   }

@@ -10,7 +10,7 @@ import ru.dorvolia.android.data.work.WorkBook
 /** Forwards a read request for a work to requestReadWork. */
 private class RequestReadWorkHandler(
     private val app: DorvoliaApplication,
-    private val pendingBooks: MutableState<List<WorkBook>>,
+    private val pendingBooks: MutableState<List<WorkBook>?>,
     private val scope: CoroutineScope,
     private val openingWork: MutableState<Boolean>,
     private val workApi: WorkApi,
@@ -20,6 +20,6 @@ private class RequestReadWorkHandler(
      * so updates reach the caller.
      */
     override fun invoke(workId: Long) {
-        requestReadWork(app, pendingBooks, scope, openingWork, workApi, workId)
+        openingWork.requestReadWork(app, pendingBooks, scope, workApi, workId)
     }
 }

@@ -17,6 +17,6 @@ internal class RequestReadWorkRef37(
     private val workApi: WorkApi,
 ) : (Long) -> Unit {
     override fun invoke(workId: Long): Unit {
-                    dorvoliaAppRequestReadWork(app, pendingBooks, scope, openingWork, workApi, workId)
+                    openingWork.requestReadWork(app, pendingBooks, scope, workApi, workId)
                   }
   }

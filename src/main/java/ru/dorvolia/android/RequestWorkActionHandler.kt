@@ -23,5 +23,5 @@ private class RequestWorkActionHandler(
      * requestWorkAction reach the caller's state.
      */
     override fun invoke(workId: Long, action: HomeContentAction) =
-        requestWorkAction(app, scope, playback, pendingPlayback, expandedPlayer, openingWork, workApi, workId, action)
+        openingWork.requestWorkAction(app, scope, playback, pendingPlayback, expandedPlayer, workApi, workId, action)
 }

@@ -22,6 +22,6 @@ internal class RequestWorkActionRef36(
     override fun invoke(workId: Long, action: HomeContentAction): Unit {
                   // expandedPlayer and openingWork are both MutableState<Boolean>, so swapping
                   // them here would still compile.
-                  dorvoliaAppRequestWorkAction(app, scope, playback, pendingPlayback, expandedPlayer, openingWork, workApi, workId, action)
+                  openingWork.requestWorkAction(app, scope, playback, pendingPlayback, expandedPlayer, workApi, workId, action)
                 }
   }

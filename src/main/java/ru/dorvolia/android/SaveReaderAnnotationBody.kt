@@ -25,7 +25,7 @@ internal suspend fun saveReaderAnnotationBody(
         }
 
         val inserted = application.readerAnnotations.add(
-            value.copy(artwork = artwork),
+            value.copy(coverUrl = artwork),
             owner,
         )
 

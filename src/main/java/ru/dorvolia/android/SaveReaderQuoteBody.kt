@@ -37,7 +37,7 @@ internal suspend fun saveReaderQuoteBody(
     // The stored text is replaced by selector.exact so the saved quote always matches its
     // selector.
     application.saveReaderAnnotation(
-        value.copy(text = selector.exact, selector = selector),
+        value.copy(text = selector.exact, quoteSelector = selector),
         onResult,
     )
 }

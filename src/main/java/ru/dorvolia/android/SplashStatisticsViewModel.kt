@@ -42,12 +42,12 @@ class SplashStatisticsViewModel(
                             val records = recordsDeferred.await()
                             val shelves = shelvesDeferred.await()
                             val notes = notesDeferred.await()
-                            records.copy(shelves = shelves, notes = notes)
+                            records.copy(shelves = shelves, annotations = notes)
                         }
                         // The auth state may have moved on while loading, so a result is published
                         // only if the owner and generation still match.
                         if (app.auth.state.value.ownerId == ownerId && app.auth.state.value.ownerGeneration == generation) {
-                            mutable.value = statistics.chooseSplashStatistic()
+                            mutable.value = chooseSplashStatistic(statistics)
                         }
                     } catch (error: CancellationException) {
                         // Rethrown so that collectLatest can cancel a load when the owner changes;

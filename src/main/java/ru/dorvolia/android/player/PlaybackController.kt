@@ -43,6 +43,8 @@ class PlaybackController(
     private val mutableState = MutableStateFlow(PlaybackUiState())
     val state: StateFlow<PlaybackUiState> = mutableState.asStateFlow()
     private var controller: MediaController? = null
+    /** The connected session controller, for views that render video; null until connected. */
+    val player: Player? get() = controller
     private var ticker: Job? = null
     private var reconnecting: Job? = null
     private var closePending = false

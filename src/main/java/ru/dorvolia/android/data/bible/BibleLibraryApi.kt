@@ -12,7 +12,7 @@ import ru.dorvolia.android.data.network.SafeApiClient
 /**
  * Wraps SafeApiClient and returns the user's MyBible modules as plain models.
  */
-internal class BibleLibraryApi(
+class BibleLibraryApi(
     private val client: SafeApiClient = SafeApiClient(),
 ) {
     suspend fun list(token: String): ApiResult<List<BibleLibraryModule>> {

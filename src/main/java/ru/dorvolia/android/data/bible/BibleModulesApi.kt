@@ -4,6 +4,7 @@ import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.dorvolia.android.data.bible.reader.BibleVerse
+import ru.dorvolia.android.data.content.TextFootnote
 import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.data.network.SafeApiClient
 
@@ -228,7 +229,7 @@ internal fun parseModuleChoices(root: JSONObject): List<BibleModuleChoice> {
                     // bookNumber is 1..9999.
                     if (slug.isBlank() || slug == "null" || chapterCount !in 1..200 || number !in 1..9999) return@mapNotNull null
                     BibleModuleBook(
-                        readerSlug = slug,
+                        slug = slug,
                         title = book.optString("title"),
                         shortTitle = book.optString("shortTitle"),
                         number = number,
@@ -239,14 +240,14 @@ internal fun parseModuleChoices(root: JSONObject): List<BibleModuleChoice> {
             }.orEmpty()
             result +=
                 BibleModuleChoice(
-                    userModuleId = userModuleId,
+                    id = userModuleId,
                     title = title,
-                    moduleType = type,
-                    readingPlanDays = days,
-                    readerBooks = books,
-                    readingPlanDayCount = item.optInt("readingPlanDayCount").coerceIn(0, 100_000),
-                    readingPlanMinDay = item.optInt("readingPlanMinDay", 1).coerceIn(1, 100_000),
-                    readingPlanMaxDay = item.optInt("readingPlanMaxDay", 365).coerceIn(1, 100_000),
+                    group = type,
+                    planDays = days,
+                    books = books,
+                    planDayCount = item.optInt("readingPlanDayCount").coerceIn(0, 100_000),
+                    planMinDay = item.optInt("readingPlanMinDay", 1).coerceIn(1, 100_000),
+                    planMaxDay = item.optInt("readingPlanMaxDay", 365).coerceIn(1, 100_000),
                     isDefault = item.optBoolean("isDefault"),
                 )
         }
@@ -275,10 +276,10 @@ internal fun parseModulePassage(root: JSONObject): List<BibleModuleText> {
                 data.optJSONArray("items")?.forEachObject { item ->
                     item.optTrimmedText("text")?.let { text ->
                         result += BibleModuleText(
-                            source = moduleTitle(item.optJSONObject("module")),
+                            title = moduleTitle(item.optJSONObject("module")),
                             text = text,
-                            sourceModuleId = item.optJSONObject("module")?.optString("id"),
-                            kind = "commentary",
+                            moduleId = item.optJSONObject("module")?.optString("id"),
+                            group = "commentary",
                             verseFrom = item.optInt("verseFrom").takeIf { it > 0 },
                             verseTo = item.optInt("verseTo").takeIf { it > 0 },
                             chapterFrom = item.optInt("chapterFrom").takeIf { it > 0 },
@@ -310,11 +311,11 @@ private fun MutableList<BibleModuleText>.addVerses(data: JSONObject, source: Str
         val text = verse.optTrimmedText("text") ?: return@forEachObject
         add(
             BibleModuleText(
-                source = "$source · ${verse.optInt("verse")}",
+                title = "$source · ${verse.optInt("verse")}",
                 text = text,
                 footnotes = parseBibleFootnotes(verse, data),
-                sourceModuleId = data.optJSONObject("module")?.optString("id"),
-                kind = kind,
+                moduleId = data.optJSONObject("module")?.optString("id"),
+                group = kind,
                 verseFrom = verse.optInt("verse").takeIf { it > 0 },
             ),
         )
@@ -326,10 +327,10 @@ private fun MutableList<BibleModuleText>.addDictionaryEntry(item: JSONObject) {
     val text = item.optTrimmedText("definitionPlain") ?: item.optTrimmedText("shortDefinition") ?: return
     add(
         BibleModuleText(
-            source = item.optTrimmedText("topic") ?: moduleTitle(item.optJSONObject("module")),
+            title = item.optTrimmedText("topic") ?: moduleTitle(item.optJSONObject("module")),
             text = text,
-            sourceModuleId = item.optJSONObject("module")?.optString("id"),
-            kind = "dictionary",
+            moduleId = item.optJSONObject("module")?.optString("id"),
+            group = "dictionary",
             verseFrom = item.optInt("verse").takeIf { it > 0 },
         ),
     )
@@ -343,11 +344,11 @@ private fun MutableList<BibleModuleText>.addReferences(data: JSONObject) {
                 ?: return@forEachObject
             add(
                 BibleModuleText(
-                    source = "Параллельное место",
+                    title = "Параллельное место",
                     text = target,
-                    targetHref = reference.optTrimmedText("href")?.takeIf { it.startsWith("/bible-reader/") },
-                    sourceModuleId = data.optJSONObject("module")?.optString("id"),
-                    kind = "crossReference",
+                    href = reference.optTrimmedText("href")?.takeIf { it.startsWith("/bible-reader/") },
+                    moduleId = data.optJSONObject("module")?.optString("id"),
+                    group = "crossReference",
                     verseFrom = verse.optInt("verse").takeIf { it > 0 },
                 ),
             )
@@ -373,3 +374,18 @@ private fun JSONObject.optTrimmedText(name: String): String? {
  */
 private fun moduleTitle(module: JSONObject?): String =
     module?.let { it.optTrimmedText("title") ?: it.optTrimmedText("abbreviation") } ?: "Материалы модуля"
+
+/**
+ * Footnotes of one module verse: `footnotes: [{marker, text, start?, end?}]` on the verse; an entry
+ * without text is looked up by marker in the module data's `footnotes` object. At most 50 are read.
+ */
+internal fun parseBibleFootnotes(verse: JSONObject, data: JSONObject): List<TextFootnote> {
+    val result = mutableListOf<TextFootnote>()
+    verse.optJSONArray("footnotes")?.forEachObject { item ->
+        if (result.size >= 50) return@forEachObject
+        val marker = item.optTrimmedText("marker") ?: item.optTrimmedText("label") ?: (result.size + 1).toString()
+        val text = item.optTrimmedText("text") ?: data.optJSONObject("footnotes")?.optTrimmedText(marker) ?: return@forEachObject
+        result += TextFootnote(marker, text, item.optInt("start", -1).takeIf { it >= 0 }, item.optInt("end", -1).takeIf { it >= 0 })
+    }
+    return result
+}

@@ -28,18 +28,18 @@ suspend fun offlineBiblePreview(
         if (primary == null) {
             primary = BiblePreview(
                 reference = reference,
-                title = edition.title,
-                edition = edition.code,
+                translationTitle = edition.title,
+                defaultTranslationCode = edition.code,
                 verses = selected,
                 translations = emptyList(),
                 parallels = emptyList(),
-                allVerses = chapter.verses.map {
+                chapter = chapter.verses.map {
                     BibleVerse(it.number.toString(), it.text, it.number in location.verse..location.to)
                 },
-                chapterTitle = "${book.shortTitle} ${location.chapter}",
-                path = location.path,
-                isSynodal = false,
-                coordinates = book.moduleBookNumber?.let {
+                chapterReference = "${book.shortTitle} ${location.chapter}",
+                readerPath = location.path,
+                truncated = false,
+                modulePassage = book.moduleBookNumber?.let {
                     // Coordinates stay null when the book has no module book number.
                     BiblePassageCoordinates(it, location.chapter, location.verse, location.to)
                 }

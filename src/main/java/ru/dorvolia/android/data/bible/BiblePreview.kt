@@ -1,5 +1,7 @@
 package ru.dorvolia.android.data.bible
 
+import ru.dorvolia.android.data.bible.reader.BibleEdition
+
 /**
  * Result of one preview request; modulePassage defaults to null, so callers may omit it.
  */
@@ -15,4 +17,8 @@ data class BiblePreview(
     val readerPath: String,
     val truncated: Boolean,
     val modulePassage: BiblePassageCoordinates? = null
-)
+) {
+    /** The preview's own translation is the Church Slavonic one. */
+    val slavonic: Boolean
+        get() = BibleEdition.find(defaultTranslationCode) == BibleEdition.SLAVONIC
+}

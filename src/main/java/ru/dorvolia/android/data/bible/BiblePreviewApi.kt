@@ -100,7 +100,7 @@ fun parsePreview(json: JSONObject): BiblePreview? {
             BibleParallel(
                 reference = parsePreviewValue(item, "reference").orEmpty(),
                 text = parsePreviewValue(item, "text").orEmpty(),
-                canonicalPath = parallelCanonicalPath
+                path = parallelCanonicalPath
             )
         }
     }.orEmpty()
@@ -111,19 +111,19 @@ fun parsePreview(json: JSONObject): BiblePreview? {
         reference = reference,
         translationTitle = parsePreviewValue(json, "translationTitle") ?: "Текст Писания",
         defaultTranslationCode = parsePreviewValue(json, "defaultTranslationCode").orEmpty(),
-        items = items,
+        verses = items,
         translations = translations,
         parallels = parallels,
-        chapterItems = parsePreviewVerses(chapter?.optJSONArray("items")),
+        chapter = parsePreviewVerses(chapter?.optJSONArray("items")),
         chapterReference = chapter?.let { parsePreviewValue(it, "reference") },
-        canonicalPath = canonicalPath,
+        readerPath = canonicalPath,
         truncated = json.optBoolean("truncated"),
         modulePassage = json.optJSONObject("modulePassage")?.let { module ->
             BiblePassageCoordinates(
-                bookNumber = module.optInt("bookNumber"),
+                book = module.optInt("bookNumber"),
                 chapter = module.optInt("chapter"),
-                verseFrom = module.optInt("from"),
-                verseTo = module.optInt("to")
+                from = module.optInt("from"),
+                to = module.optInt("to")
             ).takeIf { it.valid }
         }
     )

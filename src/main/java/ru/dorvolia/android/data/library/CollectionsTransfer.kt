@@ -132,7 +132,7 @@ class CollectionsTransfer(
                             // Первое в файле сохранение получает самые большие
                             // часы; у всех сохранений часы разные.
                             val clock = Math.addExact(start, (counts.itemCount - index).toLong())
-                            itemBatch.add(item.copy(savedAt = clock))
+                            itemBatch.add(item.copy(addedAt = clock))
                             index += 1
                             // Flushing every 100 records keeps memory bounded regardless of file
                             // size.

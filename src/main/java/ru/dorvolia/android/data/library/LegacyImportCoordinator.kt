@@ -13,7 +13,9 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.history.HistoryStore
+import ru.dorvolia.android.showLegacyImportToast
 import ru.dorvolia.android.data.offline.OfflineStore
 import ru.dorvolia.android.player.PlaybackStore
 
@@ -76,6 +78,9 @@ class LegacyImportCoordinator internal constructor(
     suspend fun claimSuccessNotice(): Boolean = withContext(Dispatchers.IO) {
         mutex.withLock { attempts.claimSuccessNotice() }
     }
+
+    /** The one-time success toast, shown on the main thread once claimSuccessNotice allowed it. */
+    fun showSuccessNotice(application: DorvoliaApplication) = showLegacyImportToast(application)
 
     /** Schedules at most one automatic import per account; explicit retry remains allowed. */
     fun start(

@@ -115,7 +115,7 @@ class LegacyLibraryImport(private val context: Context) {
                             id = identity.toString(),
                             title = title,
                             imageUrl = cursor.string(3),
-                            positionLabel = identity,
+                            workId = identity,
                             addedAt = cursor.timestamp(2),
                         )
                     }
@@ -142,10 +142,10 @@ class LegacyLibraryImport(private val context: Context) {
                             shelf = LibraryShelf.FAVORITE_FILES,
                             id = "legacy_$identity",
                             title = cursor.string(1) ?: "Файл из прежнего приложения",
-                            detail = "Откройте произведение, чтобы выбрать файл",
-                            positionLabel = parent,
+                            subtitle = "Откройте произведение, чтобы выбрать файл",
+                            workId = parent,
                             addedAt = cursor.timestamp(4),
-                            externalUrl = safeAddress(cursor.string(3)),
+                            sourceUrl = safeAddress(cursor.string(3)),
                         )
                     }
                 }

@@ -13,11 +13,11 @@ import ru.dorvolia.android.player.FilePosition
 import ru.dorvolia.android.player.PlaybackQueue
 import ru.dorvolia.android.player.PlaybackTrack
 
-private fun Cursor.text(index: Int): String? =
-    getString(index)?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
+private fun text(cursor: Cursor, index: Int): String? =
+    cursor.getString(index)?.trim()?.takeIf { it.isNotEmpty() && it != "null" }
 
-private fun Cursor.number(index: Int): Long? =
-    getString(index)?.toLongOrNull()
+private fun number(cursor: Cursor, index: Int): Long? =
+    cursor.getString(index)?.toLongOrNull()
 
 /**
  * Numbers are accepted as text. Blank, "null" or over-max values give null.

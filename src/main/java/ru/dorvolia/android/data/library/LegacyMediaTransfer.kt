@@ -31,7 +31,7 @@ class LegacyMediaTransfer(
                     if (audios.isEmpty()) continue
                     // The page lists only tracks the cache could resolve, so missing files never
                     // appear in it.
-                    val page = offlinePage(work.copy(tracks = audios.map { it.track }))
+                    val page = work.copy(tracks = audios.map { it.track }).offlinePage()
                     for (audio in audios) {
                         // Only imports reported as successful are counted.
                         if (offline.importLegacyAudio(page, audio.track, audio.bytes) { cache.copy(audio, it) }) changed++

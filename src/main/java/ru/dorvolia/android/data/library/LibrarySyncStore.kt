@@ -22,7 +22,7 @@ class LibrarySyncStore(
     fun changed(owner: String, shelf: LibraryShelf, id: String, time: Long, removed: Boolean) {
         // Shelves without a wire key, and ids the shelf rejects, are dropped without leaving any
         // record.
-        if (!libraryWireKeys.containsKey(shelf) || !acceptsId(shelf, id)) return
+        if (!libraryWireKeys.containsKey(shelf) || !shelf.acceptsId(id)) return
         observeClock(owner, time)
         if (removed) writeRemoval(owner, shelf, id, time)
         // Guest changes are never marked dirty; guest data reaches an owner only through

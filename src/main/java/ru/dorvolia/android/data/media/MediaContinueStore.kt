@@ -18,9 +18,9 @@ class MediaContinueStore(
     // Only Long values under keys prefixed "before:" are read, with the prefix stripped, so the
     // state map is keyed by owner.
     private val storage = PreferenceState(
-        data = PreferenceFiles.open(context, "media_continue"),
+        dataStore = PreferenceFiles.open(context, "media_continue"),
         initial = emptyMap(),
-        decode = { asMap().entries
+        decode = { prefs -> prefs.asMap().entries
             .filter { entry -> entry.key.name.startsWith("before:") && entry.value is Long }
             .associate { entry -> entry.key.name.removePrefix("before:") to entry.value as Long }
         },

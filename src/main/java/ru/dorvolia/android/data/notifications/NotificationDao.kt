@@ -63,6 +63,13 @@ import kotlinx.coroutines.flow.Flow
     abstract suspend fun pending(): List<AppNotification>
 
     /**
+     * Rows whose receipt or opening the server has not confirmed yet, oldest first.
+     */
+    @Query("""SELECT * FROM app_notifications WHERE (received_at IS NOT NULL AND canonical_received = 0)
+        OR (read_acknowledged_at IS NOT NULL AND canonical_opened = 0) ORDER BY published_at, id LIMIT :limit""")
+    abstract suspend fun receipts(limit: Int): List<AppNotification>
+
+    /**
      * Returns 1 only for the first claim on an unreceived row. The stamp is in milliseconds but
      * only precise to the second.
      */

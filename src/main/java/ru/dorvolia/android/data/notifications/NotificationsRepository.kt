@@ -10,6 +10,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import androidx.core.app.NotificationManagerCompat
 import com.google.firebase.FirebaseApp
+import com.google.firebase.installations.FirebaseInstallations
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -119,6 +120,41 @@ class NotificationsRepository(
 
     suspend fun sync(): ApiResult<Unit> = withContext(Dispatchers.IO) { syncNotifications() }
 
+    /**
+     * Registers this installation with its current preferences, then reports the receipts and
+     * openings the server has not confirmed yet, in batches of 20.
+     */
+    private suspend fun syncNotifications(): ApiResult<Unit> = try {
+        var identity = settings.identity()
+        // The Firebase installation id is asked for only while pushes can be shown.
+        if (configured && identity.fid == null && identity.enabled && systemAllowed()) {
+            settings.fid(FirebaseInstallations.getInstance().id.awaitPushTask())
+            identity = settings.state.value
+        }
+        when (val registered = api.register(identity, systemAllowed())) {
+            is ApiResult.Failure -> forNotifications(registered)
+            is ApiResult.Success -> acknowledgeReceipts(identity)
+        }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        failure()
+    }
+
+    private suspend fun acknowledgeReceipts(identity: PushSettings): ApiResult<Unit> {
+        while (true) {
+            val batch = dao.receipts(20)
+            if (batch.isEmpty()) return ApiResult.Success(Unit)
+            when (val sent = api.acknowledge(identity, batch)) {
+                is ApiResult.Failure -> return forNotifications(sent)
+                is ApiResult.Success -> batch.forEach { message ->
+                    if (message.receivedPending) dao.receivedAcknowledged(message.id)
+                    if (message.openedPending) dao.openedAcknowledged(message.id)
+                }
+            }
+        }
+    }
+
     suspend fun refresh(before: Long? = null): ApiResult<Long?> = withContext(Dispatchers.IO) {
         try {
             // A failed sync stops the refresh, so history is never fetched with a stale
@@ -159,28 +195,27 @@ class NotificationsRepository(
         receiveLock.withLock {
             val identity = settings.identity()
             dao.save(message)
+            val now = System.currentTimeMillis()
+            // Only the call that wins the claim posts the notification, so a duplicate delivery
+            // never shows it twice. The claim is taken before the receipt below, because it only
+            // succeeds on a row not yet marked received.
+            val claimed = now < message.expiresAt &&
+                identity.accepts(message.category) &&
+                systemAllowed() &&
+                EditorialNotifications.channelEnabled(context, message.category) &&
+                dao.claimNotification(message.id) != 0
             // A nonzero count means this call changed the row, so PUSH_RECEIVED is reported once
             // even if the same message is delivered again.
             if (dao.received(message.id, System.currentTimeMillis()) != 0) {
                 telemetry(AnalyticsEvent.PUSH_RECEIVED, message)
             }
-            val now = System.currentTimeMillis()
-            if (now < message.expiresAt &&
-                identity.accepts(message.category) &&
-                systemAllowed() &&
-                EditorialNotifications.channelEnabled(context, message.category)
-            ) {
-                // Only the call that wins the claim posts the notification, so a duplicate
-                // delivery never shows it twice.
-                val claimed = dao.claimNotification(message.id) != 0
-                if (claimed) {
-                    try {
-                        EditorialNotifications.show(context, message)
-                        telemetry(AnalyticsEvent.PUSH_SHOWN, message)
-                    } catch (e: SecurityException) {
-                    }
-                    if (message.imageUrl != null) NotificationImageWorker.enqueue(context, message.id)
+            if (claimed) {
+                try {
+                    EditorialNotifications.show(context, message)
+                    telemetry(AnalyticsEvent.PUSH_SHOWN, message)
+                } catch (e: SecurityException) {
                 }
+                if (message.imageUrl != null) NotificationImageWorker.enqueue(context, message.id)
             }
         }
         requestSync()

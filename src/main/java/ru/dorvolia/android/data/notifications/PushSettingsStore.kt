@@ -54,14 +54,14 @@ class PushSettingsStore(context: Context, scope: CoroutineScope) {
         val random = ByteArray(32).also(SecureRandom()::nextBytes)
         val encoded = Base64.encodeToString(random, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         preferences.update {
-            it[id] = UUID.randomUUID().toString()
-            it[secret] = encoded
+            this[id] = UUID.randomUUID().toString()
+            this[secret] = encoded
         }
         preferences.flush()
         state.value
     }
 
-    fun enabled(value: Boolean) = preferences.update { it[enabled] = value }
+    fun enabled(value: Boolean) = preferences.update { this[enabled] = value }
 
     suspend fun applySystemPermission(allowed: Boolean) = permissionLock.withLock {
         preferences.awaitLoaded()
@@ -69,7 +69,7 @@ class PushSettingsStore(context: Context, scope: CoroutineScope) {
         if (allowed && !state.value.enabledConfigured) {
             // Rechecked inside the update because enabled() can store the flag without taking this
             // lock.
-            preferences.update { if (!it.contains(enabled)) it[enabled] = true }
+            preferences.update { if (!contains(enabled)) this[enabled] = true }
             preferences.flush()
         }
     }
@@ -82,19 +82,19 @@ class PushSettingsStore(context: Context, scope: CoroutineScope) {
         val current = state.value
         // Asks at most once, and never after the enabled flag has been stored.
         if (current.permissionRequested || current.enabledConfigured) return false
-        preferences.update { it[permissionRequested] = true }
+        preferences.update { this[permissionRequested] = true }
         preferences.flush()
         true
     }
 
     suspend fun markPermissionRequested() {
-        preferences.update { it[permissionRequested] = true }
+        preferences.update { this[permissionRequested] = true }
         preferences.flush()
     }
 
     suspend fun fid(value: String?) {
         // Null removes the stored key.
-        preferences.update { preferences -> if (value == null) preferences.remove(fid) else preferences[fid] = value }
+        preferences.update { if (value == null) remove(fid) else this[fid] = value }
         preferences.flush()
     }
 }

@@ -7,7 +7,6 @@ import kotlinx.coroutines.withContext
 import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.data.work.WorkBook
 import ru.dorvolia.android.data.work.WorkBookFormat
-import ru.dorvolia.android.data.work.WorkPage
 
 /**
  * The reader's copy of a work's PDF; it is ready once a complete download was moved to [file].
@@ -34,7 +33,3 @@ suspend fun OfflineStore.withPdfTarget(pdf: OfflinePdf, fetch: suspend (File) ->
         withContext(NonCancellable + Dispatchers.IO) { part.delete() }
     }
 }
-
-// "Download everything": every audio and video track of the work.
-suspend fun OfflineStore.enqueueWork(page: WorkPage): Boolean =
-    enqueueAll(page, "audio") + enqueueAll(page, "video") > 0

@@ -250,6 +250,10 @@ class OfflineStore(context: Context) {
         enqueueAll(kind, page)
     }
 
+    // "Download everything": every audio and video track of the work.
+    suspend fun enqueueWork(page: WorkPage): Boolean =
+        enqueueAll(page, "audio") + enqueueAll(page, "video") > 0
+
     suspend fun enqueueTrack(page: WorkPage, track: PlaybackTrack): Boolean =
         OfflineAsset.track(track)?.let { enqueue(page, it) }?.also { queued ->
             if (queued) OfflineDownloadService.start(app)

@@ -19,9 +19,9 @@ class SearchHistoryStore(
 ) {
     private val key = stringPreferencesKey("queries")
     private val storage = PreferenceState(
-        data = context.applicationContext.searchHistoryData,
+        dataStore = context.applicationContext.searchHistoryData,
         initial = emptyList<String>(),
-        decode = { decode(this[key]) },
+        decode = { prefs -> decode(prefs[key]) },
         scope = scope,
         onError = onError,
     )

@@ -53,8 +53,8 @@ fun BibleModulesPane(
     val configuration = LocalConfiguration.current
     val contentTextStyle = bibleTextStyle(
         preferences = preferences,
-        wide = configuration.screenWidthDp >= 600,
-        superscript = true,
+        tablet = configuration.screenWidthDp >= 600,
+        module = true,
         color = DorvoliaColors.ink,
     )
     val api = remember { BibleModulesApi() }
@@ -103,7 +103,7 @@ fun BibleModulesPane(
                 error = null
                 selected = selectNewBibleModules(
                     choices = choices.orEmpty(),
-                    current = selected.ifEmpty { readSelections(moduleSettings) },
+                    previous = selected.ifEmpty { readSelections(moduleSettings) },
                     known = readKnownBibleModules(moduleSettings),
                 )
                 // "known" is overwritten only after selectNewBibleModules has read the previous
@@ -139,9 +139,9 @@ fun BibleModulesPane(
         // and neither the empty-text message nor the loading line appears.
         if (coordinates == null || selected.values.all { it.isEmpty() }) return@LaunchedEffect
         when (val value = api.passage(
-            coordinates = coordinates,
-            selected = selected,
-            query = submittedWord,
+            coords = coordinates,
+            selection = selected,
+            word = submittedWord,
             token = application.auth.tokenForAuthorizedRequest(),
         )) {
             is ApiResult.Success -> {
@@ -209,7 +209,7 @@ fun BibleModulesPane(
             }
             // The key joins group and id, because the same id may appear in more than one group.
             items(rows, key = { "${group}:${it.id}" }) { choice ->
-                ModuleChoiceItem(choice, group, selected)
+                ModuleChoiceItem(choice, group, selected) { selected = it }
             }
         }
         if (choices?.isEmpty() == true) {

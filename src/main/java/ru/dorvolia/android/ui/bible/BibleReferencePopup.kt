@@ -41,7 +41,7 @@ import ru.dorvolia.android.data.bible.BiblePreviewApi
 import ru.dorvolia.android.data.bible.BibleVerse
 import ru.dorvolia.android.data.bible.offlineBiblePreview
 import ru.dorvolia.android.data.network.ApiResult
-import ru.dorvolia.android.ui.bible.reader.bibleSlavonic
+import ru.dorvolia.android.ui.bible.reader.BibleSlavonic
 import ru.dorvolia.android.ui.bible.reader.bibleTextStyle
 import ru.dorvolia.android.ui.bible.reader.rememberBibleSheetPreferences
 import ru.dorvolia.android.ui.bible.reader.slavonicText
@@ -111,9 +111,9 @@ fun BibleReferencePopup(
     val textPreferences = rememberBibleSheetPreferences()
     val verseTextStyle = bibleTextStyle(
         preferences = textPreferences,
-        expanded = configuration.screenWidthDp >= 600,
-        profile = true,
-        textColor = DorvoliaColors.Ink
+        tablet = configuration.screenWidthDp >= 600,
+        module = true,
+        color = DorvoliaColors.Ink
     )
     DorvoliaTheme {
         AppBottomSheet(
@@ -201,13 +201,14 @@ fun BibleReferencePopup(
  */
 @Composable
 private fun ScriptureVerse(verse: BibleVerse, style: TextStyle, slavonic: Boolean = false) {
+    val body = slavonicText(verse.text, slavonic)
     val text = buildAnnotatedString {
         // Two spaces separate the label from the verse text.
         if (verse.label.isNotBlank()) withStyle(SpanStyle(fontFamily = dorvoliaSans)) { append("${verse.label}  ") }
-        append(verse.text.slavonicText(slavonic))
+        append(body)
     }
     Text(
         text, color = if (verse.highlighted) DorvoliaColors.Article else DorvoliaColors.Ink,
-        style = style.copy(fontFamily = if (slavonic) bibleSlavonic else style.fontFamily)
+        style = style.copy(fontFamily = if (slavonic) BibleSlavonic else style.fontFamily)
     )
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import ru.dorvolia.android.ui.theme.DorvoliaColors
 
 // Shared composable lambdas for the Bible modules pane.
-internal object `ComposableSingletons$BibleModulesPaneKt` {
+internal object ComposableSingletonsBibleModulesPane {
     /**
      * Each member is created once, when the object initializes, and captures no outer state, so
      * every caller shares the same lambda instance. A RowScope receiver matches a Material3 Button

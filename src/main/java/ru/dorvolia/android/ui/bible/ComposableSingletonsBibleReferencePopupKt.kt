@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
 import ru.dorvolia.android.ui.theme.DorvoliaColors
 
 // Shared composable lambdas for the Bible reference popup.
-internal object `ComposableSingletons$BibleReferencePopupKt` {
+internal object ComposableSingletonsBibleReferencePopup {
     /**
      * Each member is built once with the object and captures nothing, so all callers reuse one
      * instance. RowScope members fit a Material3 Button's content slot.

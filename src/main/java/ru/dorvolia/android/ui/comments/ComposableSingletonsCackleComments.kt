@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 
-public object `ComposableSingletons$CackleCommentsKt` {
+public object ComposableSingletonsCackleComments {
   /**
    * Close icon whose Russian content description is read by screen readers.
    */

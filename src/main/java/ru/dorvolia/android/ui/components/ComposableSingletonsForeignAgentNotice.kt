@@ -8,7 +8,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-public object `ComposableSingletons$ForeignAgentNoticeKt` {
+public object ComposableSingletonsForeignAgentNotice {
   /**
    * Compact badge label: 9sp text with a 12sp line height and tight padding.
    */

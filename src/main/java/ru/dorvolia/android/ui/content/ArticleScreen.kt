@@ -96,13 +96,14 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 
 @Composable
 fun ArticleScreen(
-    url: String,
+    path: String,
     onBack: () -> Unit,
     api: ContentApi = ContentApi(),
     staticPage: Boolean = false,
     inSheet: Boolean = false,
-    hasPlayer: Boolean = false,
+    hasQueuedPlayback: Boolean = false,
 ) {
+    val url = path
     val context = LocalContext.current
     val app = context.applicationContext as DorvoliaApplication
     val settings = app.settings.state.collectAsStateWithLifecycle().value
@@ -113,7 +114,7 @@ fun ArticleScreen(
                 ArticleViewModel(
                     url,
                     { api.article(url, staticPage) },
-                    app.articlePositions::get,
+                    { address -> app.articlePositions.load(address) },
                     { page -> if (!staticPage) app.rememberHistory(HistoryEntry.article(page, url)) },
                 )
             }
@@ -135,7 +136,7 @@ fun ArticleScreen(
     // A stable lambda, so RetryOnConnection is not handed a new retry on every recomposition.
     val retry = remember(model, rememberPosition) { { model.load(rememberPosition, forceRefresh = true) } }
     RetryOnConnection(loadFailure, loading, key = url, retry = retry)
-    val openLink = remember(page, url, app, context, footnote, bibleReference) {
+    val openLink: (String) -> Unit = remember(page, url, app, context, footnote, bibleReference) {
         { href: String ->
             val baseUrl = page?.webUrl ?: url
             // Relative links resolve against the page's canonical web URL when it is known,
@@ -212,7 +213,7 @@ fun ArticleScreen(
             .align(Alignment.TopCenter)
             .graphicsLayer { alpha = if (page == null || restoredScroll.value) 1f else 0f }
         val contentPadding = PaddingValues(
-            bottom = if (inSheet) 32.dp else miniPlayerContentPadding(hasPlayer, 125.dp),
+            bottom = if (inSheet) 32.dp else miniPlayerContentPadding(hasQueuedPlayback, 125.dp),
         )
         LazyColumn(
             modifier = scrollModifier,
@@ -315,7 +316,7 @@ fun ArticleScreen(
     }
 }
 
-private fun savePosition(
+internal fun savePosition(
     rememberPosition: Boolean,
     page: ContentPage?,
     loading: Boolean,

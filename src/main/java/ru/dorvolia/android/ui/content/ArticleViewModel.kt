@@ -26,14 +26,14 @@ internal class ArticleViewModel(
     private var request: Job? = null
     private var revision: Int = 0
 
-    fun load(rememberPosition: Boolean, force: Boolean = false) {
+    fun load(rememberPosition: Boolean, forceRefresh: Boolean = false) {
         // Skip when the mode is unchanged and a request is running, or the last one finished and
         // force is false. The first call always runs because positionEnabled starts null.
-        if (positionEnabled == rememberPosition && (request?.isActive == true || (!force && !mutable.value.loading))) return
+        if (positionEnabled == rememberPosition && (request?.isActive == true || (!forceRefresh && !mutable.value.loading))) return
         positionEnabled = rememberPosition
         val ticket = ++revision
         request?.cancel()
-        mutable.value = mutable.value.copy(loading = true, error = null)
+        mutable.value = mutable.value.copy(loading = true, failure = null)
         request = viewModelScope.launch {
             val saved = if (rememberPosition) position(url) else null
             val result = try {
@@ -58,12 +58,12 @@ internal class ArticleViewModel(
             // On failure the previously shown page stays.
             mutable.value = when (result) {
                 is ApiResult.Success -> ArticleState(
-                    contentPage = result.value,
+                    page = result.value,
                     loading = false,
-                    position = currentPosition,
+                    savedPosition = currentPosition,
                 ).also { onOpened(result.value) }
 
-                is ApiResult.Failure -> mutable.value.copy(loading = false, error = result, position = saved)
+                is ApiResult.Failure -> mutable.value.copy(loading = false, failure = result, savedPosition = saved)
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import ru.dorvolia.android.ui.loading.ArticleDetailSkeleton
 
-object `ComposableSingletons$ArticleScreenKt` {
+object ComposableSingletonsArticleScreen {
     /**
      * AutoMirrored flips the arrow in right-to-left layouts; the description is what screen
      * readers announce.

@@ -16,7 +16,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 /**
  * None of these values captures state, so one shared instance serves every use.
  */
-object `ComposableSingletons$PublicationCatalogContentKt` {
+object ComposableSingletonsPublicationCatalogContent {
     internal val `lambda$335073836`: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,

@@ -192,7 +192,7 @@ fun PublicationCatalogContent(
                             items = row,
                             columns = chunkSize,
                             modifier = Modifier.padding(horizontal = 16.dp),
-                            onArticle = onArticle,
+                            onOpen = onArticle,
                         )
                     } else {
                         Row(

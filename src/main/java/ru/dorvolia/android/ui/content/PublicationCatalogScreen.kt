@@ -29,25 +29,25 @@ fun PublicationCatalogScreen(
             object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                    return PublicationCatalogViewModel(kind, filter = initialFilter) as T
+                    return PublicationCatalogViewModel(kind, initialFilter = initialFilter) as T
                 }
             }
         },
     )
     val state by model.state.collectAsStateWithLifecycle()
     // List and taxonomy retry separately, each on its own failure.
-    RetryOnConnection(state.failure, state.loading, enabled = kind to state.filter) { model.loadMore(true) }
-    RetryOnConnection(state.taxonomyFailure, enabled = kind) { model.retryTaxonomy() }
+    RetryOnConnection(state.failure, state.loading, key = kind to state.filter) { model.loadMore(true) }
+    RetryOnConnection(state.taxonomyFailure, key = kind) { model.retryTaxonomy() }
     // System back uses the same callback as the on-screen back.
     BackHandler(onBack = onBack)
     PublicationCatalogContent(
         kind = kind,
         state = state,
         onBack = onBack,
-        onFilter = model::select,
+        onSelect = model::select,
         onRetryTaxonomy = model::retryTaxonomy,
         onRetry = { model.loadMore() },
         onLoadMore = { model.loadMore(true) },
-        onOpen = { item -> SiteLinks.open(context, item.webUrl) },
+        onArticle = { item -> SiteLinks.open(context, item.webUrl) },
     )
 }

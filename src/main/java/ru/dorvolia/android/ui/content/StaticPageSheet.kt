@@ -23,7 +23,7 @@ fun StaticPageSheet(url: String, onDismiss: () -> Unit) {
     ) {
         Box(Modifier.fillMaxHeight(0.92f)) {
             // onDismiss serves as both back and dismiss.
-            ArticleScreen(frag = url, onBack = onDismiss, isMobile = true, isStatic = true)
+            ArticleScreen(path = url, onBack = onDismiss, staticPage = true, inSheet = true)
         }
     }
 }

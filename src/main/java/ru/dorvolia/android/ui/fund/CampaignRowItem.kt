@@ -38,8 +38,8 @@ class CampaignRowItem(
                     campaign       = c,
                     modifier       = Modifier.weight(1f),
                     photoHeight    = photoHeight,
-                    onOpen         = { onCampaign(c.id) },
-                    onGoalDonate   = { donationDelegate.value = c },
+                    onClick        = { onCampaign(c.id) },
+                    onDonate       = { donationDelegate.value = c },
                 )
             }
             // Pad short rows with invisible weighted spacers so cards keep equal width.

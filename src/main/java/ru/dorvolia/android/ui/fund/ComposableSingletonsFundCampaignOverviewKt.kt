@@ -9,7 +9,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 /**
  * These lambdas capture no state, so one shared instance serves every place the slot is used.
  */
-object `ComposableSingletons$FundCampaignOverviewKt` {
+object ComposableSingletonsFundCampaignOverview {
     internal val `lambda$_844072991`: @Composable () -> Unit = { }
 
     internal val `lambda$1384857211`: @Composable RowScope.() -> Unit = {

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
  * Icon and label slots with fixed content; none reads outside state, so each instance is shared
  * rather than rebuilt.
  */
-object `ComposableSingletons$FundCampaignScreenKt` {
+object ComposableSingletonsFundCampaignScreen {
     internal val `lambda$_1391045086`: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
     }

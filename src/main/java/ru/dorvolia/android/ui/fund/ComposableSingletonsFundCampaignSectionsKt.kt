@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Button label with fixed text and size; it captures nothing, so one instance is shared.
  */
-object `ComposableSingletons$FundCampaignSectionsKt` {
+object ComposableSingletonsFundCampaignSections {
     internal val `lambda$2026072843`: @Composable RowScope.() -> Unit = {
         Text(
             text = "Помочь",

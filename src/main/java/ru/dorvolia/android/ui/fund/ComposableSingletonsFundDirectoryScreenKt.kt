@@ -15,7 +15,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 /**
  * Shared slot lambdas with fixed content; none of them captures state.
  */
-object `ComposableSingletons$FundDirectoryScreenKt` {
+object ComposableSingletonsFundDirectoryScreen {
     internal val `lambda$127295835`: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
     }

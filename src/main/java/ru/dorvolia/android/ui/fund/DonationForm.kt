@@ -77,7 +77,7 @@ internal fun DonationForm(
 ) {
     val context = LocalContext.current
     // Without a caller handler, document links open outside the app through `SiteLinks`.
-    val openDocument = onDocument ?: { url: String -> SiteLinks.openExternal(context, url) }
+    val openDocument: (String) -> Unit = onDocument ?: { url: String -> SiteLinks.openExternal(context, url) }
     // These are saveable, so an open consent dialog and the expanded details survive a
     // configuration change.
     var consentShown by rememberSaveable { mutableStateOf(false) }
@@ -339,9 +339,9 @@ internal fun DonationForm(
                                 LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                     items(intervals) { (value, label) ->
                                         FilterChip(
-                                            selected = form.interval == value,
+                                            selected = form.period == value,
                                             enabled = !form.submitting,
-                                            onClick = { form.interval = value },
+                                            onClick = { form.period = value },
                                             label = { Text(label, fontSize = 12.sp) },
                                             colors = chipColors,
                                         )
@@ -464,9 +464,9 @@ internal fun DonationForm(
                     }
                     item {
                         DonationFoundationSupport(
-                            selected = form.foundationSupport,
+                            checked = form.foundationSupport,
                             enabled = !form.submitting,
-                            onSelectedChange = { form.foundationSupport = it },
+                            onChange = { form.foundationSupport = it },
                             onDocument = openDocument,
                         )
                         // The note appears only when the foundation surcharge is combined with a
@@ -502,10 +502,10 @@ internal fun DonationForm(
     // its value, so the dialog returns once the config is back.
     if (consentShown && config != null) {
         DonationConsentDialog(
-            canSubmit = form.canSubmit(target, config),
+            enabled = form.canSubmit(target, config),
             onDocument = openDocument,
             onDismiss = { consentShown = false },
-            onContinue = {
+            onConfirm = {
                 if (consentShown &&
                     form.canSubmit(target, config)
                 ) {
@@ -516,7 +516,7 @@ internal fun DonationForm(
             },
             foundationSupport = form.foundationSupport,
             onFoundationSupportChange = { form.foundationSupport = it },
-            foundationAmountLabel = form.currentQuote(config)?.let {
+            amountLabel = form.currentQuote(config)?.let {
                 // This picks the kopek amount the same way the pay bar does: `chargedKopeks` only
                 // when the fee is added and the quote allows it, `donationKopeks` otherwise. That
                 // keeps the dialog and the button showing one sum.

@@ -28,19 +28,15 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
  * Карточки способов оплаты в одну строку.
  */
 @Composable
-private fun DonationPaymentMethods(
-    selected: String,
+internal fun DonationPaymentMethods(
+    providers: List<String>,
+    selectedProvider: String?,
     onSelect: (String) -> Unit,
     enabled: Boolean,
 ) {
-    // This order is the left-to-right order of the cards. A `selected` value that matches none of
-    // these strings leaves every card unhighlighted.
-    val methods = listOf(
-        DonationConfig.PAYMENT_CARD,
-        DonationConfig.PAYMENT_TINKOFF_PAY,
-        DonationConfig.PAYMENT_T_PAY,
-        DonationConfig.PAYMENT_SBP,
-    )
+    // The config's order is the left-to-right order of the cards. A `selectedProvider` that
+    // matches none of them leaves every card unhighlighted.
+    val methods = providers
 
     LazyRow(
         modifier = Modifier
@@ -50,7 +46,7 @@ private fun DonationPaymentMethods(
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         items(methods) { method ->
-            val isSelected = selected == method
+            val isSelected = selectedProvider == method
             // When `enabled` is false every card ignores clicks. Selection shows as a 2dp accent
             // border and is also exposed through the `selected` semantics property.
             Surface(
@@ -72,13 +68,13 @@ private fun DonationPaymentMethods(
                     horizontalAlignment = Alignment.Start,
                 ) {
                     Text(
-                        text = method.paymentMethodShortLabel(),
+                        text = providerName(method),
                         style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold),
                         color = if (isSelected) DonationPalette.accent else DorvoliaColors.textPrimary,
                     )
                     // Only the SBP and card methods get the extra "+0%" line; the other methods
                     // show their label alone.
-                    if (method == DonationConfig.PAYMENT_SBP || method == DonationConfig.PAYMENT_CARD) {
+                    if (method == "sbp" || method == "uniteller") {
                         Text(
                             text = "+0%",
                             style = MaterialTheme.typography.labelSmall,

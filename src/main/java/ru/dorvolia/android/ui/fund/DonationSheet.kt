@@ -129,8 +129,8 @@ fun DonationSheet(
                 config = config,
                 form = form,
                 loadError = loadError,
-                onRetry = { attempts++ },
-                onSubmit = onSubmit,
+                onReload = { attempts++ },
+                onPay = onSubmit,
                 supportUsage = supportUsage?.takeIf { it.isNotBlank() } ?: campaign?.subtitle,
             )
         }

@@ -196,7 +196,6 @@ internal fun DonationConsentDialog(
                     checked = foundationSupport,
                     enabled = true,
                     onChange = onFoundationSupportChange,
-                    compact = true,
                     onDocument = onDocument,
                 )
                 // A null amountLabel shows a "checking the amount" placeholder instead of a sum.

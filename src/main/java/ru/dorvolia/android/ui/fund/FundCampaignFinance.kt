@@ -67,7 +67,7 @@ fun FundCampaignFinance(page: FundCampaignDetail) {
         }
         // The API percent is scaled to the indicator's 0..1 range and clamped, so 45 gives 0.45
         // and 130 or -5 give 1.0 or 0.0. The bar is hidden once the campaign is finished.
-        money.progressPercent?.takeIf { !page.campaign.isFinished() }?.let { progress ->
+        money.progressPercent?.takeIf { !page.campaign.isFinished }?.let { progress ->
             LinearProgressIndicator(
                 progress = { (progress / 100.0).toFloat().coerceIn(0f, 1f) },
                 modifier = androidx.compose.ui.Modifier.fillMaxWidth().height(5.dp),
@@ -76,7 +76,7 @@ fun FundCampaignFinance(page: FundCampaignDetail) {
             )
         }
         // Zero or negative remaining, or a finished campaign, hides this metric.
-        money.remaining?.takeIf { it > 0.0 && !page.campaign.isFinished() }?.let {
+        money.remaining?.takeIf { it > 0.0 && !page.campaign.isFinished }?.let {
             FundDetailMetric("Осталось собрать", fundExactMoney(it))
         }
         // A zero total is hidden as well as a missing one.

@@ -42,7 +42,7 @@ fun FundCampaignWideHero(
     page: FundCampaignDetail,
     onDonate: (Int, Boolean) -> Unit,
     onImage: (String) -> Unit,
-    onLink: (String) -> Unit,
+    onLink: (String?) -> Unit,
     saveActions: @Composable () -> Unit = {},
     onStory: (() -> Unit)? = null
 ) {
@@ -91,7 +91,7 @@ fun FundCampaignGallery(
                         // deduplicated and sorted ascending. For example, [500, 1_000, 2_000]
                         // becomes 500, 1_000, 1_500, 2_000, 3_000, 5_000. An empty list still
                         // shows the four fixed amounts.
-                        LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) { items((page.campaign.donation.quickAmounts + listOf(1_500, 2_000, 3_000, 5_000)).distinct().sorted()) { amount -> TextButton(onClick = { onDonate(amount, false) }, contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 9.dp)) { Text(moneyLabel(amount), color = DorvoliaColors.ink, fontSize = 12.sp) } } }
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) { items((page.campaign.donation.quickAmounts + listOf(1_500, 2_000, 3_000, 5_000)).distinct().sorted()) { amount -> TextButton(onClick = { onDonate(amount, false) }, contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 9.dp)) { Text(moneyLabel(amount.toDouble()), color = DorvoliaColors.ink, fontSize = 12.sp) } } }
                         // Uses the same 1_000 as the main button; this is the only call here that
                         // passes true as the second argument.
                         OutlinedButton(onClick = { onDonate(1_000, true) }, modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp).testTag("fund-recurring"), shape = RoundedCornerShape(16.dp)) { Icon(Icons.Default.Repeat, null); Spacer(Modifier.width(8.dp)); Text("Ежемесячная поддержка") }

@@ -57,7 +57,7 @@ internal fun FundCampaignHeading(page: FundCampaignDetail) {
         )
         // The finished notice goes between the title and the subtitle.
         if (page.campaign.isFinished) {
-            FundCollectionFinished(showTitle = true)
+            FundCollectionFinished(prominent = true)
         }
         page.campaign.subtitle?.let {
             Text(it, color = DorvoliaColors.ink, fontSize = 16.sp, lineHeight = 24.sp)

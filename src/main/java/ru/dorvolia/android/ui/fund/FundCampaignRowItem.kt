@@ -24,9 +24,9 @@ class FundCampaignRowItem(
     private val photoHeight: Dp,
     private val onCampaign: (campaignId: Long) -> Unit,
     private val campaignDonation: MutableState<FundCampaign?>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val rowItems = items[index]
         Row(
             modifier = Modifier
@@ -41,7 +41,7 @@ class FundCampaignRowItem(
                     campaign = campaign,
                     modifier = Modifier.weight(1f),
                     photoHeight = photoHeight,
-                    onDetails = { onCampaign(campaign.id) },
+                    onClick = { onCampaign(campaign.id) },
                     onDonate = { campaignDonation.value = campaign },
                 )
             }

@@ -61,7 +61,7 @@ fun FundCampaignSaveActions(page: FundCampaignDetail) {
             try {
                 // Skip if the signed-in owner changed since this composition.
                 if (application.playbackStore.ownerKey(application.auth.state.value.ownerId) != owner) return@launch
-                val now = application.libraryStore.toggle(owner, LibraryItem(shelf, campaignId, page.campaign.title, page.supportUsage ?: page.campaign.subtitle, page.campaign.imageUrl ?: page.gallery.firstOrNull(), kind = "campaign", webUrl = page.campaign.webUrl ?: "https://charity.example/fond/blago/$campaignId/"))
+                val now = application.libraryStore.toggle(owner, LibraryItem(shelf, campaignId, page.campaign.title, page.supportUsage ?: page.campaign.subtitle, page.campaign.imageUrl ?: page.gallery.firstOrNull(), kind = "campaign", sourceUrl = page.campaign.webUrl ?: "https://charity.example/fond/blago/$campaignId/"))
                 // Only the tapped shelf's flag takes the returned state.
                 if (shelf == LibraryShelf.FAVORITE_CAMPAIGNS) favorite = now else later = now
             } catch (e: CancellationException) {

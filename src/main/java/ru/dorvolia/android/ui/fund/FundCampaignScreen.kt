@@ -62,13 +62,13 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 fun FundCampaignScreen(
     id: Long,
     onBack: () -> Unit,
-    onHome: () -> Unit,
-    onMine: () -> Unit,
-    onProfile: () -> Unit,
-    onMedia: () -> Unit,
-    onBible: () -> Unit,
-    hasPlayer: Boolean,
-    onFund: () -> Unit
+    onOpenHome: () -> Unit,
+    onOpenMine: () -> Unit,
+    onOpenProfile: () -> Unit,
+    onOpenMedia: () -> Unit,
+    onApplication: () -> Unit,
+    hasQueuedPlayback: Boolean,
+    onOpenFund: () -> Unit
 ) {
     val context = LocalContext.current
     val application = context.applicationContext as DorvoliaApplication
@@ -129,7 +129,7 @@ fun FundCampaignScreen(
                 .align(Alignment.TopCenter)
                 .bottomBarGlassSource(),
             state = listState,
-            contentPadding = PaddingValues(top = statusPadding + 8.dp, bottom = miniPlayerContentPadding(hasPlayer, 112.dp))
+            contentPadding = PaddingValues(top = statusPadding + 8.dp, bottom = miniPlayerContentPadding(hasQueuedPlayback, 112.dp))
         ) {
             item(key = "controls") {
                 Row(
@@ -234,7 +234,7 @@ fun FundCampaignScreen(
                 onClick = { scope.launch { listState.scrollToItem(0) } },
                 modifier = Modifier
                     .align(Alignment.BottomEnd)
-                    .padding(end = 20.dp, bottom = miniPlayerContentPadding(hasPlayer, 96.dp)),
+                    .padding(end = 20.dp, bottom = miniPlayerContentPadding(hasQueuedPlayback, 96.dp)),
                 containerColor = DorvoliaColors.gold,
                 contentColor = DorvoliaColors.onGold
             ) {
@@ -244,12 +244,12 @@ fun FundCampaignScreen(
         MainBottomBar(
             Modifier.align(Alignment.BottomCenter),
             MainTab.FUND,
-            onHome,
-            onMedia,
-            onFund,
-            onMine,
-            onProfile,
-            onBible
+            onOpenHome,
+            onOpenMedia,
+            onOpenFund,
+            onOpenMine,
+            onOpenProfile,
+            onApplication
         )
     }
     // The sheet needs loaded detail. If detail is null, the amount stays set but nothing is shown

@@ -44,7 +44,7 @@ internal fun fundStoryIndex(page: FundCampaignDetail, wide: Boolean): Int? =
 
 internal fun LazyListScope.fundCampaignSections(
     page: FundCampaignDetail,
-    onLink: (String) -> Unit,
+    onLink: (String?) -> Unit,
     onDonate: () -> Unit = {},
 ) {
     // Both overloads share one section order, so fundStoryIndex stays consistent with what is

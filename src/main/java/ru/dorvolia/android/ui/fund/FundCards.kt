@@ -52,12 +52,11 @@ fun FundCampaignCard(
             }
             FundPhotoCard(
                 title = campaign.title,
-                photoUrl = campaign.imageUrl,
-                sharedKey = "fond-recipient:${campaign.id}",
+                imageUrl = campaign.imageUrl,
+                cardId = "fond-recipient:${campaign.id}",
                 onClick = onClick,
                 modifier = Modifier.height(resolvedPhotoHeight),
-                showOverlay = true,
-                isMemory = campaign.isMemory,
+                memory = campaign.isMemory,
             ) {
                 campaign.urgentLabel?.takeIf { !campaign.isFinished }?.let {
                     Text("Срочно", style = FundPhotoCardLayout.label, color = DorvoliaColors.gold)

@@ -3,6 +3,7 @@ package ru.dorvolia.android.ui.fund
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -50,11 +51,12 @@ import ru.dorvolia.android.ui.theme.dorvoliaSerif
 @Composable
 fun FundDirectoryScreen(
     section: FundDirectorySection,
-    programmeId: Long?,
+    fundId: Long?,
     onBack: () -> Unit,
-    onCampaign: (Long) -> Unit,
-    hasPlayer: Boolean
+    onOpenCampaign: (Long) -> Unit,
+    hasQueuedPlayback: Boolean
 ) {
+    val programmeId = fundId
     // One ViewModel per section and programme; a null programmeId becomes "null" in the key.
     // Without the key, switching section would reuse the first instance.
     val key = "fund-directory:${section.wire}:$programmeId"
@@ -77,10 +79,10 @@ fun FundDirectoryScreen(
         programmeId = programmeId,
         state = state,
         onBack = onBack,
-        onCampaign = onCampaign,
+        onCampaign = onOpenCampaign,
         onLoadMore = model::loadMore,
         onFilter = model::filter,
-        hasPlayer = hasPlayer
+        hasPlayer = hasQueuedPlayback
     )
 }
 
@@ -128,7 +130,7 @@ fun FundDirectoryContent(
         ) {
             item("header") {
                 Row(Modifier.padding(horizontal = 8.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onBack) { BackIcon() }
+                    IconButton(onClick = onBack) { ComposableSingletonsFundDirectoryScreen.`lambda$127295835`() }
                     Text(
                         if (programmeId != null) "Подопечные программы" else section.title,
                         color = DorvoliaColors.ink,
@@ -150,7 +152,9 @@ fun FundDirectoryContent(
             // count, so a width change re-keys every row.
             val rows = state.campaigns.chunked(columns)
             items(rows, key = { "row:${it.first().id}" }) { row -> FundCampaignRow(row, columns, cardHeight, onCampaign) { selected = it } }
-            items(state.payments, key = { "payment:${it.id}" }) { payment -> FundPaymentRow(payment, context) }
+            items(state.payments, key = { "payment:${it.id}" }) { payment ->
+                Box(Modifier.padding(horizontal = 16.dp)) { FundPaymentRow(payment, remember(context) { fundPaymentAction(context) }, true) }
+            }
             if (state.loading) {
                 item("loading") {
                     if (section == FundDirectorySection.DONATIONS) {
@@ -166,14 +170,14 @@ fun FundDirectoryContent(
                 item("error") {
                     Column(Modifier.padding(20.dp)) {
                         Text(failure.message, color = DorvoliaColors.muted)
-                        TextButton(onClick = onLoadMore) { RetryLabel() }
+                        TextButton(onClick = onLoadMore) { ComposableSingletonsFundDirectoryScreen.`lambda$_608922235`(this) }
                     }
                 }
             }
             // Shown only when nothing is loading or failed, so it never flashes before the first
             // page.
             if (!state.loading && state.failure == null && state.campaigns.isEmpty() && state.payments.isEmpty()) {
-                item("empty") { EmptyLabel() }
+                item("empty") { ComposableSingletonsFundDirectoryScreen.`lambda$_2046471607`(this) }
             }
         }
     }

@@ -71,9 +71,9 @@ fun FundJournalFilters(
             }
             item {
                 FundTextFilter(
-                    text = "Пожертвования",
-                    selected = filter.type == "income",
-                    imageVector = Icons.Default.Payments
+                    title = "Пожертвования",
+                    active = filter.type == "income",
+                    icon = Icons.Default.Payments
                 ) {
                     // The same literal is used for the selected check and the copy, so the two
                     // must be kept equal or the chip never shows as selected.

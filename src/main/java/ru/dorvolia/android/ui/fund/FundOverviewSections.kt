@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import ru.dorvolia.android.ui.loading.SkeletonLine
 import ru.dorvolia.android.ui.theme.DorvoliaColors
 import androidx.compose.foundation.background

@@ -10,6 +10,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import ru.dorvolia.android.data.fund.FundPayment
+import ru.dorvolia.android.ui.navigation.SiteLinks
 
 /**
  * Renders one row of a lazy list; the index passed in must belong to this same items list.
@@ -33,3 +34,6 @@ private class FundPaymentItem(
         }
     }
 }
+
+/** Opens a payment row's recipient link through the site link router. */
+internal fun fundPaymentAction(context: Context): (String) -> Unit = { url -> SiteLinks.open(context, url) }

@@ -36,11 +36,11 @@ import ru.dorvolia.android.ui.theme.dorvoliaSerif
 /**
  * RowScope receiver for a button slot; one instance is reused across recompositions.
  */
-private val showMoreLabel: @Composable RowScope.() -> Unit = {
+private val earlierPaymentsLabel: @Composable RowScope.() -> Unit = {
     Text("Показать более ранние")
 }
 
-private val allSacrificesLabel: @Composable RowScope.() -> Unit = {
+private val allPaymentsLabel: @Composable RowScope.() -> Unit = {
     Text("Все пожертвования подопечного")
 }
 

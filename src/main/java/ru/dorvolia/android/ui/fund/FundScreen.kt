@@ -50,14 +50,14 @@ import ru.dorvolia.android.ui.theme.dorvoliaSerif
 
 @Composable
 fun FundScreen(
-    onCampaign: (campaignId: Long) -> Unit,
-    onHome: () -> Unit,
-    onMine: () -> Unit,
-    onProfile: () -> Unit,
-    onMedia: () -> Unit,
-    onBible: () -> Unit,
-    onAbout: () -> Unit,
-    hasPlayer: Boolean,
+    onOpenCampaign: (campaignId: Long) -> Unit,
+    onOpenHome: () -> Unit,
+    onOpenMine: () -> Unit,
+    onOpenProfile: () -> Unit,
+    onOpenMedia: () -> Unit,
+    onApplication: () -> Unit,
+    onOpenSite: () -> Unit,
+    hasQueuedPlayback: Boolean,
     model: FundViewModel = viewModel(),
 ) {
     val campaigns by model.state.collectAsStateWithLifecycle()
@@ -104,22 +104,21 @@ fun FundScreen(
             )
             LazyColumn(
                 state = listState,
-                modifier = bottomBarGlassSource(
-                    Modifier
-                        .widthIn(max = 1050.dp)
-                        .fillMaxWidth()
-                        .align(Alignment.TopCenter),
-                ),
+                modifier = Modifier
+                    .widthIn(max = 1050.dp)
+                    .fillMaxWidth()
+                    .align(Alignment.TopCenter)
+                    .bottomBarGlassSource(),
                 contentPadding = PaddingValues(
                     top = topInset,
-                    bottom = miniPlayerContentPadding(hasPlayer, 112.dp),
+                    bottom = miniPlayerContentPadding(hasQueuedPlayback, 112.dp),
                 ),
             ) {
                 item("intro") {
                     Box(Modifier.padding(horizontal = 20.dp)) {
                         FundIntroduction(
-                            donate = { generalDonation = true },
-                            openAbout = onAbout,
+                            onDonate = { generalDonation = true },
+                            onAbout = onOpenSite,
                         )
                     }
                 }
@@ -159,8 +158,9 @@ fun FundScreen(
                         campaigns = row,
                         columns = columns,
                         imageHeight = imageHeight,
-                        open = onCampaign,
+                        open = onOpenCampaign,
                         openQuick = { campaignSheet = it },
+                        modifier = Modifier.padding(vertical = 12.dp),
                     )
                 }
                 // Two skeleton rows stand in for an empty first load. One row is shown under cards
@@ -185,14 +185,14 @@ fun FundScreen(
                             Text(error, color = DorvoliaColors.muted)
                             // An error retry reloads the catalog instead of calling `loadMore`,
                             // unlike the automatic retry above.
-                            TextButton(onClick = model::reloadCatalog) { ErrorRetryLabel() }
+                            TextButton(onClick = model::refresh) { repeatTextButtonContent() }
                         }
                     }
                 }
                 // The empty state needs all three conditions, so it never appears beside the
                 // skeleton or an error.
                 if (campaigns.items.isEmpty() && !campaigns.loading && campaigns.error == null) {
-                    item("empty") { FundEmptyState() }
+                    item("empty") { emptyHistoryItem() }
                 }
                 // A null `nextOffset` means there are no more pages. The button is also hidden
                 // while loading or after an error, so the same page can't be requested twice.
@@ -207,32 +207,32 @@ fun FundScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .padding(vertical = 12.dp),
-                        ) { MoreCampaignsLabel() }
+                        ) { moreSearchersButtonContent() }
                     }
                 }
                 fundOverviewSections(
-                    overview = overview,
-                    retry = model::refreshOverview,
-                    openGeneralDonation = { overviewDonation = true },
-                    openLink = { link ->
+                    state = overview,
+                    onRefresh = model::refreshOverview,
+                    onSubscribe = { overviewDonation = true },
+                    onLink = { link ->
                         if (!SiteLinks.open(context, link.url)) {
                             // When `SiteLinks.open` returns false, the dialog below shows this
                             // message.
                             notice = "Не удалось открыть страницу. Попробуйте ещё раз."
                         }
                     },
-                    openNotice = { notice = it },
+                    onFeedback = { notice = it },
                 )
             }
         }
         MainBottomBar(
             current = MainTab.FUND,
-            onHome = onHome,
-            onMedia = onMedia,
+            onHome = onOpenHome,
+            onMedia = onOpenMedia,
             onCollections = {},
-            onMine = onMine,
-            onProfile = onProfile,
-            onBible = onBible,
+            onMine = onOpenMine,
+            onProfile = onOpenProfile,
+            onBible = onApplication,
             modifier = Modifier.align(Alignment.BottomCenter),
         )
     }
@@ -240,23 +240,23 @@ fun FundScreen(
     if (generalDonation) {
         DonationSheet(
             target = FundDonationTarget.general,
-            dismiss = { generalDonation = false },
+            onDismiss = { generalDonation = false },
         )
     }
     // This is a separate flag from `generalDonation` because this sheet, opened from the overview,
-    // passes `openSite = true`.
+    // passes `initialRecurring = true`.
     if (overviewDonation) {
         DonationSheet(
             target = FundDonationTarget.general,
-            openSite = true,
-            dismiss = { overviewDonation = false },
+            initialRecurring = true,
+            onDismiss = { overviewDonation = false },
         )
     }
     campaignSheet?.let { campaign ->
         DonationSheet(
             target = campaign.donation,
             campaign = campaign,
-            dismiss = { campaignSheet = null },
+            onDismiss = { campaignSheet = null },
         )
     }
     // One dialog serves both failed links and overview notices. Either way of dismissing it clears
@@ -266,7 +266,7 @@ fun FundScreen(
             onDismissRequest = { notice = null },
             text = { Text(message) },
             confirmButton = {
-                TextButton(onClick = { notice = null }) { AlertOkLabel() }
+                TextButton(onClick = { notice = null }) { understoodButtonContent() }
             },
         )
     }

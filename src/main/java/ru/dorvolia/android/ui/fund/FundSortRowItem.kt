@@ -9,17 +9,17 @@ import ru.dorvolia.android.data.fund.FundSort
 class FundSortRowItem(
     private val items: List<FundSort>,
     private val model: FundViewModel,
-    private val state: State<FundUiState>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+    private val state: State<FundCatalogState>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val sort = items[index]
         // Every entry equal to state.value.sort shows as selected; reading state.value here
         // recomposes the chip when it changes.
         FundTextFilter(
-            text = sort.title,
-            selected = state.value.sort == sort,
-            leadingIcon = filterIcon(sort),
+            title = sort.title,
+            active = state.value.sort == sort,
+            icon = sort.filterIcon(),
             onClick = { model.chooseSort(sort) },
         )
     }

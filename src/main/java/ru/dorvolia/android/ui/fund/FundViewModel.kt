@@ -71,18 +71,18 @@ class FundViewModel(
         if (mutableOverviewState.value.loading) return
         mutableOverviewState.value = mutableOverviewState.value.copy(
             loading = true,
-            errorMessage = null,
             error = null,
+            failure = null,
         )
         viewModelScope.launch {
             try {
                 // Success builds a new state, which clears both loading and the error.
                 mutableOverviewState.value = when (val result = overviewLoader()) {
-                    is ApiResult.Success -> FundOverviewState(overview = result.value)
+                    is ApiResult.Success -> FundOverviewState(data = result.value)
                     is ApiResult.Failure -> mutableOverviewState.value.copy(
                         loading = false,
-                        errorMessage = result.message,
-                        error = result,
+                        error = result.message,
+                        failure = result,
                     )
                 }
             } catch (cause: CancellationException) {
@@ -90,7 +90,7 @@ class FundViewModel(
             } catch (_: Exception) {
                 mutableOverviewState.value = mutableOverviewState.value.copy(
                     loading = false,
-                    errorMessage = "Не удалось обновить сводку фонда. Попробуйте ещё раз.",
+                    error = "Не удалось обновить сводку фонда. Попробуйте ещё раз.",
                 )
             }
         }
@@ -134,7 +134,7 @@ class FundViewModel(
         // loading.
         if (before.loading) return
         val currentGeneration = generation
-        mutableState.value = before.copy(loading = true, errorMessage = null, error = null)
+        mutableState.value = before.copy(loading = true, error = null, failure = null)
         loadingJob = viewModelScope.launch {
             try {
                 // Only the default sort sends the seed, so every page of one generation shares a
@@ -153,8 +153,8 @@ class FundViewModel(
                         if (currentGeneration != generation) return@launch
                         mutableState.value = mutableState.value.copy(
                             loading = false,
-                            errorMessage = result.message,
-                            error = result,
+                            error = result.message,
+                            failure = result,
                         )
                     }
 
@@ -168,7 +168,7 @@ class FundViewModel(
                             items = appendCardWindow(before.items, result.value.items, FundCampaign::id),
                             nextOffset = nextOffset,
                             loading = false,
-                            errorMessage = null,
+                            error = null,
                         )
                     }
                 }
@@ -180,7 +180,7 @@ class FundViewModel(
                 if (currentGeneration != generation) return@launch
                 mutableState.value = mutableState.value.copy(
                     loading = false,
-                    errorMessage = "Не удалось обновить список сборов.",
+                    error = "Не удалось обновить список сборов.",
                 )
             }
         }

@@ -49,11 +49,11 @@ fun CalendarDayScreen(
     // id (yyyy-MM-dd from LocalDate.toString), with null texts and empty lists.
     val seedCalendar = remember(date) {
         HomeCalendar(
-            dayId = date.toString(),
-            name = null,
-            tagline = null,
+            date = date.toString(),
+            title = null,
+            webUrl = null,
+            readings = emptyList(),
             events = emptyList(),
-            blogPosts = emptyList(),
         )
     }
     Column(
@@ -113,16 +113,14 @@ fun CalendarDayScreen(
             ),
         ) {
             item {
-                // The bare false must stay fifth. Kotlin accepts a positional argument after named
-                // ones only while every named argument before it sits in its own declared
-                // position.
+                // The full day: no preview height, every section stacked.
                 CalendarDayPager(
-                    seedCalendar = seedCalendar,
+                    initial = seedCalendar,
                     modifier = Modifier.fillMaxWidth(),
-                    onOpenLesson = { SiteLinks.open(context, it) },
+                    onOpen = { SiteLinks.open(context, it) },
                     model = model,
-                    false,
-                    loadAroundDaySpace = true,
+                    preview = false,
+                    overview = true,
                 )
             }
         }

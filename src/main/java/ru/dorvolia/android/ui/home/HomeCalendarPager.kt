@@ -44,6 +44,7 @@ import ru.dorvolia.android.data.home.HomeBlock
 import ru.dorvolia.android.data.home.HomeCalendar
 import ru.dorvolia.android.data.home.HomeCalendarSection
 import ru.dorvolia.android.ui.loading.SkeletonGroup
+import ru.dorvolia.android.ui.loading.SkeletonLine
 import ru.dorvolia.android.ui.motion.LocalAppMotionPolicy
 import ru.dorvolia.android.ui.network.RetryOnConnection
 import ru.dorvolia.android.ui.theme.DorvoliaColors
@@ -58,7 +59,7 @@ internal fun calendarSections(day: HomeCalendar): List<HomeCalendarSection> =
             if (day.readings.isNotEmpty()) add(HomeCalendarSection("Чтения", day.readings))
             if (day.events.isNotEmpty()) add(HomeCalendarSection("События", day.events))
         }
-    }.distinctCalendarSections()
+    }.let(::distinctCalendarSections)
 
 @Composable
 internal fun HomeCalendarPager(
@@ -159,7 +160,7 @@ internal fun CalendarDayPager(
             onPrevious = { model.select(state.date.minusDays(1)) },
             onNext = { model.select(state.date.plusDays(1)) },
             onToday = { model.select(LocalDate.now()) },
-            onDateClick = { showDatePicker = true },
+            onSelectDate = { showDatePicker = true },
             compact = preview && !overview,
         )
 
@@ -167,7 +168,7 @@ internal fun CalendarDayPager(
         // section needs no indicator either.
         if (sections.size > 1 && !overview) {
             val current = pager.currentPage
-            CalendarPageIndicator(sections, current, onPageClick = selectSection)
+            CalendarPageIndicator(sections, current, onSelect = selectSection)
         }
 
         when {
@@ -176,7 +177,7 @@ internal fun CalendarDayPager(
                     .fillMaxWidth()
                     .height(height)
                     .padding(20.dp),
-            ) { headline(width = 0.52f) }
+            ) { SkeletonLine(widthFraction = 0.52f, height = 22.dp) }
             sections.isEmpty() -> Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -191,7 +192,7 @@ internal fun CalendarDayPager(
             }
             overview -> sections.forEach { section ->
                 key(state.date, section.title) {
-                    CalendarSectionContent(section, preview = false, available = true, onOpen = onOpen)
+                    CalendarSectionContent(section, preview = false, onOpen = onOpen)
                 }
             }
             else -> HorizontalPager(
@@ -202,7 +203,7 @@ internal fun CalendarDayPager(
             ) { page ->
                 val section = sections.getOrNull(page) ?: return@HorizontalPager
                 key(state.date, section.title) {
-                    CalendarSectionContent(section, preview, available = true, onOpen = onOpen)
+                    CalendarSectionContent(section, preview, onOpen = onOpen)
                 }
             }
         }

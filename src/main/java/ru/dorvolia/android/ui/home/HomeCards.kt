@@ -188,7 +188,7 @@ fun HomeGridCard(
         HomeArticleCard(
             item = item,
             modifier = modifier,
-            onClick = onClick,
+            onOpen = onClick,
         )
         return
     }
@@ -197,7 +197,7 @@ fun HomeGridCard(
             item = item,
             modifier = modifier,
             mixed = mixed,
-            onOpen = onClick,
+            onClick = onClick,
             onAction = { action ->
                 if (onContentAction != null) onContentAction(action) else onClick()
             },
@@ -212,8 +212,8 @@ fun HomeGridCard(
         HomeFundStoryCard(
             item = item,
             modifier = modifier,
-            fullWidth = true,
-            onOpen = onClick,
+            fillHeight = true,
+            onClick = onClick,
             onDonate = onDonate ?: onClick,
         )
         return
@@ -229,7 +229,7 @@ fun HomeGridCard(
             item = item,
             modifier = modifier.readingProgressEdge(item),
             onClick = onClick,
-            onPlay = onContentAction.takeIf { item.section == "media" },
+            onAction = onContentAction.takeIf { item.section == "media" },
             mixed = mixed,
             compact = compact,
         )

@@ -121,7 +121,7 @@ fun HomeContentSlide(
             )
             Spacer(Modifier.height(6.dp))
           }
-          HomeSlidePreview(item?.description, ink = accent, onExpand = { onAction("@work", item) })
+          HomeSlidePreview(item?.description, accent = accent, onOpen = { onAction("@work", item) })
         }
         // The slide's own image wins over the item's. With neither, the text column takes the full
         // row width.
@@ -168,13 +168,13 @@ fun HomeContentSlide(
               // The text label beside the icon describes the action, so the icon has no
               // description.
               Icon(
-                cardIcon(action),
+                action.cardIcon(),
                 contentDescription = null,
                 modifier = Modifier.size(17.dp),
                 tint = palette.actionText
               )
               Text(
-                text = cardLabel(action),
+                text = action.cardLabel(),
                 color = palette.actionText,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,

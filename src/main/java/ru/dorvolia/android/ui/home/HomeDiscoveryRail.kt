@@ -64,7 +64,7 @@ fun HomeDiscoveryRail(
                         modifier = Modifier.weight(1f),
                         onClick = {
                             val target = block.actions.firstOrNull()?.url ?: block.webUrl
-                            onOpen(block, target)
+                            target?.let { onOpen(block, it) }
                         },
                     )
                 }
@@ -80,7 +80,7 @@ fun HomeDiscoveryRail(
         calendarBlock?.calendar?.let { calendar ->
             HomeCalendarPager(
                 block = calendarBlock,
-                calendar = calendar,
+                initial = calendar,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = inset),
                 onOpen = onOpen,
             )

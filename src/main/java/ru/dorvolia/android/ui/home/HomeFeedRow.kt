@@ -5,7 +5,7 @@ import ru.dorvolia.android.data.home.HomeItem
 /**
  * For regular rows gridColumns equals items.size, so a short last row has fewer columns.
  */
-internal data class HomeFeedRow(
+data class HomeFeedRow(
     val items: List<HomeItem>,
     val gridColumns: Int,
     // index of this row's first article among all publication items of the feed;

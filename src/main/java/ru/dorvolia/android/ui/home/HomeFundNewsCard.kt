@@ -174,7 +174,7 @@ fun HomeFundNewsCard(
             }
             // When homeDate() returns null, no date line is shown and none is counted in the
             // height.
-            item.date.homeDate()?.let { date ->
+            homeDate(item.date)?.let { date ->
                 Text(
                     date,
                     color = DorvoliaColors.muted,
@@ -245,7 +245,7 @@ fun fundNewsCardHeight(
         height += FundNewsCardLayout.gap +
             measuredHeight(description, FundNewsCardLayout.body, 8)
     }
-    item.date.homeDate()?.let { date ->
+    homeDate(item.date)?.let { date ->
         height += FundNewsCardLayout.gap +
             measuredHeight(date, FundNewsCardLayout.metadata, 1)
     }

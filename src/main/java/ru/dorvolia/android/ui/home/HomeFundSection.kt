@@ -86,9 +86,9 @@ fun FundStories(
                         item = item,
                         width = cardWidth,
                         financial = financials[item.id],
-                        loading = financeLoading,
-                        unavailable = financeFailed,
-                        onOpen = { onItem(item) },
+                        financeLoading = financeLoading,
+                        financeFailed = financeFailed,
+                        onClick = { onItem(item) },
                         onDonate = { onDonate(item) }
                     )
                 }

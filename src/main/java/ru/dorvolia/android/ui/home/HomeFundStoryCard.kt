@@ -66,9 +66,8 @@ fun HomeFundStoryCard(
             FundPhotoCard(
                 title = item.title,
                 imageUrl = item.imageUrl,
-                seed = item.id,
+                cardId = item.id,
                 modifier = if (fillHeight) Modifier.fillMaxHeight() else Modifier.height(photoHeight),
-                showFooter = true,
                 onClick = onClick
             ) {
                 // The prefix is removed only when the title starts with it.
@@ -79,7 +78,7 @@ fun HomeFundStoryCard(
                 }
                 item.description?.takeIf { it.isNotBlank() }?.let {
                     Spacer(Modifier.height(3.dp))
-                    FundCardDetail(it, italic = true)
+                    FundCardDetail(it, description = true)
                 }
                 Spacer(Modifier.height(4.dp))
                 if (financial != null) {
@@ -90,9 +89,9 @@ fun HomeFundStoryCard(
                         ?.let { (financial.collected / it * 100.0).coerceIn(0.0, 100.0) }
                     FundCardAmount(
                         label = "СОБРАНО",
-                        value = financial.collected,
+                        amount = financial.collected,
                         progress = progress,
-                        remainingText = financial.remaining?.let { "Осталось ${roubles(it)}" }
+                        secondary = financial.remaining?.let { "Осталось ${roubles(it)}" }
                     )
                 } else {
                     Text(
@@ -121,7 +120,7 @@ private fun homeFundStoryPhotoHeight(
 ): Dp {
     // Clamped to at least 1px so measuring stays valid when the width is narrower than both
     // insets.
-    val contentWidthPx = density.roundToPx(width - (FundPhotoCardLayout.inset * 2)).coerceAtLeast(1)
+    val contentWidthPx = with(density) { (width - (FundPhotoCardLayout.inset * 2)).roundToPx() }.coerceAtLeast(1)
     // Sample texts make each block at least as tall as its two-line placeholder
     val textHeight = FundPhotoCardLayout.inset * 2 + maxOf(
         measureTextHeight(density, contentWidthPx, measurer, item.title, FundPhotoCardLayout.title, maxLines = 2),
@@ -169,7 +168,7 @@ private fun measureTextHeight(
         style = style,
         maxLines = maxLines,
         overflow = TextOverflow.Ellipsis,
-        constraints = Constraints(maxWidth = (maxWidth - if (reserveIcon) density.roundToPx(17.dp) else 0).coerceAtLeast(1))
+        constraints = Constraints(maxWidth = (maxWidth - if (reserveIcon) with(density) { 17.dp.roundToPx() } else 0).coerceAtLeast(1))
     )
     return with(density) { layout.size.height.toDp() }
 }
@@ -179,7 +178,7 @@ private fun measureTextHeight(
  * less than 48dp.
  */
 fun homeFundStoryCardHeight(item: HomeItem, width: Dp, measurer: TextMeasurer, density: Density): Dp {
-    val contentWidthPx = density.roundToPx(width - (FundPhotoCardLayout.inset * 2)).coerceAtLeast(1)
+    val contentWidthPx = with(density) { (width - (FundPhotoCardLayout.inset * 2)).roundToPx() }.coerceAtLeast(1)
     val donateHeight = maxOf(48.dp, 22.dp + maxOf(16.dp, measureTextHeight(density, contentWidthPx, measurer, "Помочь", FundPhotoCardLayout.subtitle.copy(fontSize = 12.sp))))
     return homeFundStoryPhotoHeight(item, width, measurer, density) + 8.dp + donateHeight
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import ru.dorvolia.android.data.home.HomeItem
 
 /**
  * Renders one grid row of a lazy list; every entry in items must itself be a List, since Content
@@ -22,19 +23,20 @@ internal class HomeGridItemContent(
     private val items: List<Any>,
     private val homeViewModel: HomeViewModel,
     private val layout: HomeLayout,
-    private val onReadWork: (HomeWork, String?) -> Unit,
+    private val onReadWork: (Long) -> Unit,
     private val context: Context,
     private val scope: CoroutineScope,
-    private val onWork: (String) -> Unit,
-    private val onFundCampaign: (Int) -> Unit,
-    private val onPlayWork: (PlayableMedia, String?) -> Unit,
-    private val detailedDescriptions: State<Map<String, Boolean>>,
+    private val onWork: (Long) -> Unit,
+    private val onFundCampaign: (Long) -> Unit,
+    private val onPlayWork: (Long, HomeContentAction) -> Unit,
+    private val detailedDescriptions: State<Map<String, String>>,
     private val snackbar: SnackbarHostState
 ) {
     @Composable
     fun LazyItemScope.Content(index: Int) {
         // A non-list entry at index throws ClassCastException here.
-        val row = items[index] as List<*>
+        @Suppress("UNCHECKED_CAST")
+        val row = items[index] as List<HomeItem>
         Box(
             Modifier
                 .fillMaxWidth()
@@ -42,17 +44,16 @@ internal class HomeGridItemContent(
             contentAlignment = Alignment.TopStart
         ) {
             HomeGridRow(
-                row = row,
+                items = row,
                 layout = layout,
                 detailedDescriptions = detailedDescriptions.value,
-                onToggleDescriptionMode = remember(homeViewModel) { homeViewModel::toggleDescriptionMode },
-                onPlayWork = remember(onReadWork, context, scope, onWork, onFundCampaign, onPlayWork) {
-                    { work, resume -> onPlayWork(work, resume) }
+                onNeedDescription = remember(homeViewModel) { RequestMediaDescription(homeViewModel) },
+                onContentAction = remember(onReadWork, context, scope, onWork, onFundCampaign, onPlayWork) {
+                    ActOnItem(onReadWork, onPlayWork, context, scope, snackbar, onWork, onFundCampaign)
                 },
-                onReadTape = remember(onWork, onFundCampaign, context, scope) {
-                    { tape -> openHomePublicationLink(tape.detailHref, context, scope, snackbar, onWork, onFundCampaign) }
+                onItem = remember(onWork, onFundCampaign, context, scope) {
+                    OpenItem(onWork, onFundCampaign, context, scope, snackbar)
                 },
-                trailingEmptySlots = row.size
             )
         }
     }

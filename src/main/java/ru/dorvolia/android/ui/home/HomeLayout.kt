@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.home
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-internal data class HomeLayout private constructor(
+data class HomeLayout private constructor(
     val maxContentWidth: Dp,
     val pageInset: Dp,
     val gridColumns: Int,

@@ -117,6 +117,7 @@ private fun ManagedPane(
                     scaleY = motion.scale
                     alpha = motion.alpha
                     translationY = motion.translationYDp.dp.toPx()
+                    translationX = motion.translationX.dp.toPx()
                 }
             } else {
                 Modifier
@@ -126,11 +127,11 @@ private fun ManagedPane(
             Box(modifier = Modifier.fillMaxSize().background(slide.palette(DorvoliaColors.palette).background)) {
                 Box(modifier = Modifier.fillMaxSize().then(motionModifier)) {
                     HomeServerSlide(
-                        slide = slide,
+                        original = slide,
                         featured = featured,
                         fundCount = fundCount,
                         onAction = onAction,
-                        posterParallaxDp = if (slide.animation == "parallax") motion.posterParallaxDp else 0f
+                        parallaxDp = if (slide.animation == "parallax") motion.posterParallaxDp else 0f
                     )
                 }
             }

@@ -34,7 +34,7 @@ fun MediaCollection(
         Spacer(Modifier.height(5.dp))
         HomeRail(
             items = items.drop(1),
-            edge = inset,
+            inset = inset,
             key = HomeItem::id,
         ) { item ->
             MediaShelfCard(

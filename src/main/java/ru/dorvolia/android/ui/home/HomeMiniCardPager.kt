@@ -97,9 +97,9 @@ fun HomeMiniCardPager(
                 0 -> MediaArtworkCard(
                     item = item,
                     modifier = Modifier.fillMaxSize(),
-                    compact = mixed,
-                    compactMetrics = compact,
-                    onOpen = onClick,
+                    mixed = mixed,
+                    compact = compact,
+                    onClick = onClick,
                     onAction = if (item.section == "media") onAction else null
                 )
                 1 -> if (!showDescription) MiniActions(item, onAction, compact)
@@ -221,8 +221,8 @@ private fun MiniActions(item: HomeItem, onAction: (HomeContentAction) -> Unit, c
     ) {
         actions.forEach { action ->
             Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(DorvoliaColors.softSurface).clickable { onAction(action) }.padding(horizontal = if (compact) 6.dp else 10.dp, vertical = 12.dp), horizontalArrangement = Arrangement.spacedBy(if (compact) 4.dp else 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Icon(cardIcon(action), null, Modifier.size(if (compact) 16.dp else 18.dp), tint = DorvoliaColors.goldInk)
-                Text(cardLabel(action), color = DorvoliaColors.ink, fontSize = if (compact) 11.sp else 12.sp, fontWeight = FontWeight.SemiBold)
+                Icon(action.cardIcon(), null, Modifier.size(if (compact) 16.dp else 18.dp), tint = DorvoliaColors.goldInk)
+                Text(action.cardLabel(), color = DorvoliaColors.ink, fontSize = if (compact) 11.sp else 12.sp, fontWeight = FontWeight.SemiBold)
             }
         }
         // Collection actions are shown only for media items, below the regular action rows.

@@ -6,7 +6,7 @@ import ru.dorvolia.android.data.network.ApiResult
 /**
  * Loading and error fields default to false and null when only items and paging are given.
  */
-internal data class HomePublicationPage(
+data class HomePublicationPage(
     val items: List<HomeItem>,
     val hasMore: Boolean,
     val nextOffset: Int,

@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.home
 /**
  * Declaration order fixes each constant's ordinal, so reordering changes any ordinal-based values.
  */
-internal enum class HomeReadArea {
+enum class HomeReadArea {
     BLOCKS,
     FEED,
     SLIDES,

@@ -52,7 +52,7 @@ fun HomeBlockSection(
     promotedItemId: String?,
     onItem: (HomeItem) -> Unit,
     onAction: (HomeAction) -> Unit,
-    onLink: (String) -> Unit,
+    onLink: (String?) -> Unit,
     onRetry: () -> Unit,
     onRetryFinancials: () -> Unit,
     onFundSort: (HomeFundSort) -> Unit,
@@ -102,13 +102,13 @@ fun HomeBlockSection(
                 cardWidth = layout.fundCardWidth * 1.3f,
                 sort = fundSort,
                 financials = financials,
-                loading = financeLoading,
-                failed = financeFailed,
+                financeLoading = financeLoading,
+                financeFailed = financeFailed,
                 onRetry = onRetryFinancials,
                 onSort = onFundSort,
                 onItem = onItem,
                 onDonate = onFundDonate,
-                sortRevision = fundRevision
+                revision = fundRevision
             )
             // The promoted item is left out here so it is not listed twice on the page.
             block.kind == "item_list" -> MediaCollection(
@@ -202,8 +202,8 @@ fun HomeGridRow(
     MediaCardRow(
         items = items,
         columns = gridColumns,
-        cardHeight = layout.gridCardHeight(LocalDensity.current.fontScale),
-        mixed = mixed
+        fallbackHeight = layout.gridCardHeight(LocalDensity.current.fontScale),
+        textFundNews = mixed
     ) { item, modifier ->
         if (item.section == "fond") {
             // Without a donate callback, the donate button opens the item like a normal tap.
@@ -212,7 +212,7 @@ fun HomeGridRow(
             HomeGridCard(
             item = item,
             onContentAction = { onContentAction(item, it) },
-            description = detailedDescriptions[item.id],
+            detailedDescription = detailedDescriptions[item.id],
             onNeedDescription = { onNeedDescription(item) },
             modifier = modifier,
             mixed = mixed,
@@ -312,7 +312,7 @@ fun HomeProblem(
 }
 
 @Composable
-private fun CalendarSection(calendar: HomeCalendar, inset: Dp, onLink: (String) -> Unit) {
+private fun CalendarSection(calendar: HomeCalendar, inset: Dp, onLink: (String?) -> Unit) {
     Column(Modifier.padding(horizontal = inset), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         calendar.date?.let {
             Text(it, color = DorvoliaColors.goldInk, style = MaterialTheme.typography.labelLarge)
@@ -351,7 +351,7 @@ private fun InfoSection(
     block: HomeBlock,
     inset: Dp,
     onAction: (HomeAction) -> Unit,
-    onLink: (String) -> Unit
+    onLink: (String?) -> Unit
 ) {
     // Only the first action is used. With no actions, a tap opens block.webUrl instead.
     val action = block.actions.firstOrNull()

@@ -83,7 +83,7 @@ internal fun HomeServerSlide(
     val slidePalette = slide.palette(DorvoliaColors.palette)
     // Every action URL passes through navigationAction with this slide before reaching the caller.
     val actionOnSlide: (String, HomeItem?) -> Unit = { url, target ->
-        onAction(navigationAction(slide, url), target)
+        onAction(slide.navigationAction(url), target)
     }
     CompositionLocalProvider(LocalSlidePalette provides slidePalette) {
         // Fund slides use the content layout only when their source is "random_fund". Other fund

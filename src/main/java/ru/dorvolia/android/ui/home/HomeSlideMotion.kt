@@ -7,5 +7,6 @@ data class HomeSlideMotion(
     val scale: Float = 1f,
     val alpha: Float = 1f,
     val translationYDp: Float = 0f,
-    val posterParallaxDp: Float = 0f
+    val posterParallaxDp: Float = 0f,
+    val translationX: Float = 0f,
 )

@@ -28,8 +28,8 @@ import ru.dorvolia.android.data.storage.appendCardWindow
 import ru.dorvolia.android.data.work.WorkApi
 
 class HomeViewModel(
-    private val api: HomeApi = HomeApi(),
-    private val works: WorkApi = WorkApi(),
+    internal val api: HomeApi = HomeApi(),
+    internal val works: WorkApi = WorkApi(),
 ) : ViewModel() {
     private val mutableState = MutableStateFlow(HomeUiState())
     val state: StateFlow<HomeUiState> = mutableState.asStateFlow()
@@ -181,8 +181,8 @@ class HomeViewModel(
                     connection = homeFailureConnection(
                         previous = mutableState.value.connection,
                         failure = value,
-                        initialStatus = status,
-                        currentStatus = networkStatus,
+                        beforeConfirmation = status,
+                        latest = networkStatus,
                     ),
                     slidesLoading = false,
                     blocksLoading = false,
@@ -382,7 +382,7 @@ class HomeViewModel(
         )
         val token = generation
         viewModelScope.launch {
-            val result = safely { api.publications(section, page) }
+            val result = safely { api.publications(section, page.nextOffset) }
             if (token != generation) return@launch
             // The page is read again after the request because state may have changed meanwhile.
             // If the page is gone, the result is dropped.

@@ -83,9 +83,9 @@ fun MediaArtworkCard(
                 HomeCover(
                     item = item,
                     modifier = Modifier.fillMaxSize(),
-                    contentPadding = 0,
+                    radius = 0,
                     fitImage = item.section in setOf("blog", "bible"),
-                    fillBackdrop = mixed || item.section == "media"
+                    emblemPlaceholder = mixed || item.section == "media"
                 )
                 // The type marker is never shown together with the usage badge, and never on
                 // compact cards. That leaves the top-start corner free for the compact usage

@@ -172,15 +172,15 @@ fun HomeItem.cardFavorite(): LibraryItem? {
         id = if (artifact == null) work.toString() else "${fileKind}_$artifact",
         title = title,
         subtitle = if (artifact != null) workTitle else subtitle,
-        coverUrl = (collectionImageUrl ?: imageUrl)?.takeIf {
+        imageUrl = (collectionImageUrl ?: imageUrl)?.takeIf {
             // Only absolute http(s) URLs or site-relative paths are kept as covers. Any other
             // scheme leaves the cover null.
             it.startsWith("https://") || it.startsWith("http://") || it.startsWith('/')
         },
         workId = work,
-        fileKind = fileKind.takeIf { artifact != null },
-        webUrl = webUrl,
-        metadata = JSONObject()
+        kind = fileKind.takeIf { artifact != null },
+        sourceUrl = webUrl,
+        syncJson = JSONObject()
             .put("hasAudio", hasAudio)
             .put("hasVideo", hasVideo)
             .put("hasBook", hasBook)

@@ -84,7 +84,7 @@ internal fun compactMediaCardHeight(
 ): Dp {
     // Keeps the measuring width at least one pixel, so text can still be measured when the insets
     // take up the whole card.
-    val contentWidth = density.roundToPx(width - MediaCardLayout.inset(true) * 2).coerceAtLeast(1)
+    val contentWidth = with(density) { (width - MediaCardLayout.inset(true) * 2).roundToPx() }.coerceAtLeast(1)
     // Placeholder text with the full number of title lines gives the tallest possible title.
     val title = compactTextHeight(
         density = density,
@@ -133,7 +133,7 @@ internal fun mediaCardContentHeight(
     // Compact cards ignore the item's own text: every compact card gets the same placeholder-based
     // height.
     if (compact) return compactMediaCardHeight(width, measurer, density)
-    val contentWidth = density.roundToPx(width - MediaCardLayout.inset(compact) * 2).coerceAtLeast(1)
+    val contentWidth = with(density) { (width - MediaCardLayout.inset(compact) * 2).roundToPx() }.coerceAtLeast(1)
     // A missing badge is measured as the default label, so the badge line always takes up space.
     var textHeight = MediaCardLayout.inset(compact) * 2 +
         mediaCardTextHeight(density, measurer, contentWidth, item.badge ?: "Медиатека", MediaCardLayout.badge, maxLines = 1) +

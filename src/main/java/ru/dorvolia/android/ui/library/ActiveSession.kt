@@ -5,7 +5,7 @@ import kotlinx.coroutines.awaitCancellation
 /**
  * Keeps both ViewModels active until the coroutine is cancelled, then deactivates them.
  */
-private class ActiveSession(
+internal class ActiveSession(
     private val model: MineViewModel,
     private val donations: DonationHistoryViewModel,
 ) {

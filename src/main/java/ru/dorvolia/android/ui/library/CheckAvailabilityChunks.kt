@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import ru.dorvolia.android.data.network.ApiResult
 
-private suspend fun MineViewModel.checkAvailabilityChunks(
+internal suspend fun MineViewModel.checkAvailabilityChunks(
     ids: List<Long>,
     owner: String,
     generation: Long,

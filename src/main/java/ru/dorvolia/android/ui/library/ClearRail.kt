@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import ru.dorvolia.android.data.library.MineRail
 
-private class ClearRail(
+internal class ClearRail(
     private val model: MineViewModel,
     private val owner: String,
     private val rail: MineRail,

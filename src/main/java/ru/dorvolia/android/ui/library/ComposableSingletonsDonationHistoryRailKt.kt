@@ -13,7 +13,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
  * Each val is built once on first use of this object, so every caller shares one lambda instead of
  * allocating a new one on each recomposition.
  */
-internal object `ComposableSingletons$DonationHistoryRailKt` {
+internal object ComposableSingletonsDonationHistoryRail {
 
     // Shown when the donation history is empty
     internal val `lambda$1826730059`: @Composable LazyItemScope.() -> Unit = {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Holds a single shared instance of a label lambda that captures no state.
  */
-internal object `ComposableSingletons$DownloadRemovalKt` {
+internal object ComposableSingletonsDownloadRemoval {
 
     // Label of the cancel button
     internal val `lambda$_1614935592`: @Composable RowScope.() -> Unit = {

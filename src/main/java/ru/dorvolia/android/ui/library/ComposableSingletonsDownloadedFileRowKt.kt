@@ -10,7 +10,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
  * Content with no receiver. The content description gives screen readers a meaning for the icon,
  * which has no visible text.
  */
-internal object `ComposableSingletons$DownloadedFileRowKt` {
+internal object ComposableSingletonsDownloadedFileRow {
 
     // Icon for repeating the download of a file
     internal val `lambda$_549159283`: @Composable () -> Unit = {

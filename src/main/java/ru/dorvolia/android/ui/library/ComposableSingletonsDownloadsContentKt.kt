@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Both labels use 11.sp. Change them together so they stay the same size.
  */
-internal object `ComposableSingletons$DownloadsContentKt` {
+internal object ComposableSingletonsDownloadsContent {
 
     internal val `lambda$970611186`: @Composable RowScope.() -> Unit = {
         Text(

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable contents used by the "My library" screen dialogs and buttons.
-internal object `ComposableSingletons$MineScreenKt` {
+internal object ComposableSingletonsMineScreen {
     /**
      * Delete and Cancel labels take a RowScope receiver, so they fit button content slots.
      */

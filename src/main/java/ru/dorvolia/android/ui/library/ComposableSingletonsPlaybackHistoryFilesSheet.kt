@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import ru.dorvolia.android.ui.theme.DorvoliaColors
 
 // Shared composable contents used by the playback history files sheet.
-internal object `ComposableSingletons$PlaybackHistoryFilesSheetKt` {
+internal object ComposableSingletonsPlaybackHistoryFilesSheet {
     /**
      * Tinted goldInk like the matching text label below.
      */

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable contents used by the playback history rail.
-internal object `ComposableSingletons$PlaybackHistoryRailKt` {
+internal object ComposableSingletonsPlaybackHistoryRail {
     /**
      * Cancel label with a RowScope receiver, fitting a button content slot.
      */

@@ -1,7 +1,7 @@
 package ru.dorvolia.android.ui.library
 
 /** Message-dismissal action for the personal books view model. */
-private class DismissMessageAction(private val receiver: PersonalBooksViewModel) : () -> Unit {
+internal class DismissMessageAction(private val receiver: PersonalBooksViewModel) : () -> Unit {
     /**
      * Each call forwards to dismissMessage; the instance holds no other state.
      */

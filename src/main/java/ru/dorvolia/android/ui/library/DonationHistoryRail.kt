@@ -77,26 +77,26 @@ fun DonationHistoryRail(
         inset = inset,
         cardWidth = cardWidth,
         railKey = railKey,
-        entryKey = DonationHistoryGroup::key,
-        content =
+        key = DonationHistoryGroup::key,
+        model =
         {
             HomeItem(
-                key = "donation:${it.key}",
-                source = "fond",
+                id = "donation:${it.key}",
+                section = "fond",
                 title = it.title,
                 subtitle = cabinetMoney(it.totalAmount),
-                null,
+                description = null,
                 imageUrl = it.imageUrl,
-                route = it.recipientId?.let { id -> "/fond/blago/$id/" },
-                statusLabel = "Вы помогли",
-                null,
-                null,
+                webUrl = it.recipientId?.let { id -> "/fond/blago/$id/" },
+                badge = "Вы помогли",
+                date = null,
+                type = null,
             )
         },
         onOpen = onOpen,
-        onMore = { group, _: HomeContentAction -> onOpen(group) },
-        moreLabel = true,
-        false,
+        onAction = { group, _: HomeContentAction -> onOpen(group) },
+        compact = true,
+        showDescription = false,
     ) { group ->
         var expanded by rememberSaveable(railKey, group.key) { mutableStateOf(false) }
         // A group with no entry in payments gets a default panel instead of null, so its toggle

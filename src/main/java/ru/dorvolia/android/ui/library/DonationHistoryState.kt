@@ -7,7 +7,7 @@ import ru.dorvolia.android.data.profile.DonationHistoryPayment
  * Defaults (no owner, generation -1) describe empty history. Payments keep a separate panel for
  * each string key.
  */
-internal data class DonationHistoryState(
+data class DonationHistoryState(
     val owner: String? = null,
     val generation: Long = -1L,
     val groups: DonationHistoryPanel<DonationHistoryGroup> = DonationHistoryPanel(),

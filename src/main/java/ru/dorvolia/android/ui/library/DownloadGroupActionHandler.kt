@@ -21,7 +21,7 @@ internal class DownloadGroupActionHandler(
             return
         }
         // A null target means nothing to open, so the action is dropped.
-        when (val target = actionTarget(group, action)) {
+        when (val target = group.actionTarget(action)) {
             is DownloadOpenTarget.File -> openDownloadedFile(
                 onPlayFile,
                 filesWorkIdState,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DownloadRunner(
     private val action: suspend () -> Unit,
     private val model: MineViewModel
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             action()

@@ -92,16 +92,14 @@ internal fun DownloadCardRail(
     // Rail items are keyed by workId, so two groups with the same work id would clash. The rail's
     // own progress is off because the footer draws group progress itself.
     MineCardRail(
-        items = groups,
+        entries = groups,
         inset = inset,
         cardWidth = cardWidth,
         railKey = railKey,
-        itemKey = DownloadGroup::workId,
-        itemContent = { group -> group.item.withArtwork(artwork) },
+        key = DownloadGroup::workId,
+        model = { group -> group.item.withArtwork(artwork) },
         onOpen = onOpen,
         onAction = onAction,
-        showRemove = true,
-        showProgress = false,
         onNeedArtwork = onNeedArtwork,
         onRemove = onRemove,
         footer = { group ->
@@ -198,14 +196,14 @@ internal fun DownloadFilesSheet(
             items(group.books, key = { "reader:${it.bookId}" }) { book ->
                 ReaderSavedBookCard(
                     book = book,
-                    onRead = { onRead(book.bookId) },
+                    onOpen = { onRead(book.bookId) },
                     onRemove = { onRemoveBook(book.bookId) },
                 )
             }
             items(group.entries, key = { it.key }) { entry ->
                 DownloadedFileRow(
                     entry = entry,
-                    onOpen = { onFile(entry) },
+                    onOpenFile = { onFile(entry) },
                     onRetry = { onRetry(entry) },
                     onRemove = { onRemove(entry) },
                 )

@@ -7,7 +7,7 @@ internal class EditRunner(
     private val action: suspend () -> Unit,
     private val model: MineViewModel,
     private val failure: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             action()

@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.library
 import ru.dorvolia.android.data.profile.DonationHistoryGroup
 
 /** С известным получателем открывает маршрут «fund:<id>», иначе вызывает onFund. */
-private class FundOrHistoryRouteHandler(
+internal class FundOrHistoryRouteHandler(
     private val onFund: () -> Unit,
     private val onHistoryRoute: (String) -> Unit,
 ) : (DonationHistoryGroup) -> Unit {

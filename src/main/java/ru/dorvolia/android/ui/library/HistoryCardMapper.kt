@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.library
 import ru.dorvolia.android.data.home.HomeItem
 import ru.dorvolia.android.data.work.WorkPage
 
-private class HistoryCardMapper(
+internal class HistoryCardMapper(
     private val pages: Map<Long, WorkPage>,
     private val resolvedArtwork: Map<Long, String>,
 ) : (ru.dorvolia.android.data.history.HistoryEntry) -> HomeItem {
@@ -11,5 +11,5 @@ private class HistoryCardMapper(
      * An entry without a workId or without a loaded page passes null to mineCard.
      */
     override fun invoke(entry: ru.dorvolia.android.data.history.HistoryEntry): HomeItem =
-        mineCard(entry, pages[entry.workId]).withArtwork(resolvedArtwork)
+        entry.mineCard(pages[entry.workId]).withArtwork(resolvedArtwork)
 }

@@ -6,7 +6,7 @@ import ru.dorvolia.android.data.reading.ReaderSavedBook
  * Opens one history entry as a card; the savedBooks reference is fixed at construction and never
  * replaced.
  */
-private class HistoryCardOpenHandler(
+internal class HistoryCardOpenHandler(
     private val savedBooks: List<ReaderSavedBook>,
     private val onWork: (Long) -> Unit,
     private val onHistoryRoute: (String) -> Unit,

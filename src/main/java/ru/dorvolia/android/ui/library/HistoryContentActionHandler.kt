@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.library
 import ru.dorvolia.android.data.history.HistoryKind
 import ru.dorvolia.android.ui.home.HomeContentAction
 
-private class HistoryContentActionHandler(
+internal class HistoryContentActionHandler(
     private val onContentAction: (Long, HomeContentAction) -> Unit,
     private val onWork: (Long) -> Unit,
     private val onPlayFile: (Long, Long, String) -> Unit,

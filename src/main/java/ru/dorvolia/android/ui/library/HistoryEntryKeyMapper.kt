@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.library
 /**
  * The kind prefix keeps equal ids of different kinds from sharing a key.
  */
-private object HistoryEntryKeyMapper : (ru.dorvolia.android.data.history.HistoryEntry) -> Any {
+internal object HistoryEntryKeyMapper : (ru.dorvolia.android.data.history.HistoryEntry) -> Any {
     override fun invoke(entry: ru.dorvolia.android.data.history.HistoryEntry) =
         "${entry.kind}:${entry.id}"
 }

@@ -5,7 +5,7 @@ import ru.dorvolia.android.data.history.HistoryEntry
 /**
  * Forwards the entry with all four navigation callbacks and context to mineScreenOpenHistory.
  */
-private class HistoryEntryOpenHandler(
+internal class HistoryEntryOpenHandler(
     private val onWork: (Long) -> Unit,
     private val onPlayFile: (Long, Long, String) -> Unit,
     private val onReadBook: (Long) -> Unit,

@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.library
 /**
  * Removes the entry under the owner fixed at construction.
  */
-private class HistoryEntryRemovalHandler(
+internal class HistoryEntryRemovalHandler(
     private val model: MineViewModel,
     private val owner: String,
 ) : (ru.dorvolia.android.data.history.HistoryEntry) -> Unit {

@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.library
 /**
  * Same call as HistoryEntryRemovalHandler: removes the entry under the given owner.
  */
-private class HistoryItemRemovalHandler(
+internal class HistoryItemRemovalHandler(
     private val model: MineViewModel,
     private val owner: String,
 ) : (ru.dorvolia.android.data.history.HistoryEntry) -> Unit {

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Default is idle with no book; format falls back to "fb2".
  */
-internal data class IncomingBookState(
+internal data class IncomingPersonalBookUiState(
     val uri: Uri? = null,
     val busy: Boolean = false,
     val bookId: Long? = null,

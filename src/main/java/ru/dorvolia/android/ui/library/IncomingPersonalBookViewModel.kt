@@ -16,8 +16,8 @@ internal class IncomingPersonalBookViewModel(
     private val books: PersonalBooksStore,
     private val reportError: (String) -> Unit,
 ) : ViewModel() {
-    private val mutable = MutableStateFlow(IncomingBookState())
-    val state: StateFlow<IncomingBookState> = mutable.asStateFlow()
+    private val mutable = MutableStateFlow(IncomingPersonalBookUiState())
+    val state: StateFlow<IncomingPersonalBookUiState> = mutable.asStateFlow()
     private var job: Job? = null
 
     fun open(uri: Uri) {
@@ -25,11 +25,11 @@ internal class IncomingPersonalBookViewModel(
         if (uri.scheme !in setOf(ContentResolver.SCHEME_CONTENT, ContentResolver.SCHEME_FILE)) return
         // Cancelling the previous import keeps its late result from overwriting this one.
         job?.cancel()
-        mutable.value = IncomingBookState(uri = uri, busy = true)
+        mutable.value = IncomingPersonalBookUiState(uri = uri, busy = true)
         job = viewModelScope.launch {
             try {
                 val opened = books.import(uri)
-                mutable.value = IncomingBookState(
+                mutable.value = IncomingPersonalBookUiState(
                     bookId = opened.bookId,
                     format = opened.format,
                 )
@@ -39,7 +39,7 @@ internal class IncomingPersonalBookViewModel(
                 throw cause
             } catch (cause: Exception) {
                 // Resetting clears busy before the message is reported.
-                mutable.value = IncomingBookState()
+                mutable.value = IncomingPersonalBookUiState()
                 reportError(
                     when (cause) {
                         is SecurityException -> "Нет доступа к файлу. Откройте PDF или FB2 ещё раз из файлового менеджера."
@@ -52,7 +52,7 @@ internal class IncomingPersonalBookViewModel(
     }
 
     fun consumed() {
-        mutable.value = IncomingBookState()
+        mutable.value = IncomingPersonalBookUiState()
     }
 
     /**
@@ -70,7 +70,7 @@ internal class IncomingPersonalBookViewModel(
             try {
                 // A null format falls back to "fb2", matching the state default.
                 val format = books.format(bookId) ?: "fb2"
-                mutable.value = IncomingBookState(
+                mutable.value = IncomingPersonalBookUiState(
                     bookId = bookId,
                     format = format,
                 )
@@ -85,6 +85,18 @@ internal class IncomingPersonalBookViewModel(
 
     fun cancel() {
         job?.cancel()
-        mutable.value = IncomingBookState()
+        mutable.value = IncomingPersonalBookUiState()
     }
+
+    /** True while an import runs; the site-book dialog stays locked meanwhile. */
+    val inProgress: Boolean get() = mutable.value.busy
+
+    /** Adds the chosen book link; like [open], only content and file URIs are imported. */
+    fun acceptSelected(url: String) = open(Uri.parse(url))
+
+    /** "Continue": the import keeps running and the notice stays until it ends. */
+    fun confirmBusy() = Unit
+
+    /** Dismissing the busy notice gives up the running import. */
+    fun dismissBusy() = cancel()
 }

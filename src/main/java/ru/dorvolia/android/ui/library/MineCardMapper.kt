@@ -12,5 +12,5 @@ internal class MineCardMapper(
      * A work with no entry in pages passes null to mineCard; artwork is applied after.
      */
     override fun invoke(it: LibraryItem): HomeItem =
-        withArtwork(mineCard(it, pages[it.workId]), resolvedArtwork)
+        it.mineCard(pages[it.workId]).withArtwork(resolvedArtwork)
 }

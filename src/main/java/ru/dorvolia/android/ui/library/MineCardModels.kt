@@ -38,7 +38,7 @@ internal fun LibraryItem.mineCard(page: WorkPage? = null): HomeItem {
     // yield distinct card ids.
     return HomeItem(
         id = if (externalShelf) id else "library:${shelf.name}:$id",
-        category = when {
+        section = when {
             externalShelf && kind == "bible" -> "bible"
             externalShelf -> "blog"
             authorShelf -> "author"
@@ -49,9 +49,9 @@ internal fun LibraryItem.mineCard(page: WorkPage? = null): HomeItem {
         subtitle = if (fileShelf && subtitle != null) "Из произведения «$subtitle»" else subtitle,
         description = if (fileShelf) subtitle else page?.description,
         imageUrl = imageUrl?.takeIf(String::isNotBlank) ?: page?.cover,
-        url = sourceUrl?.takeIf { it.startsWith('/') || it.startsWith("https://") || it.startsWith("http://") }
+        webUrl = sourceUrl?.takeIf { it.startsWith('/') || it.startsWith("https://") || it.startsWith("http://") }
             ?: workId?.let { "/work/$it" + if (mediaKind in setOf("audio", "video")) "#$mediaKind-$fileId" else "" },
-        sourceLabel = when {
+        badge = when {
             externalShelf && kind == "bible" -> "Библия"
             externalShelf -> "Статья"
             authorShelf -> "Автор"
@@ -62,14 +62,15 @@ internal fun LibraryItem.mineCard(page: WorkPage? = null): HomeItem {
             fileShelf -> "Файл произведения"
             else -> "Произведение"
         },
-        mediaType = mediaKind ?: "work".takeIf { !fileShelf && !authorShelf && !campaignShelf && !externalShelf },
+        date = null,
+        type = mediaKind ?: "work".takeIf { !fileShelf && !authorShelf && !campaignShelf && !externalShelf },
         hasAudio = audio,
         hasVideo = video,
         hasBook = book,
         workId = workId.takeIf { !authorShelf && !campaignShelf && !externalShelf },
         fileId = fileId,
         fileKind = mediaKind,
-        mediaSubtitle = subtitle.takeIf { fileShelf },
+        workTitle = subtitle.takeIf { fileShelf },
         foreignAgentNotice = meta?.optString("foreignAgentNotice")
             ?.takeIf { it.isNotBlank() && it != "null" } ?: page?.foreignAgentNotice,
     )
@@ -107,14 +108,15 @@ internal fun HistoryEntry.mineCard(page: WorkPage? = null): HomeItem {
     }
     return HomeItem(
         id = "history:${kind.name}:$id",
-        category = category,
+        section = category,
         title = title,
         subtitle = subtitle,
         description = page?.description,
         imageUrl = imageUrl?.takeIf(String::isNotBlank) ?: page?.cover,
-        url = url ?: workId?.let { "/work/$it" + if (fileKind != null && fileId != null) "#$fileKind-$fileId" else "" },
-        sourceLabel = sourceLabel,
-        mediaType = fileKind ?: "book".takeIf { kind == HistoryKind.BOOK } ?: "work".takeIf { kind == HistoryKind.WORK },
+        webUrl = url ?: workId?.let { "/work/$it" + if (fileKind != null && fileId != null) "#$fileKind-$fileId" else "" },
+        badge = sourceLabel,
+        date = null,
+        type = fileKind ?: "book".takeIf { kind == HistoryKind.BOOK } ?: "work".takeIf { kind == HistoryKind.WORK },
         hasAudio = fileKind == "audio" || kind == HistoryKind.WORK && page?.audio != null,
         hasVideo = fileKind == "video" || kind == HistoryKind.WORK && page?.video != null,
         hasBook = kind == HistoryKind.BOOK || kind == HistoryKind.ARTICLE || kind == HistoryKind.BIBLE ||
@@ -122,7 +124,7 @@ internal fun HistoryEntry.mineCard(page: WorkPage? = null): HomeItem {
         workId = workId,
         fileId = fileId.takeIf { fileKind != null },
         fileKind = fileKind,
-        mediaSubtitle = subtitle.takeIf { fileKind != null },
+        workTitle = subtitle.takeIf { fileKind != null },
         foreignAgentNotice = foreignAgentNotice ?: page?.foreignAgentNotice,
     )
 }

@@ -32,7 +32,7 @@ import ru.dorvolia.android.ui.home.compactMediaCardHeight
 import ru.dorvolia.android.ui.home.mediaCardContentHeight
 
 @Composable
-internal fun <T> MineCardRail(
+internal fun <T : Any> MineCardRail(
     entries: List<T>,
     inset: Dp,
     cardWidth: Dp,
@@ -88,13 +88,11 @@ internal fun <T> MineCardRail(
                             .fillMaxWidth()
                             .height(height)
                             .testTag("mine-card:${homeItem.id}"),
-                        saved = true,
-                        imageTopHeight = cardWidth * 0.5625f,
-                        showStatus = false,
-                        onAction = { onAction(item, it) },
+                        coverHeight = cardWidth * 0.5625f,
+                        onContentAction = { onAction(item, it) },
                         showDescription = showDescription,
-                        verticalMedia = compact,
-                        onOpen = { onOpen(item) },
+                        compact = compact,
+                        onClick = { onOpen(item) },
                     )
                 }
                 // Drawn after the card inside the Box so it sits above it in the top-end corner;

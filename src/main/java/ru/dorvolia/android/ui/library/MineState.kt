@@ -27,5 +27,5 @@ data class MineState(
     val loadedOnce: Boolean = false,
     val message: String? = null,
     val unavailableWorks: Set<Long> = emptySet(),
-    val foreignAgentNotices: Map<Long, String> = emptyMap(),
+    val foreignAgentNotices: Map<Long, String?> = emptyMap(),
 )

@@ -17,12 +17,11 @@ internal class MineViewModel1(
         "workAvailability",
         "workAvailability(Ljava/util/List;Lkotlin/coroutines/Continuation;)Ljava/lang/Object;",
         0,
-    ),
-    suspend (List<Long>) -> ApiResult<MediaWorkAvailability> {
+    ) {
 
     /**
      * Throws ClassCastException unless the receiver is a MediaCatalogApi.
      */
-    override suspend fun invoke(p1: List<Long>): ApiResult<MediaWorkAvailability> =
+    suspend operator fun invoke(p1: List<Long>): ApiResult<MediaWorkAvailability> =
         (this.receiver as MediaCatalogApi).workAvailability(p1)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.merge
  * The seeded owner forces one immediate load; collectLatest cancels an unfinished load whenever a
  * newer change for this owner arrives.
  */
-private suspend fun MineViewModel.collectHistory(owner: String, generation: Long) {
+internal suspend fun MineViewModel.collectHistory(owner: String, generation: Long) {
     merge(flowOf(owner), app.historyStore.changes)
         .filter { it == owner }
         .collectLatest(historyCollector(owner, generation))

@@ -15,20 +15,14 @@ internal class MineViewModelSyncAction(
         // an unfinished action when a newer distinct value arrives.
         combine(
             model.state
-                .let(::MineStateFlow)
+                .catalogueIdsFlow()
                 .distinctUntilChanged(),
             model.visibility
                 .let(::VisibilityActiveFlow)
                 .distinctUntilChanged(),
-            MineViewModelCombiner()::invoke,
+            ::selectAvailableIds,
         )
             .distinctUntilChanged()
-            .collectLatest(
-                action = MineViewModelCollectAction(
-                    model = model,
-                    owner = owner,
-                    generation = generation,
-                )::invoke,
-            )
+            .collectLatest { ids -> model.checkAvailabilityChunks(ids, owner, generation) }
     }
 }

@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.library
 /**
  * Asks the view model for more donation groups, without arguments.
  */
-private class MoreDonationGroupsHandler(
+internal class MoreDonationGroupsHandler(
     private val viewModel: DonationHistoryViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.moreGroups()

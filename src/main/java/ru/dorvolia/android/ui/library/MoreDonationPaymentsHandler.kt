@@ -5,7 +5,7 @@ import ru.dorvolia.android.data.profile.DonationHistoryGroup
 /**
  * Requests more payments for the given group only.
  */
-private class MoreDonationPaymentsHandler(
+internal class MoreDonationPaymentsHandler(
     private val viewModel: DonationHistoryViewModel,
 ) : (DonationHistoryGroup) -> Unit {
     override fun invoke(p0: DonationHistoryGroup) = viewModel.morePayments(p0)

@@ -5,7 +5,7 @@ import ru.dorvolia.android.data.profile.DonationHistoryGroup
 /**
  * Opens the given donation group through the view model.
  */
-private class OpenDonationGroupHandler(
+internal class OpenDonationGroupHandler(
     private val viewModel: DonationHistoryViewModel,
 ) : (DonationHistoryGroup) -> Unit {
     override fun invoke(p0: DonationHistoryGroup) = viewModel.open(p0)

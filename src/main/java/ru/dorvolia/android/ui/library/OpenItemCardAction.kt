@@ -4,7 +4,7 @@ import android.content.Context
 import ru.dorvolia.android.data.library.LibraryItem
 
 /** Opens the card of a library item. */
-private class OpenItemCardAction(
+internal class OpenItemCardAction(
     private val onWork: (Long) -> Unit,
     private val onAuthor: (Long, String) -> Unit,
     private val onHistoryRoute: (String) -> Unit,

@@ -62,20 +62,21 @@ internal fun PersonalBooksRail(
     // shrinks below 1×. At fontScale 1.3 this gives 166 + 127.4 = 293.4dp, and at 0.85 it gives
     // 264dp.
     val height = 166.dp + 98.dp * LocalDensity.current.fontScale.coerceAtLeast(1f)
-    // The null entry is the import tile. It always comes first, so with no books the rail still
+    // The Unit entry is the import tile. It always comes first, so with no books the rail still
     // holds one item.
-    val items = listOf<PersonalBook?>(null) + state.books
-    // Плитка импорта (null) получает ключ "add", книги — свой bookId.
-    val rememberedItemKey = remember { { item: PersonalBook? -> item?.bookId ?: "add" } }
+    val items = listOf<Any>(Unit) + state.books
+    // Плитка импорта (Unit) получает ключ "add", книги — свой bookId.
+    val rememberedItemKey = remember { { item: Any -> (item as? PersonalBook)?.bookId ?: "add" } }
     // The key lambda is remembered, so the same instance reaches HomeRail on every recomposition.
     // The "add" key is a String and book keys are Long, so the two never collide.
     HomeRail(
         items = items,
         inset = inset,
-        testPrefix = "personal-books",
-        itemKey = rememberedItemKey,
-        snapToItems = false,
-    ) { book ->
+        railKey = "personal-books",
+        key = rememberedItemKey,
+        emphasizeCenter = false,
+    ) { item ->
+        val book = item as? PersonalBook
         val shape = RoundedCornerShape(18.dp)
         if (book == null) {
             // The tile is disabled while an import is busy, which blocks a second import from

@@ -9,5 +9,5 @@ data class PersonalBooksState(
     val books: List<PersonalBook> = emptyList(),
     val busy: Boolean = false,
     val error: String? = null,
-    val message: String? = null,
+    val notice: String? = null,
 )

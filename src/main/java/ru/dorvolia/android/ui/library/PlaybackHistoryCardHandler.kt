@@ -2,7 +2,7 @@ package ru.dorvolia.android.ui.library
 
 import ru.dorvolia.android.data.reading.ReaderSavedBook
 
-private class PlaybackHistoryCardHandler(
+internal class PlaybackHistoryCardHandler(
     private val savedBooks: List<ReaderSavedBook>,
     private val onWork: (Long) -> Unit,
     private val onHistoryRoute: (String) -> Unit,

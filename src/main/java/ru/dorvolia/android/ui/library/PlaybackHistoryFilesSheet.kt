@@ -52,7 +52,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
  * key, so each sheet gets a distinct test tag.
  */
 @Composable
-fun PlaybackHistoryFilesSheet(
+internal fun PlaybackHistoryFilesSheet(
     group: PlaybackHistoryGroup,
     onDismiss: () -> Unit,
     onOpen: () -> Unit,

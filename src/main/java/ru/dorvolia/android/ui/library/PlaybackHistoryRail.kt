@@ -33,7 +33,7 @@ import ru.dorvolia.android.data.history.HistoryKind
 import ru.dorvolia.android.ui.theme.DorvoliaColors
 
 @Composable
-fun PlaybackHistoryRail(
+internal fun PlaybackHistoryRail(
     groups: List<PlaybackHistoryGroup>,
     inset: Dp,
     cardWidth: Dp,
@@ -59,17 +59,15 @@ fun PlaybackHistoryRail(
     // Playing from a card always plays the group's latest entry, and the second argument is
     // ignored.
     MineCardRail(
-        items = groups,
+        entries = groups,
         inset = inset,
         cardWidth = cardWidth,
         railKey = railKey,
-        keyOf = { it.key },
-        itemOf = { it.item.withArtwork(artwork) },
+        key = { it.key },
+        model = { it.item.withArtwork(artwork) },
         onOpen = { selectedKey = it.key },
-        onPlay = { group, _ -> onFile(group.latest) },
-        showRemove = true,
-        showArchiveHint = false,
-        onEnsureArtwork = onNeedArtwork,
+        onAction = { group, _ -> onFile(group.latest) },
+        onNeedArtwork = onNeedArtwork,
         footer = { group ->
             Button(
                 onClick = { selectedKey = group.key },
@@ -103,7 +101,7 @@ fun PlaybackHistoryRail(
                     selectedKey = null
                     onOpen(group)
                 },
-                onSelect = {
+                onFile = {
                     selectedKey = null
                     onFile(it)
                 },

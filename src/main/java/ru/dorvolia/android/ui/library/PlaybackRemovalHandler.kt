@@ -2,7 +2,7 @@ package ru.dorvolia.android.ui.library
 
 import androidx.compose.runtime.MutableState
 
-private class PlaybackRemovalHandler(
+internal class PlaybackRemovalHandler(
     private val playbackRemoval: MutableState<PlaybackHistoryGroup?>,
 ) : (PlaybackHistoryGroup) -> Unit {
     override fun invoke(it: PlaybackHistoryGroup) {

@@ -34,7 +34,7 @@ internal class ReaderQueueItem(
                 }
             }
             ReaderQueueRow(
-                bookId = bookId,
+                id = bookId,
                 state = state,
                 onCancel = onCancel,
             )

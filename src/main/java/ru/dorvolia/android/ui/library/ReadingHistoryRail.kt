@@ -2,8 +2,10 @@ package ru.dorvolia.android.ui.library
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import java.net.URI
@@ -25,17 +27,17 @@ internal fun readingHistoryCards(history: List<HistoryEntry>): List<ReadingHisto
                 collapsedNews = true
                 ReadingHistoryCard(
                     key = "fund-news",
-                    item = mineCard(entry).copy(
+                    item = entry.mineCard().copy(
                         id = "history:fund-news",
-                        name = "Новости фонда",
-                        authorName = "${fundNews.size} публикаций",
-                        authorPreposition = "Новости фонда",
+                        title = "Новости фонда",
+                        subtitle = "${fundNews.size} публикаций",
+                        badge = "Новости фонда",
                     ),
                     entries = fundNews,
                 )
             }
             isFundNewsPublication(entry) -> null
-            else -> ReadingHistoryCard("${entry.kind}:${entry.id}", mineCard(entry), listOf(entry))
+            else -> ReadingHistoryCard("${entry.kind}:${entry.id}", entry.mineCard(), listOf(entry))
         }
     }
 }
@@ -79,36 +81,32 @@ internal fun ReadingHistoryRail(
     // Width grows only for enlarged fonts: 200dp becomes 250dp, and 325dp at font scale 1.3.
     val wideWidth = oneAndQuarterWidth * max(1f, LocalDensity.current.fontScale)
     MineCardRail(
-        cards = cards,
+        entries = cards,
         inset = side,
         cardWidth = wideWidth,
-        testTagPrefix = "$owner:reading",
+        railKey = "$owner:reading",
         key = { it.key },
-        item = { it.item },
-        onClick = { card -> if (card.key == "fund-news") showFundNews = true else onOpen(card.entries.first()) },
-        onPlay = { card, _ -> onOpen(card.entries.first()) },
-        showsPlayButton = true,
-        showsProgress = false,
-        showsRemoveButton = true,
-        showsCount = false,
+        model = { it.item },
+        onOpen = { card -> if (card.key == "fund-news") showFundNews = true else onOpen(card.entries.first()) },
+        onAction = { card, _ -> onOpen(card.entries.first()) },
         onRemove = { card -> card.entries.forEach(onRemove) },
     )
     // The effect runs after composition, so the sheet also checks for null directly.
     if (showFundNews && fundNews != null) {
         HistoryEntriesSheet(
             title = "Новости фонда",
-            section = "Публикации",
-            emptyText = "Найти публикацию",
-            testTagPrefix = "READING:fund-news",
-            actionSurface = "READING",
-            openLabel = "Читать",
-            entries = fundNews.entries,
+            values = fundNews.entries,
+            noun = "Публикации",
+            searchLabel = "Найти публикацию",
+            tag = "READING:fund-news",
+            entryTag = "READING",
+            action = "Читать",
             onDismiss = { showFundNews = false },
-            onOpen = {
+            onFile = {
                 showFundNews = false
                 onOpen(it)
             },
-            onRemove = onRemove,
+            onRemoveFile = onRemove,
         )
     }
 }

@@ -1,7 +1,7 @@
 package ru.dorvolia.android.ui.library
 
 /** Refresh action for the donation history. */
-private class RefreshAction(private val receiver: DonationHistoryViewModel) : () -> Unit {
+internal class RefreshAction(private val receiver: DonationHistoryViewModel) : () -> Unit {
     /**
      * Each call triggers refresh on the held donation history model.
      */

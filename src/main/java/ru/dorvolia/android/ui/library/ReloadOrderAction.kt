@@ -1,7 +1,7 @@
 package ru.dorvolia.android.ui.library
 
 /** Reload-order action for the mine view model. */
-private class ReloadOrderAction(private val receiver: MineViewModel) : () -> Unit {
+internal class ReloadOrderAction(private val receiver: MineViewModel) : () -> Unit {
     /**
      * Forwards each call to reloadOrder on the held view model.
      */

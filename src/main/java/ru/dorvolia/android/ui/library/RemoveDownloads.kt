@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 /** Removes the requested downloads and reports a failure through the message state. */
-private class RemoveDownloads(
+internal class RemoveDownloads(
     private val model: MineViewModel,
     private val request: DownloadRemoval,
     private val removing: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.library
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private class RemovePlayback(
+internal class RemovePlayback(
     private val model: MineViewModel,
     private val owner: String,
     private val group: PlaybackHistoryGroup,

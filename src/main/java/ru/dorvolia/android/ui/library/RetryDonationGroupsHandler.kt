@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.library
 /**
  * Retries loading the donation groups through the view model.
  */
-private class RetryDonationGroupsHandler(
+internal class RetryDonationGroupsHandler(
     private val viewModel: DonationHistoryViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.retryGroups()

@@ -5,7 +5,7 @@ import ru.dorvolia.android.data.profile.DonationHistoryGroup
 /**
  * Retries loading payments for the given group only.
  */
-private class RetryDonationPaymentsHandler(
+internal class RetryDonationPaymentsHandler(
     private val viewModel: DonationHistoryViewModel,
 ) : (DonationHistoryGroup) -> Unit {
     override fun invoke(p0: DonationHistoryGroup) = viewModel.retryPayments(p0)

@@ -2,7 +2,7 @@ package ru.dorvolia.android.ui.library
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RevisionBumpCollector(private val viewModel: MineViewModel) : FlowCollector<Unit> {
+internal class RevisionBumpCollector(private val viewModel: MineViewModel) : FlowCollector<Unit> {
   /**
    * The value carries nothing, so each emission adds one to the revision.
    */

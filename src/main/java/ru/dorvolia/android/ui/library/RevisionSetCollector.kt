@@ -2,7 +2,7 @@ package ru.dorvolia.android.ui.library
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RevisionSetCollector(private val viewModel: MineViewModel) : FlowCollector<Set<Long>> {
+internal class RevisionSetCollector(private val viewModel: MineViewModel) : FlowCollector<Set<Long>> {
   /**
    * The set's contents are ignored, so any emission, even an empty set, adds one.
    */

@@ -34,21 +34,21 @@ internal suspend fun MediaCatalogViewModel.applyLoadedPage(
                     nextOffset =
                         page.nextOffset
                             ?.takeIf { it > offset && filteredItems.size == page.items.size },
-                    totalCount = page.total,
-                    loading = false,
+                    total = page.total,
+                    pageLoading = false,
                     category = page.category ?: mutableState.value.category,
                     author = page.author ?: mutableState.value.author,
-                    path = page.path,
-                    children = page.children,
-                    error = null,
+                    categoryPath = page.path,
+                    childCategories = page.children,
+                    pageError = null,
                 )
         }
         is ApiResult.Failure ->
             mutableState.value =
                 mutableState.value.copy(
-                    loading = false,
-                    error = result.message,
-                    errorCode = result,
+                    pageLoading = false,
+                    pageError = result.message,
+                    pageFailure = result,
                 )
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class ClearContinueAction(
   receiver: Any
-) : FunctionReferenceImpl(0, receiver, MediaCatalogViewModel::class.java, "clearContinue", "clearContinue()V", 0), Function0<kotlin.Unit> {
+) : FunctionReferenceImpl(0, receiver, MediaCatalogViewModel::class.java, "clearContinue", "clearContinue()V", 0), Function0<Any?> {
   override fun invoke() {
     (receiver as MediaCatalogViewModel).clearContinue()
   }

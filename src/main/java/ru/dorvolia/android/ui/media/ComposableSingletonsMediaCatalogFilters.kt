@@ -18,7 +18,7 @@ import ru.dorvolia.android.ui.theme.dorvoliaSerif
 /**
  * Composable lambdas of the media catalog filters that capture no state, held once as singletons.
  */
-internal object `ComposableSingletons$MediaCatalogFiltersKt` {
+internal object ComposableSingletonsMediaCatalogFilters {
   /**
    * Tinted gold instead of the default content color. The description lets screen readers announce
    * this icon, which has no text label.

@@ -20,7 +20,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 /**
  * Composable lambdas of the media catalog grid that capture no state, held once as singletons.
  */
-internal object `ComposableSingletons$MediaCatalogGridKt` {
+internal object ComposableSingletonsMediaCatalogGrid {
   /**
    * Same icon, description and tint as the clear icon in the catalog screen singletons. Change
    * both to keep them looking the same.

@@ -13,7 +13,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 /**
  * Composable lambdas of the media catalog screen that capture no state, held once as singletons.
  */
-internal object `ComposableSingletons$MediaCatalogScreenKt` {
+internal object ComposableSingletonsMediaCatalogScreen {
   /**
    * Matches the clear icon in the grid singletons.
    */

@@ -17,7 +17,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 /**
  * Composable lambdas of the media directory links that capture no state, held once as singletons.
  */
-internal object `ComposableSingletons$MediaDirectoryLinksKt` {
+internal object ComposableSingletonsMediaDirectoryLinks {
   /**
    * Order: an 18dp arrow, an 8dp gap, then the text. The arrow has no description because the text
    * beside it already names the action, so screen readers do not announce it twice.

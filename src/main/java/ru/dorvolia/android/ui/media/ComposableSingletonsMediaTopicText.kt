@@ -10,7 +10,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 /**
  * Composable lambdas of the media topic text that capture no state, held once as singletons.
  */
-internal object `ComposableSingletons$MediaTopicTextKt` {
+internal object ComposableSingletonsMediaTopicText {
   /**
    * Gold text, unlike the source link, which uses the article link color.
    */

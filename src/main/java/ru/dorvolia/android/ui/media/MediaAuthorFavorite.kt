@@ -82,11 +82,11 @@ fun MediaAuthorFavorite(author: MediaAuthor) {
                     owner = initialOwner,
                     item = LibraryItem(
                         shelf = LibraryShelf.FAVORITE_AUTHORS,
-                        sourceIdentity = author.id.toString(),
+                        id = author.id.toString(),
                         title = author.name,
                         subtitle = "Автор медиатеки",
-                        authorArtworkUrl = author.imageUrl,
-                        details = JSONObject()
+                        imageUrl = author.imageUrl,
+                        syncJson = JSONObject()
                             .put("foreignAgentNotice", author.foreignAgentNotice)
                             .toString(),
                     ),

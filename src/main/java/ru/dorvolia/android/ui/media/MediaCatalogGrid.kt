@@ -99,7 +99,6 @@ private fun MediaCatalogTile(
 ) = HomeGridCard(
     card.homeItem(),
     modifier,
-    showActions = true,
-    onActionRequested = onAction,
-    onWorkClick = onWork,
+    onContentAction = onAction,
+    onClick = onWork,
 )

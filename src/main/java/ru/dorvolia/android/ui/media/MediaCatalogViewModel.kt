@@ -32,11 +32,11 @@ import ru.dorvolia.android.data.network.ApiResult
 import kotlin.random.Random
 
 class MediaCatalogViewModel(
-    private val api: MediaCatalogApi = MediaCatalogApi(),
-    private val continueStore: MediaContinueStore? = null,
-    private val fundApi: FundApi = FundApi(),
+    internal val api: MediaCatalogApi = MediaCatalogApi(),
+    internal val continueStore: MediaContinueStore? = null,
+    internal val fundApi: FundApi = FundApi(),
 ) : ViewModel() {
-    private val mutableState = MutableStateFlow(MediaCatalogState())
+    internal val mutableState = MutableStateFlow(MediaCatalogState())
     val state: StateFlow<MediaCatalogState> = mutableState.asStateFlow()
     /**
      * Drawn once per ViewModel instance, in 0..23, so the value stays the same across
@@ -44,7 +44,7 @@ class MediaCatalogViewModel(
      */
     val promotionStart: Int = Random.nextInt(24)
 
-    private var auth: AuthSessionManager? = null
+    internal var auth: AuthSessionManager? = null
     /**
      * Null until the first bindAuth, so the first bind always counts as an owner change.
      */
@@ -54,7 +54,7 @@ class MediaCatalogViewModel(
      * longer matches. A page for a view the user has left can therefore never land in the current
      * list.
      */
-    private var pageGeneration = 0
+    internal var pageGeneration = 0
     private var overviewGeneration = 0
     private var overviewJob: Job? = null
     private var authorsGeneration = 0
@@ -64,11 +64,7 @@ class MediaCatalogViewModel(
     init {
         continueStore?.let { store ->
             viewModelScope.launch {
-                store.state.collect { values ->
-                    mutableState.value = mutableState.value.copy(
-                        continueUpdatedAtMillis = values[ownerKey()] ?: 0L,
-                    )
-                }
+                store.state.collect(ContinueTimestampCollector(this@MediaCatalogViewModel))
             }
         }
     }
@@ -77,7 +73,7 @@ class MediaCatalogViewModel(
      * Falls back to the "guest" key when there is no bound manager or no owner id, so guest and
      * signed-in continue data stay separate.
      */
-    private fun ownerKey(): String = auth?.state?.value?.ownerId ?: "guest"
+    internal fun ownerKey(): String = auth?.state?.value?.ownerId ?: "guest"
 
     fun clearContinue() {
         val now = System.currentTimeMillis()
@@ -86,7 +82,7 @@ class MediaCatalogViewModel(
         // cannot refill the list that was just cleared.
         if (current.view == MediaView.CONTINUE) pageGeneration += 1
         mutableState.value = current.copy(
-            continueUpdatedAtMillis = now,
+            continueClearedBefore = now,
             items = if (current.view == MediaView.CONTINUE) emptyList() else current.items,
             nextOffset = if (current.view == MediaView.CONTINUE) null else current.nextOffset,
             pageLoading = if (current.view == MediaView.CONTINUE) false else current.pageLoading,
@@ -103,7 +99,7 @@ class MediaCatalogViewModel(
             boundOwnerGeneration = ownerGeneration
             mutableState.value = mutableState.value.copy(
                 rails = emptyList(),
-                continueUpdatedAtMillis = continueStore?.state?.value?.get(ownerKey()) ?: 0L,
+                continueClearedBefore = continueStore?.state?.value?.get(ownerKey()) ?: 0L,
             )
             if (mutableState.value.view == MediaView.CONTINUE) loadFirstPage()
             refreshOverview()
@@ -113,9 +109,9 @@ class MediaCatalogViewModel(
         if (!promotionRequested) {
             promotionRequested = true
             viewModelScope.launch {
-                when (val result = safe { manager.withFreshSession(fundApi::promotions) }) {
+                when (val result = safe { manager.withFreshSession { fetchPersonCampaigns() } }) {
                     is ApiResult.Success -> mutableState.value = mutableState.value.copy(
-                        promotions = result.value.items.filter(FundCampaign::canDonate),
+                        fundPromotions = result.value.items.filter(FundCampaign::canDonate),
                     )
                     is ApiResult.Failure -> Unit
                 }
@@ -125,9 +121,9 @@ class MediaCatalogViewModel(
 
     fun refreshOverview() {
         mutableState.value = mutableState.value.copy(
-            overviewLoading = true,
-            overviewError = null,
-            overviewFailure = null,
+            railsLoading = true,
+            railsError = null,
+            railsFailure = null,
         )
         // The previous overview job is cancelled and its generation invalidated. If cancellation
         // arrives after its request has already completed, the generation check still drops the
@@ -138,21 +134,21 @@ class MediaCatalogViewModel(
             // Wait until the continue store has loaded before fetching.
             continueStore?.awaitLoaded()
             // Without a bound manager the request goes out without a session.
-            when (val result = safe { auth?.withFreshSession(api::overview) ?: api.overview() }) {
+            when (val result = safe { auth?.withFreshSession { refreshOverviewResult(this@MediaCatalogViewModel) } ?: refreshOverviewResult(this@MediaCatalogViewModel) }) {
                 is ApiResult.Success -> {
                     if (generation != overviewGeneration) return@launch
                     mutableState.value = mutableState.value.copy(
                         rails = result.value,
-                        overviewLoading = false,
-                        overviewError = null,
+                        railsLoading = false,
+                        railsError = null,
                     )
                 }
                 is ApiResult.Failure -> {
                     if (generation != overviewGeneration) return@launch
                     mutableState.value = mutableState.value.copy(
-                        overviewError = result.message,
-                        overviewLoading = false,
-                        overviewFailure = result,
+                        railsError = result.message,
+                        railsLoading = false,
+                        railsFailure = result,
                     )
                 }
             }
@@ -207,23 +203,23 @@ class MediaCatalogViewModel(
         )
         pageGeneration += 1
         mutableState.value = current.copy(
-            routeLoading = false,
-            routeError = null,
+            siteRouteLoading = false,
+            siteRouteError = null,
             view = view,
             categoryType = MediaView.ALL,
             material = material,
             authorId = null,
-            selectedAuthor = null,
+            author = null,
             topicId = null,
             selectedTopic = null,
             topicDetail = null,
             categoryId = null,
-            selectedCategory = null,
-            categoryChildren = emptyList(),
-            categoryStack = emptyList(),
+            category = null,
+            categoryPath = emptyList(),
+            childCategories = emptyList(),
             items = emptyList(),
             nextOffset = null,
-            totalCount = null,
+            total = null,
             pageLoading = false,
             pageError = null,
         )
@@ -243,19 +239,19 @@ class MediaCatalogViewModel(
         // this resolution, which is checked below.
         val generation = ++pageGeneration
         mutableState.value = mutableState.value.copy(
-            routeLoading = true,
-            routeError = null,
-            routeFailure = null,
+            siteRouteLoading = true,
+            siteRouteError = null,
+            siteRouteFailure = null,
         )
         viewModelScope.launch {
             // Resolution uses no session even when one is bound.
-            val route = safe { api.resolveSiteRoute(url) }
+            val route = safe { openSiteRouteResult(this@MediaCatalogViewModel, url) }
             if (generation != pageGeneration) return@launch
-            mutableState.value = mutableState.value.copy(routeLoading = false)
+            mutableState.value = mutableState.value.copy(siteRouteLoading = false)
             when (route) {
                 is ApiResult.Failure -> mutableState.value = mutableState.value.copy(
-                    routeError = route.message,
-                    routeFailure = route,
+                    siteRouteError = route.message,
+                    siteRouteFailure = route,
                 )
                 is ApiResult.Success -> when (val resolved = route.value) {
                     is MediaSiteRoute.Category -> openCategory(resolved.value)
@@ -302,17 +298,17 @@ class MediaCatalogViewModel(
             sort = if (rail.id == "recommended") MediaSort.RECOMMENDED else MediaSort.NEW,
             material = if (rail.id == "music") "music" else "all",
             authorId = null,
-            selectedAuthor = null,
+            author = null,
             topicId = null,
             selectedTopic = null,
             topicDetail = null,
             categoryId = null,
-            selectedCategory = null,
-            categoryChildren = emptyList(),
-            categoryStack = emptyList(),
+            category = null,
+            categoryPath = emptyList(),
+            childCategories = emptyList(),
             items = emptyList(),
             nextOffset = null,
-            totalCount = null,
+            total = null,
             pageLoading = false,
             pageError = null,
         )
@@ -329,17 +325,16 @@ class MediaCatalogViewModel(
             ),
         )
         pageGeneration += 1
-        // The category's own children go into categoryStack. categoryChildren stays empty until a
-        // page response supplies it.
+        // The category's own children show at once; a page response replaces them with its own.
         mutableState.value = mutableState.value.copy(
             view = MediaView.CATEGORIES,
             categoryId = category.id,
-            selectedCategory = category,
-            categoryChildren = emptyList(),
-            categoryStack = category.children,
+            category = category,
+            categoryPath = emptyList(),
+            childCategories = category.children,
             items = emptyList(),
             nextOffset = null,
-            totalCount = null,
+            total = null,
             pageLoading = false,
             pageError = null,
         )
@@ -360,15 +355,15 @@ class MediaCatalogViewModel(
     fun closeCategory() {
         pageGeneration += 1
         mutableState.value = mutableState.value.copy(
-            routeLoading = false,
-            routeError = null,
+            siteRouteLoading = false,
+            siteRouteError = null,
             categoryId = null,
-            selectedCategory = null,
-            categoryChildren = emptyList(),
-            categoryStack = emptyList(),
+            category = null,
+            categoryPath = emptyList(),
+            childCategories = emptyList(),
             items = emptyList(),
             nextOffset = null,
-            totalCount = null,
+            total = null,
             pageLoading = false,
             pageError = null,
         )
@@ -391,17 +386,17 @@ class MediaCatalogViewModel(
             categoryType = MediaView.ALL,
             material = "all",
             authorId = author.id,
-            selectedAuthor = author,
+            author = author,
             topicId = null,
             selectedTopic = null,
             topicDetail = null,
             categoryId = null,
-            selectedCategory = null,
-            categoryChildren = emptyList(),
-            categoryStack = emptyList(),
+            category = null,
+            categoryPath = emptyList(),
+            childCategories = emptyList(),
             items = emptyList(),
             nextOffset = null,
-            totalCount = null,
+            total = null,
             pageLoading = false,
             pageError = null,
         )
@@ -422,10 +417,10 @@ class MediaCatalogViewModel(
         // Only the author selection and its page are dropped. The authors list and its paging
         // offset are kept, so the list reappears without a fetch.
         mutableState.value = mutableState.value.copy(
-            routeLoading = false,
-            routeError = null,
+            siteRouteLoading = false,
+            siteRouteError = null,
             authorId = null,
-            selectedAuthor = null,
+            author = null,
             items = emptyList(),
             nextOffset = null,
             pageLoading = false,
@@ -517,8 +512,8 @@ class MediaCatalogViewModel(
         // result for a topic that has since been closed or replaced is dropped.
         pageGeneration += 1
         mutableState.value = mutableState.value.copy(
-            routeLoading = false,
-            routeError = null,
+            siteRouteLoading = false,
+            siteRouteError = null,
             view = MediaView.TOPICS,
             topicsLoading = true,
             topicsError = null,
@@ -527,7 +522,7 @@ class MediaCatalogViewModel(
             topicDetail = null,
         )
         viewModelScope.launch {
-            when (val result = safe { api.topic(topic) }) {
+            when (val result = safe { openTopicResult(this@MediaCatalogViewModel, topic) }) {
                 is ApiResult.Success -> if (mutableState.value.topicId == topic.id) {
                     mutableState.value = mutableState.value.copy(
                         topicDetail = result.value,
@@ -552,8 +547,8 @@ class MediaCatalogViewModel(
     fun closeTopic() {
         pageGeneration += 1
         mutableState.value = mutableState.value.copy(
-            routeLoading = false,
-            routeError = null,
+            siteRouteLoading = false,
+            siteRouteError = null,
             topicsLoading = false,
             topicsError = null,
             topicId = null,
@@ -667,11 +662,11 @@ class MediaCatalogViewModel(
     private fun loadFirstPage() {
         pageGeneration += 1
         mutableState.value = mutableState.value.copy(
-            routeLoading = false,
-            routeError = null,
+            siteRouteLoading = false,
+            siteRouteError = null,
             items = emptyList(),
             nextOffset = null,
-            totalCount = null,
+            total = null,
             pageLoading = false,
             pageError = null,
         )
@@ -684,61 +679,13 @@ class MediaCatalogViewModel(
         // navigation made meanwhile causes the result to be dropped.
         val generation = pageGeneration
         mutableState.value = current.copy(pageLoading = true, pageError = null, pageFailure = null)
-        viewModelScope.launch {
-            val result = if (current.view == MediaView.CONTINUE) {
-                // The continue view is read locally as one page with no next offset, so it never
-                // paginates.
-                ApiResult.Success(
-                    MediaPage(
-                        items = continueStore?.itemsForCurrentPage(ownerKey()).orEmpty(),
-                        selectedCategory = null,
-                        authors = emptyList(),
-                        nextOffset = null,
-                    ),
-                )
-            } else safe { api.page(current, offset) }
-            if (generation != pageGeneration) return@launch
-            when (result) {
-                is ApiResult.Success -> {
-                    // Offset 0 replaces the items, and any other offset appends to the list as it
-                    // is now, not as it was in the snapshot.
-                    val oldItems = if (offset == 0) emptyList() else mutableState.value.items
-                    val currentAfterLoad = mutableState.value
-                    mutableState.value = currentAfterLoad.copy(
-                        items = oldItems + result.value.items,
-                        pageLoading = false,
-                        pageError = null,
-                        // A backend that returns its start offset again must
-                        // not create an infinite load loop.
-                        nextOffset = result.value.nextOffset?.takeIf { it > offset },
-                        selectedCategory = result.value.selectedCategory
-                            ?: if (currentAfterLoad.categoryId == null) null else currentAfterLoad.selectedCategory,
-                        categoryChildren = result.value.selectedCategory
-                            ?.takeIf { result.value.items.isNotEmpty() || result.value.nextOffset != null || currentAfterLoad.categoryId != null }
-                            ?.let { result.value.authors }
-                            ?: currentAfterLoad.categoryChildren,
-                        authors = if (currentAfterLoad.view == MediaView.AUTHORS) result.value.authors else currentAfterLoad.authors,
-                        nextAuthorOffset = if (currentAfterLoad.view == MediaView.AUTHORS) result.value.nextOffset.takeIf { offset == 0 } else currentAfterLoad.nextAuthorOffset,
-                        authorsError = if (currentAfterLoad.view == MediaView.AUTHORS) null else currentAfterLoad.authorsError,
-                        selectedAuthor = result.value.selectedAuthor?.takeIf {
-                            // A response author is taken only inside an open author page.
-                            // Otherwise the current one is kept while an author id is set, and is
-                            // cleared when none is.
-                            currentAfterLoad.view == MediaView.AUTHORS && currentAfterLoad.authorId != null
-                        } ?: if (currentAfterLoad.authorId == null) null else currentAfterLoad.selectedAuthor,
-                    )
-                }
-                is ApiResult.Failure -> mutableState.value = mutableState.value.copy(
-                    pageError = result.message,
-                    pageLoading = false,
-                    pageFailure = result,
-                )
-            }
-        }
+        // The page is fetched and applied by applyLoadedPage, which drops it when the generation
+        // has moved on.
+        viewModelScope.launch { applyLoadedPage(current, generation, offset) }
     }
 
     /** Runs [block], turning any non-cancellation exception into a generic failure. */
-    private suspend fun <T> safe(block: suspend () -> ApiResult<T>): ApiResult<T> =
+    internal suspend fun <T> safe(block: suspend () -> ApiResult<T>): ApiResult<T> =
         try {
             block()
         } catch (error: CancellationException) {

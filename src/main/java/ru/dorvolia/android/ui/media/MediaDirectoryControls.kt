@@ -60,7 +60,7 @@ fun MediaCategoryLinks(
     // Keyed on the category list alone, so toggling expansion reuses these wrappers instead of
     // rebuilding them; each top-level category starts with an empty second argument.
     val rows = remember(categories) { categories.map { MediaDirectoryEntry(it, emptyList()) } }
-    MediaDirectoryLinkGroups(rows, side, expanded, MediaCategory::id, MediaCategory::title, MediaCategory::children, onOpen, onToggle, softRows = true)
+    MediaDirectoryLinkGroups(rows, side, expanded, MediaCategory::id, MediaCategory::title, MediaCategory::children, onOpen, onToggle, anchorChildren = true)
 }
 
 @Composable

@@ -8,8 +8,8 @@ fun mediaTopicEntries(detail: MediaTopicDetail, toggledQuotes: Set<Long> = empty
     fun addText(key: String, blocks: List<ContentBlock>, fallback: String?, emphasized: Boolean = false) {
         // Blocks take precedence. Each block gets an ":index" key suffix so row keys stay unique.
         // A blank fallback adds no row.
-        if (blocks.isNotEmpty()) blocks.forEachIndexed { index, block -> rows.add(MediaTopicEntry(key = "$key:$index", block = block, emphasized = emphasized)) }
-        else fallback?.takeIf { it.isNotBlank() }?.let { rows.add(MediaTopicEntry(key = key, text = it, emphasized = emphasized)) }
+        if (blocks.isNotEmpty()) blocks.forEachIndexed { index, block -> rows.add(MediaTopicEntry(key = "$key:$index", block = block, summary = emphasized)) }
+        else fallback?.takeIf { it.isNotBlank() }?.let { rows.add(MediaTopicEntry(key = key, text = it, summary = emphasized)) }
     }
     addText("topic-summary", detail.summaryBlocks, detail.topic.summary, true)
     // The heading is added only when there is article content to follow it.
@@ -28,7 +28,7 @@ fun mediaTopicEntries(detail: MediaTopicDetail, toggledQuotes: Set<Long> = empty
             // Collapsed quotes contribute only their title row.
             if (expanded) {
                 addText(key, quote.blocks, quote.text)
-                quote.link?.let { rows.add(MediaTopicEntry("$key:source", sourceUrl = it)) }
+                quote.link?.let { rows.add(MediaTopicEntry("$key:source", sourceHref = it)) }
             }
         }
     }

@@ -7,7 +7,7 @@ import ru.dorvolia.android.data.media.MediaTopicQuote
  * Only key is required; every other field defaults to null or false, so an entry sets just what it
  * uses.
  */
-internal data class MediaTopicEntry(
+data class MediaTopicEntry(
     val key: String,
     val heading: String? = null,
     val quote: MediaTopicQuote? = null,

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -235,11 +236,11 @@ fun MediaTopicTextBlock(
         when {
             block != null -> ArticleBlock(
                 block = block,
-                onLinkClick = { href ->
+                onLink = { href ->
                     val ref = BibleReferences.fromReaderUrl(href)
                     if (ref != null) bibleRef = ref else SiteLinks.open(context, href)
                 },
-                onBibleRefClick = { bibleRef = it },
+                onBibleReference = { bibleRef = it },
                 modifier = Modifier.fillMaxWidth(),
                 style = if (summary) style else null,
             )

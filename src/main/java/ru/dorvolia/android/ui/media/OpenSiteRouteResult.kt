@@ -7,4 +7,4 @@ import ru.dorvolia.android.data.network.ApiResult
 /**
  * Resolves the URL through the view model's API client.
  */
-internal suspend fun openSiteRouteResult(viewModel: MediaCatalogViewModel, url: String): ApiResult<MediaSiteRoute> = resolveSiteRoute(viewModel.api, url)
+internal suspend fun openSiteRouteResult(viewModel: MediaCatalogViewModel, url: String): ApiResult<MediaSiteRoute> = viewModel.api.resolveSiteRoute(url)

@@ -10,7 +10,7 @@ import ru.dorvolia.android.data.media.MediaTopic
  */
 private class OpenTopicItemAction(
   receiver: Any
-) : FunctionReferenceImpl(1, receiver, MediaCatalogViewModel::class.java, "openTopic", "openTopic(Lru/dorvolia/android/data/media/MediaTopic;)V", 0), Function1<MediaTopic, kotlin.Unit> {
+) : FunctionReferenceImpl(1, receiver, MediaCatalogViewModel::class.java, "openTopic", "openTopic(Lru/dorvolia/android/data/media/MediaTopic;)V", 0), Function1<MediaTopic, Any?> {
   override fun invoke(p1: MediaTopic) {
     (receiver as MediaCatalogViewModel).openTopic(p1)
   }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class RetryStatusAction(
   receiver: Any
-) : FunctionReferenceImpl(0, receiver, MediaCatalogViewModel::class.java, "retry", "retry()V", 0), Function0<kotlin.Unit> {
+) : FunctionReferenceImpl(0, receiver, MediaCatalogViewModel::class.java, "retry", "retry()V", 0), Function0<Any?> {
   override fun invoke() {
     (receiver as MediaCatalogViewModel).retry()
   }

@@ -10,7 +10,7 @@ import ru.dorvolia.android.data.media.MediaAuthorSort
  */
 private class SelectAuthorSortAction(
   receiver: Any
-) : FunctionReferenceImpl(1, receiver, MediaCatalogViewModel::class.java, "selectAuthorSort", "selectAuthorSort(Lru/dorvolia/android/data/media/MediaAuthorSort;)V", 0), Function1<MediaAuthorSort, kotlin.Unit> {
+) : FunctionReferenceImpl(1, receiver, MediaCatalogViewModel::class.java, "selectAuthorSort", "selectAuthorSort(Lru/dorvolia/android/data/media/MediaAuthorSort;)V", 0), Function1<MediaAuthorSort, Any?> {
   override fun invoke(p1: MediaAuthorSort) {
     (receiver as MediaCatalogViewModel).selectAuthorSort(p1)
   }

@@ -9,7 +9,7 @@ import ru.dorvolia.android.data.media.MediaView
  */
 private class SelectCategoryTypeAction(
   receiver: Any
-) : FunctionReferenceImpl(1, receiver, MediaCatalogViewModel::class.java, "selectCategoryType", "selectCategoryType(Lru/dorvolia/android/data/media/MediaView;)V", 0), Function1<MediaView, kotlin.Unit> {
+) : FunctionReferenceImpl(1, receiver, MediaCatalogViewModel::class.java, "selectCategoryType", "selectCategoryType(Lru/dorvolia/android/data/media/MediaView;)V", 0), Function1<MediaView, Any?> {
   override fun invoke(p1: MediaView) {
     (receiver as MediaCatalogViewModel).selectCategoryType(p1)
   }

@@ -10,7 +10,7 @@ import ru.dorvolia.android.data.media.MediaSort
  */
 private class SelectSortAction(
   receiver: Any
-) : FunctionReferenceImpl(1, receiver, MediaCatalogViewModel::class.java, "selectSort", "selectSort(Lru/dorvolia/android/data/media/MediaSort;)V", 0), Function1<MediaSort, kotlin.Unit> {
+) : FunctionReferenceImpl(1, receiver, MediaCatalogViewModel::class.java, "selectSort", "selectSort(Lru/dorvolia/android/data/media/MediaSort;)V", 0), Function1<MediaSort, Any?> {
   override fun invoke(p1: MediaSort) {
     (receiver as MediaCatalogViewModel).selectSort(p1)
   }

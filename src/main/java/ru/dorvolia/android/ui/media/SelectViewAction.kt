@@ -10,7 +10,7 @@ import ru.dorvolia.android.data.media.MediaView
  */
 private class SelectViewAction(
   receiver: Any
-) : FunctionReferenceImpl(1, receiver, MediaCatalogViewModel::class.java, "selectView", "selectView(Lru/dorvolia/android/data/media/MediaView;)V", 0), Function1<MediaView, kotlin.Unit> {
+) : FunctionReferenceImpl(1, receiver, MediaCatalogViewModel::class.java, "selectView", "selectView(Lru/dorvolia/android/data/media/MediaView;)V", 0), Function1<MediaView, Any?> {
   override fun invoke(p1: MediaView) {
     (receiver as MediaCatalogViewModel).selectView(p1)
   }

@@ -20,7 +20,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaSerif
  * Shared composable lambdas of the notifications screen: top bar title and icons,
  * text button labels and the empty-list hint.
  */
-internal object `ComposableSingletons$NotificationsScreenKt` {
+internal object ComposableSingletonsNotificationsScreen {
   /**
    * Kept as vals in an object, so each lambda is created once and every recomposition reuses the
    * same instance.

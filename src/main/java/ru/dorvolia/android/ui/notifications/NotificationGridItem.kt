@@ -36,17 +36,17 @@ import ru.dorvolia.android.ui.theme.dorvoliaSerif
 /**
  * Draws the notification card at index. The scope receiver is not used.
  */
-private class NotificationGridItem(
+internal class NotificationGridItem(
     private val items: List<AppNotification>,
     private val model: NotificationsViewModel,
     private val context: Context,
     private val formatter: DateTimeFormatter,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val notification = items[index]
         // The click lambda is rebuilt only when model, notification or context changes.
-        val onOpen = remember(model, notification, context) {
+        val onOpen = remember<() -> Unit>(model, notification, context) {
             {
                 // The open is recorded with the model before the link is launched.
                 model.opened(notification.id)

@@ -107,7 +107,7 @@ fun rememberNotificationPermission(
     return NotificationPermissionUi(
         enabled = settingsState.value.enabled && systemPermissionState.value,
         systemAllowed = systemPermissionState.value,
-        onToggle = { enabled ->
+        changeEnabled = { enabled ->
             if (!busy) {
                 scope.launch {
                     busy = true
@@ -137,7 +137,7 @@ fun rememberNotificationPermission(
                 }
             }
         },
-        onOpenSettings = context::openAppNotificationSettings
+        openSettings = context::openAppNotificationSettings
     )
 }
 

@@ -65,8 +65,8 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 
 @Composable
 fun NotificationsScreen(
-    onBack: () -> Unit,
-    hasPlayer: Boolean = false,
+    onBackAction: () -> Unit,
+    hasQueuedPlayback: Boolean = false,
 ) {
     val context = LocalContext.current
     // Throws ClassCastException if the application class is not DorvoliaApplication.
@@ -122,7 +122,7 @@ fun NotificationsScreen(
             TopAppBar(
                 title = { Text("Уведомления") },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
+                    IconButton(onClick = onBackAction) {
                         Icon(Icons.Outlined.ChevronLeft, "Назад")
                     }
                 },
@@ -162,7 +162,7 @@ fun NotificationsScreen(
                         start = if (columns == 2) 28.dp else 20.dp,
                         top = 20.dp,
                         end = if (columns == 2) 28.dp else 20.dp,
-                        bottom = miniPlayerContentPadding(hasPlayer, 110.dp),
+                        bottom = miniPlayerContentPadding(hasQueuedPlayback, 110.dp),
                     ),
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -275,77 +275,9 @@ fun NotificationsScreen(
                 // limit is negative.
                 val visible = messages.take(state.visibleLimit)
                 // Keys must be unique. A repeated message id makes the lazy grid throw.
-                items(visible, key = { it.id }) { message ->
-                    Column(
-                        Modifier
-                            .fillMaxWidth()
-                            .background(DorvoliaColors.surface, RoundedCornerShape(18.dp))
-                            .clickable {
-                                // The message is opened before it is marked read. Marking it read
-                                // afterwards does not delay navigation.
-                                NotificationRouter.open(
-                                    context,
-                                    message.action,
-                                    message.titleTranslit,
-                                )
-                                viewModel.markRead(message.id)
-                            }
-                            .padding(16.dp),
-                    ) {
-                        Row(verticalAlignment = Alignment.Top) {
-                            Text(
-                                message.title,
-                                Modifier.weight(1f),
-                                color = DorvoliaColors.ink,
-                                fontSize = 18.sp,
-                                lineHeight = 23.sp,
-                                fontWeight = if (message.read) FontWeight.Normal else FontWeight.Bold,
-                            )
-                            // The button handles its own tap, so toggling the favourite does not
-                            // also open the message.
-                            FavoriteActionButton(
-                                selected = message.favorite,
-                                onClick = {
-                                    viewModel.toggleFavorite(message.id)
-                                },
-                                modifier =
-                                    Modifier.size(
-                                        40.dp,
-                                    ),
-                            )
-                        }
-                        // Shown while the favourite change has not reached the server. The local
-                        // star state is already updated.
-                        if (message.favoriteUpdateFailed) {
-                            Text(
-                                "Избранное будет синхронизировано позже",
-                                Modifier.padding(top = 4.dp),
-                                color = DorvoliaColors.goldInk,
-                                fontSize = 13.sp,
-                            )
-                        }
-                        Text(
-                            message.description,
-                            Modifier.padding(top = 6.dp),
-                            color = DorvoliaColors.muted,
-                        )
-                        // The timestamp is read as seconds since the epoch and shown in the
-                        // device's time zone. A millisecond value here would show a far-future
-                        // date.
-                        Text(
-                            Instant
-                                .ofEpochSecond(message.timestamp)
-                                .atZone(
-                                    ZoneId.systemDefault(),
-                                ).format(
-                                    formatter,
-                                ),
-                            Modifier.padding(top = 12.dp),
-                            color = DorvoliaColors.muted,
-                            fontSize = 13.sp,
-                        )
-                    }
-                }
+                // Each card opens its link and records the opening; ids serve as keys.
+                val card = NotificationGridItem(visible, viewModel, context, formatter)
+                items(visible.size, key = { visible[it].id }) { index -> card(this, index) }
                 // This item is always present even when nothing is loading. That gives the grid a
                 // stable last item, which also counts in the load-more threshold.
                 item(key = "pagination", span = { GridItemSpan(maxLineSpan) }) {

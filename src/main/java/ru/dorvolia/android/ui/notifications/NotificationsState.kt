@@ -5,7 +5,7 @@ import ru.dorvolia.android.data.network.ApiResult
 /**
  * Defaults describe an idle state with no next value, no failure and 20 visible items.
  */
-internal data class NotificationsState(
+data class NotificationsState(
     val busy: Boolean = false,
     val next: Long? = null,
     val failure: ApiResult.Failure? = null,

@@ -3,6 +3,7 @@ package ru.dorvolia.android.ui.player
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.ui.input.pointer.PointerInputScope
 
 class PlayerDragState {
     private val offsetPxState = mutableFloatStateOf(0f)
@@ -50,4 +51,10 @@ class PlayerDragState {
             }
         }
     }
+
+    /** A finished drag settles against the pointer area's height in pixels. */
+    suspend fun end(pointer: PointerInputScope) = settle(pointer.size.height)
+
+    /** A cancelled drag settles the same way, so the sheet never stays half pulled. */
+    suspend fun cancel(pointer: PointerInputScope) = settle(pointer.size.height)
 }

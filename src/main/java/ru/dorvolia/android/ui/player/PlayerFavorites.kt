@@ -139,10 +139,10 @@ fun playerSaveTarget(
             id = if (file) "${track.kind}_${track.fileId}" else workId.toString(),
             title = if (file) track.title else track.workTitle,
             subtitle = if (file) track.workTitle else track.artist,
-            cover = track.cover,
+            imageUrl = track.cover,
             workId = workId,
             kind = if (file) track.kind else null,
-            metadata = JSONObject()
+            syncJson = JSONObject()
                 .put("foreignAgentNotice", track.foreignAgentNotice)
                 .toString()
         ),

@@ -217,44 +217,7 @@ private fun CompactAudioPlayer(state: PlaybackUiState, controller: PlaybackContr
                 .align(Alignment.TopCenter),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            item {
-                AudioCompactHandle(onCollapse)
-            }
-            item {
-                AudioPlayerSummary(current, compact = true)
-            }
-            item {
-                AnimatedContent(
-                    targetState = state.isLoading || state.isBuffering,
-                    transitionSpec = {
-                        val duration = tween<Float>(PlayerMotionMillis.Control)
-                        fadeIn(duration) togetherWith fadeOut(duration)
-                    },
-                    label = "compact-audio-status"
-                ) { isBusy ->
-                    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        if (isBusy) AudioBusyState()
-                        if (state.error != null) AudioErrorState(state.error)
-                    }
-                }
-            }
-            item {
-                AudioSeekControl(current, state, controller)
-            }
-            item {
-                AudioTransport(current, state, controller)
-            }
-            item {
-                AudioMoreActions(current, state, controller)
-            }
-            item {
-                AudioEpisodeList(
-                    title = state.title,
-                    tracks = state.queue,
-                    selectedId = current.id,
-                    onSelect = { controller.playQueueItem(it, userInitiated = true) }
-                )
-            }
+            compactAudioPlayerContent(state, onCollapse, current, controller)
         }
     }
 }
@@ -299,7 +262,7 @@ private fun LazyListScope.compactAudioPlayerContent(
             PlayerFavorites(track = track)
             // Closing stops playback through the controller. Collapsing only calls onCollapse and
             // leaves playback running.
-            IconButton(onClick = controller::stop) {
+            IconButton(onClick = controller::close) {
                 Icon(Icons.Rounded.Close, contentDescription = "Закрыть")
             }
         }
@@ -360,7 +323,7 @@ private fun LazyListScope.compactAudioPlayerContent(
     // match the fixed keys "top", "art", "details", "transport", "queue-title" or "bottom".
     // Compose rejects duplicate keys.
     itemsIndexed(state.tracks, key = { _, queued -> queued.id }) { index, queued ->
-        QueueRow(index = index, track = queued, state = state, controller = controller)
+        QueueRow(index, queued, index == state.index, remember(controller, index) { { controller.seekToTrack(index) } })
     }
 
     item(key = "bottom") {
@@ -388,7 +351,7 @@ private fun WideAudioPlayer(state: PlaybackUiState, controller: PlaybackControll
                     IconButton(onCollapse) { Icon(Icons.Outlined.KeyboardArrowDown, "Обычная страница", tint = DorvoliaColors.ink) }
                     Text(current.workTitle, Modifier.weight(1f), color = DorvoliaColors.ink, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     PlayerFavorites(current)
-                    IconButton(controller::toggleExpanded) { Icon(Icons.Outlined.QueueMusic, "Плейлист", tint = DorvoliaColors.ink) }
+                    IconButton(controller::close) { Icon(Icons.Rounded.Close, "Закрыть", tint = DorvoliaColors.ink) }
                 }
             }
             item(key = "cover") { SwipeArtwork(current, state, controller, Modifier.fillMaxWidth().aspectRatio(1.45f)) }
@@ -424,15 +387,8 @@ private fun WideAudioPlayer(state: PlaybackUiState, controller: PlaybackControll
                 // rejects duplicate keys.
                 itemsIndexed(state.tracks, key = { _, track -> track.id }) { index, track ->
                     val selected = state.current?.id == track.id
-                    // Only the selected row gets a position; it rescales the player position by
-                    // this track's length over the player's duration, e.g. 30000 × 120000 / 60000
-                    // = 60000. The positive-duration check prevents dividing by zero.
-                    val positionMs = if (selected && state.durationMs > 0) {
-                        state.currentPositionMs * track.durationMs / state.durationMs
-                    } else null
-                    // The click lambda is remembered per option signature and controller, so rows
-                    // get the same callback across recompositions while those stay unchanged.
-                    TrackRow(index, track, selected, state.isPlaying, positionMs, remember(track.optionSignature(), controller) { { controller.selectTrack(track.id) } })
+                    // Keyed on controller and index, so recompositions reuse the same click object.
+                    QueueRow(index, track, selected, remember(controller, index) { { controller.seekToTrack(index) } })
                 }
             }
         }
@@ -625,11 +581,11 @@ private fun PlayerTransport(
         ) {
             PlaybackShuffleButton(
                 enabled = state.shuffle,
-                onClick = controller::toggleShuffle,
+                onToggle = controller::toggleShuffle,
             )
             PlaybackSpeedMenu(
                 speed = state.speed,
-                onSpeedChange = controller::setSpeed,
+                onSpeed = controller::setSpeed,
             )
             IconButton(
                 onClick = controller::toggleRepeat,
@@ -701,7 +657,7 @@ internal fun QueueRow(
                 fontSize = 10.sp,
             )
         }
-        PlayerFavorites(track, compact = true)
+        PlayerFavorites(track, file = true)
     }
 }
 
@@ -797,8 +753,7 @@ internal fun BoxWithConstraintsScope.miniPlayerBodyContent(
             Spacer(Modifier.width(2.dp))
             PlaybackSpeedMenu(
                 speed = state.speed,
-                onSetSpeed = onSetSpeed,
-                revealLabel = true,
+                onSpeed = onSetSpeed,
             )
             Spacer(Modifier.weight(1f))
             // A negative seek fraction means no drag is in progress.
@@ -862,9 +817,9 @@ internal fun BoxWithConstraintsScope.miniPlayerBodyContent(
     // Placed in the enclosing box after the column, so it draws over the card and is aligned to
     // its top edge.
     PlayerSeekSlider(
-        fraction = if (seekFraction.floatValue >= 0f) seekFraction.floatValue else progress,
-        onSeek = { seekFraction.floatValue = it },
-        onSeekFinished = { if (durationMs > 0L) onSeek((durationMs * seekFraction.floatValue).toLong()); seekFraction.floatValue = -1f },
+        value = if (seekFraction.floatValue >= 0f) seekFraction.floatValue else progress,
+        onValueChange = { seekFraction.floatValue = it },
+        onValueChangeFinished = { commitMiniPlayerSeek(durationMs, onSeek, seekFraction) },
         modifier = Modifier
             .align(Alignment.TopCenter)
             .padding(horizontal = 8.dp)
@@ -878,14 +833,14 @@ fun ExpandedPlayer(
     state: PlaybackUiState,
     controller: PlaybackController,
     onCollapse: () -> Unit,
-    pictureInPicture: Boolean = false,
-    onVideoBounds: (Rect?) -> Unit = {},
+    fullscreen: Boolean = false,
+    onVideoBoundsChanged: (Rect?) -> Unit = {},
 ) {
     // With no current item nothing is drawn.
     val current = state.current ?: return
     if (current.isVideo) {
         // Returning keeps the audio layouts from also composing.
-        VideoPlayerScreen(state, controller, onCollapse, pictureInPicture, onVideoBounds)
+        VideoPlayerScreen(state, controller, onCollapse, fullscreen, onVideoBoundsChanged)
         return
     }
 
@@ -908,4 +863,35 @@ private fun commitMiniPlayerSeek(
     // The reset also runs when no seek happened, so a fraction left from a zero-duration drag
     // never applies later.
     setMiniPlayerSliderValue(sliderValue, -1f)
+}
+
+// The mini player's card: the track and timing come from state, the slider fraction is held
+// here while the user drags it (-1 means no drag), and the layout itself is miniPlayerBodyContent.
+@Composable
+private fun MiniPlayerBody(
+    state: PlaybackUiState,
+    onExpand: () -> Unit,
+    onPrevious: () -> Unit,
+    onNext: () -> Unit,
+    onTogglePlay: () -> Unit,
+    onClose: () -> Unit,
+    onSpeed: (Float) -> Unit,
+    onSeek: (Long) -> Unit,
+) {
+    val track = state.current ?: return
+    val durationMs = state.durationMs.coerceAtLeast(0L)
+    val progress = if (durationMs > 0L) (state.positionMs.toFloat() / durationMs).coerceIn(0f, 1f) else 0f
+    val seekFraction = remember(track.id) { mutableFloatStateOf(-1f) }
+    BoxWithConstraints(Modifier.fillMaxWidth()) {
+        miniPlayerBodyContent(
+            state, progress, durationMs, seekFraction, onSeek, track,
+            onExpand, onSpeed, onPrevious, onTogglePlay, onNext, onClose,
+        )
+    }
+}
+
+private fun miniPlayerSliderValue(sliderValue: MutableFloatState): Float = sliderValue.floatValue
+
+private fun setMiniPlayerSliderValue(sliderValue: MutableFloatState, value: Float) {
+    sliderValue.floatValue = value
 }

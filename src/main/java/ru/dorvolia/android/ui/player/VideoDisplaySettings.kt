@@ -3,7 +3,7 @@
 package ru.dorvolia.android.ui.player
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -23,7 +23,7 @@ class VideoDisplaySettings(
     /**
      * This key name is what gets persisted; renaming it drops previously saved choices.
      */
-    private val fillScreenKey = PreferencesKeys.booleanKey("fill_screen")
+    private val fillScreenKey = booleanPreferencesKey("fill_screen")
     /**
      * Fill-screen reads as off both before the stored value loads and when it was never saved.
      */
@@ -36,8 +36,8 @@ class VideoDisplaySettings(
 
     val fillScreen: StateFlow<Boolean> = state.state
 
-    fun setFillScreen(value: Boolean) {
-        state.update { prefs -> prefs[fillScreenKey] = value }
+    fun setFill(value: Boolean) {
+        state.update { this[fillScreenKey] = value }
     }
 }
 

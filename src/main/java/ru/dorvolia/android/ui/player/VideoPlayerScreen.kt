@@ -44,6 +44,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
@@ -158,7 +160,7 @@ fun VideoPlayerScreen(
     }
 
     fun setFill(fill: Boolean) {
-        settings.setFillScreen(fill)
+        settings.setFill(fill)
     }
 
     fun reveal() {
@@ -284,7 +286,7 @@ fun VideoPlayerScreen(
                     Text(current.workTitle, color = Color.White.copy(alpha = .7f), maxLines = 1, fontSize = 12.sp, overflow = TextOverflow.Ellipsis)
                     ForeignAgentBadge(current.foreignAgentNotice)
                 }
-                PlayerFavorites(current, videoStyle = true)
+                PlayerFavorites(current, dark = true)
                 // A null setting counts as not filling, so the first press switches to fill.
                 IconButton(onClick = { setFill(fillScreen != true); reveal() }) {
                     Icon(Icons.Filled.AspectRatio, contentDescription = if (fillScreen == true) "Вписать видео целиком" else "Заполнить экран видео", tint = Color.White)
@@ -321,7 +323,7 @@ fun VideoPlayerScreen(
                         reveal()
                     },
                     enabled = duration > 0L,
-                    videoStyle = true
+                    onDarkSurface = true
                 )
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
                     Text(formatTime(displayPosition), color = Color.White, fontSize = 11.sp)
@@ -340,10 +342,10 @@ fun VideoPlayerScreen(
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         PlaybackSpeedMenu(
-                            value = state.speed,
-                            onValueChange = { controller.setSpeed(it); reveal() },
+                            speed = state.speed,
+                            onSpeed = { controller.setSpeed(it); reveal() },
                             compact = true,
-                            videoStyle = true
+                            dark = true
                         )
                         // The icon shows RepeatOne only for REPEAT_MODE_ONE. The grey tint appears
                         // only when repeat is off.
@@ -351,7 +353,7 @@ fun VideoPlayerScreen(
                         PlaybackShuffleButton(
                             enabled = state.shuffle,
                             onToggle = { controller.toggleShuffle(); reveal() },
-                            videoStyle = true
+                            dark = true
                         )
                     }
                 }
@@ -377,7 +379,7 @@ fun VideoPlayerScreen(
                         val selected = index == state.index
                         Surface(
                             onClick = {
-                                controller.playAt(index)
+                                controller.seekToTrack(index)
                                 showQueue = false
                                 reveal()
                             },
@@ -392,4 +394,10 @@ fun VideoPlayerScreen(
             }
         }
     }
+}
+
+// Shows the video chrome and bumps the interaction counter, which restarts its hide timer.
+internal fun MutableState<Boolean>.reveal(interaction: MutableIntState) {
+    value = true
+    interaction.intValue += 1
 }

@@ -80,7 +80,7 @@ fun CabinetMailingsPane(
                 Column(Modifier.fillMaxWidth()) {
                     Text(delivery.title, style = MaterialTheme.typography.bodyMedium)
                     Text(
-                        "${delivery.mailingTitle} · ${delivery.sentAt.cabinetDate()}",
+                        "${delivery.mailingTitle} · ${cabinetDate(delivery.sentAt)}",
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }

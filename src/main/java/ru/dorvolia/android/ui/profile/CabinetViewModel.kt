@@ -46,14 +46,14 @@ class CabinetViewModel(
                     jobs.clear()
                     commandJob?.cancel()
                     ownerKey = ownerId to generation
-                    mutable.value = CabinetState(ownerId = ownerId)
+                    mutable.value = CabinetState(owner = ownerId)
                     if (ownerId != null) load(CabinetSection.MAX)
                 }
         }
     }
 
     fun select(section: CabinetSection) {
-        mutable.value = mutable.value.copy(section = section, message = null)
+        mutable.value = mutable.value.copy(section = section, notice = null)
         // Sections already holding data are not fetched again on reselect.
         if (mutable.value.panels[section]?.data == null) load(section)
     }
@@ -86,7 +86,7 @@ class CabinetViewModel(
             jobs[section]?.cancel()
         }
         // Existing data stays visible while loading; only the error and failure are cleared.
-        updatePanel(section) { it.copy(loading = true, errorMessage = null, failure = null) }
+        updatePanel(section) { it.copy(loading = true, error = null, failure = null) }
         jobs[section] = viewModelScope.launch {
             val result = safely { api.load(section, token, offset) }
             // The request has been suspended, so the owner may have changed meanwhile; a stale
@@ -96,7 +96,7 @@ class CabinetViewModel(
                 when (result) {
                     is ApiResult.Failure -> it.copy(
                         loading = false,
-                        errorMessage = result.message,
+                        error = result.message,
                         failure = result,
                         failedOffset = offset
                     )
@@ -123,7 +123,7 @@ class CabinetViewModel(
         if (!sameOwner(owner)) return
         val token = auth.tokenForAuthorizedRequest() ?: return
         val section = mutable.value.section
-        mutable.value = mutable.value.copy(commandBusy = true, message = null, launchUrl = null)
+        mutable.value = mutable.value.copy(commandBusy = true, notice = null, launchUrl = null)
         commandJob = viewModelScope.launch {
             val result = safely { api.command(command, token) }
             if (!sameOwner(owner)) return@launch
@@ -132,7 +132,7 @@ class CabinetViewModel(
                 is ApiResult.Failure -> "${result.message} Обновите данные перед повторным действием."
             }
             val launchUrl = (result as? ApiResult.Success)?.value?.launchUrl
-            mutable.value = mutable.value.copy(commandBusy = false, message = message, launchUrl = launchUrl)
+            mutable.value = mutable.value.copy(commandBusy = false, notice = message, launchUrl = launchUrl)
             // Reloads the section that was open when the command started, even if the user has
             // switched since.
             load(section, force = true)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each label lambda is stored once in this object, so every caller reuses the same instance.
  */
-object `ComposableSingletons$CabinetDonationsKt` {
+object ComposableSingletonsCabinetDonations {
     internal val `lambda$-1572302665`: @Composable (RowScope.() -> Unit) = {
         Text("Выбрать историю помощи")
     }

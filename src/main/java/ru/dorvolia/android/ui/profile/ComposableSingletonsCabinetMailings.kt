@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$CabinetMailingsKt` {
+object ComposableSingletonsCabinetMailings {
     /**
      * A plain composable with no receiver, so it fits slots that do not supply a RowScope.
      */

@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$CabinetMaxKt` {
+object ComposableSingletonsCabinetMax {
     internal val `lambda$-1070378973`: @Composable (RowScope.() -> Unit) = {
         Text("Отключить")
     }

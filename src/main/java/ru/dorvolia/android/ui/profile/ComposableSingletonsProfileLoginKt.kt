@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Each value is a lambda that captures nothing. It is held once in this object, so every caller
  * reuses the same instance.
  */
-object `ComposableSingletons$ProfileLoginKt` {
+object ComposableSingletonsProfileLogin {
   /**
    * The icon has a null contentDescription because the bold text 9dp after it already labels the
    * row.

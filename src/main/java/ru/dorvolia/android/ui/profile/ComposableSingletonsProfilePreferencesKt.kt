@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 import ru.dorvolia.android.ui.theme.DorvoliaColors
 
-object `ComposableSingletons$ProfilePreferencesKt` {
+object ComposableSingletonsProfilePreferences {
   /**
    * The trailing ↗ is part of the label string, not a separate icon.
    */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import ru.dorvolia.android.ui.theme.DorvoliaColors
 
-object `ComposableSingletons$ProfileScreenKt` {
+object ComposableSingletonsProfileScreen {
   /**
    * The LazyItemScope receiver limits this to a lazy list item. It holds no state and only renders
    * ProfileWidgets.

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$ProfileSettingsScreenKt` {
+object ComposableSingletonsProfileSettingsScreen {
   /**
    * The AutoMirrored arrow flips in right-to-left layouts. The icon has no contentDescription
    * because the following text labels it.

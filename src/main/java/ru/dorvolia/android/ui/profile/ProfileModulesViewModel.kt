@@ -30,7 +30,7 @@ public class ProfileModulesViewModel(private val auth: AuthSessionManager) : Vie
                     job?.cancel()
                     // The whole state is replaced, dropping modules and messages. The generation
                     // is part of the key, so signing in again with the same id also resets it.
-                    mutable.value = ProfileModulesState(owner = "${ownerId}:${generation}", signedIn = ownerId != null)
+                    mutable.value = ProfileModulesState(owner = "${ownerId}:${generation}", authenticated = ownerId != null)
                 }
         }
     }
@@ -40,7 +40,7 @@ public class ProfileModulesViewModel(private val auth: AuthSessionManager) : Vie
      * Each progress report is written from its own coroutine and is still checked against the
      * owner.
      */
-    public fun upload(context: Context,uri: Uri) { action { token,owner -> val result = api.upload(context,uri,token){ bytes -> viewModelScope.launch { if (current(owner)) mutable.value = mutable.value.copy(uploadedBytes = bytes) } }
+    public fun upload(context: Context,uri: Uri) { action { token,owner -> val result = api.upload(context,uri,token){ bytes -> viewModelScope.launch { if (current(owner)) mutable.value = mutable.value.copy(uploadBytes = bytes) } }
         if (!current(owner)) return@action
         if (result is ApiResult.Failure) { mutable.value = mutable.value.copy(message = result.message); return@action }
         mutable.value = mutable.value.copy(message = "Файл принят. После обработки нажмите «Обновить».")
@@ -56,7 +56,7 @@ public class ProfileModulesViewModel(private val auth: AuthSessionManager) : Vie
      */
     private fun action(block: suspend (String,String?) -> Unit) { if (mutable.value.busy) return; val token = auth.tokenForAuthorizedRequest() ?: return; val owner = mutable.value.owner
         if (!current(owner)) return
-        mutable.value = mutable.value.copy(busy = true, message = null, uploadedBytes = 0L, failure = null)
+        mutable.value = mutable.value.copy(busy = true, message = null, uploadBytes = 0L, failure = null)
         job = viewModelScope.launch {
             // Cancellation from an owner change is rethrown, so it is not reported as an error.
             try { block(token,owner) }

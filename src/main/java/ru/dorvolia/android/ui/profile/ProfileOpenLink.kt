@@ -14,5 +14,5 @@ fun profileOpenLink(
     scope: CoroutineScope,
     snackbar: SnackbarHostState,
 ): (String) -> Unit = { url ->
-    openProfileLink(context, scope, snackbar, url)
+    openPage(context, scope, snackbar, url)
 }

@@ -144,10 +144,10 @@ fun ProfilePreferences(settings: AppSettings) {
         )
 
         ReaderScreenPreferences(
-            bookScreenTimeout = state.bookScreenTimeout,
-            bibleScreenTimeout = state.bibleScreenTimeout,
-            onBookScreenTimeoutChange = settings::setBookScreenTimeout,
-            onBibleScreenTimeoutChange = settings::setBibleScreenTimeout,
+            book = state.bookScreenTimeout,
+            bible = state.bibleScreenTimeout,
+            onBook = settings::setBookScreenTimeout,
+            onBible = settings::setBibleScreenTimeout,
         )
     }
 }

@@ -70,16 +70,17 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
  */
 @Composable
 fun ProfileScreen(
-    auth: AuthSessionManager,
-    onHome: () -> Unit,
-    onYandex: () -> Boolean,
-    onMine: () -> Unit,
-    onFund: () -> Unit,
-    hasPlayer: Boolean = false,
-    onNotifications: () -> Unit = {},
-    startWithSubscriptions: Boolean = false,
+    sessionManager: AuthSessionManager,
+    onOpenHome: () -> Unit,
+    // Starts the Yandex sign-in; a false result means the browser could not be opened.
+    onLogout: () -> Any?,
+    onOpenMine: () -> Unit,
+    onOpenDonate: () -> Unit,
+    hasQueuedPlayback: Boolean = false,
+    onOpenNotifications: () -> Unit = {},
+    requestSubscriptions: Boolean = false,
 ) {
-    val authState by auth.state.collectAsStateWithLifecycle()
+    val authState by sessionManager.state.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
     val context = LocalContext.current
@@ -90,13 +91,13 @@ fun ProfileScreen(
     val statusTop = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
     // Remembered per auth instance so each recomposition does not build a new factory. viewModel()
     // uses the factory only when no CabinetViewModel exists yet in the store.
-    val cabinetFactory = remember(auth) {
-        viewModelFactory { initializer { CabinetViewModel(auth) } }
+    val cabinetFactory = remember(sessionManager) {
+        viewModelFactory { initializer { CabinetViewModel(sessionManager) } }
     }
     val cabinet = viewModel<CabinetViewModel>(factory = cabinetFactory)
     val cabinetState by cabinet.state.collectAsStateWithLifecycle()
-    val modulesFactory = remember(auth) {
-        viewModelFactory { initializer { ProfileModulesViewModel(auth) } }
+    val modulesFactory = remember(sessionManager) {
+        viewModelFactory { initializer { ProfileModulesViewModel(sessionManager) } }
     }
     val modules = viewModel<ProfileModulesViewModel>(factory = modulesFactory)
     val modulesState by modules.state.collectAsStateWithLifecycle()
@@ -104,14 +105,14 @@ fun ProfileScreen(
     // Keyed on owner generation and cabinet owner so the effect runs again once the cabinet
     // catches up with a newly signed-in account.
     LaunchedEffect(
-        startWithSubscriptions,
+        requestSubscriptions,
         authState.initialized,
         authState.ownerGeneration,
         cabinetState.owner,
     ) {
         // Nothing happens until a subscriptions start was requested and the saved session has been
         // checked; before that, signed-in state is not yet known.
-        if (!startWithSubscriptions || !authState.initialized) return@LaunchedEffect
+        if (!requestSubscriptions || !authState.initialized) return@LaunchedEffect
         cabinet.select(CabinetSection.MAX)
         // When signed in, scrolling waits until the cabinet state belongs to the current owner,
         // because the cabinet item is only emitted then and index 5 would otherwise land on a
@@ -161,12 +162,11 @@ fun ProfileScreen(
         val wide = maxWidth >= 600.dp
         // Content is capped at 760 dp and centred, so on wide screens the cards do not stretch
         // edge to edge.
-        val settingsModifier = bottomBarGlassSource(
-            Modifier
-                .fillMaxWidth()
-                .widthIn(max = 760.dp)
-                .align(Alignment.TopCenter),
-        )
+        val settingsModifier = Modifier
+            .fillMaxWidth()
+            .widthIn(max = 760.dp)
+            .align(Alignment.TopCenter)
+            .bottomBarGlassSource()
         // Side padding is 32 dp from 600 dp width on, otherwise 20 dp. The top sits 24 dp below
         // the status bar. The bottom clears the 116 dp bottom bar, passing whether a player is
         // shown.
@@ -174,7 +174,7 @@ fun ProfileScreen(
             start = if (wide) 32.dp else 20.dp,
             top = statusTop + 24.dp,
             end = if (wide) 32.dp else 20.dp,
-            bottom = miniPlayerContentPadding(hasPlayer, 116.dp),
+            bottom = miniPlayerContentPadding(hasQueuedPlayback, 116.dp),
         )
         // Shares targetListState with the start-on-subscriptions effect, which scrolls this list.
         LazyColumn(
@@ -221,8 +221,8 @@ fun ProfileScreen(
                         ProfileAccount(
                             user = user,
                             busy = authState.isBusy,
-                            onLogout = { scope.launch { auth.logout() } },
-                            onLogoutAll = { scope.launch { auth.logoutAll() } },
+                            onLogout = { scope.launch { sessionManager.logout() } },
+                            onLogoutAll = { scope.launch { sessionManager.logoutAll() } },
                             onDeleteAccount = {
                                 if (!SiteLinks.openExternal(
                                         context,
@@ -234,18 +234,18 @@ fun ProfileScreen(
                     } else {
                         ProfileLogin(
                             busy = authState.isBusy,
-                            onLogin = { email, password -> scope.launch { auth.login(email, password) } },
-                            onYandex = { if (!onYandex()) scope.launch {
+                            onLogin = { email, password -> scope.launch { sessionManager.login(email, password) } },
+                            onYandex = { if (onLogout() == false) scope.launch {
                                 snackbar.showSnackbar("Макс ещё не запущен. Откройте приложение заново и попробуйте ещё раз.")
                             } },
                             onRegister = { openPage(context, scope, snackbar, "https://portal.example/register") },
-                            onRestore = { openPage(context, scope, snackbar, "https://portal.example/forgot-password") },
+                            onForgotPassword = { openPage(context, scope, snackbar, "https://portal.example/forgot-password") },
                         )
                     }
                     // Errors and warnings are shown under whichever of the three account states is
                     // current.
-                    if (error != null) ProfileFeedback(error, critical = true)
-                    if (warning != null) ProfileFeedback(warning, critical = false)
+                    if (error != null) ProfileFeedback(error, error = true)
+                    if (warning != null) ProfileFeedback(warning, error = false)
                 }
             }
             item(key = "widgets") { ProfileWidgets() }
@@ -264,7 +264,7 @@ fun ProfileScreen(
                         }
                         Switch(checked = notifications.enabled, onCheckedChange = notifications.changeEnabled)
                     }
-                    TextButton(onClick = onNotifications) { notificationsButtonLabel() }
+                    TextButton(onClick = onOpenNotifications, content = ComposableSingletonsProfileScreen.`lambda$-1550209140`)
                 }
             }
             // Emitted only when the cabinet data belongs to the signed-in owner, so a previous
@@ -278,7 +278,7 @@ fun ProfileScreen(
                                 cabinetState,
                                 cabinet,
                                 { openPage(context, scope, snackbar, it) },
-                                onFund,
+                                onOpenDonate,
                             )
                         }
                     }
@@ -338,16 +338,17 @@ fun ProfileScreen(
                     // on collapse.
                     if (librariesExpanded.value) {
                         BibleLibraryPanel(
-                            scopeOwner = modulesState.owner,
+                            owner = modulesState.owner,
                             authenticated = modulesState.authenticated,
                             modules = modulesState.modules,
                             busy = modulesState.busy,
                             message = modulesState.message,
-                            uploadProgress = modulesState.uploadBytes,
-                            pickFile = modules::prepareUpload,
-                            cancelUpload = modules::cancelUpload,
-                            saveModule = modules::save,
-                            onClose = { librariesExpanded.value = false },
+                            uploadBytes = modulesState.uploadBytes,
+                            onImport = profileUploadReference(modules),
+                            onRefresh = profileRefreshReference(modules),
+                            onRemove = profileRemoveReference(modules),
+                            // Signing in happens in the account card, the second item of the list.
+                            onLogin = { librariesExpanded.value = false; scope.launch { targetListState.animateScrollToItem(1) } },
                         )
                     }
                 }
@@ -355,9 +356,9 @@ fun ProfileScreen(
             item(key = "help") {
                 ProfileCard {
                     ProfileSettings(
-                        onHelp = { openPage(context, scope, snackbar, "https://portal.example") },
-                        onFund = { openPage(context, scope, snackbar, "https://portal.example/fond/about") },
-                        onTerms = { openPage(context, scope, snackbar, "https://portal.example/fond/confidencial") },
+                        onSite = { openPage(context, scope, snackbar, "https://portal.example") },
+                        onHelp = { openPage(context, scope, snackbar, "https://portal.example/fond/about") },
+                        onPrivacy = { openPage(context, scope, snackbar, "https://portal.example/fond/confidencial") },
                     )
                 }
             }
@@ -366,10 +367,10 @@ fun ProfileScreen(
         MainBottomBar(
             Modifier.align(Alignment.BottomCenter),
             MainTab.PROFILE,
-            onHome,
+            onOpenHome,
             { openPage(context, scope, snackbar, "https://portal.example/media") },
-            onFund,
-            onMine,
+            onOpenDonate,
+            onOpenMine,
             {},
             { openPage(context, scope, snackbar, "https://portal.example/bible-reader/") },
         )
@@ -389,6 +390,6 @@ fun ProfileScreen(
  * Shows a snackbar only when the link could not be opened. showSnackbar suspends, so it runs in
  * the given scope.
  */
-private fun openPage(context: Context, scope: CoroutineScope, snackbar: SnackbarHostState, url: String) {
+internal fun openPage(context: Context, scope: CoroutineScope, snackbar: SnackbarHostState, url: String) {
     if (!SiteLinks.open(context, url)) scope.launch { snackbar.showSnackbar("Не удалось открыть страницу.") }
 }

@@ -30,7 +30,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 fun ProfileSettingsScreen(
     settings: AppSettings,
     onBack: () -> Unit,
-    hasPlayer: Boolean
+    hasQueuedPlayback: Boolean
 ) {
     Box(
         modifier = Modifier
@@ -51,7 +51,7 @@ fun ProfileSettingsScreen(
                 .navigationBarsPadding()
                 .verticalScroll(rememberScrollState())
                 .padding(horizontal = 20.dp)
-                .padding(bottom = miniPlayerContentPadding(hasPlayer, 24.dp)),
+                .padding(bottom = miniPlayerContentPadding(hasQueuedPlayback, 24.dp)),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             TextButton(onClick = onBack) { Text("Назад") }

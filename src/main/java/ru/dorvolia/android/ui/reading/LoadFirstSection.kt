@@ -14,7 +14,7 @@ internal suspend fun loadFirstSection(firstSection: Int, initial: ReaderCursor, 
         if (pages.value != null) return
         val measured = measureSection(measuredSections, sections, rows, height, spacing, measureLines, formattedMeasure, firstSection)
         if (measured.isEmpty()) throw IllegalStateException("Нет текста в порции книги")
-        val current = readerPageWindow(measured, pageFor(measured, initial)).first
+        val current = readerPageWindow(measured, measured.pageFor(initial)).first
         // lastLoaded moves to the section before firstSection only when the page window ends
         // before the section's last page.
         pages.value = current; if (current.last() != measured.last()) lastLoaded.intValue = firstSection - 1

@@ -7,7 +7,7 @@ import androidx.compose.runtime.withFrameNanos
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PagerWindowCollector(
+internal class PagerWindowCollector(
     private val pager: PagerState,
     private val sections: List<IntRange>,
     private val rows: List<ReaderRow>,
@@ -80,7 +80,7 @@ private class PagerWindowCollector(
                     val cursorPage = pageList[pager.currentPage].cursor
                     applyWindow(
                         newPages = newPages,
-                        pageIndex = pageFor(newPages, cursorPage),
+                        pageIndex = newPages.pageFor(cursorPage),
                         sections,
                         lastLoaded,
                         pager,

@@ -40,7 +40,7 @@ fun ReaderAnnotationBookActions(
     book: ReaderAnnotationBook,
     busy: Boolean,
     onExport: () -> Unit,
-    onDelete: (ReaderAnnotationKind?) -> Unit,
+    onDelete: (ReaderAnnotationKind) -> Unit,
     onDismiss: () -> Unit,
 ) {
     AppBottomSheet(

@@ -46,7 +46,7 @@ import ru.dorvolia.android.ui.theme.dorvoliaSerif
 fun ReaderAnnotationBookScreen(
     bookId: Long,
     onBack: () -> Unit,
-    onOpen: (ReaderAnnotation) -> Unit
+    onOpenAnnotation: (ReaderAnnotation) -> Unit
 ) {
     val app = LocalContext.current.applicationContext as DorvoliaApplication
     val auth by app.auth.state.collectAsStateWithLifecycle()
@@ -117,7 +117,7 @@ fun ReaderAnnotationBookScreen(
                     }
                 },
                 actions = {
-                    ReaderAnnotationsActions(book, onImported = { error = it })
+                    ReaderAnnotationsActions(book, onMessage = { error = it })
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = DorvoliaColors.background,
@@ -174,11 +174,11 @@ fun ReaderAnnotationBookScreen(
             key(tab) {
                 ReaderSavedEntriesList(
                     entries = list.entries,
-                    hasMore = list.more,
+                    more = list.more,
                     loading = list.loading,
-                    onLoadMore = list.loadMore,
-                    onOpen = onOpen,
-                    onDelete = { deleting = it },
+                    onMore = list.loadMore,
+                    onSelect = onOpenAnnotation,
+                    onRemove = { deleting = it },
                     onEdit = { editing = it },
                     modifier = Modifier.weight(1f)
                 )
@@ -225,8 +225,8 @@ fun ReaderAnnotationBookScreen(
     ReaderAnnotationsMessage(error) { error = null }
     editing?.let {
         ReaderExistingAnnotationEditor(
-            annotation = it,
-            annotations = annotations,
+            entry = it,
+            store = annotations,
             palette = readerPalette("system"),
             onDismiss = { editing = null }
         )

@@ -373,8 +373,8 @@ fun ReaderAnnotationCard(
                 // The export always uses "fb2" for the book, whatever the entry kind, and is
                 // narrowed to this one entry by its id.
                 BookmarkExportActions(
-                    selection = BookmarkExportSelection(book = "fb2", annotationId = entry.id),
-                    subject = "эту запись",
+                    selection = BookmarkExportSelection(source = "fb2", id = entry.id),
+                    label = "эту запись",
                 )
                 if (onEdit != null) {
                     TextButton(

@@ -137,9 +137,9 @@ fun ReaderExistingAnnotationEditor(
         // A blank chapter falls back to its 1-based number, e.g. chapterIndex 0 gives "Глава 1".
         // Bookmark saves pass null for the color.
         ReaderBookmarkCommentEditor(
-            anchorName = entry.id,
-            chapterTitle = entry.chapter.ifBlank { "Глава ${entry.position.chapterIndex + 1}" },
-            initialComment = entry.note,
+            key = entry.id,
+            location = entry.chapter.ifBlank { "Глава ${entry.position.chapterIndex + 1}" },
+            initialNote = entry.note,
             palette = palette,
             onSave = { value -> store.edit(entry.id, null, value) },
             onDismiss = onDismiss

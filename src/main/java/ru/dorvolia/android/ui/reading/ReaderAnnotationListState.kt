@@ -70,9 +70,9 @@ internal fun rememberReaderAnnotationList(
     }
     return ReaderAnnotationListState(
         entries = entries,
-        isLoading = isLoading,
-        hasMore = hasMore,
-        loadErrorMessage = loadErrorMessage,
-        retry = { retryRevision += 1 },
+        loading = isLoading,
+        more = hasMore,
+        error = loadErrorMessage,
+        loadMore = { retryRevision += 1 },
     )
 }

@@ -16,7 +16,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 /**
  * Only kind is required; book id and title default to null.
  */
-internal data class ReaderAnnotationRemoval(
+data class ReaderAnnotationRemoval(
     val kind: ReaderAnnotationKind,
     val bookId: Long? = null,
     val bookTitle: String? = null,

@@ -39,7 +39,7 @@ fun ReaderAnnotationsActions(
     var menuExpanded by remember { mutableStateOf(false) }
     BookmarkExportActions(
         selection = if (book == null) BookmarkExportSelection() else BookmarkExportSelection("fb2", book.bookId),
-        contextLabel = if (book == null) "все закладки и цитаты" else "сохранения этой книги",
+        label = if (book == null) "все закладки и цитаты" else "сохранения этой книги",
         onMessage = onMessage,
     )
     val importLauncher = rememberLauncherForActivityResult(

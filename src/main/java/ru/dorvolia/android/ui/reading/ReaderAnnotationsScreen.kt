@@ -53,15 +53,16 @@ import ru.dorvolia.android.ui.theme.dorvoliaSerif
 @Composable
 fun ReaderAnnotationsScreen(
     onBack: () -> Unit,
-    onBook: (Long) -> Unit,
-    onPdfBook: (Long) -> Unit = {},
+    onOpenBook: (Long) -> Unit,
+    onOpenPdf: (Long) -> Unit = {},
 ) {
     val app = LocalContext.current.applicationContext as DorvoliaApplication
     val revision by app.readerAnnotations.changes.collectAsStateWithLifecycle()
     val pdfRevision by app.pdfPositions.bookmarkChanges.collectAsStateWithLifecycle()
     val deleting by app.annotationDeletionBusy.collectAsStateWithLifecycle()
     val transferring by app.readerAnnotationsTransfer.busy.collectAsStateWithLifecycle()
-    val covers by app.mediaArtwork.images.collectAsStateWithLifecycle()
+    val coversState = app.mediaArtwork.images.collectAsStateWithLifecycle()
+    val covers by coversState
     val auth by app.auth.state.collectAsStateWithLifecycle()
     val ownerKey = app.playbackStore.ownerKey(auth.ownerId)
     val bibleBookmarkCountFlow = remember(ownerKey) { app.bibleBookmarks.count(ownerKey) }
@@ -76,7 +77,8 @@ fun ReaderAnnotationsScreen(
     // Every piece of list state is remembered per owner, so switching accounts drops the previous
     // account's books, pages and open dialogs.
     var showBibleBookmarks by remember(ownerKey) { mutableStateOf(false) }
-    var books by remember(ownerKey) { mutableStateOf(emptyList<ReaderAnnotationBook>()) }
+    val booksState = remember(ownerKey) { mutableStateOf(emptyList<ReaderAnnotationBook>()) }
+    var books by booksState
     var pdfBooks by remember(ownerKey) { mutableStateOf(emptyList<ReaderAnnotationBook>()) }
     var moreFb2 by remember(ownerKey) { mutableStateOf(false) }
     var morePdf by remember(ownerKey) { mutableStateOf(false) }
@@ -156,7 +158,7 @@ fun ReaderAnnotationsScreen(
                         idle && (totals?.quotes ?: 0) > 0,
                     ) { removal = ReaderAnnotationRemoval(it) }
                     ReaderAnnotationsActions(
-                        onError = { message = it },
+                        onMessage = { message = it },
                     )
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -177,13 +179,13 @@ fun ReaderAnnotationsScreen(
             }
             ReaderAnnotationBooksGrid(
                 books = books,
-                onBook = onBook,
+                onBook = onOpenBook,
                 more = more,
                 loading = loading,
                 onMore = { reload++ },
                 onActions = { actionsFor = it },
                 pdfBooks = pdfBooks,
-                onPdfBook = onPdfBook,
+                onPdfBook = onOpenPdf,
                 header = {
                     Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                         // The hero count adds Bible bookmarks on top of the stored totals. It
@@ -232,7 +234,7 @@ fun ReaderAnnotationsScreen(
                 },
                 resolveCover = { book ->
                     LaunchedEffect(book.bookId, book.coverUrl, covers[book.workId], ownerKey) {
-                        loadReaderBookCover(book, app, ownerKey, covers, books)
+                        ReaderAnnotationCoverUpdate(book, app, ownerKey, coversState, booksState)(this)
                     }
                 },
             )
@@ -312,9 +314,9 @@ fun ReaderAnnotationBooksGrid(
             key = { index -> "${if (merged[index].second) "pdf" else "fb2"}:${merged[index].first.bookId}" },
         ) { index ->
             val (book, isPdf) = merged[index]
-            ReaderAnnotationBookCell(book, resolveCover, onActions) {
-                // EPUB/FB2 books open by workId, PDFs by bookId.
-                if (isPdf) onPdfBook(book.bookId) else onBook(book.workId)
+            ReaderAnnotationBookCell(book, isPdf, resolveCover, onActions) {
+                // Both kinds open their notes by bookId.
+                if (isPdf) onPdfBook(book.bookId) else onBook(book.bookId)
             }
         }
         if (more) item(span = { GridItemSpan(maxLineSpan) }) {

@@ -69,7 +69,8 @@ fun ReaderBookAnnotationsSheet(
     var totals by remember { mutableStateOf<ReaderAnnotationTotals?>(null) }
     var pending by remember { mutableStateOf<ReaderAnnotation?>(null) }
     var editingAnnotation by remember { mutableStateOf<ReaderAnnotation?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val scope = rememberCoroutineScope()
     val ui = readerNotesColors(palette)
     // Only index 0 means bookmarks; any other index lists quotes.
@@ -151,7 +152,7 @@ fun ReaderBookAnnotationsSheet(
                     confirmButton = {
                         TextButton(onClick = {
                             pending = null
-                            scope.launch { deleteAnnotation(app, annotation) { error = it } }
+                            scope.launch { deleteReaderAnnotation(app, annotation, errorState) }
                         }) {
                             Text("Удалить")
                         }
@@ -250,15 +251,7 @@ fun ReaderSavedEntriesList(
     ) {
         // Items are keyed by id, so ids must be unique within entries. Duplicate keys make
         // LazyColumn throw.
-        items(entries, key = { it.id }) { entry ->
-            ReaderSavedEntryItem(
-                entry,
-                onSelect,
-                onRemove,
-                colors,
-                onEdit
-            )
-        }
+        savedEntryItems(entries, { it.id }, onSelect, onRemove, colors, onEdit)
         if (more) {
             item {
                 // Disabled while a page is loading, so repeated taps cannot request the same page

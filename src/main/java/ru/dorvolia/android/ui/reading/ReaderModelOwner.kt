@@ -3,6 +3,6 @@ package ru.dorvolia.android.ui.reading
 /**
  * Its own ViewModelStore, separate from any activity, and emptied by ReaderModelOwnerDisposable.
  */
-private class ReaderModelOwner : androidx.lifecycle.ViewModelStoreOwner {
+internal class ReaderModelOwner : androidx.lifecycle.ViewModelStoreOwner {
     override val viewModelStore = androidx.lifecycle.ViewModelStore()
 }

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Plain value holder; data class equality compares all six colors.
  */
-internal data class ReaderNotesColors(
+data class ReaderNotesColors(
     val background: Color, val surface: Color,
     val soft: Color, val ink: Color, val muted: Color, val border: Color,
 )

@@ -7,7 +7,7 @@ import androidx.compose.foundation.text.contextmenu.provider.TextContextMenuProv
 /**
  * Wraps another provider and changes only the menu data it passes on.
  */
-private class ReaderOrderedMenuProvider(
+internal class ReaderOrderedMenuProvider(
     private val delegate: TextContextMenuProvider,
 ) : TextContextMenuProvider {
     override suspend fun showTextContextMenu(dataProvider: TextContextMenuDataProvider) =

@@ -35,7 +35,7 @@ internal fun readerPageBounds(width: Int, height: Int, horizontal: Int, vertical
 
 // Normalizes the settings that don't affect text layout, so equal layouts share one key.
 internal fun ReaderPreferences.textLayoutKey(): ReaderPreferences = copy(
-    keepScreenOn = false, theme = "system",
+    background = "system",
 )
 
 internal fun readerOverallProgress(rows: List<ReaderRow>, cursor: ReaderCursor): Float {

@@ -71,7 +71,7 @@ internal fun ReaderPagedContent(
     val measureStyle = readerTextStyle(preferences, palette.text, true)
     // The layout key is paired with density because the same dp preferences give different pixel
     // sizes on a different density.
-    val pagingKey = textLayoutKey(preferences) to density
+    val pagingKey = preferences.textLayoutKey() to density
     Modifier
         .fillMaxSize()
         .clipToBounds()
@@ -248,7 +248,7 @@ internal fun ReaderPagedContent(
                 // This index is used only when the pager state is first created. Later changes to
                 // initial do not move the pager.
                 val currentPageIndex =
-                    pageFor(readablePages, initial)
+                    readablePages.pageFor(initial)
                         .coerceIn(readablePages.indices)
                 val pagerState =
                     remember(book.version, textWidth, textHeight, pagingKey) {
@@ -447,7 +447,7 @@ internal fun ReaderPagedContent(
                                                 onBible,
                                                 start = pageRowPiece.start,
                                                 end = pageRowPiece.end,
-                                                rowIndex = pageRowPiece.row.takeIf { onQuote != null },
+                                                selectionRow = pageRowPiece.row.takeIf { onQuote != null },
                                                 highlights = highlights[row.document.chapter.id to row.index].orEmpty(),
                                                 onAnnotation = onAnnotation,
                                             )
@@ -494,7 +494,7 @@ internal fun ReaderPagedContent(
  * Нарезает на страницы одну секцию строк и переводит номера строк в сквозные.
  * Результат не длиннее 400 страниц кешируется.
  */
-private suspend fun measureSection(
+internal suspend fun measureSection(
     pageCache: BoundedCache<Int, List<ReaderPage>>,
     sectionRanges: List<IntRange>,
     rows: List<ReaderRow>,
@@ -521,7 +521,7 @@ private suspend fun measureSection(
         textHeight,
         paragraphSpacingPx,
         measureLines,
-        measureRowLines = measureRowLines,
+        formattedMeasure = measureRowLines,
     ).withRowOffset(range.first)
         .also { if (it.size <= 400) pageCache.put(spineIndex, it) }
 }

@@ -33,7 +33,7 @@ private class ReaderPagerSnapshotLoader(
         // This suspends until the calling coroutine is cancelled. All loading happens in the
         // collector, once for each distinct triple.
         source.collect(
-            PagerSnapshotCollector(
+            PagerWindowCollector(
                 pager,
                 sections,
                 rows,

@@ -156,8 +156,8 @@ internal suspend fun prependReaderSection(
         height,
         spacing,
         measure,
-        endCharacter = end.end,
-        formattedMeasure,
+        lastCharacter = end.end,
+        formattedMeasure = formattedMeasure,
     ).withRowOffset(firstRow) + current.drop(1)
 }
 

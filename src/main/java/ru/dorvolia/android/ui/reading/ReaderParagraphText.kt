@@ -199,7 +199,7 @@ internal fun ReaderParagraphText(
     Text(
         text = displayText,
         modifier = measuredModifier,
-        style = readerParagraphStyle(paragraph = paragraph, style = style),
+        style = readerParagraphStyle(paragraph = paragraph, base = style),
         softWrap = !wideTable,
         onTextLayout = onTextLayout,
     )

@@ -4,13 +4,13 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.yield
 
-suspend fun previousReaderPages(
+internal suspend fun previousReaderPages(
     rows: List<ReaderRow>,
     height: Int,
     spacing: Int,
     measure: (String, Boolean) -> List<ReaderLine>,
     lastCharacter: Int,
-    formattedMeasure: ((ReaderRow, Int, Int) -> List<ReaderLine>)? = null,
+    formattedMeasure: ((ReaderRow, Int, Int) -> List<ReaderLine>?)? = null,
 ): List<ReaderPage> {
     require(height > 0)
     val parts = mutableListOf<MeasuredReaderPiece>()

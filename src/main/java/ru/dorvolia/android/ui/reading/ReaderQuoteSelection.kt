@@ -108,27 +108,23 @@ fun ReaderQuoteSelection(
         val menuComponents: TextContextMenuBuilderScope.() -> Unit =
             remember(selection, quoteState, onHighlight, highlightState) {
                 {
-                    item(ReaderQuoteAction, "Сохранить цитату") { session ->
+                    item(ReaderQuoteAction, "Сохранить цитату") {
                         readerSelectedQuote(selection.selectedTexts)?.let { quoteState.value(it) }
                         // The selection is cleared and the menu closed even when nothing was
                         // quoted.
                         selection.clear()
-                        session.close()
+                        close()
                     }
                     if (onHighlight != null) {
-                        item(ReaderHighlightAction, "Выделить и добавить заметку") { session ->
+                        item(ReaderHighlightAction, "Выделить и добавить заметку") {
                             readerSelectedQuote(selection.selectedTexts)?.let { highlightState.value?.invoke(it) }
                             selection.clear()
-                            session.close()
+                            close()
                         }
                     }
                 }
             }
         val quoteModifier = modifier.appendTextContextMenuComponents(menuComponents)
-        SelectionContainer(
-            selectionState = selection,
-            modifier = quoteModifier,
-            content = content,
-        )
+        SelectionContainer(selection, quoteModifier, content)
     }
 }

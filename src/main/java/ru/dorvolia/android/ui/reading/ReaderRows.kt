@@ -195,14 +195,14 @@ internal fun captureReaderProgress(
         contentVersion = document.version,
         segmentId = document.chapter.id,
         chapterIndex = document.chapter.index,
-        chapterCount = document.totalChapters,
-        fraction = ((paragraphIndex + paragraphFraction) / total).coerceIn(0f, 1f),
+        totalChapters = document.totalChapters,
+        chapterFraction = ((paragraphIndex + paragraphFraction) / total).coerceIn(0f, 1f),
         paragraphIndex = paragraphIndex,
         paragraphFraction = paragraphFraction,
         paragraphFingerprint = when (row) {
             is ReaderRow.Heading -> ""
             else -> document.chapter.paragraphs.getOrNull(paragraphIndex)?.fingerprint
-                ?: paragraphTitle.readerFingerprint()
+                ?: readerFingerprint(paragraphTitle)
         },
         updatedAt = updatedAt,
         characterOffset = when (row) {

@@ -5,7 +5,7 @@ import ru.dorvolia.android.data.reading.ReaderTextRange
 /**
  * Equality includes color, so a recolored highlight no longer equals its old copy.
  */
-internal data class ReaderSavedHighlight(
+data class ReaderSavedHighlight(
     val id: String,
     val color: String,
     val range: ReaderTextRange,

@@ -82,7 +82,7 @@ internal fun ReaderScrollingContent(
                 // bottomInRow is exclusive, so the last visible pixel is one above it.
                 val lastLine = layout.getLineForVerticalPosition((bottomInRow - 1).toFloat())
                 ReaderTextPiece(
-                    index = idx,
+                    row = idx,
                     start = rowStart + layout.getLineStart(firstLine),
                     end = rowStart + layout.getLineEnd(lastLine),
                 )
@@ -139,7 +139,7 @@ internal fun ReaderScrollingContent(
                 .clipToBounds()
                 .testTag("reader-scroll")
                 .pointerInput(onTap, preferences.turning) {
-                    detectReaderTap(this) { position ->
+                    detectReaderTap { position ->
                         val action = readerTapAction(
                             preferences.turning,
                             position.x / size.width.coerceAtLeast(1),
@@ -183,9 +183,9 @@ internal fun ReaderScrollingContent(
                     is ReaderRow.Heading -> {
                         val markedHeading = readerMarkedHeading(
                             text = row.document.chapter.title,
-                            start = 0,
-                            end = row.document.chapter.title.length,
-                            highlights = highlights[row.document.chapter.id to -1].orEmpty(),
+                            from = 0,
+                            to = row.document.chapter.title.length,
+                            marks = highlights[row.document.chapter.id to -1].orEmpty(),
                             onAnnotation = onAnnotation,
                         )
                         Text(

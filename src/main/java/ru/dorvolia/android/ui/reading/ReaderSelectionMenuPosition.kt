@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.window.PopupPositionProvider
 
-private class ReaderSelectionMenuPosition(
+internal class ReaderSelectionMenuPosition(
     private val bounds: Rect,
 ) : PopupPositionProvider {
     override fun calculatePosition(

@@ -9,7 +9,7 @@ import ru.dorvolia.android.data.reading.ReaderPreferences
 import ru.dorvolia.android.data.reading.ReaderTapAction
 import ru.dorvolia.android.data.reading.readerTapAction
 
-private class ReaderTapTurn(
+internal class ReaderTapTurn(
     private val preferences: ReaderPreferences,
     private val point: Offset,
     private val pointerInput: PointerInputScope,

@@ -6,13 +6,13 @@ import ru.dorvolia.android.data.reading.ReaderQuoteText
 /**
  * Headings carry paragraph index -1. Returns null when cursor.row is outside rows.
  */
-fun readerAnchor(rows: List<ReaderRow>, cursor: ReaderCursor): ReaderQuoteAnchor? {
+internal fun readerAnchor(rows: List<ReaderRow>, cursor: ReaderCursor): ReaderQuoteAnchor? {
     val row = rows.getOrNull(cursor.row) ?: return null
     val paragraph = row as? ReaderRow.Paragraph
     return ReaderQuoteAnchor(row.document.chapter.id, paragraph?.index ?: -1, cursor.character)
 }
 
-fun readerCursorForAnchor(rows: List<ReaderRow>, anchor: ReaderQuoteAnchor): ReaderCursor? {
+internal fun readerCursorForAnchor(rows: List<ReaderRow>, anchor: ReaderQuoteAnchor): ReaderCursor? {
     val index = rows.indexOfFirst { row ->
         row.document.chapter.id == anchor.segmentId && when (row) {
             is ReaderRow.Heading -> anchor.paragraphIndex == -1
@@ -23,7 +23,7 @@ fun readerCursorForAnchor(rows: List<ReaderRow>, anchor: ReaderQuoteAnchor): Rea
     return index.takeIf { it >= 0 }?.let { ReaderCursor(it, anchor.characterOffset) }
 }
 
-fun readerTextOffset(source: ReaderQuoteText?, rows: List<ReaderRow>, cursor: ReaderCursor): Int {
+internal fun readerTextOffset(source: ReaderQuoteText?, rows: List<ReaderRow>, cursor: ReaderCursor): Int {
     if (source == null) return 0
     val anchor = readerAnchor(rows, cursor) ?: return 0
     val exactOffset = source.offset(anchor)
@@ -37,12 +37,12 @@ fun readerTextOffset(source: ReaderQuoteText?, rows: List<ReaderRow>, cursor: Re
     return source.sourceLength
 }
 
-fun readerTextProgress(source: ReaderQuoteText?, rows: List<ReaderRow>, cursor: ReaderCursor): Float {
+internal fun readerTextProgress(source: ReaderQuoteText?, rows: List<ReaderRow>, cursor: ReaderCursor): Float {
     if (source == null || source.sourceLength == 0) return 0f
     return (readerTextOffset(source, rows, cursor).toFloat() / source.sourceLength).coerceIn(0f, 1f)
 }
 
-fun readerCursorForProgress(source: ReaderQuoteText?, rows: List<ReaderRow>, fraction: Float): ReaderCursor? {
+internal fun readerCursorForProgress(source: ReaderQuoteText?, rows: List<ReaderRow>, fraction: Float): ReaderCursor? {
     if (source == null || source.sourceLength == 0 || rows.isEmpty() || !fraction.isFinite()) return null
     // For example, length 1000 at fraction 0.25 gives offset 250.
     val raw = (source.sourceLength.toDouble() * fraction.coerceIn(0f, 1f)).toInt()

@@ -63,7 +63,7 @@ class ReaderToolsController(private val app: DorvoliaApplication, private val sc
             // the newest pass publishes.
             app.readerAnnotations.changes.collectLatest {
                 try {
-                    val highlights = linkedMapOf<Pair<Int, Int>, MutableList<ReaderSavedHighlight>>()
+                    val highlights = linkedMapOf<Pair<String, Int>, MutableList<ReaderSavedHighlight>>()
                     var cursor: ReaderAnnotation? = null
                     // Pages through all quote annotations of the book, keyed by the last one seen.
                     while (true) {

@@ -13,11 +13,11 @@ data class ReaderUiState(
     val loading: Boolean = true,
     val checking: Boolean = false,
     val error: String? = null,
-    val offline: Boolean = false,
+    val stale: Boolean = false,
     val position: ReaderProgress? = null,
     val update: ReaderCachedBook? = null,
     val positionTimestamp: Long = 0,
     val failure: ApiResult.Failure? = null,
-    val returnPosition: ReaderProgress? = null,
+    val startPosition: ReaderProgress? = null,
     val foreignAgentNotice: String? = null
 )

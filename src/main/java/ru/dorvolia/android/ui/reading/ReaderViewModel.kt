@@ -140,7 +140,7 @@ class ReaderViewModel(private val app: DorvoliaApplication, private val bookId: 
         viewModelScope.launch {
             // On success the download progress is reset to zero and the document is no longer
             // pinned or downloaded.
-            if (app.reader.removeOffline(bookId)) { app.readerDownloads.update(bookId, ReaderDownloadState(0L, 0L, false)); mutable.update { it.copy(document = it.document?.copy(pinned = false, downloaded = false)) } }
+            if (app.reader.removeOffline(bookId)) { app.readerDownloads.update(bookId, ReaderDownloadState(0L, 0L, false)); mutable.update { it.copy(document = it.document?.copy(pinned = false)) } }
             else app.errors.report("Не удалось удалить сохранённую книгу.")
         }
     }
@@ -151,8 +151,8 @@ class ReaderViewModel(private val app: DorvoliaApplication, private val bookId: 
         if (bookId >= 0) {
             app.rememberHistory(
                 HistoryEntry.book(
-                    artwork = app.historyStore.artworkForWork(owner, book.book.workId),
-                    book = book.book.documents().first(),
+                    book.book.documents().first(),
+                    app.historyStore.artworkForWork(owner, book.book.workId),
                 ),
             )
             return

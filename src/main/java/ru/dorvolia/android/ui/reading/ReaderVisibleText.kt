@@ -13,7 +13,7 @@ data class ReaderVisibleText(
         get() = pieces.firstOrNull()?.let { ReaderCursor(it.row, it.start) }
 }
 
-fun readerVisibleText(rows: List<ReaderRow>, pieces: List<ReaderTextPiece>): ReaderVisibleText {
+internal fun readerVisibleText(rows: List<ReaderRow>, pieces: List<ReaderTextPiece>): ReaderVisibleText {
     val text = pieces.joinToString(separator = "\n") { piece ->
         val source = rows.getOrNull(piece.row)?.plainText().orEmpty()
         // Clamping keeps substring in range, e.g. start 5 and end 3 on a 4-character row give

@@ -15,7 +15,7 @@ internal fun reportVisibleText(
     pages.value?.getOrNull(pager.settledPage)?.let { page ->
         onVisibleText(
             readerVisibleText(rows, page.pieces.map { ReaderTextPiece(it.row, it.start, it.end) })
-                .copy(settledPage = pager.settledPage + 1, pageCount = pages.value?.size),
+                .copy(pageNumber = pager.settledPage + 1, pageCount = pages.value?.size),
         )
     }
 }

@@ -15,15 +15,15 @@ class ArticleRowItem(
     private val items: List<List<SearchSuggestion>>,
     private val articleColumns: Int,
     private val onOpenResult: () -> Unit,
-    private val onFile: (row: SearchSuggestion, openMedia: () -> Unit, openText: () -> Unit) -> Unit,
-    private val onWork: (SearchSuggestion) -> Unit,
-    private val onAuthor: (SearchSuggestion, authorSlug: String) -> Unit,
-    private val onCategory: (SearchSuggestion, category: String) -> Unit,
+    private val onFile: (Long, Long, String) -> Unit,
+    private val onWork: (Long) -> Unit,
+    private val onAuthor: (Long, String) -> Unit,
+    private val onCategory: ((Long, String) -> Unit)?,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
             @Composable
-            override fun invoke(
+            operator fun invoke(
                 scope: LazyItemScope,
                 index: Int,
             ) {
@@ -40,7 +40,7 @@ class ArticleRowItem(
                     context,
                     chunk,
                 ) {
-                    ArticleRowAction(
+                    SuggestionForCard(
                         chunk,
                         onOpenResult,
                         onFile,
@@ -56,7 +56,7 @@ class ArticleRowItem(
                     items = chunk.map { it.asHomeItem() },
                     columns = articleColumns,
                     modifier = Modifier.padding(horizontal = 16.dp),
-                    onOpenItem = onOpen,
+                    onOpen = onOpen,
                 )
             }
         }

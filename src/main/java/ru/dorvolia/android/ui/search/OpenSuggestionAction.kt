@@ -4,13 +4,13 @@ import android.content.Context
 import ru.dorvolia.android.data.search.SearchSuggestion
 
 /** Opens the given suggestion. */
-private class OpenSuggestionAction(
+internal class OpenSuggestionAction(
     private val hit: SearchSuggestion,
     private val onOpenResult: () -> Unit,
     private val onFile: (Long, Long, String) -> Unit,
     private val onWork: (Long) -> Unit,
     private val onAuthor: (Long, String) -> Unit,
-    private val onCategory: (Long, String) -> Unit,
+    private val onCategory: ((Long, String) -> Unit)?,
     private val context: Context,
 ) : () -> Unit {
     /**

@@ -4,7 +4,7 @@ import ru.dorvolia.analytics.AnalyticsContent
 import ru.dorvolia.android.data.search.SearchSuggestion
 
 /** Reports the hit as a work result and opens its work, if it has one. */
-private class OpenWorkResult(
+internal class OpenWorkResult(
     private val hit: SearchSuggestion,
     private val onOpenResult: () -> Unit,
     private val onWork: (Long) -> Unit,

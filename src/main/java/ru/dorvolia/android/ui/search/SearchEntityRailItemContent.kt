@@ -39,9 +39,9 @@ class SearchEntityRailItemContent(
     private val items: List<SearchSuggestion>,
     private val onOpen: (SearchSuggestion) -> Unit,
     private val icon: ImageVector,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val suggestion = items[index]
         // clickable sits after clip, so the ripple follows the pill shape. It also sits before
         // padding, so the padded area is tappable too. RoundedCornerShape(50) is 50 percent, which

@@ -60,7 +60,7 @@ fun SearchFileCard(
     // headphones icon, the audio label and the "listen" button text.
     val isVideo = hit.fileKind == "video"
     // Built once so the cover and the collection actions at the bottom get the same item.
-    val item = asHomeItem(hit)
+    val item = hit.asHomeItem()
     // Clip comes before background and border so both follow the 19dp rounded shape. Clickable
     // comes before padding so the whole card, padding included, runs onPlay, the same action as
     // the main button.
@@ -85,7 +85,7 @@ fun SearchFileCard(
                 HomeCover(
                     item = item,
                     modifier = Modifier.fillMaxSize(),
-                    cornerRadius = 12,
+                    radius = 12,
                 )
                 // Modifier order builds the badge. The outer 4dp insets it from the bottom-end
                 // corner, and the gold circle (50 percent corners) wraps the 5dp inner padding.

@@ -9,13 +9,13 @@ import ru.dorvolia.android.ui.home.HomeContentAction
 import ru.dorvolia.android.ui.home.HomeGridCard
 
 /** the grid card for a search result and its routing opener. */
-private class SearchGridCardContent(
+internal class SearchGridCardContent(
     private val row: List<SearchSuggestion>,
     private val onOpenResult: () -> Unit,
     private val onFile: (Long, Long, String) -> Unit,
     private val onWork: (Long) -> Unit,
     private val onAuthor: (Long, String) -> Unit,
-    private val onCategory: (Long, String) -> Unit,
+    private val onCategory: ((Long, String) -> Unit)?,
     private val context: Context,
     private val onAction: (Long, HomeContentAction) -> Unit,
 ) {
@@ -29,9 +29,7 @@ private class SearchGridCardContent(
         HomeGridCard(
             item = card,
             modifier = modifier,
-            isChangelog = card.section == "fond_news",
-            offlineOnly = card.section in setOf("media", "blog", "bible"),
-            onLongClick = {
+            onContentAction = {
                 if (suggestion.fileId != null) {
                     searchResultsOpen(onOpenResult, onFile, onWork, onAuthor, onCategory, context, suggestion)
                 } else {
@@ -51,7 +49,7 @@ private class SearchGridCardContent(
                     }
                 }
             },
-            onOpen = { searchResultsOpen(onOpenResult, onFile, onWork, onAuthor, onCategory, context, suggestion) },
+            onClick = { searchResultsOpen(onOpenResult, onFile, onWork, onAuthor, onCategory, context, suggestion) },
         )
     }
 }

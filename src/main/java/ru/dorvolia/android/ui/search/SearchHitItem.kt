@@ -13,15 +13,15 @@ import ru.dorvolia.android.data.search.SearchSuggestion
 class SearchHitItem(
     private val items: List<SearchSuggestion>,
     private val onOpenResult: () -> Unit,
-    private val onFile: (row: SearchSuggestion, openMedia: () -> Unit, openText: () -> Unit) -> Unit,
-    private val onWork: (SearchSuggestion) -> Unit,
-    private val onAuthor: (SearchSuggestion, authorSlug: String) -> Unit,
-    private val onCategory: (SearchSuggestion, category: String) -> Unit,
+    private val onFile: (Long, Long, String) -> Unit,
+    private val onWork: (Long) -> Unit,
+    private val onAuthor: (Long, String) -> Unit,
+    private val onCategory: ((Long, String) -> Unit)?,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -38,7 +38,7 @@ class SearchHitItem(
             context,
             item,
         ) {
-            HitOpenAction(
+            OpenSuggestionAction(
                 item,
                 onOpenResult,
                 onFile,
@@ -51,7 +51,7 @@ class SearchHitItem(
         // Depends only on the item, onOpenResult and onWork, so it is rebuilt less often than
         // onOpen.
         val onOpenSeason = remember(item, onOpenResult, onWork) {
-            HitWorkAction(
+            OpenWorkResult(
                 item,
                 onOpenResult,
                 onWork,
@@ -60,9 +60,9 @@ class SearchHitItem(
 
         SearchFileCard(
             hit = item,
-            onOpen = onOpen,
             modifier = Modifier.padding(horizontal = 16.dp),
-            onOpenSeasonText = onOpenSeason,
+            onPlay = onOpen,
+            onWork = onOpenSeason,
         )
     }
 }

@@ -1,5 +1,6 @@
 package ru.dorvolia.android.ui.search
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -41,7 +42,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 import ru.dorvolia.android.ui.theme.dorvoliaSerif
 
 @Composable
-fun SearchResults(
+internal fun SearchResults(
     results: List<SearchSuggestion>,
     layout: HomeLayout,
     onWork: (Long) -> Unit,
@@ -68,55 +69,7 @@ fun SearchResults(
     val authors = results.filter { it.type == "author" || it.type == "blog_author" }
     val categories = results.filter { it.type == "category" }
 
-    fun reportResult(
-        item: SearchSuggestion,
-        content: AnalyticsContent? = null,
-    ) {
-        AppTelemetry.track(
-            AnalyticsEvent.SEARCH_RESULT_OPEN,
-            AnalyticsProperties(
-                content = content ?: when {
-                    // fileKind is checked before workId, so a file inside a work is reported as
-                    // audio or video, not as a work.
-                    item.fileKind == "audio" -> AnalyticsContent.AUDIO
-                    item.fileKind == "video" -> AnalyticsContent.VIDEO
-                    item.workId != null -> AnalyticsContent.WORK
-                    item.authorId != null -> AnalyticsContent.AUTHOR
-                    item.type in setOf("blog_post", "bible_post") ->
-                        AnalyticsContent.ARTICLE
-                    item.type == "recipient" -> AnalyticsContent.CAMPAIGN
-                    item.type == "fond_news" -> AnalyticsContent.FUND_NEWS
-                    else -> AnalyticsContent.OTHER
-                },
-                contentId = item.fileId ?: item.workId ?: item.authorId ?: item.categoryId,
-                workId = item.workId,
-            ),
-        )
-    }
-
-    fun open(item: SearchSuggestion) {
-        // Telemetry is sent before navigation so the event is recorded whichever branch is taken.
-        reportResult(item)
-        onOpenResult()
-        val workId = item.workId
-        val fileId = item.fileId
-        val kind = item.fileKind
-        // Opening a file needs workId, fileId and fileKind together. With any of them missing, the
-        // item falls back to its work, then author, then category.
-        if (workId != null && fileId != null && kind != null) {
-            onFile(workId, fileId, kind)
-        } else if (workId != null) {
-            onWork(workId)
-        } else if (item.authorId != null) {
-            onAuthor(item.authorId, item.title)
-        } else if (item.categoryId != null && onCategory != null) {
-            onCategory(item.categoryId, item.title)
-        } else {
-            // Items with no usable id, or categories when onCategory is null, open their webUrl
-            // outside the app.
-            SiteLinks.open(context, item.webUrl)
-        }
-    }
+    fun open(item: SearchSuggestion) = searchResultsOpen(onOpenResult, onFile, onWork, onAuthor, onCategory, context, item)
 
     val groups = searchResultGroups(results)
     LazyColumn(
@@ -165,36 +118,19 @@ fun SearchResults(
                 // A single item that is neither blog_post nor bible_post puts the whole group on
                 // the grid. Only all-article groups use the one- or two-column article layout.
                 if (source.any { suggestion -> suggestion.type !in setOf("blog_post", "bible_post") }) {
-                    items(
-                        visibleSource.chunked(columns),
-                        key = { chunk -> "$title:${chunk.first().resultKey}" },
-                    ) { chunk ->
-                        ResultChunkRow(
-                            chunk = chunk,
-                            columns = columns,
-                            cardHeight = cardHeight,
-                            onOpen = ::open,
-                            onAction = onAction,
-                        )
+                    val chunks = visibleSource.chunked(columns)
+                    items(chunks.size, key = { index -> "$title:${chunks[index].first().resultKey}" }) { index ->
+                        MediaRowItem(chunks, columns, cardHeight, onOpenResult, onFile, onWork, onAuthor, onCategory, context, onAction)(this, index)
                     }
                 } else {
                     val articleColumns = if (layout.splitHero) 2 else 1
-                    items(
-                        visibleSource.chunked(articleColumns),
-                        key = { chunk -> "$title:${chunk.first().resultKey}" },
-                    ) { chunk ->
-                        ResultChunkRowSplit(
-                            chunk = chunk,
-                            columns = articleColumns,
-                            onOpen = ::open,
-                        )
+                    val chunks = visibleSource.chunked(articleColumns)
+                    items(chunks.size, key = { index -> "$title:${chunks[index].first().resultKey}" }) { index ->
+                        ArticleRowItem(chunks, articleColumns, onOpenResult, onFile, onWork, onAuthor, onCategory, context)(this, index)
                     }
                 }
-            } else items(visibleSource, key = { it.resultKey }) {
-                ResultRow(
-                    it,
-                    ::open,
-                )
+            } else items(visibleSource.size, key = { index -> visibleSource[index].resultKey }) { index ->
+                SearchHitItem(visibleSource, onOpenResult, onFile, onWork, onAuthor, onCategory, context)(this, index)
             }
             // At most five expansions per group. The button also appears when every local item is
             // already visible but the server reports more pages; pressing it then counts an
@@ -242,6 +178,66 @@ fun SearchResults(
     }
 }
 
+internal fun searchResultsReportResult(
+    item: SearchSuggestion,
+    content: AnalyticsContent? = null,
+) {
+    AppTelemetry.track(
+        AnalyticsEvent.SEARCH_RESULT_OPEN,
+        AnalyticsProperties(
+            content = content ?: when {
+                // fileKind is checked before workId, so a file inside a work is reported as
+                // audio or video, not as a work.
+                item.fileKind == "audio" -> AnalyticsContent.AUDIO
+                item.fileKind == "video" -> AnalyticsContent.VIDEO
+                item.workId != null -> AnalyticsContent.WORK
+                item.authorId != null -> AnalyticsContent.AUTHOR
+                item.type in setOf("blog_post", "bible_post") ->
+                    AnalyticsContent.ARTICLE
+                item.type == "recipient" -> AnalyticsContent.CAMPAIGN
+                item.type == "fond_news" -> AnalyticsContent.FUND_NEWS
+                else -> AnalyticsContent.OTHER
+            },
+            contentId = item.fileId ?: item.workId ?: item.authorId ?: item.categoryId,
+            workId = item.workId,
+        ),
+    )
+}
+
+
+internal fun searchResultsOpen(
+    onOpenResult: () -> Unit,
+    onFile: (Long, Long, String) -> Unit,
+    onWork: (Long) -> Unit,
+    onAuthor: (Long, String) -> Unit,
+    onCategory: ((Long, String) -> Unit)?,
+    context: Context,
+    item: SearchSuggestion,
+) {
+    // Telemetry is sent before navigation so the event is recorded whichever branch is taken.
+    searchResultsReportResult(item)
+    onOpenResult()
+    val workId = item.workId
+    val fileId = item.fileId
+    val kind = item.fileKind
+    // Opening a file needs workId, fileId and fileKind together. With any of them missing, the
+    // item falls back to its work, then author, then category.
+    if (workId != null && fileId != null && kind != null) {
+        onFile(workId, fileId, kind)
+    } else if (workId != null) {
+        onWork(workId)
+    } else if (item.authorId != null) {
+        onAuthor(item.authorId, item.title)
+    } else if (item.categoryId != null && onCategory != null) {
+        onCategory(item.categoryId, item.title)
+    } else {
+        // Items with no usable id, or categories when onCategory is null, open their webUrl
+        // outside the app.
+        SiteLinks.open(context, item.webUrl)
+    }
+}
+
+
 @Composable
 private fun SearchEntityRail(
     items: List<SearchSuggestion>,
@@ -254,8 +250,8 @@ private fun SearchEntityRail(
         contentPadding = PaddingValues(horizontal = 16.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        items(items, key = { it.resultKey }) { item ->
-            SearchRailItem(item, icon, onOpen)
+        items(items.size, key = SearchEntityRailKey({ it.resultKey }, items)) { index ->
+            SearchEntityRailItemContent(items, onOpen, icon)(this, index)
         }
     }
 }

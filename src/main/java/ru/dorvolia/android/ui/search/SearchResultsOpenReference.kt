@@ -24,14 +24,14 @@ internal class SearchResultsOpenReference(
         "SearchResults\$open(Lkotlin/jvm/functions/Function0;Lkotlin/jvm/functions/Function3;Lkotlin/jvm/functions/Function1;Lkotlin/jvm/functions/Function2;Lkotlin/jvm/functions/Function2;Landroid/content/Context;Lru/dorvolia/android/data/search/SearchSuggestion;)V",
         0,
     ),
-    (SearchSuggestion) -> Unit {
+    (SearchSuggestion) -> Any? {
     /**
      * Forwards each clicked suggestion to `open` with the handlers and context captured at
      * construction. onAuthor and onCategory share a type, so swapping them still compiles but
      * misroutes clicks.
      */
     override fun invoke(s: SearchSuggestion) {
-        open(
+        searchResultsOpen(
             onOpenResult,
             onFile,
             onWork,

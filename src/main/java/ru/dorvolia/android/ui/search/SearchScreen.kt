@@ -72,10 +72,10 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 
 @Composable
 fun SearchScreen(
-    onBack:()->Unit, onWork:(Long)->Unit, onAuthor:(Long,String)->Unit,
-    onFile:(Long,Long,String)->Unit,
-    onContentAction:(Long, HomeContentAction)->Unit={id,_->onWork(id)}, hasPlayer:Boolean=false,
-    onCategory:((Long, String)->Unit)?=null
+    onBack:()->Unit, onOpenWork:(Long)->Unit, onOpen:(String,String)->Unit,
+    onMediaFile:(Long,Long,String)->Unit,
+    onWorkAction:(Long, HomeContentAction)->Unit={id,_->onOpenWork(id)}, hasQueuedPlayback:Boolean=false,
+    onOpenMedia:((Long, String)->Unit)?=null
 ){
     val api=remember{SearchApi()}; val context=LocalContext.current
     val app=context.applicationContext as DorvoliaApplication; val store=remember(app){app.searchHistory}
@@ -187,13 +187,13 @@ fun SearchScreen(
         // pages are requested. The query key includes the tab name, so switching tabs gives a
         // distinct key.
         SearchResults(
-            visible,layout,{store.rememberQuery(q);onWork(it)},{id,title->store.rememberQuery(q);onAuthor(id,title)},{id,action->store.rememberQuery(q);onContentAction(id,action)},onFile,{store.rememberQuery(q)},hasPlayer,onCategory,
-            query="$q:${selected.name}",
-            hasMore=hasMore&&limit<150,
+            visible,layout,{store.rememberQuery(q);onOpenWork(it)},{id,title->store.rememberQuery(q);onOpen("media:author:$id",title)},{id,action->store.rememberQuery(q);onWorkAction(id,action)},onMediaFile,{store.rememberQuery(q)},hasQueuedPlayback,onOpenMedia,
+            paginationKey="$q:${selected.name}",
+            canLoadMore=hasMore&&limit<150,
             loadingMore=loadingMore,
-            error=moreError,
+            moreError=moreError,
             onLoadMore={if(!loadingMore)limit=(limit+25).coerceAtMost(150)},
-            onResultsShown={ recentLoggedFor++ }
+            onRetryMore={ recentLoggedFor++ }
         )
     }
     }

@@ -1,6 +1,6 @@
 package ru.dorvolia.android.ui.search
 
-private enum class SearchTab(
+internal enum class SearchTab(
     val label: String,
     val scope: ru.dorvolia.android.data.search.SearchScope,
 ) {

@@ -5,13 +5,13 @@ import ru.dorvolia.android.data.home.HomeItem
 import ru.dorvolia.android.data.search.SearchSuggestion
 
 /** finds the suggestion backing a grid card and opens it. */
-private class SuggestionForCard(
+internal class SuggestionForCard(
     private val row: List<SearchSuggestion>,
     private val onOpenResult: () -> Unit,
     private val onFile: (Long, Long, String) -> Unit,
     private val onWork: (Long) -> Unit,
     private val onAuthor: (Long, String) -> Unit,
-    private val onCategory: (Long, String) -> Unit,
+    private val onCategory: ((Long, String) -> Unit)?,
     private val context: Context,
 ) : (HomeItem) -> Unit {
     override fun invoke(card: HomeItem) {

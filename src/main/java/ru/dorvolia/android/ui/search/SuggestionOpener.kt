@@ -4,12 +4,12 @@ import android.content.Context
 import ru.dorvolia.android.data.search.SearchSuggestion
 
 /** Opens a picked suggestion. */
-private class SuggestionOpener(
+internal class SuggestionOpener(
     private val onOpenResult: () -> Unit,
     private val onFile: (Long, Long, String) -> Unit,
     private val onWork: (Long) -> Unit,
     private val onAuthor: (Long, String) -> Unit,
-    private val onCategory: (Long, String) -> Unit,
+    private val onCategory: ((Long, String) -> Unit)?,
     private val context: Context,
 ) : (SearchSuggestion) -> Unit {
     /**

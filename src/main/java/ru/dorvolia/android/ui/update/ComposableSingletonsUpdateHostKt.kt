@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Подписи кнопок диалога обновления. */
-internal object `ComposableSingletons$UpdateHostKt` {
+internal object ComposableSingletonsUpdateHost {
     /**
      * Kept in an object so each button label is one shared instance, not rebuilt per use.
      */

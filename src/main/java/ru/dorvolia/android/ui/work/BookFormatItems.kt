@@ -36,7 +36,7 @@ internal class BookFormatItems(
                 if (downloaded) "${format.label} · Открыть" else format.label,
                 false,
                 DorvoliaColors.softSurface,
-                { onChoose(downloadTarget(book, format)) },
+                { onChoose(book.downloadTarget(format)) },
             )
         }
     }

@@ -55,7 +55,7 @@ fun BookFormatSheet(
     // Books with no open targets are dropped here, so they count toward neither the sheet height
     // nor the title.
     val byBook = books
-        .map { book -> book to openTargets(book) }
+        .map { book -> book to book.openTargets() }
         .filter { (_, targets) -> targets.isNotEmpty() }
     // Drop saved books that already have a regular WorkBook row.
     val listedIds = byBook.map { (book, _) -> book.fileId }
@@ -104,10 +104,10 @@ fun BookFormatSheet(
                         verticalArrangement = Arrangement.spacedBy(10.dp),
                     ) {
                         BookCoverHero(book, targets, downloadedFormats)
-                        targets.forEach { target ->
+                        targets.forEach { (_, target) ->
                             BookReadAction(
                                 target = target,
-                                progress = readingProgress[readingKey(target)],
+                                progress = readingProgress[target.readingKey()],
                                 onChoose = onChoose,
                             )
                         }
@@ -118,8 +118,8 @@ fun BookFormatSheet(
                 items(restored, key = { "saved:${it.bookId}" }) { saved ->
                     // Only the saved record is known here; open it from its saved format.
                     BookReadAction(
-                        target = ReaderNavigator.targetForBookId(saved.bookId),
-                        progress = readingProgress[saved.readingKey],
+                        target = BookOpenTarget.Reader(saved.bookId),
+                        progress = readingProgress[BookOpenTarget.Reader(saved.bookId).readingKey()],
                         onChoose = onChoose,
                     )
                 }
@@ -146,7 +146,7 @@ fun BookReadAction(
             .clip(RoundedCornerShape(14.dp))
             .background(DorvoliaColors.gold)
             .readingButtonProgress(progress)
-            .testTag("book-read:${readingKey(target)?.bookId}:${readingKey(target)?.format}")
+            .testTag("book-read:${target.readingKey()?.bookId}:${target.readingKey()?.format}")
             .clickable(role = Role.Button) { onChoose(target) }
             .padding(horizontal = 14.dp, vertical = 16.dp),
         verticalAlignment = Alignment.CenterVertically,

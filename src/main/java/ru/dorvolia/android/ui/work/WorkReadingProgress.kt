@@ -70,10 +70,10 @@ fun rememberBookReadingProgress(
         val updates by remember(owner, bookIds) {
             observeBookReadingProgress(
                 owner = owner,
-                bookIds = bookIds,
-                readerStore = app.readerStore,
-                pdfStore = app.pdfPositions,
-                historyStore = app.historyStore,
+                ids = bookIds,
+                reader = app.readerStore,
+                pdf = app.pdfPositions,
+                history = app.historyStore,
             ).catch { failure ->
                 if (failure is CancellationException) throw failure
                 // Failures are reported to the user before falling back to no progress.

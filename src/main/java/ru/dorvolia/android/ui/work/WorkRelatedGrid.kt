@@ -30,7 +30,7 @@ internal fun LazyListScope.workRelatedGrid(
     // Rows are never empty; keys stay unique only while card ids and the key prefix are.
     items(rows, key = { row -> "$key:row:${row.first().id}" }) { row ->
         MediaGridRow(
-            items = row,
+            cards = row,
             layout = layout,
             onWork = onWork,
             onAction = onAction,

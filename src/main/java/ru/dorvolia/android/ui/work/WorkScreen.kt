@@ -87,6 +87,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import ru.dorvolia.android.data.work.WorkBook
 import ru.dorvolia.android.data.work.openTargets
+import ru.dorvolia.android.data.work.openTarget
 import ru.dorvolia.android.ui.comments.CackleComments
 import androidx.compose.foundation.lazy.LazyItemScope
 import org.json.JSONObject
@@ -103,9 +104,9 @@ import ru.dorvolia.android.ui.components.ExpandableDescription
 
 internal fun readInt3(state: MutableIntState): Int = state.intValue
 
-private fun readBoolean6(state: MutableState<Boolean>): Boolean = state.value
+private fun isFavoriteWork(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeBoolean7(state: MutableState<Boolean>, value: Boolean) {
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -113,15 +114,15 @@ private fun writeBoolean10(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readBoolean9(state: MutableState<Boolean>): Boolean = state.value
+private fun isLaterWork(state: MutableState<Boolean>): Boolean = state.value
 
-private fun readStringSet12(state: MutableState<Set<String>>): Set<String> = state.value
+private fun selectedTrackKeys(state: MutableState<Set<String>>): Set<String> = state.value
 
-private fun readStringSet15(state: MutableState<Set<String>>): Set<String> = state.value
+private fun downloadingTrackKeys(state: MutableState<Set<String>>): Set<String> = state.value
 
-private fun readLongSet18(state: MutableState<Set<Long>>): Set<Long> = state.value
+private fun favoriteAuthorIds(state: MutableState<Set<Long>>): Set<Long> = state.value
 
-private fun readOfflineEntries21(state: MutableState<Map<String, OfflineEntry>>): Map<String, OfflineEntry> = state.value
+private fun offlineEntries(state: MutableState<Map<String, OfflineEntry>>): Map<String, OfflineEntry> = state.value
 
 private fun readString24(state: MutableState<String>): String = state.value
 
@@ -160,16 +161,16 @@ private fun loadWork(workId: Long, model: WorkViewModel, application: DorvoliaAp
 }
 
 // Moves the item onto the given shelf in the owner's library; failures are reported, not thrown.
-private fun toggle(
+private fun toggleShelf(
     scope: CoroutineScope,
     application: DorvoliaApplication,
-    owner: String,
+    key: String,
     shelf: LibraryShelf,
     item: LibraryItem,
 ) {
     scope.launch {
         try {
-            application.libraryStore.toggle(owner, item.copy(shelf))
+            application.libraryStore.toggle(key, item.copy(shelf = shelf))
         } catch (e: CancellationException) {
             // Cancellation is rethrown so the launched job still ends when the scope is cancelled;
             // the broad Exception catch below would otherwise swallow it and report a false save
@@ -182,7 +183,7 @@ private fun toggle(
 }
 
 // The download is started only through the guard, which decides when the block may run.
-private fun download(
+private fun downloadWorkFiles(
     runGuarded: (() -> Unit) -> Unit,
     scope: CoroutineScope,
     application: DorvoliaApplication,
@@ -198,56 +199,26 @@ private fun download(
             // The status text is cleared before start runs, so a message from an earlier attempt
             // never sits beside a new download.
             downloadState.value = ""
-            if (start()) {
-                // Entries are re-read from the store only when start returns true; on false the
-                // previous map stays as it was.
-                offlineEntries.value = application.offlineStore.entriesForWork(workId).associateBy { it.key }
-            }
+            // Sets the notice, re-reads the entries and reports a failure.
+            downloadWork(start, application, workId, downloadState, offlineEntries)
         }
     }
 }
 
 /**
- * Dialog flags, selections and shelves arrive as MutableState so the list content can write them
- * back, while offlineEntries is a plain snapshot for this composition and offlineState is the
- * writable copy.
+ * Work page frame: the list, capped at 1080 dp and centred, with the bottom bar drawn over it.
+ * [content] fills the list for the layout of this width.
  */
 @Composable
 internal fun BoxWithConstraintsScope.workScreenBoxContent(
     hasMiniPlayer: Boolean,
-    onRefresh: () -> Unit,
-    isLoading: State<Boolean>,
-    workId: Long,
     context: Context,
-    application: DorvoliaApplication,
-    model: WorkViewModel,
-    onDownload: suspend () -> Boolean,
-    downloadState: MutableState<String>,
-    offlineEntries: Map<String, OfflineEntry>,
-    isDownloading: MutableState<Boolean>,
-    onOpen: (Long) -> Unit,
-    scope: CoroutineScope,
-    owner: String,
-    savedShelves: MutableState<Set<String>>,
-    expandedSections: MutableState<Set<String>>,
-    selectedTrackIds: MutableState<Set<Long>>,
-    offlineState: MutableState<Map<String, OfflineEntry>>,
-    onToggleShelf: (LibraryShelf) -> Unit,
-    showShelfDialog: MutableState<Boolean>,
-    showDownloadDialog: MutableState<Boolean>,
-    showShareDialog: MutableState<Boolean>,
-    showDeleteDialog: MutableState<Boolean>,
-    showInfoDialog: MutableState<Boolean>,
-    shelves: Map<String, LibraryShelf>,
-    onToggle: (LibraryShelf, LibraryItem) -> Unit,
-    showTrackTitles: MutableState<Boolean>,
-    onPlayFrom: (Int) -> Unit,
-    onPlayTrack: (Int, Boolean) -> Unit,
     onHomeClick: () -> Unit,
-    onSearchClick: () -> Unit,
-    onLibraryClick: () -> Unit,
+    onMediaClick: () -> Unit,
+    onFundClick: () -> Unit,
+    onMineClick: () -> Unit,
     onProfileClick: () -> Unit,
-    onMenuClick: () -> Unit,
+    content: LazyListScope.(HomeLayout) -> Unit,
 ) {
     // The layout follows the box's full width, which can exceed the 1080 dp cap on the list.
     val layout = HomeLayout.forWidth(maxWidth)
@@ -263,38 +234,7 @@ internal fun BoxWithConstraintsScope.workScreenBoxContent(
         ),
         verticalArrangement = Arrangement.spacedBy(18.dp),
     ) {
-        workScreenContent(
-            onRefresh,
-            isLoading,
-            workId,
-            context,
-            application,
-            model,
-            layout,
-            onDownload,
-            downloadState,
-            offlineEntries,
-            onOpen,
-            scope,
-            owner,
-            isDownloading,
-            savedShelves,
-            expandedSections,
-            selectedTrackIds,
-            offlineState,
-            onToggleShelf,
-            showShelfDialog,
-            showDownloadDialog,
-            showShareDialog,
-            shelves,
-            onToggle,
-            showDeleteDialog,
-            showInfoDialog,
-            showTrackTitles,
-            onPlayFrom,
-            onPlayTrack,
-            this,
-        )
+        content(layout)
     }
 
     // The bar is emitted after the list in the same box, so it draws over it; the list's bottom
@@ -303,10 +243,10 @@ internal fun BoxWithConstraintsScope.workScreenBoxContent(
         Modifier.align(Alignment.BottomCenter),
         MainTab.MEDIA,
         onHomeClick,
-        onSearchClick,
-        onLibraryClick,
+        onMediaClick,
+        onFundClick,
+        onMineClick,
         onProfileClick,
-        onMenuClick,
     ) {
         SiteLinks.open(context, "https://library.example/bible-reader/")
     }
@@ -330,7 +270,8 @@ fun WorkScreen(
     model: WorkViewModel = viewModel(key = "work:$id"),
     hasPlayer: Boolean = false,
 ) {
-    val state by model.state.collectAsStateWithLifecycle()
+    val stateHolder = model.state.collectAsStateWithLifecycle()
+    val state by stateHolder
     val context = LocalContext.current
     val app = context.applicationContext as DorvoliaApplication
     val authState by app.auth.state.collectAsStateWithLifecycle()
@@ -349,22 +290,32 @@ fun WorkScreen(
     var libraryRevision by remember { mutableIntStateOf(0) }
     // These flags are keyed on id and owner, so a different work or account starts from false and
     // empty sets rather than showing stale marks.
-    var favorite by remember(id, owner) { mutableStateOf(false) }
-    var later by remember(id, owner) { mutableStateOf(false) }
-    var favoriteFiles by remember(id, owner) { mutableStateOf(emptySet<String>()) }
-    var laterFiles by remember(id, owner) { mutableStateOf(emptySet<String>()) }
-    var favoriteAuthors by remember(id, owner) { mutableStateOf(emptySet<Long>()) }
+    val favoriteState = remember(id, owner) { mutableStateOf(false) }
+    var favorite by favoriteState
+    val laterState = remember(id, owner) { mutableStateOf(false) }
+    var later by laterState
+    val favoriteFilesState = remember(id, owner) { mutableStateOf(emptySet<String>()) }
+    var favoriteFiles by favoriteFilesState
+    val laterFilesState = remember(id, owner) { mutableStateOf(emptySet<String>()) }
+    var laterFiles by laterFilesState
+    val favoriteAuthorsState = remember(id, owner) { mutableStateOf(emptySet<Long>()) }
+    var favoriteAuthors by favoriteAuthorsState
     // Keyed only on id. Offline entries and download errors belong to the work, not to the
     // signed-in owner.
-    var offlineEntries by remember(id) { mutableStateOf(emptyMap<String, OfflineEntry>()) }
+    val offlineEntriesState = remember(id) { mutableStateOf(emptyMap<String, OfflineEntry>()) }
+    var offlineEntries by offlineEntriesState
     var downloadError by remember(id) { mutableStateOf<String?>(null) }
+    val downloadNotice = remember(id) { mutableStateOf("") }
     // Saveable, so expanded and "show all" choices survive configuration changes. The download
     // dialog below uses plain remember and is not restored.
     var descriptionExpanded by rememberSaveable(id) { mutableStateOf(false) }
-    var showAllAudio by rememberSaveable(id) { mutableStateOf(false) }
-    var showAllVideo by rememberSaveable(id) { mutableStateOf(false) }
-    var showFormats by rememberSaveable(id) { mutableStateOf(false) }
-    var showDownloadDialog by remember(id) { mutableStateOf(false) }
+    val showAllAudio = rememberSaveable(id) { mutableStateOf(false) }
+    val showAllVideo = rememberSaveable(id) { mutableStateOf(false) }
+    val showAllBooks = rememberSaveable(id) { mutableStateOf(false) }
+    val showFormatsState = rememberSaveable(id) { mutableStateOf(false) }
+    var showFormats by showFormatsState
+    val showDownloadDialogState = remember(id) { mutableStateOf(false) }
+    var showDownloadDialog by showDownloadDialogState
 
     // Asks for the notification permission first, then runs the download and refreshes the offline state.
     fun download(start: suspend () -> Unit) {
@@ -514,27 +465,15 @@ fun WorkScreen(
             .fillMaxSize()
             .background(DorvoliaColors.background),
     ) {
-        WorkContent(
-            id = id,
-            state = state,
-            application = app,
-            model = model,
-            bookReadingProgress = bookReadingProgress,
-            fileProgress = fileProgress,
-            scope = scope,
-            hasPlayer = hasPlayer,
-            onBack = onBack,
-            onHome = onHome,
-            onMedia = onMedia,
-            onProfile = onProfile,
-            onPlay = onPlay,
-            onPlayAll = onPlayAll,
-            onMine = onMine,
-            onFund = onFund,
-            onOpenBook = onOpenBook,
-            onAuthor = onAuthor,
-            onRelatedWorkAction = onRelatedWorkAction,
-        )
+        workScreenBoxContent(hasPlayer, context, onHome, onMedia, onFund, onMine, onProfile) { layout ->
+            workScreenItems(
+                onBack, stateHolder, id, context, app, model, layout, onPlayAll, showFormatsState,
+                bookReadingProgress, onAuthor, scope, owner, favoriteAuthorsState, favoriteState, laterState,
+                showAllAudio, showAllVideo, requestNotificationPermission, downloadNotice, offlineEntriesState,
+                showDownloadDialogState, fileProgress, onPlay, favoriteFilesState, laterFilesState, showAllBooks,
+                onOpenBook, onRelatedWorkAction,
+            )
+        }
     }
 
     if (showFormats) {
@@ -616,7 +555,7 @@ fun BoxWithConstraintsScope.WorkContent(
                 onMine = onMine,
                 onFund = onFund,
             )
-            WorkBody(
+            this@WorkContent.WorkBody(
                 id = id,
                 state = state,
                 application = application,
@@ -734,11 +673,8 @@ fun WorkPageSection(
 ) {
     WorkHero(
         page = page,
-        application = application,
         onPlayAll = onPlayAll,
-        onBack = onBack,
-        onAuthor = onAuthor,
-        modifier = Modifier.fillMaxWidth(),
+        onRead = { page.books.firstNotNullOfOrNull { it.openTarget() }?.let(onOpenBook) },
     )
 
     if (page.books.isNotEmpty()) {
@@ -811,26 +747,26 @@ private fun LazyListScope.workScreenItems(
     layout: HomeLayout,
     onPlayQueue: (PlaybackQueue) -> Unit,
     bookPickerVisible: MutableState<Boolean>,
-    fileStates: Map<*, *>,
-    onHeroEvent: (Any) -> Unit,
+    fileStates: Map<BookReadingKey, BookReadingProgress>,
+    onHeroEvent: (WorkAuthor) -> Unit,
     scope: CoroutineScope,
     application_origin: String,
-    heroState: MutableState<*>,
-    heroExtraState: MutableState<*>,
-    heroDialogState: MutableState<*>,
+    heroState: MutableState<Set<Long>>,
+    heroExtraState: MutableState<Boolean>,
+    heroDialogState: MutableState<Boolean>,
     audioExpanded: MutableState<Boolean>,
     videoExpanded: MutableState<Boolean>,
-    onDownloadRequest: (Any) -> Unit,
-    downloadNotice: MutableState<String?>,
-    activeDownloads: MutableState<*>,
+    onDownloadRequest: (() -> Unit) -> Unit,
+    downloadNotice: MutableState<String>,
+    activeDownloads: MutableState<Map<String, OfflineEntry>>,
     videoDownloadVisible: MutableState<Boolean>,
-    trackStates: Map<*, *>,
-    onTrackAction: (Any, Any) -> Unit,
-    trackMenuState: MutableState<*>,
-    trackDialogState: MutableState<*>,
+    trackStates: Map<Long, FilePosition>,
+    onTrackAction: (PlaybackQueue, Int) -> Unit,
+    trackMenuState: MutableState<Set<String>>,
+    trackDialogState: MutableState<Set<String>>,
     booksExpanded: MutableState<Boolean>,
-    onOpenBook: (WorkBook) -> Unit,
-    onCardAction: (Long, Any) -> Unit,
+    onOpenBook: (BookOpenTarget) -> Unit,
+    onCardAction: (Long, HomeContentAction) -> Unit,
 ) {
     val origin = application_origin
     // Item keys must stay unique across the whole lazy list, because Compose rejects duplicate
@@ -882,7 +818,7 @@ private fun LazyListScope.workScreenItems(
     // without a page.
     val page = uiState.value.page ?: return
     item(key = "hero") {
-        WorkHero(
+        workHeroItem(
             page, onPlayQueue, bookPickerVisible, fileStates, onHeroEvent, scope, application, origin, context,
             heroState, heroExtraState, heroDialogState,
         )
@@ -915,16 +851,16 @@ private fun LazyListScope.workScreenItems(
                     if (isAudio) {
                         downloadWorkFiles(
                             onDownloadRequest, scope, application, workId, downloadNotice, activeDownloads,
-                        ) { downloadWorkAudio(application, page) }
+                        ) { enqueueAudio(application, page) }
                     } else {
                         videoDownloadVisible.value = true
                     }
                 },
             ) { index, track ->
-                WorkTrackItem(
-                    kind, trackStates, onTrackAction, queue, scope, application, origin, page, isAudio, context,
+                workTrackItem(
+                    kind, track, trackStates, onTrackAction, queue, page, scope, application, origin, isAudio, context,
                     trackMenuState, trackDialogState, activeDownloads, onDownloadRequest, downloadNotice, workId,
-                    index, track,
+                    index,
                 )
             }
         }
@@ -937,14 +873,14 @@ private fun LazyListScope.workScreenItems(
         page.books,
         booksExpanded.value,
         { booksExpanded.value = !booksExpanded.value },
-        if (page.books.any { openTargets(it).isNotEmpty() }) "Читать" else null,
+        if (page.books.any { it.openTargets().isNotEmpty() }) "Читать" else null,
         Icons.AutoMirrored.Filled.MenuBook,
         { bookPickerVisible.value = true },
         { it.fileId.toString() },
     ) { index, book ->
-        WorkBookItem(page, onOpenBook, context, application, fileStates, activeDownloads, index, book)
+        bookRow(page, onOpenBook, context, application, bookDownloads(activeDownloads.value), activeDownloads, book)
     }
-    downloadNotice.value?.let { notice ->
+    downloadNotice.value.takeIf { it.isNotEmpty() }?.let { notice ->
         item(key = "download-notice") {
             Text(notice, color = DorvoliaColors.muted, fontSize = 12.sp)
         }
@@ -1008,7 +944,7 @@ private fun LazyListScope.workScreenItems(
     )
 }
 
-private fun shareWork(
+private fun shareWorkLink(
     workId: Long,
     context: Context,
     url: String,
@@ -1020,21 +956,21 @@ private fun shareWork(
     AppTelemetry.contentAction(AnalyticsContent.WORK, AnalyticsAction.SHARE, workId)
     // The title falls back to an empty string while the page is still null. A false result is
     // reported to the user instead of failing silently.
-    if (!PageSharing.open(context, url, workUiState(state).page?.title ?: "")) {
+    if (!PageSharing.open(context, url, state.value.page?.title ?: "")) {
         application.errors.report("Не удалось открыть системное меню отправки.")
     }
 }
 
-private fun loadWork(model: WorkViewModel, workId: Long, application: DorvoliaApplication) {
+private fun retryWorkLoad(model: WorkViewModel, workId: Long, application: DorvoliaApplication) {
     model.load(workId, application.offlineStore)
 }
 
 @Composable
 private fun LazyItemScope.workHeroItem(
     page: WorkPage,
-    onOpenBook: (WorkBook) -> Unit,
+    onOpenBook: (PlaybackQueue) -> Unit,
     sheetOpen: MutableState<Boolean>,
-    progress: Map<Long, BookReadingProgress>,
+    progress: Map<BookReadingKey, BookReadingProgress>,
     onAuthor: (WorkAuthor) -> Unit,
     scope: CoroutineScope,
     application: DorvoliaApplication,
@@ -1093,12 +1029,12 @@ private fun workDetails(
                     LibraryShelf.FAVORITE_AUTHORS,
                     LibraryItem(
                         shelf = LibraryShelf.FAVORITE_AUTHORS,
-                        itemKey = author.id.toString(),
+                        id = author.id.toString(),
                         title = author.name,
                         subtitle = "Автор произведения",
-                        cover = page.cover,
-                        href = author.href,
-                        annotation = JSONObject()
+                        imageUrl = page.cover,
+                        sourceUrl = author.href,
+                        syncJson = JSONObject()
                             .put("foreignAgentNotice", author.foreignAgentNotice)
                             .toString(),
                     ),
@@ -1111,8 +1047,8 @@ private fun workDetails(
     // Favorites and saved-for-later are separate shelves, so a work can be on both, and each
     // toggle builds its own item for its shelf.
     SaveForLaterActions(
-        isFavorite = isFavoriteWork(favoriteWork),
-        isSaved = isLaterWork(laterWork),
+        favorite = isFavoriteWork(favoriteWork),
+        later = isLaterWork(laterWork),
         onFavorite = {
             toggleShelf(
                 scope,
@@ -1122,7 +1058,7 @@ private fun workDetails(
                 LibraryItem.work(LibraryShelf.FAVORITE_WORKS, page),
             )
         },
-        onSaveForLater = {
+        onLater = {
             toggleShelf(
                 scope,
                 application,
@@ -1138,7 +1074,7 @@ private fun workDetails(
 private fun workTrackItem(
     url: String,
     track: PlaybackTrack,
-    chapterProgress: Map<String, FilePosition>,
+    chapterProgress: Map<Long, FilePosition>,
     play: (PlaybackQueue, Int) -> Unit,
     queue: PlaybackQueue,
     page: WorkPage,
@@ -1150,8 +1086,8 @@ private fun workTrackItem(
     selectedTracks: MutableState<Set<String>>,
     downloadingTracks: MutableState<Set<String>>,
     offline: MutableState<Map<String, OfflineEntry>>,
-    reportError: (Any?) -> Unit,
-    downloadPrompt: MutableState<Boolean>,
+    reportError: (() -> Unit) -> Unit,
+    downloadPrompt: MutableState<String>,
     listKey: Long,
     index: Int,
 ) {
@@ -1174,7 +1110,7 @@ private fun workTrackItem(
             {
                 // The store call is passed as a block so downloadTrack can decide whether to run
                 // it, and can report errors and update the offline map around it.
-                downloadTrack(reportError, scope, application, listKey, downloadPrompt, offline) {
+                downloadWorkFiles(reportError, scope, application, listKey, downloadPrompt, offline) {
                     application.offlineStore.enqueueTrack(page, it)
                 }
             }
@@ -1185,11 +1121,11 @@ private fun workTrackItem(
     )
 }
 
-private fun playQueueAt(playQueue: (PlaybackQueue, Int) -> Unit, queue: PlaybackQueue, index: Int) {
+private fun invokeQueue(playQueue: (PlaybackQueue, Int) -> Unit, queue: PlaybackQueue, index: Int) {
     playQueue(queue, index)
 }
 
-private fun addToFavorites(
+private fun toggleTrackShelf(
     itemId: String,
     track: PlaybackTrack,
     page: WorkPage,
@@ -1200,24 +1136,24 @@ private fun addToFavorites(
 ) {
     // The shelf is given both to toggleShelfItem and inside the item, and the two must stay the
     // same shelf.
-    toggleShelfItem(
+    toggleShelf(
         scope = scope,
         application = application,
         key = key,
         shelf = LibraryShelf.FAVORITE_FILES,
         item = LibraryItem(
             shelf = LibraryShelf.FAVORITE_FILES,
-            key = itemId,
+            id = itemId,
             title = track.title,
             subtitle = page.title,
             imageUrl = page.cover,
             workId = page.id,
-            authorUrl = authorUrl,
+            kind = track.kind,
         ),
     )
 }
 
-private fun addToLater(
+private fun toggleTrackLater(
     itemId: String,
     track: PlaybackTrack,
     page: WorkPage,
@@ -1227,24 +1163,24 @@ private fun addToLater(
     key: String,
 ) {
     // Same as the favorites case except for the shelf; keep the two item builders in step.
-    toggleShelfItem(
+    toggleShelf(
         scope = scope,
         application = application,
         key = key,
         shelf = LibraryShelf.LATER_FILES,
         item = LibraryItem(
             shelf = LibraryShelf.LATER_FILES,
-            key = itemId,
+            id = itemId,
             title = track.title,
             subtitle = page.title,
             imageUrl = page.cover,
             workId = page.id,
-            authorUrl = authorUrl,
+            kind = track.kind,
         ),
     )
 }
 
-private fun sharePageFile(
+private fun shareTrack(
     audio: Boolean,
     track: PlaybackTrack,
     page: WorkPage,
@@ -1255,7 +1191,7 @@ private fun sharePageFile(
     // The event is logged before sharing and counts attempts; a false result from PageSharing.open
     // then shows an error to the user.
     AppTelemetry.contentAction(
-        type = if (audio) AnalyticsContent.AUDIO else AnalyticsContent.VIDEO,
+        content = if (audio) AnalyticsContent.AUDIO else AnalyticsContent.VIDEO,
         action = AnalyticsAction.SHARE,
         contentId = track.fileId,
         workId = page.id,
@@ -1285,7 +1221,7 @@ private fun bookRow(
     book = book,
     offlineEntries = offlineEntries(offlineEntriesState),
     downloadBook = { selectedBook, format, _ ->
-    openBook(downloadTarget(selectedBook, format))
+    openBook(selectedBook.downloadTarget(format))
     },
     openBook = openBook,
     shareBook = {
@@ -1304,7 +1240,7 @@ private fun bookRow(
     )
 }
 
-private fun openSite(context: Context, page: WorkPage) {
+private fun openExternalVideo(context: Context, page: WorkPage) {
     SiteLinks.open(context, page.webUrl)
 }
 

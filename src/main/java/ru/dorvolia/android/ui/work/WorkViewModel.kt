@@ -28,7 +28,7 @@ public class WorkViewModel(private val api: WorkApi = WorkApi()) : ViewModel() {
     job?.cancel()
     workId = id
     // The old page stays visible during loading instead of blanking the screen.
-    mutableState.value = WorkUiState(isLoading = true, page = mutableState.value.page)
+    mutableState.value = WorkUiState(loading = true, page = mutableState.value.page)
     job = viewModelScope.launch {
       // Сначала показывается сохранённая копия, затем её заменяет ответ сети.
       val cached = try {
@@ -39,15 +39,15 @@ public class WorkViewModel(private val api: WorkApi = WorkApi()) : ViewModel() {
         null
       }
       if (cached != null && mutableState.value.page == null) {
-        mutableState.value = WorkUiState(isLoading = true, page = cached)
+        mutableState.value = WorkUiState(loading = true, page = cached)
       }
       val network = api.get(id)
       mutableState.value = when (network) {
-        is ApiResult.Success -> WorkUiState(isLoading = false, page = network.value)
+        is ApiResult.Success -> WorkUiState(loading = false, page = network.value)
         is ApiResult.Failure -> WorkUiState(
-          isLoading = false,
+          loading = false,
           page = cached ?: mutableState.value.page,
-          message = if (cached == null) network.message else "Показана сохранённая копия. Повторить загрузку",
+          error = if (cached == null) network.message else "Показана сохранённая копия. Повторить загрузку",
           failure = network,
         )
       }

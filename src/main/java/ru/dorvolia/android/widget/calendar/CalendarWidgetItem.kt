@@ -3,4 +3,4 @@ package ru.dorvolia.android.widget.calendar
 /**
  * Title is always required, while url is nullable and may be absent.
  */
-internal data class CalendarWidgetItem(val title: String, val url: String?)
+data class CalendarWidgetItem(val title: String, val url: String?)

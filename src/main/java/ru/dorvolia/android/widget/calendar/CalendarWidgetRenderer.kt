@@ -111,7 +111,7 @@ internal object CalendarWidgetRenderer {
     ) = run {
         val content = snapshot?.content
         val appearance = options.appearance
-        val colors = palette(appearance, context)
+        val colors = appearance.palette(context)
         val fontScale = context.resources.configuration.fontScale.coerceAtLeast(1f)
         val factor = appearance.text.factor
         val hero = heroHeight(size, appearance, fontScale)

@@ -4,10 +4,10 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import ru.dorvolia.android.data.storage.PreferenceFiles
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey as booleanKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.longKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.longPreferencesKey as longKey
+import androidx.datastore.preferences.core.stringPreferencesKey as stringKey
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
@@ -134,7 +134,7 @@ internal class CalendarWidgetStore(context: Context) {
             date = date,
             content = CalendarWidgetContent(
                 title = json.getString("title"),
-                titleUrl = json.optString("titleUrl").calendarWidgetUrl(),
+                titleUrl = calendarWidgetUrl(json.optString("titleUrl")),
                 status = if (json.isNull("status")) null else json.optString("status").takeIf(String::isNotBlank),
                 readings = items(json, "readings"),
                 materials = items(json, "materials"),
@@ -146,7 +146,7 @@ internal class CalendarWidgetStore(context: Context) {
     private fun items(json: JSONObject, name: String): List<CalendarWidgetItem> {
         val array = json.getJSONArray(name)
         return List(array.length()) { index ->
-            array.getJSONObject(index).let { CalendarWidgetItem(it.getString("title"), it.optString("url").calendarWidgetUrl()) }
+            array.getJSONObject(index).let { CalendarWidgetItem(it.getString("title"), calendarWidgetUrl(it.optString("url"))) }
         }
     }
 

@@ -28,7 +28,7 @@ class CalendarWidgetWorker(
                 val ids = CalendarWidgetProvider.ids(appContext)
                 if (ids.isEmpty()) return Result.success()
                 val store = CalendarWidgetStore(appContext)
-                ids.forEach { id -> CalendarWidgetRenderer.update(appContext, id, store, loading = true) }
+                ids.forEach { id -> CalendarWidgetRenderer.update(appContext, id, store, refreshing = true) }
 
                 var needsRetry = false
                 // Each distinct date is fetched once, even when several widgets show it.

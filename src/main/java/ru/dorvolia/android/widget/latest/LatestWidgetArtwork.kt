@@ -7,6 +7,7 @@ import android.util.AtomicFile
 import coil3.SingletonImageLoader
 import coil3.request.ImageRequest
 import coil3.request.SuccessResult
+import coil3.request.allowHardware
 import coil3.toBitmap
 import java.io.File
 import java.security.MessageDigest

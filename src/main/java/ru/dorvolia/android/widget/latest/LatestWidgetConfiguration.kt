@@ -96,7 +96,7 @@ class LatestWidgetConfiguration : ComponentActivity() {
                 // the user can retry.
                 try {
                   // The saved copy always has limit 0, whatever the loaded options held.
-                  store.configure(id, current.copy(limit = 0))
+                  store.configure(id, current.copy(offset = 0))
                   // The widget is redrawn from the store first, then periodic work is scheduled
                   // and a one-off refresh is requested.
                   LatestWidgetRenderer.update(this@LatestWidgetConfiguration, id, store); LatestWidgetWorker.schedule(this@LatestWidgetConfiguration); LatestWidgetWorker.refresh(this@LatestWidgetConfiguration)

@@ -26,8 +26,8 @@ class LatestWidgetFactory(
         -1,
     )
     private val bounds = WidgetBounds(
-        widthDp = intent.getFloatExtra("width", 300f),
-        heightDp = intent.getFloatExtra("height", 340f),
+        width = intent.getFloatExtra("width", 300f),
+        height = intent.getFloatExtra("height", 340f),
     )
     private val feed = LatestWidgetFeedStore(context)
     private var options = LatestWidgetOptions()

@@ -157,9 +157,9 @@ fun sourceKey(sources: Set<HomePublicationSection>): String = sources.map { it.n
 /**
  * Malformed JSON gives an empty map, and missing or negative offsets are dropped.
  */
-fun LatestFeedState.offsets(): Map<HomePublicationSection, Int> =
+fun offsets(state: LatestFeedState): Map<HomePublicationSection, Int> =
     runCatching {
-        val value = JSONObject(next)
+        val value = JSONObject(state.next)
         HomePublicationSection.entries.mapNotNull { source ->
             val offset = value.optInt(source.name, -1)
             if (offset < 0) null else source to offset

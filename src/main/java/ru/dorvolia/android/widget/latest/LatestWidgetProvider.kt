@@ -88,7 +88,7 @@ class LatestWidgetProvider : AppWidgetProvider() {
                         widgets.state(id)?.let {
                             widgets.anchor(
                                 id,
-                                (it.anchor.collectionStart() - 30).coerceAtLeast(0),
+                                (collectionStart(it.anchor) - 30).coerceAtLeast(0),
                             )
                         }
                         LatestWidgetRenderer.update(context, id, LatestWidgetStore(context))
@@ -112,7 +112,7 @@ class LatestWidgetProvider : AppWidgetProvider() {
                         } else {
                             // When the next page starts at or past the loaded count, more items
                             // are fetched from that count instead.
-                            val anchor = state.anchor.collectionStart() + 30
+                            val anchor = collectionStart(state.anchor) + 30
                             if (anchor >= widgets.count(id)) LatestWidgetWorker.more(
                                 context,
                                 state,

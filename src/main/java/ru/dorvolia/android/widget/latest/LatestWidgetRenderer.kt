@@ -38,7 +38,7 @@ object LatestWidgetRenderer {
         return max(coverHeight, available) - 6f
     }
 
-    suspend fun update(
+    internal suspend fun update(
         context: Context,
         appWidgetId: Int,
         store: LatestWidgetStore,
@@ -130,7 +130,7 @@ object LatestWidgetRenderer {
         preserveScroll: Boolean = false,
     ): RemoteViews = RemoteViews(context.packageName, R.layout.latest_widget).apply {
         val appearance = options.appearance
-        val colors = palette(appearance, context)
+        val colors = appearance.palette(context)
         // The padding is in dp and is converted to pixels for setViewPadding.
         val pad = (size.padding * context.resources.displayMetrics.density).toInt()
         setViewPadding(R.id.latest_widget_root, pad, pad, pad, pad)
@@ -149,7 +149,7 @@ object LatestWidgetRenderer {
             if (options.sources.size == 3) {
                 "НОВЫЕ МАТЕРИАЛЫ"
             } else {
-                options.sources.joinToString(" · ") { widgetLabel(it).uppercase(Locale.ROOT) }
+                options.sources.joinToString(" · ") { it.widgetLabel().uppercase(Locale.ROOT) }
             },
         )
         setViewVisibility(R.id.latest_widget_title, if (size.compact) View.GONE else View.VISIBLE)
@@ -273,7 +273,7 @@ object LatestWidgetRenderer {
         size: WidgetBounds,
     ): RemoteViews = RemoteViews(context.packageName, R.layout.latest_widget_item).apply {
         val appearance = options.appearance
-        val colors = palette(appearance, context)
+        val colors = appearance.palette(context)
         val height = rowHeight(context, size, options)
         WidgetDrawing.height(this, R.id.latest_item_root, height)
         setImageViewBitmap(
@@ -303,7 +303,7 @@ object LatestWidgetRenderer {
         )
         setTextViewText(
             R.id.latest_item_meta,
-            widgetLabel(item.source) + item.subtitle?.takeIf(String::isNotBlank)?.let { " · $it" }.orEmpty(),
+            item.source.widgetLabel() + item.subtitle?.takeIf(String::isNotBlank)?.let { " · $it" }.orEmpty(),
         )
         WidgetDrawing.text(
             this,
@@ -329,7 +329,7 @@ object LatestWidgetRenderer {
         image?.let { setImageViewBitmap(R.id.latest_item_image, it) }
         setContentDescription(
             R.id.latest_item_root,
-            "Открыть: ${item.title}, ${widgetLabel(item.source)}",
+            "Открыть: ${item.title}, ${item.source.widgetLabel()}",
         )
     }
 
@@ -340,7 +340,7 @@ object LatestWidgetRenderer {
                 this,
                 R.id.latest_list_end,
                 14f * options.appearance.text.factor,
-                palette(options.appearance, context).muted,
+                options.appearance.palette(context).muted,
             )
         }
 }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import ru.dorvolia.android.data.home.HomeFeedPage
 import ru.dorvolia.android.data.home.HomePublicationSection
 import ru.dorvolia.android.data.storage.AtomicJsonFiles
 import ru.dorvolia.android.widget.WidgetAppearance
@@ -112,6 +113,14 @@ internal class LatestWidgetStore(context: Context) {
                 )
             }.getOrNull()
         }
+    }
+
+    /**
+     * Saves the first page of source's feed; a page latestPublicationPage rejects marks the source
+     * failed instead, so the old cache is not reused as fresh.
+     */
+    suspend fun write(source: HomePublicationSection, page: HomeFeedPage) {
+        latestPublicationPage(source, page, 0)?.let { save(it) } ?: markFailed(source)
     }
 
     suspend fun failed(source: HomePublicationSection) = withContext(Dispatchers.IO) {

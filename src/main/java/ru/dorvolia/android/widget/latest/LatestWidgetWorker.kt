@@ -50,7 +50,7 @@ internal class LatestWidgetWorker(
                                 false
                             }
                             is ApiResult.Failure -> {
-                                options.error(source)
+                                options.markFailed(source)
                                 true
                             }
                         }
@@ -77,7 +77,7 @@ internal class LatestWidgetWorker(
             }.distinct().take(30)
             // Feeds are redrawn only when at least one image was newly fetched.
             if (fetchArtwork(context, covers)) LatestWidgetProvider.ids(context).forEach { feeds.redraw(it) }
-            LatestWidgetProvider.ids(context).forEach { id -> LatestWidgetRenderer.update(context, id, options, full = true) }
+            LatestWidgetProvider.ids(context).forEach { id -> LatestWidgetRenderer.update(context, id, options, preserveScroll = true) }
             // runAttemptCount starts at 0, so a failed source causes at most two retries (three
             // runs) before success is reported.
             if (failed && runAttemptCount < 2) Result.retry() else Result.success()
@@ -141,7 +141,7 @@ internal class LatestWidgetWorker(
         val covers = items.mapNotNull { it.imageUrl }
         if (!fetchArtwork(context, covers)) return Result.success()
         feeds.redraw(id)
-        LatestWidgetRenderer.update(context, id, options, full = true)
+        LatestWidgetRenderer.update(context, id, options, preserveScroll = true)
         return Result.success()
     }
 
@@ -149,7 +149,7 @@ internal class LatestWidgetWorker(
         val artwork = LatestWidgetArtwork(context)
         urls.map { url -> async { artwork.fetch(url) } }
             .awaitAll()
-            .fold(false) { changed, response -> response.fetched or changed }
+            .fold(false) { changed, response -> response or changed }
     }
 
     private suspend fun loadCovers(context: Context, id: Int): Result {
@@ -169,7 +169,7 @@ internal class LatestWidgetWorker(
             // meanwhile.
             if (current?.generation == state.generation) {
                 feeds.redraw(id)
-                LatestWidgetRenderer.update(context, id, options, full = true)
+                LatestWidgetRenderer.update(context, id, options, preserveScroll = true)
             }
         }
         val artwork = LatestWidgetArtwork(context)

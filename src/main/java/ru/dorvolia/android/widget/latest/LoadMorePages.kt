@@ -15,5 +15,5 @@ internal suspend fun CoroutineScope.loadMorePages(
     offsets: Map<HomePublicationSection, Int>,
 ): List<Pair<HomePublicationSection, ApiResult<HomeFeedPage>>> =
     offsets.map { (section, offset) ->
-        async { section to loadSectionPage(section, offset) }
+        async { loadPage(section, offset) }
     }.awaitAll()

@@ -52,10 +52,10 @@ class BibleBookmarksStore(context: Context) {
     private val dao = database.records()
     internal val sync =
         SavedStateSource(
-            database = database,
-            state = database.savedSync(),
-            namespace = "bible_bookmark",
-            rows = { owner ->
+            db = database,
+            dao = database.savedSync(),
+            prefix = "bible_bookmark",
+            snapshot = { owner ->
                 val rows = mutableListOf<SavedValue>()
                 var page = page(owner)
                 while (page.isNotEmpty()) {
@@ -79,7 +79,7 @@ class BibleBookmarksStore(context: Context) {
                     dao.save(bookmark)
                 }
             },
-            changed = { owner -> savedStateChanges.tryEmit(owner) },
+            notify = { owner -> savedStateChanges.tryEmit(owner) },
         )
 
     /**

@@ -35,7 +35,7 @@ class BibleRepository(
                 val ready = last?.takeIf { it.document.edition == edition }
                 if (ready != null && !refresh) {
                     // The message is cleared so an earlier warning is not shown again.
-                    return@withLock ApiResult.Success(ready.copy(message = null))
+                    return@withLock ApiResult.Success(ready.copy(warning = null))
                 }
 
                 val local = store.read(edition)

@@ -33,22 +33,22 @@ class BibleStore(context: Context) {
     private val lock = Any()
     private val locationLock = Any()
     internal val sync = SavedStateSource(
-        database = database,
-        state = database.savedSync(),
-        type = "bible_position",
+        db = database,
+        dao = database.savedSync(),
+        prefix = "bible_position",
         snapshot = { dao.get(it)?.let { record ->
             listOf(SavedValue("bible_position:last", JSONObject().put("path", record.location.path).toString(), record.savedAt))
         }.orEmpty() },
-        validate = { owner, value ->
+        apply = { owner, value ->
             if (value.body == null) dao.remove(owner) else dao.put(BiblePositionRecord(
                 owner, BibleLocation.fromUrl(JSONObject(value.body).getString("path")) ?: error("Неверный стих"), value.updatedAt))
         },
-        record = { savedStateChanges.tryEmit(it) },
+        notify = { savedStateChanges.tryEmit(it) },
     )
     internal val planSync = SavedStateSource(
-        database = database,
-        state = database.savedSync(),
-        type = "bible_plan",
+        db = database,
+        dao = database.savedSync(),
+        prefix = "bible_plan",
         snapshot = { owner ->
             val json = readSmall("modules:$owner")
             json.keys().asSequence().filter { it.startsWith("start:") }.mapNotNull { key ->
@@ -58,8 +58,8 @@ class BibleStore(context: Context) {
                 if (validPlanId(id) && date != null) SavedValue("bible_plan:$id", JSONObject().put("startDate", date).toString(), System.currentTimeMillis()) else null
             }.toList()
         },
-        validate = { _, value -> if (value.body != null) require(planDate(JSONObject(value.body).getString("startDate")) != null) },
-        record = { savedStateChanges.tryEmit(it) },
+        apply = { _, value -> if (value.body != null) require(planDate(JSONObject(value.body).getString("startDate")) != null) },
+        notify = { savedStateChanges.tryEmit(it) },
     )
 
     suspend fun read(edition: BibleEdition): JSONObject? = withContext(Dispatchers.IO) {

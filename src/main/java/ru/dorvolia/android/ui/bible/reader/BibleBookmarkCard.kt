@@ -70,8 +70,8 @@ internal fun BibleBookmarkCard(
         // The export selection covers only this bookmark, identified by the "bible" source and its
         // id.
         if (showExport) BookmarkExportActions(
-            selection = BookmarkExportSelection(source = "bible", bibleBookmarkId = entry.id),
-            itemLabel = "эту закладку"
+            selection = BookmarkExportSelection(source = "bible", id = entry.id),
+            label = "эту закладку"
         )
         HorizontalDivider(modifier = Modifier.padding(top = 8.dp))
     }

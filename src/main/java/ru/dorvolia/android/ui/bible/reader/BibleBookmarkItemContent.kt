@@ -51,7 +51,7 @@ class BibleBookmarkItemContent(
             }
         }
         BibleBookmarkCard(
-            bookmark = bookmark,
+            entry = bookmark,
             onOpen = open,
             onEdit = edit,
             onDelete = delete,

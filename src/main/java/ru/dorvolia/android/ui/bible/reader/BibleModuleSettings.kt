@@ -118,7 +118,7 @@ fun BibleModuleSettings(
                 singleLine = true
             )
             // Blank queries and searches while a passage is still loading are not sent.
-            TextButton({ model.modules.passage(verse, query = search) }, enabled = !disabled && search.isNotBlank() && !state.passageLoading) { Text("Искать") }
+            TextButton({ model.modules.passage(verse, word = search) }, enabled = !disabled && search.isNotBlank() && !state.passageLoading) { Text("Искать") }
         }
         if (state.choices.any { it.group == "readingPlan" }) {
             TextButton({ plans = !plans }) {
@@ -139,7 +139,7 @@ fun BibleModuleSettings(
                     // handler rather than assumed to be non-null.
                     TextButton({ planId?.let { model.modules.plan(it, startDate = planStart) } }) { Text("Начать план") }
                     OutlinedTextField(planEnd, { planEnd = it.take(10) }, label = { Text("Завершение YYYY-MM-DD") }, singleLine = true)
-                    TextButton({ planId?.let { model.modules.plan(it, startDate = planStart, endDate = planEnd) } }) { Text("Рассчитать темп") }
+                    TextButton({ planId?.let { model.modules.plan(it, startDate = planStart, date = planEnd) } }) { Text("Рассчитать темп") }
                     state.plan?.let { day ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // The chevrons are disabled at either end of the plan, so a null day

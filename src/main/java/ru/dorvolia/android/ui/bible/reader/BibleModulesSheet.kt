@@ -108,7 +108,7 @@ internal fun BibleModulesContent(
     // Filtering runs again only when the list, the owner, the book, the chapter or the verse
     // changes.
     val currentBookmarks = remember(bookmarks, owner, state.location.slug, state.location.chapter, verse) {
-        bookmarks.bibleVerseBookmarks(owner, state.location, verse)
+        bibleVerseBookmarks(bookmarks, owner, state.location, verse)
     }
     // Verse text comes from the displayed module when present, otherwise from the loaded chapter.
     val text = if (state.mainModule == null) state.chapter?.verses else state.moduleVerses
@@ -127,26 +127,26 @@ internal fun BibleModulesContent(
             tablet,
             onProfile,
             onReference = onReference,
-            onCopy = { verseText?.let { scope.launch { clipboard.setText(it, reference, context) } } },
-            onNewBookmark = {
+            onCopy = { verseText?.let { scope.launch { copyVerseToClipboard(clipboard, reference, it, context) } } },
+            onAdd = {
                 verseText?.let { selected ->
-                    val path = state.location.copy(verseFrom = verse, verseTo = verse).path
+                    val path = state.location.copy(verse = verse, to = verse).path
                     val translation = state.preferences.edition.code
                     // The link keeps the displayed module, if any.
                     val module = state.mainModule?.let { "&module=$it" }.orEmpty()
                     // The selection is capped at 4000 characters; the title and the link come from
                     // the same verse.
                     editor = BibleBookmark(
-                        ownerLogin = owner,
+                        owner = owner,
                         title = reference,
-                        url = "$path?translation=$translation$module",
-                        selection = selected.take(4000),
+                        path = "$path?translation=$translation$module",
+                        text = selected.take(4000),
                     )
                 }
             },
-            onEditBookmark = { editor = it },
-            onDeleteBookmark = { saving = it },
-            onOpenModules = { model.modules.openPassage(verse) },
+            onEdit = { editor = it },
+            onDelete = { saving = it },
+            onModules = { model.modules.openPassage(verse) },
         ) { BibleModuleSettings(state, model, verse, tablet, onReference) }
     }
     editor?.let { updated ->

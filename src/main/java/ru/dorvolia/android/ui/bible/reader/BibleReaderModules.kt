@@ -20,9 +20,13 @@ import ru.dorvolia.analytics.AnalyticsProperties
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.bible.BibleLibraryApi
 import ru.dorvolia.android.data.bible.BibleModuleChoice
+import ru.dorvolia.android.data.bible.BibleModuleText
 import ru.dorvolia.android.data.bible.BibleModulesApi
 import ru.dorvolia.android.data.bible.BiblePassageCoordinates
+import ru.dorvolia.android.data.bible.BibleSearchHit
+import ru.dorvolia.android.data.bible.reader.BibleDocument
 import ru.dorvolia.android.data.bible.reader.BibleSearchScope
+import ru.dorvolia.android.data.bible.reader.searchBibleDocument
 import ru.dorvolia.android.data.bible.reader.BibleVerse
 import ru.dorvolia.android.data.bible.reader.biblePlanDay
 import ru.dorvolia.android.data.bible.reader.biblePlanToday
@@ -75,8 +79,8 @@ class BibleReaderModules(
         passageJob?.cancel(); moduleJob?.cancel()
         mutable.value = mutable.value.copy(
             passageLoading = false,
-            chapterModuleTexts = emptyList(), chapterLoading = false, chapterError = null, chapterFailure = null,
-            searchLoading = false,
+            chapterModuleTexts = emptyList(), chapterModulesLoading = false, chapterModuleError = null, chapterModuleFailure = null,
+            searching = false,
             failure = null,
         )
     }
@@ -87,7 +91,7 @@ class BibleReaderModules(
         val revision = ++chapterRevision; chapterJob?.cancel()
         val expected = mutable.value
         mutable.value = mutable.value.copy(
-            chapterModuleTexts = emptyList(), chapterLoading = true, chapterError = null, chapterFailure = null,
+            chapterModuleTexts = emptyList(), chapterModulesLoading = true, chapterModuleError = null, chapterModuleFailure = null,
         )
         chapterJob = viewModelScope.launch {
             try {
@@ -110,7 +114,7 @@ class BibleReaderModules(
                     val canonical = state.moduleVerses ?: state.chapter?.verses.orEmpty()
                     val maxVerse = canonical.maxOfOrNull { it.number }
                     if (maxVerse != null) {
-                        val result = mutableListOf<BibleVerse>()
+                        val result = mutableListOf<BibleModuleText>()
                         // Requests go out in windows of 80 verses. For maxVerse = 170 the windows
                         // are 1–80, 81–160 and 161–170.
                         for (start in 1..maxVerse step 80) {
@@ -120,7 +124,7 @@ class BibleReaderModules(
                             // revision may have changed while it was awaited.
                             if (!chapterCurrent(revision, expected)) return@launch
                             when (part) {
-                                is ApiResult.Failure -> { mutable.value = mutable.value.copy(chapterError = part.message, chapterFailure = part); break }
+                                is ApiResult.Failure -> { mutable.value = mutable.value.copy(chapterModuleError = part.message, chapterModuleFailure = part); break }
                                 is ApiResult.Success -> {
                                     // Results are published after each window, so the chapter
                                     // fills in progressively. Duplicates across windows are
@@ -140,12 +144,12 @@ class BibleReaderModules(
                 throw error
             } catch (e: Exception) {
                 if (chapterCurrent(revision, expected)) {
-                    mutable.value = mutable.value.copy(chapterError = "Не удалось загрузить материалы главы.")
+                    mutable.value = mutable.value.copy(chapterModuleError = "Не удалось загрузить материалы главы.")
                 }
             } finally {
                 // Only the latest chapter job may clear the loading flag. A cancelled older job
                 // must not hide the spinner of its replacement.
-                if (revision == chapterRevision) mutable.value = mutable.value.copy(chapterLoading = false)
+                if (revision == chapterRevision) mutable.value = mutable.value.copy(chapterModulesLoading = false)
             }
         }
     }
@@ -159,7 +163,7 @@ class BibleReaderModules(
     fun closeChapter() {
         chapterRevision++; chapterJob?.cancel()
         mutable.value = mutable.value.copy(
-            chapterModuleTexts = emptyList(), chapterLoading = false, chapterError = null, chapterFailure = null,
+            chapterModuleTexts = emptyList(), chapterModulesLoading = false, chapterModuleError = null, chapterModuleFailure = null,
         )
     }
 
@@ -387,7 +391,7 @@ class BibleReaderModules(
                 )
             ) {
                 is ApiResult.Failure -> readFailed(result) { plan(id, targetDay, date = date) }
-                is ApiResult.Success -> mutable.value = mutable.value.copy(planDay = result.value)
+                is ApiResult.Success -> mutable.value = mutable.value.copy(plan = result.value)
             }
         }
     }
@@ -397,14 +401,14 @@ class BibleReaderModules(
 
     fun loadLibrary() = libraryAction {
         when (val result = library.list(it)) {
-            is ApiResult.Failure -> mutable.value = mutable.value.copy(libraryError = result.message, libraryFailure = result)
+            is ApiResult.Failure -> mutable.value = mutable.value.copy(libraryMessage = result.message, libraryFailure = result)
             is ApiResult.Success -> mutable.value = mutable.value.copy(library = result.value)
         }
     }
 
     fun removeModule(id: String) = libraryAction {
         when (val result = library.remove(id, it)) {
-            is ApiResult.Failure -> mutable.value = mutable.value.copy(libraryError = result.message)
+            is ApiResult.Failure -> mutable.value = mutable.value.copy(libraryMessage = result.message)
             is ApiResult.Success -> {
                 if (mutable.value.mainModule == id) selectMainModule(null)
                 // Deselection goes through toggleModule, which removes the id because it is
@@ -415,7 +419,7 @@ class BibleReaderModules(
                 val updatedChoices = mutable.value.choices.filterNot { choice -> choice.id == id }
                 mutable.value = mutable.value.copy(
                     library = updatedLibrary, choices = updatedChoices,
-                    moduleTexts = emptyList(), planDay = null,
+                    moduleTexts = emptyList(), plan = null,
                 )
             }
         }
@@ -427,14 +431,14 @@ class BibleReaderModules(
         val upload = library.upload(context, uri, token) { progress ->
             viewModelScope.launch {
                 if (app.auth.state.value.ownerGeneration == generation) {
-                    mutable.value = mutable.value.copy(uploadProgress = progress)
+                    mutable.value = mutable.value.copy(uploadBytes = progress)
                 }
             }
         }
-        if (upload is ApiResult.Failure) { mutable.value = mutable.value.copy(libraryError = upload.message); return@libraryAction }
+        if (upload is ApiResult.Failure) { mutable.value = mutable.value.copy(libraryMessage = upload.message); return@libraryAction }
         // The upload is only accepted at this point, so the list may not yet contain the new
         // module.
-        mutable.value = mutable.value.copy(libraryError = "Файл принят сервером. После обработки нажмите «Обновить».")
+        mutable.value = mutable.value.copy(libraryMessage = "Файл принят сервером. После обработки нажмите «Обновить».")
         val result = library.list(token)
         if (result is ApiResult.Success) mutable.value = mutable.value.copy(library = result.value)
         loadChoices()
@@ -447,19 +451,19 @@ class BibleReaderModules(
         libraryJob = viewModelScope.launch {
             val token = app.auth.tokenForAuthorizedRequest()
             if (token == null) {
-                mutable.value = mutable.value.copy(libraryError = "Войдите в аккаунт для управления модулями.")
+                mutable.value = mutable.value.copy(libraryMessage = "Войдите в аккаунт для управления модулями.")
                 return@launch
             }
             val generation = mutable.value.generation
             mutable.value = mutable.value.copy(
-                libraryBusy = true, libraryError = null, uploadProgress = 0L, libraryFailure = null,
+                libraryBusy = true, libraryMessage = null, uploadBytes = 0L, libraryFailure = null,
             )
             try {
                 block(token)
             } catch (error: CancellationException) {
                 throw error
             } catch (e: Exception) {
-                mutable.value = mutable.value.copy(libraryError = "Не удалось выполнить действие с модулем.")
+                mutable.value = mutable.value.copy(libraryMessage = "Не удалось выполнить действие с модулем.")
             } finally {
                 // Задача прежнего владельца не должна снять загрузку нового.
                 if (mutable.value.generation == generation) mutable.value = mutable.value.copy(libraryBusy = false)
@@ -474,7 +478,7 @@ class BibleReaderModules(
             // The snapshot is taken inside the job, after the previous search was cancelled.
             val expected = mutable.value
             try {
-                mutable.value = mutable.value.copy(searchResults = emptyList(), searchError = null, searchLoading = true)
+                mutable.value = mutable.value.copy(search = emptyList(), searchError = null, searching = true)
                 // The query is trimmed and capped at 120 characters. Anything shorter than 2
                 // characters clears the results without searching.
                 val trimmed = query.trim().take(120)
@@ -485,7 +489,7 @@ class BibleReaderModules(
                         searchLocal(expected.document, trimmed, searchScope, expected, exact)
                     }
                     if (!searchCurrent(revision, expected)) return@launch
-                    mutable.value = mutable.value.copy(searchResults = local)
+                    mutable.value = mutable.value.copy(search = local)
                     if (searchScope.modules) {
                         if (mutable.value.choices.isEmpty()) { loadChoices(); choicesJob?.join() }
                         if (!searchCurrent(revision, expected)) return@launch
@@ -500,12 +504,12 @@ class BibleReaderModules(
                             is ApiResult.Success -> {
                                 // Результаты с одинаковыми путём и типом не повторяются.
                                 val merged = (online.value + local).distinctBy { it.path to it.type }
-                                mutable.value = mutable.value.copy(searchResults = merged)
+                                mutable.value = mutable.value.copy(search = merged)
                             }
                         }
                     }
                 } else {
-                    mutable.value = mutable.value.copy(searchLoading = false)
+                    mutable.value = mutable.value.copy(searching = false)
                 }
             } catch (error: CancellationException) {
                 throw error
@@ -514,7 +518,7 @@ class BibleReaderModules(
                     mutable.value = mutable.value.copy(searchError = "Не удалось выполнить поиск. Попробуйте ещё раз.")
                 }
             } finally {
-                if (searchCurrent(revision, expected)) mutable.value = mutable.value.copy(searchLoading = false)
+                if (searchCurrent(revision, expected)) mutable.value = mutable.value.copy(searching = false)
             }
         }
     }
@@ -526,6 +530,13 @@ class BibleReaderModules(
         revision == searchRevision && mutable.value.generation == expected.generation &&
             app.auth.state.value.ownerGeneration == expected.generation &&
             mutable.value.location == expected.location
+
+    /**
+     * Offline stemmed search in the loaded translation; the current book is the state's location.
+     */
+    private fun searchLocal(
+        document: BibleDocument?, query: String, scope: BibleSearchScope, state: BibleReaderState, exact: Boolean,
+    ): List<BibleSearchHit> = document?.let { searchBibleDocument(it, query, scope, state.location.slug, exact) }.orEmpty()
 
     /**
      * Runs one module job at a time: starting a new one cancels the previous job, and loading is

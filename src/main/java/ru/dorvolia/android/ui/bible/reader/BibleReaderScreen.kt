@@ -120,8 +120,7 @@ fun BibleReaderScreen(
     // chapter.
     val joinedText = state.preferences.joinVerses && !state.preferences.expandAll
     val settings by app.settings.state.collectAsStateWithLifecycle()
-    val awake = readerScreenAwakeModifier(
-        Modifier,
+    val awake = Modifier.readerScreenAwakeModifier(
         settings.bibleScreenTimeout,
         readingVisible &&
             !state.loading &&
@@ -258,7 +257,7 @@ fun BibleReaderScreen(
                 BibleReaderToolbar(
                     state = state,
                     model = model,
-                    onSelect = onVerse,
+                    onVerse = onVerse,
                     onContents = {
                         AppTelemetry.track(
                             AnalyticsEvent.READER_ACTION,
@@ -271,7 +270,7 @@ fun BibleReaderScreen(
                     onBookmarks = { mode = "bookmarks" },
                     onShare = {
                         AppTelemetry.contentAction(AnalyticsContent.BIBLE, AnalyticsAction.SHARE)
-                        val path = state.location.copy(verse = state.readingVerse, verseEnd = state.readingVerse).path
+                        val path = state.location.copy(verse = state.readingVerse, to = state.readingVerse).path
                         val module = state.mainModule?.let { "&module=$it" } ?: ""
                         val target = "https://library.example" + path + "?translation=" + state.preferences.edition.code + module
                         try {
@@ -400,7 +399,7 @@ fun BibleReaderScreen(
         // null.
         when (mode) {
             "library" -> BibleLibrarySheet(state, model, { mode = null }, onProfile)
-            "contents" -> BibleContentsSheet(state, { mode = null }, model::openLocation)
+            "contents" -> BibleContentsSheet(state, { mode = null }, model::navigate)
             "search" -> BibleSearchSheet(state, model, { mode = null }) { model.openUrl("https://library.example" + it) }
             "settings" -> {
                 ReaderPreferenceTelemetry(state.preferences, AnalyticsProperties(content = AnalyticsContent.BIBLE))

@@ -71,7 +71,7 @@ data class BibleReaderState(
                 title = book.title,
                 shortTitle = book.shortTitle,
                 testament = if (book.order in 40.0..66.0) "new" else "old",
-                order = book.number,
+                moduleBookNumber = book.number,
                 chapters = chapters,
             )
         } ?: document?.books.orEmpty()

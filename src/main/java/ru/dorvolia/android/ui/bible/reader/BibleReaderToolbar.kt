@@ -45,7 +45,7 @@ fun BibleReaderToolbar(
         Modifier
             .statusBarsPadding()
             .subtleFloatingShadow(RectangleShape)
-            .background(state.preferences.bibleBackground(DorvoliaColors.palette))
+            .background(bibleBackground(state.preferences, DorvoliaColors.palette))
             .padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.Top,
     ) {
@@ -60,12 +60,11 @@ fun BibleReaderToolbar(
                     // shown.
                     Text("${state.book?.shortTitle ?: "Библия"} · ${state.location.chapter}")
                 }
-                IconButton(onClick = onSearch) {}
-                IconButton(onClick = onSettings) {}
+                IconButton(onClick = onSearch, content = searchIconLambda)
+                IconButton(onClick = onSettings, content = settingsIconLambda)
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { model.move(-1) }, enabled = state.document != null) {
-                }
+                IconButton(onClick = { model.move(-1) }, enabled = state.document != null, content = previousChapterIconLambda)
                 // With a main module set, its title is looked up among the choices, falling back
                 // to "Модуль" if no choice matches. Without one, the edition title is shown.
                 Text(
@@ -77,9 +76,9 @@ fun BibleReaderToolbar(
                     style = MaterialTheme.typography.labelMedium,
                 )
                 // Passes the verse being read at the moment of the tap.
-                IconButton(onClick = { onVerse(state.readingVerse) }) {}
-                IconButton(onClick = onShare) {}
-                IconButton(onClick = onBookmarks) {}
+                IconButton(onClick = { onVerse(state.readingVerse) }, content = materialsIconLambda)
+                IconButton(onClick = onShare, content = shareIconLambda)
+                IconButton(onClick = onBookmarks, content = allBookmarksIconLambda)
                 // Writes back a copy of the preferences with expandAll flipped. The icon,
                 // description and tint below all follow the same flag.
                 IconButton(onClick = { model.settings(state.preferences.copy(expandAll = !state.preferences.expandAll)) }) {
@@ -89,12 +88,11 @@ fun BibleReaderToolbar(
                         tint = if (state.preferences.expandAll) DorvoliaColors.goldInk else DorvoliaColors.ink,
                     )
                 }
-                IconButton(onClick = { model.move(1) }, enabled = state.document != null) {
-                }
+                IconButton(onClick = { model.move(1) }, enabled = state.document != null, content = nextChapterIconLambda)
             }
         } else {
             // Brings the hidden reader controls back.
-            TextButton(onClick = { model.settings(state.preferences.copy(hideUi = false)) }) {}
+            TextButton(onClick = { model.settings(state.preferences.copy(hideUi = false)) }, content = showControlsButtonLambda)
         }
         // The warning shows in both modes, under the controls.
         state.warning?.let { Text(it.orEmpty(), color = DorvoliaColors.muted, style = MaterialTheme.typography.bodyMedium) }

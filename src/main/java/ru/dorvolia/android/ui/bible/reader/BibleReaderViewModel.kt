@@ -61,7 +61,7 @@ class BibleReaderViewModel(application: Application) : AndroidViewModel(applicat
                     // is applied here, after the owner's saved state, and again after every owner
                     // change.
                     initialUrl?.let { url ->
-                        mutable.value = mutable.value.copy(highlighted = BibleLocation.highlightFromUrl(url))
+                        mutable.value = mutable.value.copy(highlightedPassage = BibleLocation.highlightFromUrl(url))
                         BibleLocation.fromUrl(url)?.let { mutable.value = mutable.value.copy(location = it) }
                         BibleLocation.editionFromUrl(url)?.let { mutable.value = mutable.value.copy(preferences = preferences.copy(edition = it)) }
                         // A module from the link is taken only for an authenticated owner, as in
@@ -82,7 +82,7 @@ class BibleReaderViewModel(application: Application) : AndroidViewModel(applicat
         if (!app.auth.state.value.initialized) return
         val location = BibleLocation.fromUrl(url)
         val highlight = BibleLocation.highlightFromUrl(url)
-        mutable.value = mutable.value.copy(highlighted = highlight)
+        mutable.value = mutable.value.copy(highlightedPassage = highlight)
         val edition = BibleLocation.editionFromUrl(url)
         val module = BibleLocation.moduleFromUrl(url)?.takeIf { mutable.value.authenticated }
         module?.let { mutable.value = mutable.value.copy(mainModule = it, moduleVerses = null) }
@@ -115,7 +115,7 @@ class BibleReaderViewModel(application: Application) : AndroidViewModel(applicat
                     mutable.value = mutable.value.copy(
                         loading = false,
                         document = document,
-                        notice = result.value.warning,
+                        warning = result.value.warning,
                         epoch = mutable.value.epoch + 1,
                         readingVerse = mutable.value.location.verse,
                     )
@@ -136,12 +136,12 @@ class BibleReaderViewModel(application: Application) : AndroidViewModel(applicat
     fun navigate(location: BibleLocation) = navigate(location, null)
 
     private fun navigate(location: BibleLocation, highlighted: BibleLocation?) {
-        mutable.value = mutable.value.copy(highlighted = highlighted)
+        mutable.value = mutable.value.copy(highlightedPassage = highlighted)
         // Without a document only the location is recorded; the next load opens it.
         mutable.value.document ?: return run { mutable.value = mutable.value.copy(location = location) }
         val chapter = mutable.value.availableBooks.firstOrNull { it.slug == location.slug }
             ?.chapters?.firstOrNull { it.number == location.chapter }
-            ?: return run { mutable.value = mutable.value.copy(notice = "Эта книга или глава отсутствует в выбранном переводе.") }
+            ?: return run { mutable.value = mutable.value.copy(warning = "Эта книга или глава отсутствует в выбранном переводе.") }
         modules.cancelPassage()
         // Snap to the first verse at or after the requested one, else the last verse. For verses
         // 1–20, asking for 25 gives 20 and asking for 0 gives 1. An empty chapter keeps the
@@ -152,11 +152,11 @@ class BibleReaderViewModel(application: Application) : AndroidViewModel(applicat
         mutable.value = mutable.value.copy(
             location = target,
             error = null,
-            notice = null,
+            warning = null,
             epoch = mutable.value.epoch + 1,
             moduleVerses = null,
             choices = emptyList(),
-            passage = null,
+            moduleTexts = emptyList(),
             passageLoading = false,
             readingVerse = target.verse,
         )
@@ -212,6 +212,11 @@ class BibleReaderViewModel(application: Application) : AndroidViewModel(applicat
             savePosition(state.location.copy(verse = number, to = number))
         }
     }
+
+    /**
+     * The verse at the top of the screen while scrolling, for the current owner's view.
+     */
+    fun updateReadingVerse(number: Int) = rememberVerse(number, mutable.value.generation)
 
     private fun savePosition(location: BibleLocation) = app.saveBibleLocation(owner, location)
 

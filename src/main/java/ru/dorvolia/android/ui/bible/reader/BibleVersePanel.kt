@@ -246,9 +246,8 @@ fun BibleVersePanel(
                     }
                 }
                 bibleModuleReadingItems(
-                    scope = this,
-                    reports = state.moduleTexts,
-                    textStyle = style,
+                    texts = state.moduleTexts,
+                    style = style,
                     onReference = onReference,
                 )
                 // The empty message shows only once loading has finished with no texts and no

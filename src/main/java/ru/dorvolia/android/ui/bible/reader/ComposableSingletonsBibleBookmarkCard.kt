@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Each icon lambda is created once and kept in this object, so every card gets the same instance.
  * The descriptions are read by screen readers.
  */
-internal object `ComposableSingletons$BibleBookmarkCardKt` {
+internal object ComposableSingletonsBibleBookmarkCard {
   // <editor-fold desc="Icon for edit">
   internal val `lambda$-1925855463`: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Edit, contentDescription = "Изменить комментарий и цвет")

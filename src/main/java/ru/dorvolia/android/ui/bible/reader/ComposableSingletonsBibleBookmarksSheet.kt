@@ -17,7 +17,7 @@ import ru.dorvolia.android.ui.reading.BookmarkExportActions
  * LazyItemScope ones only inside a lazy list item, RowScope ones only inside a Row, such as button
  * content.
  */
-internal object `ComposableSingletons$BibleBookmarksSheetKt` {
+internal object ComposableSingletonsBibleBookmarksSheet {
   // <editor-fold desc="Heading">
   internal val `lambda$-854081905`: @Composable LazyItemScope.() -> Unit = {
     Row(

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared static composable lambdas used by the Bible modules sheet.
-internal object `ComposableSingletons$BibleModulesSheetKt` {
+internal object ComposableSingletonsBibleModulesSheet {
     /**
      * Fixed labels taking RowScope, the receiver of Row-based slots; each is one shared val, so
      * every caller gets the same lambda instance.

@@ -3,7 +3,7 @@ package ru.dorvolia.android.ui.bible.reader
 import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RememberVerseCollector(
+internal class RememberVerseCollector(
     private val model: BibleReaderViewModel,
     private val state: State<BibleReaderState>
 ) : FlowCollector<Int> {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.filterNotNull
 
 /**
  * Слушает скролл текущей позиции и определяет «главный» стих — тот, который
- * находится у верха viewport, и передаёт его в [ChapterAnchorCollector].
+ * находится у верха viewport, и передаёт его в [RememberVerseCollector].
  * Пока идёт восстановление позиции, скролл не учитывается.
  */
 internal class ScrollAnchorTracker(
@@ -48,7 +48,7 @@ internal class ScrollAnchorTracker(
             .distinctUntilChanged()
             // Пропускаем первое значение.
             .drop(1)
-            .collect(ChapterAnchorCollector(model, state))
+            .collect(RememberVerseCollector(model, state))
     }
 
 }

@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.Clipboard
 import java.util.concurrent.CancellationException
 import ru.dorvolia.android.DorvoliaApplication
 
-private suspend fun copyVerseToClipboard(
+internal suspend fun copyVerseToClipboard(
     clipboard: Clipboard,
     title: String,
     body: String,

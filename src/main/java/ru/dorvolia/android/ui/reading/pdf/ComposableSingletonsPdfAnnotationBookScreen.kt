@@ -8,7 +8,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Composable singletons */
-object `ComposableSingletons$PdfAnnotationBookScreenKt` {
+object ComposableSingletonsPdfAnnotationBookScreen {
   /**
    * Second argument is the accessibility content description; null would leave this back icon
    * unannounced.

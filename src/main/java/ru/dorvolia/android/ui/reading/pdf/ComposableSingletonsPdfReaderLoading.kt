@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Composable singletons */
-object `ComposableSingletons$PdfReaderLoadingKt` {
+object ComposableSingletonsPdfReaderLoading {
   /**
    * None of these lambdas capture anything, so each instance stays identical across callers and
    * recompositions.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Composable singletons */
-object `ComposableSingletons$PdfSettingsSheetKt` {
+object ComposableSingletonsPdfSettingsSheet {
   /**
    * The RowScope receiver fits slots typed RowScope.() -> Unit, such as Material3 button content.
    */

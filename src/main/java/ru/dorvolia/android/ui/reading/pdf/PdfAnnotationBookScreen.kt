@@ -39,7 +39,7 @@ import ru.dorvolia.android.ui.reading.ReaderBookmarkCommentEditor
 import ru.dorvolia.android.ui.reading.readerPalette
 
 @Composable
-fun PdfAnnotationBookScreen(bookId: Long, onBack: () -> Unit, onOpen: (PdfBookmark) -> Unit) {
+fun PdfAnnotationBookScreen(bookId: Long, onBack: () -> Unit, onOpenBookmark: (PdfBookmark) -> Unit) {
   val context = LocalContext.current
   val application = context.applicationContext as DorvoliaApplication
   val auth by application.auth.state.collectAsStateWithLifecycle()
@@ -78,7 +78,7 @@ fun PdfAnnotationBookScreen(bookId: Long, onBack: () -> Unit, onOpen: (PdfBookma
   // edits.
   LaunchedEffect(auth.ownerId, auth.ownerGeneration, bookId, bookmarkChanges) {
     try {
-      book = positions.booksPage(afterId = bookId).firstOrNull()
+      book = positions.booksPage(bookId = bookId).firstOrNull()
     } catch (error: CancellationException) {
       throw error
     } catch (e: Exception) {
@@ -125,7 +125,7 @@ fun PdfAnnotationBookScreen(bookId: Long, onBack: () -> Unit, onOpen: (PdfBookma
         Text("В этой книге пока нет закладок.", color = palette.secondary)
       PdfBookmarkList(
         bookmarks,
-        onOpen,
+        onOpenBookmark,
         { deleteBookmark = it },
         { editingBookmark = it },
         palette,
@@ -136,8 +136,8 @@ fun PdfAnnotationBookScreen(bookId: Long, onBack: () -> Unit, onOpen: (PdfBookma
   editingBookmark?.let { bookmark ->
     ReaderBookmarkCommentEditor(
       key = "pdf:$bookId:${bookmark.page}",
-      bookmarkLabel = "Страница ${bookmark.page + 1}",
-      initialText = bookmark.note,
+      location = "Страница ${bookmark.page + 1}",
+      initialNote = bookmark.note,
       palette = palette,
       onSave = { note -> positions.editBookmark(bookId, bookmark.page, note) },
       onDismiss = { editingBookmark = null },

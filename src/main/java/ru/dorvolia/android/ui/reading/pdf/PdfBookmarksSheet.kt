@@ -60,10 +60,10 @@ fun PdfBookmarksSheet(
                 bookmarks.firstOrNull()?.let { reference ->
                     BookmarkExportActions(
                         BookmarkExportSelection(
-                            format = "pdf",
+                            source = "pdf",
                             bookId = reference.bookId,
                         ),
-                        scopeDescription = "закладки этого PDF",
+                        label = "закладки этого PDF",
                     )
                 }
             }
@@ -139,11 +139,11 @@ fun PdfBookmarkList(
                 // this single bookmark's page.
                 BookmarkExportActions(
                     BookmarkExportSelection(
-                        format = "pdf",
+                        source = "pdf",
                         bookId = bm.bookId,
-                        pageIndex = bm.page,
+                        page = bm.page,
                     ),
-                    scopeDescription = "эту закладку",
+                    label = "эту закладку",
                 )
                 IconButton({ onRemove(bm) }) {
                     Icon(

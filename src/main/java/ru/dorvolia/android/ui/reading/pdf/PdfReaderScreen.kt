@@ -42,7 +42,6 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.dorvolia.android.DorvoliaApplication
@@ -69,12 +68,15 @@ fun PdfReaderScreen(
     bookId: Long,
     workId: Long,
     onBack: () -> Unit,
-    readingVisible: Boolean = true,
+    playbackActive: Boolean = true,
     model: PdfReaderViewModel = viewModel(key = "pdf:$bookId"),
-    bookmarkPage: Int? = null,
+    initialPage: Int? = null,
 ) {
+    val readingVisible = playbackActive
+    val bookmarkPage = initialPage
     val stateFlow = model.state
-    val reader by stateFlow.collectAsStateWithLifecycle()
+    val readerState = stateFlow.collectAsStateWithLifecycle()
+    val reader by readerState
     val app = LocalContext.current.applicationContext as DorvoliaApplication
     val owner by app.auth.state.collectAsStateWithLifecycle()
     val ownerKey = owner.ownerId to owner.ownerGeneration
@@ -105,12 +107,12 @@ fun PdfReaderScreen(
             model.save(force = true)
         }
     }
-    if (readingVisible) ReaderSystemBars(controlsHidden = controls || reader.document == null, false, palette = palette)
+    if (readingVisible) ReaderSystemBars(controlsVisible = controls || reader.document == null, keepStatusBar = false, palette = palette)
     val doc = reader.document
     // The pager is created only after the document loads. Its page count is then known and its
     // initial page comes from the restored position.
     if (doc == null) {
-        PdfReaderLoading(reader, onCancel = { model.cancelLoading() }, retry = { model.load(bookId = bookId, workId = workId, page = bookmarkPage) }, onBack = onBack)
+        PdfReaderLoading(reader, onCancel = { model.cancelLoading() }, onRetry = { model.load(bookId = bookId, workId = workId, page = bookmarkPage) }, onBack = onBack)
         return
     }
     // initialPage applies only when the state is first created. Later position changes move the
@@ -119,8 +121,7 @@ fun PdfReaderScreen(
     val pagerScope = rememberCoroutineScope()
     // One-based, so the last page yields exactly 1.0. For example, page 4 of 10 gives 0.5.
     val fraction = (reader.position.page + 1) / doc.pageCount.toFloat()
-    val readerModifier = readerScreenAwakeModifier(
-        Modifier,
+    val readerModifier = Modifier.readerScreenAwakeModifier(
         settings.bookScreenTimeout,
         readingVisible,
         reader.position.page,
@@ -128,11 +129,11 @@ fun PdfReaderScreen(
     val currentBookmark = bookmarks.any { it.page == reader.position.page }
     ReaderReadingFrame(
         palette = palette,
-        controlsHidden = controls,
-        progressVisible = true,
-        progressFraction = fraction,
+        controlsVisible = controls,
+        ready = true,
+        progress = fraction,
         modifier = readerModifier,
-        bottom = {
+        toolbar = {
             Column(Modifier.padding(horizontal = 8.dp)) {
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Text(
@@ -146,7 +147,7 @@ fun PdfReaderScreen(
                     // only reported. The title is capped at 2048 characters. A cover is ensured
                     // only when the toggle left a bookmark on this page, and it is skipped if the
                     // document is gone by then.
-                    IconButton(onClick = { bookmarkScope.launch { try { app.pdfPositions.toggleBookmark(bookId, reader.position, reader.title.take(2048), reader.workId, reader.coverUrl ?: app.mediaArtwork.images.value[reader.workId]); if (app.pdfPositions.bookmark(bookId, reader.position.page) != null) app.pdfPositions.ensureCover(bookId, reader.document ?: return@launch) } catch (error: CancellationException) { throw error } catch (_: Exception) { app.errors.report("Не удалось сохранить закладку PDF.") } } }) {
+                    IconButton(onClick = { toggleBookmark(bookmarkScope, app, bookId, readerState) }) {
                         Icon(
                             imageVector = if (currentBookmark) Icons.Filled.Bookmark else Icons.Outlined.BookmarkBorder,
                             contentDescription = if (currentBookmark) "Убрать закладку PDF" else "Добавить закладку PDF",
@@ -165,8 +166,8 @@ fun PdfReaderScreen(
                 }
             }
         },
-        topExtra = { ForeignAgentWarning(reader.foreignAgentNotice) },
-        onProgressSeek = { index -> pagerScope.seek(pager, doc, (index * (doc.pageCount - 1)).toInt()) },
+        notices = { ForeignAgentWarning(reader.foreignAgentNotice) },
+        onSeek = { index -> pagerScope.seek(pager, doc, (index * (doc.pageCount - 1)).toInt()) },
     ) {
         PdfReaderPages(
             document = doc,
@@ -182,7 +183,7 @@ fun PdfReaderScreen(
     if (showSettings) {
         PdfSettingsSheet(
             options = reader.options,
-            onOptions = model::options,
+            onChange = model::options,
             turning = reading.turning,
             onTurning = app::saveReaderTurning,
             onDismiss = { showSettings = false },
@@ -191,8 +192,8 @@ fun PdfReaderScreen(
     if (showBookmarks) {
         PdfBookmarksSheet(
             bookmarks = bookmarks,
-            onOpen = { bookmark -> pagerScope.launch { pager.scrollToPage(bookmark.page.coerceIn(0, doc.pageCount - 1)); model.options(reader.options.copy(zoom = bookmark.zoom)); showBookmarks = false } },
-            onDelete = { bookmark -> bookmarkScope.launch { app.pdfPositions.deleteBookmark(bookId, bookmark.page) } },
+            onSelect = { bookmark: PdfBookmark -> pagerScope.launch { pager.scrollToPage(bookmark.page.coerceIn(0, doc.pageCount - 1)); model.move(bookmark.page, bookmark.zoom, bookmark.x, bookmark.y); showBookmarks = false } },
+            onRemove = { bookmark: PdfBookmark -> bookmarkScope.launch { removeBookmarkSafely(app, bookId, bookmark) } },
             onDismiss = { showBookmarks = false },
             onEdit = { bookmark -> bookmarkEdit = bookmark },
             palette = palette,
@@ -202,8 +203,8 @@ fun PdfReaderScreen(
     bookmarkEdit?.let { bookmark ->
         ReaderBookmarkCommentEditor(
             key = "pdf:$bookId:${bookmark.page}",
-            title = "Страница ${bookmark.page + 1}",
-            initialText = bookmark.note,
+            location = "Страница ${bookmark.page + 1}",
+            initialNote = bookmark.note,
             palette = palette,
             onSave = { text -> app.pdfPositions.editBookmark(bookId, bookmark.page, text) },
             onDismiss = { bookmarkEdit = null },
@@ -218,23 +219,18 @@ fun PdfReaderPages(document: PdfDocument, pager: PagerState, position: PdfPositi
     // Both are read through updated state so the collector above sees the newest position and
     // callback without restarting on every recomposition.
     val latest = rememberUpdatedState(position)
-    // Runs once per pager and reacts only when a page settles, not during a swipe. On a change it
-    // first reports the page being left with scroll 0, 0 and zoom 1. It then reports the new page,
-    // so the order of the two calls matters. The second call's first scroll value is 1 only when
-    // the old page was still at its origin with zoom 1.
+    // Runs once per pager and reacts only when a page settles, not during a swipe. A new page
+    // opens at zoom 1 and its origin.
     LaunchedEffect(pager) {
         snapshotFlow { pager.settledPage }.collect { page ->
             val current = latest.value
-            if (page != current.page) {
-                latestMove.value(current.page, 0f, 0f, 1f)
-                latestMove.value(page, if (current.scrollY == 0f && current.scrollX == 0f && current.zoom == 1f) 1f else 0f, 0f, 0f)
-            }
+            if (page != current.page) latestMove.value(page, 1f, 0f, 0f)
         }
     }
     val pageContent: @Composable PagerScope.(Int) -> Unit = { page ->
         val pagePosition = if (page == position.page) position else PdfPosition(page = page)
         PdfPageView(
-            doc = document,
+            document = document,
             page = page,
             position = pagePosition,
             options = options,
@@ -249,9 +245,9 @@ fun PdfReaderPages(document: PdfDocument, pager: PagerState, position: PdfPositi
             },
             onNext = { seek.turn(pager, document, turning, 1) },
             onPrevious = { seek.turn(pager, document, turning, -1) },
-            onMenu = onControls,
+            onControls = onControls,
             doubleTapZoom = turning.doubleTapZoom,
-            onMove = { scrollY, scrollX, zoom -> if (page == pager.currentPage) onMove(page, scrollY, scrollX, zoom) },
+            onTransform = { zoom, x, y -> if (page == pager.currentPage) onMove(page, zoom, x, y) },
         )
     }
     // When swiping is off the user cannot drag the pager, but taps and turn callbacks still move

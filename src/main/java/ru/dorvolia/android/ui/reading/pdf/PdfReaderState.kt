@@ -9,7 +9,7 @@ import ru.dorvolia.android.data.reading.pdf.PdfPosition
  * Defaults describe the initial loading screen: loading is true, with no document, failure or
  * download fraction yet.
  */
-internal data class PdfReaderState(
+data class PdfReaderState(
     val title: String = "PDF",
     val document: PdfDocument? = null,
     val loading: Boolean = true,

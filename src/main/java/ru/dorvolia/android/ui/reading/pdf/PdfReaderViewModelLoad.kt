@@ -15,7 +15,12 @@ import ru.dorvolia.android.data.reading.pdf.CachedPdf
 import ru.dorvolia.android.data.reading.pdf.PdfDocument
 import ru.dorvolia.android.data.reading.pdf.PdfOptions
 import ru.dorvolia.android.data.reading.pdf.PdfPosition
+import java.io.File
+import kotlinx.coroutines.flow.update
 import ru.dorvolia.android.data.work.BookOpenTarget
+import ru.dorvolia.android.data.work.WorkBook
+import ru.dorvolia.android.data.work.WorkBookFormat
+import ru.dorvolia.android.data.work.WorkPage
 import ru.dorvolia.android.data.work.WorkApi
 import ru.dorvolia.android.data.work.openTargets
 
@@ -34,7 +39,7 @@ internal suspend fun PdfReaderViewModel.loadPdf(
         mutableState.value = PdfReaderState()
         require(id != 0L)
         val store = app.playbackStore
-        val auth = app.auth.state.first(authReadyPredicate())
+        val auth = app.auth.state.first { it.initialized }
         owner = store.ownerKey(auth.ownerId)
         val saved = app.pdfPositions.load(id)
         // Only positive ids have a remote position. Negative ids are personal books.
@@ -46,7 +51,7 @@ internal suspend fun PdfReaderViewModel.loadPdf(
             remote
         ).maxByOrNull { it.position.savedAt }
         val bookmark = bookmarkPage?.let { app.pdfPositions.bookmark(id, it) }
-        val book = app.pdfPositions.booksPage(id = id).firstOrNull()
+        val book = app.pdfPositions.booksPage(bookId = id).firstOrNull()
         val loaded = state.value
         // The page comes from the bookmark first, then the best saved position, then the default.
         mutableState.value = loaded.copy(
@@ -54,7 +59,7 @@ internal suspend fun PdfReaderViewModel.loadPdf(
                 ?: best?.position
                 ?: PdfPosition(),
             options = saved?.options
-                ?: PdfOptions(background = app.readerPreferences.read().background),
+                ?: PdfOptions(theme = app.readerPreferences.read().background),
             workId = if (id >= 0) workId.takeIf { it > 0 } ?: book?.workId ?: 0L else 0L,
             coverUrl = book?.coverUrl
         )
@@ -99,13 +104,13 @@ internal suspend fun PdfReaderViewModel.loadPdf(
                         val fetched = app.pdfFiles.get(
                             id,
                             file.title
-                        ) { downloadPdf(result, file, target) }
+                        ) { downloadPdf(result, file, target, it) }
                     ) {
                         is ApiResult.Success -> fetched.value
                         is ApiResult.Failure -> {
                             mutableState.value = state.value.copy(
-                                isLoading = false,
-                                error = fetched
+                                loading = false,
+                                failure = fetched
                             )
                             return
                         }
@@ -113,7 +118,7 @@ internal suspend fun PdfReaderViewModel.loadPdf(
                 }
 
                 is ApiResult.Failure -> {
-                    mutableState.value = state.value.copy(isLoading = false, error = resolved)
+                    mutableState.value = state.value.copy(loading = false, failure = resolved)
                     return
                 }
             }
@@ -124,15 +129,15 @@ internal suspend fun PdfReaderViewModel.loadPdf(
             .takeIf { it > 0 }
             ?.let { viewModelScope.launch { loadWorkBooks(it, id) } }
         // The document is stored inside the non-cancellable block so it is always closed in finally.
-        withContext(NonCancellable + Dispatchers.IO) { opened = openPdfDocument(loadedCache) }
+        withContext(NonCancellable + Dispatchers.IO) { opened = PdfDocument.open(loadedCache.file) }
         // If the load was cancelled while the file was opening, this throws and the finally block
         // closes the unpublished document.
         scope.ensureActive()
         val doc = checkNotNull(opened)
         mutableState.value = state.value.copy(
             document = doc,
-            isLoading = false,
-            progress = null,
+            loading = false,
+            downloadFraction = null,
             position = state.value.position.copy(page = state.value.position.page.coerceIn(0 until doc.pageCount))
         )
         if (id < 0) app.personalBooks.opened(id)
@@ -160,17 +165,45 @@ internal suspend fun PdfReaderViewModel.loadPdf(
         throw e
     } catch (e: SecurityException) {
         mutableState.value = state.value.copy(
-            isLoading = false,
-            error = ApiResult.Failure("PDF защищён паролем или недоступен для чтения.", false)
+            loading = false,
+            failure = ApiResult.Failure("PDF защищён паролем или недоступен для чтения.", false)
         )
     } catch (_: Exception) {
         mutableState.value = state.value.copy(
-            isLoading = false,
-            error = ApiResult.Failure("Не удалось открыть PDF. Проверьте загрузку и повторите.")
+            loading = false,
+            failure = ApiResult.Failure("Не удалось открыть PDF. Проверьте загрузку и повторите.")
         )
     } finally {
         // A document published to the state is owned by the state and is not closed here.
         // Otherwise it is closed, including after cancellation or a failure in any later step.
         opened?.takeIf { it !== state.value.document }?.let { app.closePdfDocument(it) }
+    }
+}
+
+/** Downloads the work's PDF format into [target], reporting the download fraction meanwhile. */
+private suspend fun PdfReaderViewModel.downloadPdf(
+    page: WorkPage,
+    book: WorkBook,
+    format: WorkBookFormat,
+    target: File,
+): ApiResult<Unit> = app.offlineStore.fetchPdfForReading(page, book, format, target) { received, total ->
+    // Unknown or empty totals leave the fraction null; 3000 of 12000 bytes gives 0.25.
+    mutableState.update {
+        it.copy(downloadFraction = total?.takeIf { size -> size > 0 }?.let { size -> (received.toFloat() / size).coerceIn(0f, 1f) })
+    }
+}
+
+/**
+ * Fetches the work's foreign agent notice. It is optional: a failure leaves the PDF open without
+ * it, and a late result for another book or work is dropped.
+ */
+private suspend fun PdfReaderViewModel.loadWorkBooks(workId: Long, id: Long) {
+    try {
+        val notice = state.value.foreignAgentNotice ?: app.offlineStore.cachedWork(workId)?.foreignAgentNotice
+        val fresh = app.mediaNotices.get(workId, notice)
+        if (bookId == id && state.value.workId == workId) mutableState.update { it.copy(foreignAgentNotice = fresh) }
+    } catch (e: CancellationException) {
+        throw e
+    } catch (_: Exception) {
     }
 }

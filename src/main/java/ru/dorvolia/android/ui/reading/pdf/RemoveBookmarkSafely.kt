@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.reading.pdf.PdfBookmark
 
-private suspend fun removeBookmarkSafely(
+internal suspend fun removeBookmarkSafely(
     app: DorvoliaApplication,
     bookId: Long,
     bookmark: PdfBookmark,
