@@ -1,12 +1,37 @@
 package ru.dorvolia.android.testing
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.dorvolia.android.player.PlaybackService
 import stubs.backend.BackendStub
 
 /** Starts the backend stand-in once per test JVM on a free localhost port and points the app at it. */
 object TestBackend {
-    val stub: BackendStub by lazy {
-        BackendStub.start(0).also { System.setProperty("dorvolia.api.origin", it.baseUrl()) }
+    private val stub: BackendStub by lazy {
+        BackendStub.start(0).also { System.setProperty(ORIGIN, it.baseUrl()) }
     }
 
-    fun start(): String = stub.baseUrl()
+    /** The stand-in's base URL; started at most once per JVM, whichever class loader asks. */
+    fun start(): String = System.getProperty(ORIGIN) ?: stub.baseUrl()
+
+    private const val ORIGIN = "dorvolia.api.origin"
+
+    /**
+     * The host's part that Robolectric leaves to the test: binding the app's media session service,
+     * which Android would do when the player connects.
+     */
+    fun bindPlaybackService() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(app, PlaybackService::class.java)
+        val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java),
+            service.onBind(intent),
+        )
+    }
 }
