@@ -26,24 +26,6 @@ data class AnalyticsProperties(
     val linkVerification: AnalyticsLinkVerification? = null,
     val push: AnalyticsPush? = null,
     val authenticated: Boolean? = null,
-    // Other names callers give the fields above; attributes() folds each into its field's key.
-    val contentType: AnalyticsContent? = null,
-    val donationAction: AnalyticsAction? = null,
-    val mediaId: Long? = null,
-    val book: Long? = null,
-    val bookId: Long? = null,
-    val targetWorkId: Long? = null,
-    val searchResults: Int? = null,
-    val section: Int? = null,
-    val queueCount: Int? = null,
-    val chapterCount: Int? = null,
-    val attemptNumber: Int? = null,
-    val retryAttempt: Int? = null,
-    val progress: Int? = null,
-    val donationRecurring: Boolean? = null,
-    val addedWorkMedia: Boolean? = null,
-    val donationSuccess: Boolean? = null,
-    val httpStatus: Int? = null,
 ) {
     /**
      * Null fields and rejected values are left out rather than defaulted. Locale.ROOT keeps enum
@@ -51,21 +33,21 @@ data class AnalyticsProperties(
      */
     internal fun attributes(includePush: Boolean = false): Map<String, Any> = buildMap {
         screen?.let { put("screen", it.name.lowercase(Locale.ROOT)) }
-        (content ?: contentType)?.let { put("content", it.name.lowercase(Locale.ROOT)) }
-        (action ?: donationAction)?.let { put("action", it.name.lowercase(Locale.ROOT)) }
+        content?.let { put("content", it.name.lowercase(Locale.ROOT)) }
+        action?.let { put("action", it.name.lowercase(Locale.ROOT)) }
         area?.let { put("area", it.name.lowercase(Locale.ROOT)) }
-        (contentId ?: mediaId ?: book ?: bookId ?: targetWorkId)?.takeIf { it > 0 }?.let { put("content_id", it) }
+        contentId?.takeIf { it > 0 }?.let { put("content_id", it) }
         workId?.takeIf { it > 0 }?.let { put("work_id", it) }
-        (count ?: searchResults ?: section ?: queueCount ?: chapterCount ?: attemptNumber ?: retryAttempt)?.takeIf { it >= 0 }?.let { put("count", it.coerceAtMost(1_000_000)) }
+        count?.takeIf { it >= 0 }?.let { put("count", it.coerceAtMost(1_000_000)) }
         // Out-of-range percents are clamped, not dropped: 150 becomes 100, -5 becomes 0.
-        (progressPercent ?: progress)?.let { put("progress_percent", it.coerceIn(0, 100)) }
+        progressPercent?.let { put("progress_percent", it.coerceIn(0, 100)) }
         // 604_800 is seven days in seconds; longer positions are capped there.
         listenedSeconds?.takeIf { it > 0 }?.let { put("position_seconds", it.coerceAtMost(604_800)) }
         durationSeconds?.takeIf { it > 0 }?.let { put("duration_seconds", it.coerceAtMost(604_800)) }
         speed?.takeIf { it.isFinite() && it in 0.25f..4f }?.let { put("speed", it) }
-        (enabled ?: donationRecurring ?: addedWorkMedia)?.let { put("enabled", it) }
-        (success ?: donationSuccess)?.let { put("success", it) }
-        (statusCode ?: httpStatus)?.takeIf { it in 100..599 }?.let { put("status_code", it) }
+        enabled?.let { put("enabled", it) }
+        success?.let { put("success", it) }
+        statusCode?.takeIf { it in 100..599 }?.let { put("status_code", it) }
         chapter?.takeIf { it in 1..10_000 }?.let { put("chapter", it) }
         offline?.let { put("offline", it) }
         paged?.let { put("paged", it) }

@@ -42,10 +42,10 @@ internal class LibraryAnalytics {
             AnalyticsProperties(
                 content = target,
                 action = if (later) AnalyticsAction.LATER else AnalyticsAction.FAVORITE,
-                targetWorkId = id.substringAfterLast(':').toLongOrNull(),
+                contentId = id.substringAfterLast(':').toLongOrNull(),
                 workId = workId,
-                chapterCount = count,
-                addedWorkMedia = added,
+                count = count,
+                enabled = added,
             ),
         )
     }

@@ -118,11 +118,11 @@ class AppSettings(
     fun setBookScreenTimeout(value: ReaderScreenTimeout) {
         // Reported in whole minutes: TWO_MINUTES 120 000 ms gives 2, SYSTEM gives 0, NEVER gives
         // -1.
-        AppTelemetry.track(AnalyticsEvent.SETTINGS_CHANGE, AnalyticsProperties(contentType = AnalyticsContent.BOOK, action = AnalyticsAction.SCREEN_TIMEOUT, timeoutMinutes = value.millis?.let { (it / 60_000).toInt() } ?: -1))
+        AppTelemetry.track(AnalyticsEvent.SETTINGS_CHANGE, AnalyticsProperties(content = AnalyticsContent.BOOK, action = AnalyticsAction.SCREEN_TIMEOUT, timeoutMinutes = value.millis?.let { (it / 60_000).toInt() } ?: -1))
         persist { it[stringPreferencesKey("book_screen_timeout")] = value.name }
     }
     fun setBibleScreenTimeout(value: ReaderScreenTimeout) {
-        AppTelemetry.track(AnalyticsEvent.SETTINGS_CHANGE, AnalyticsProperties(contentType = AnalyticsContent.BIBLE, action = AnalyticsAction.SCREEN_TIMEOUT, timeoutMinutes = value.millis?.let { (it / 60_000).toInt() } ?: -1))
+        AppTelemetry.track(AnalyticsEvent.SETTINGS_CHANGE, AnalyticsProperties(content = AnalyticsContent.BIBLE, action = AnalyticsAction.SCREEN_TIMEOUT, timeoutMinutes = value.millis?.let { (it / 60_000).toInt() } ?: -1))
         persist { it[stringPreferencesKey("bible_screen_timeout")] = value.name }
     }
 }

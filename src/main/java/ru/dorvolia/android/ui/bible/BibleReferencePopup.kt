@@ -76,7 +76,7 @@ fun BibleReferencePopup(
     var failure by remember(selectedReference) { mutableStateOf<ApiResult.Failure?>(null) }
     var retryCount by remember(selectedReference) { mutableIntStateOf(0) }
     // A reconnect bumps retryCount, which relaunches the load effect below.
-    RetryOnConnection(failure, key = selectedReference, onRetry = { retryCount++ })
+    RetryOnConnection(failure, key = selectedReference, retry = { retryCount++ })
     var tab by remember(selectedReference) { mutableIntStateOf(0) }
     var fullChapter by remember(selectedReference) { mutableStateOf(false) }
     val popupListState = rememberLazyListState()
@@ -113,23 +113,23 @@ fun BibleReferencePopup(
         preferences = textPreferences,
         tablet = configuration.screenWidthDp >= 600,
         module = true,
-        color = DorvoliaColors.Ink
+        color = DorvoliaColors.ink
     )
     DorvoliaTheme {
         AppBottomSheet(
             onDismissRequest = onDismiss,
             sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-            scrimColor = DorvoliaColors.SheetScrim
+            scrimColor = DorvoliaColors.sheetScrim
         ) {
         // Caps the sheet height. Weighted children with fill = false shrink to their content but
         // stay under the cap, keeping the bottom button row visible.
         Column(Modifier.fillMaxWidth().heightIn(max = 690.dp)) {
-            Text(p?.reference ?: selectedReference, Modifier.padding(horizontal = 23.dp, vertical = 10.dp), color = DorvoliaColors.Ink, fontSize = 23.sp, fontWeight = FontWeight.SemiBold, fontFamily = dorvoliaSerif)
+            Text(p?.reference ?: selectedReference, Modifier.padding(horizontal = 23.dp, vertical = 10.dp), color = DorvoliaColors.ink, fontSize = 23.sp, fontWeight = FontWeight.SemiBold, fontFamily = dorvoliaSerif)
             if (p == null) {
                 // A null preview with no error means the load is still running.
                 if (error == null) CircularProgressIndicator(Modifier.padding(24.dp))
                 else Column(Modifier.padding(horizontal = 23.dp)) {
-                    Text(error ?: "Текст недоступен", color = DorvoliaColors.Error)
+                    Text(error ?: "Текст недоступен", color = DorvoliaColors.error)
                     TextButton({ retryCount++ }) { Text("Повторить") }
                 }
             } else {
@@ -138,7 +138,7 @@ fun BibleReferencePopup(
                 // Omits the default translation, which is already on the first tab, and any
                 // translation with no verses.
                 val paralleltranslations = translations.filter { translation -> translation.code != p.defaultTranslationCode && translation.verses.isNotEmpty() }
-                PrimaryScrollableTabRow(tab, containerColor = DorvoliaColors.Surface, contentColor = DorvoliaColors.Ink, edgePadding = 12.dp) {
+                PrimaryScrollableTabRow(tab, containerColor = DorvoliaColors.surface, contentColor = DorvoliaColors.ink, edgePadding = 12.dp) {
                     // Tab indices follow the order of labels: 0 passage, 1 translations, 2
                     // parallels, 3 modules.
                     labels.forEachIndexed { i, title -> Tab(tab == i, { tab = i }, text = { Text(title, fontSize = 12.sp) }) }
@@ -155,7 +155,7 @@ fun BibleReferencePopup(
                     ) {
                         when (tab) {
                             0 -> {
-                                item { Text(p.translationTitle, color = DorvoliaColors.Muted, fontSize = 12.sp) }
+                                item { Text(p.translationTitle, color = DorvoliaColors.muted, fontSize = 12.sp) }
                                 // The toggle swaps the matched verses for the whole chapter. It is
                                 // offered only when a chapter was returned.
                                 items(if (fullChapter) p.chapter else p.verses) { verse -> ScriptureVerse(verse, verseTextStyle, p.slavonic) }
@@ -164,19 +164,19 @@ fun BibleReferencePopup(
                                         Text(if (fullChapter) "Показать отрывок" else "Показать всю главу")
                                     }
                                 }
-                                if (p.truncated) item { Text("Отрывок сокращён", color = DorvoliaColors.Muted, fontSize = 12.sp) }
+                                if (p.truncated) item { Text("Отрывок сокращён", color = DorvoliaColors.muted, fontSize = 12.sp) }
                             }
                             1 -> if (paralleltranslations.isEmpty()) {
-                                item { Text("Других переводов нет", color = DorvoliaColors.Muted) }
+                                item { Text("Других переводов нет", color = DorvoliaColors.muted) }
                             } else {
                                 paralleltranslations.forEach { translation ->
-                                    item { Text(translation.title, color = DorvoliaColors.Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
+                                    item { Text(translation.title, color = DorvoliaColors.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold) }
                                     items(translation.verses) { verse -> ScriptureVerse(verse, verseTextStyle, translation.slavonic) }
                                     item { HorizontalDivider() }
                                 }
                             }
                             2 -> if (p.parallels.isEmpty()) {
-                                item { Text("Параллельных мест нет", color = DorvoliaColors.Muted) }
+                                item { Text("Параллельных мест нет", color = DorvoliaColors.muted) }
                             } else {
                                 items(p.parallels) { parallel ->
                                     Text(parallel.reference, Modifier.clickable { selectedReference = parallel.reference }, style = verseTextStyle)
@@ -208,7 +208,7 @@ private fun ScriptureVerse(verse: BibleVerse, style: TextStyle, slavonic: Boolea
         append(body)
     }
     Text(
-        text, color = if (verse.highlighted) DorvoliaColors.Article else DorvoliaColors.Ink,
+        text, color = if (verse.highlighted) DorvoliaColors.article else DorvoliaColors.ink,
         style = style.copy(fontFamily = if (slavonic) BibleSlavonic else style.fontFamily)
     )
 }

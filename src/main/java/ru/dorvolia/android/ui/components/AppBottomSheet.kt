@@ -16,21 +16,18 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 import ru.dorvolia.android.ui.theme.DorvoliaPalette
 
 /**
- * containerColor (or background) only picks the palette. The sheet container uses that palette's
- * menuSurface, not that colour itself.
+ * containerColor only picks the palette. The sheet container uses that palette's menuSurface, not
+ * containerColor itself.
  */
 @Composable
 fun AppBottomSheet(
-    onDismissRequest: () -> Unit = {},
+    onDismissRequest: () -> Unit,
     modifier: Modifier = Modifier,
     sheetState: SheetState = rememberModalBottomSheetState(),
     sheetMaxWidth: Dp = BottomSheetDefaults.SheetMaxWidth,
     shape: Shape = BottomSheetDefaults.ExpandedShape,
     containerColor: Color = DorvoliaColors.menuSurface,
-    // Other names callers give the dismiss action and the colours.
-    onDismiss: () -> Unit = onDismissRequest,
-    background: Color = containerColor,
-    contentColor: Color = if (background.luminance() > 0.5f) {
+    contentColor: Color = if (containerColor.luminance() > 0.5f) {
         // Uses the same 0.5 luminance threshold as the container choice below, so the text palette
         // matches the surface.
         DorvoliaPalette().ink
@@ -38,14 +35,13 @@ fun AppBottomSheet(
         DorvoliaPalette(darkMode = true).ink
     },
     scrimColor: Color = DorvoliaColors.sheetScrim,
-    scrim: Color = scrimColor,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // Light backgrounds get the light palette; dark ones use the black palette for pure black or black mode.
     val dorvoliaMenuSurface = when {
-        background.luminance() > 0.5f -> DorvoliaPalette().menuSurface
+        containerColor.luminance() > 0.5f -> DorvoliaPalette().menuSurface
         // Checked after the light test, so blackMode never darkens a light background.
-        background == Color.Black || DorvoliaColors.blackMode -> DorvoliaPalette(
+        containerColor == Color.Black || DorvoliaColors.blackMode -> DorvoliaPalette(
             darkMode = true,
             blackMode = true,
         ).menuSurface
@@ -53,7 +49,7 @@ fun AppBottomSheet(
     }
     // Zero tonal elevation keeps the chosen menuSurface from getting an extra elevation tint.
     ModalBottomSheet(
-        onDismissRequest = onDismiss,
+        onDismissRequest = onDismissRequest,
         modifier = modifier,
         sheetState = sheetState,
         sheetMaxWidth = sheetMaxWidth,
@@ -61,7 +57,7 @@ fun AppBottomSheet(
         containerColor = dorvoliaMenuSurface,
         contentColor = contentColor,
         tonalElevation = 0.dp,
-        scrimColor = scrim,
+        scrimColor = scrimColor,
         content = content,
     )
 }

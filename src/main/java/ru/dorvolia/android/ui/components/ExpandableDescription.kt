@@ -10,8 +10,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -27,6 +25,8 @@ import ru.dorvolia.analytics.AnalyticsContent
 import ru.dorvolia.android.analytics.AppTelemetry
 import ru.dorvolia.android.ui.navigation.SiteLinkText
 import ru.dorvolia.android.ui.theme.DorvoliaColors
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 /**
  * Expandable plain-text description.
@@ -42,15 +42,7 @@ fun ExpandableDescription(
     style: TextStyle? = null,
     expandLabel: String = "Читать полностью",
     compactActions: Boolean = false,
-    // Other names callers give the line limit, the style and the compact actions.
-    maxLines: Int = collapsedLines,
-    collapsedMaxLines: Int = maxLines,
-    textStyle: TextStyle? = style,
-    cardSurface: Boolean = compactActions,
 ) {
-    val collapsedLines = collapsedMaxLines
-    val style = textStyle
-    val compactActions = cardSurface
     // Keyed on text, so new text starts collapsed again; the flag also survives configuration
     // changes.
     var expanded by rememberSaveable(text) { mutableStateOf(false) }

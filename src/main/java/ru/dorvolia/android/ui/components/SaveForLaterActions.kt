@@ -32,22 +32,15 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
  */
 @Composable
 fun SaveForLaterActions(
-    favorite: Boolean = false,
-    later: Boolean = false,
+    favorite: Boolean,
+    later: Boolean,
     onFavorite: () -> Unit,
-    onLater: () -> Unit = {},
+    onLater: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     centered: Boolean = false,
     foreground: Color = DorvoliaColors.ink,
-    // Other names callers give the two flags and the later action.
-    isFavorite: Boolean = favorite,
-    isSaved: Boolean = later,
-    onSaveForLater: () -> Unit = onLater,
 ) {
-    val favorite = isFavorite
-    val later = isSaved
-    val onLater = onSaveForLater
     // FlowRow moves the second button onto a new line when both do not fit; with centered set,
     // each line is centered.
     FlowRow(

@@ -40,23 +40,13 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 fun SeekProgressSlider(
     value: Float,
     onValueChange: (Float) -> Unit,
-    onValueChangeFinished: () -> Unit = {},
+    onValueChangeFinished: () -> Unit,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     description: String = "Позиция воспроизведения",
     thumbColor: Color = DorvoliaColors.gold,
     trackColor: Color = DorvoliaColors.border,
-    // Other names callers give the finish action, the description and the colours.
-    onSeekFinished: () -> Unit = onValueChangeFinished,
-    contentDescription: String = description,
-    activeColor: Color = thumbColor,
-    inactiveColor: Color = trackColor,
-    inactiveTrackColor: Color = inactiveColor,
 ) {
-    val onValueChangeFinished = onSeekFinished
-    val description = contentDescription
-    val thumbColor = activeColor
-    val trackColor = inactiveTrackColor
     // The Slider gets this same source, so the thumb shadow grows while dragging.
     val interactionSource = remember { MutableInteractionSource() }
     val isDragged by interactionSource.collectIsDraggedAsState()
@@ -70,7 +60,7 @@ fun SeekProgressSlider(
             .fillMaxWidth()
             .height(48.dp)
             .semantics(mergeDescendants = true) {
-                this.contentDescription = description
+                contentDescription = description
                 // Clamped because the range info must stay within 0..1 even if the caller passes a
                 // value outside it.
                 progressBarRangeInfo = ProgressBarRangeInfo(

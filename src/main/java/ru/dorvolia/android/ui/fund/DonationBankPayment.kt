@@ -108,5 +108,5 @@ internal fun DonationBankPayment(
 internal fun track(recipientId: Long, action: AnalyticsAction) =
     AppTelemetry.track(
         AnalyticsEvent.DONATION_ACTION,
-        AnalyticsProperties(donationAction = action, contentId = recipientId),
+        AnalyticsProperties(action = action, contentId = recipientId),
     )

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
@@ -160,9 +161,9 @@ internal fun DonationForm(
                 item {
                     if (loadError == null) {
                         SkeletonGroup {
-                            SkeletonBlock(height = 64.dp, radius = 16.dp)
-                            SkeletonBlock(height = 52.dp)
-                            SkeletonBlock(height = 28.dp)
+                            SkeletonBlock(Modifier.fillMaxWidth().height(64.dp), radius = 16.dp)
+                            SkeletonBlock(Modifier.fillMaxWidth().height(52.dp))
+                            SkeletonBlock(Modifier.fillMaxWidth().height(28.dp))
                         }
                     } else {
                         Column {

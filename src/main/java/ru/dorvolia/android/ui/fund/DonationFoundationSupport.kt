@@ -79,19 +79,19 @@ fun DonationFoundationSupport(
             ) {
                 Text(
                     "+10% — добавить к пожертвованию на",
-                    color = DorvoliaColors.Ink,
+                    color = DorvoliaColors.ink,
                     fontSize = if (large) 16.sp else 13.sp,
                     lineHeight = if (large) 23.sp else 19.sp,
                 )
                 Text(
                     "работу фонда Предание",
-                    color = DorvoliaColors.Ink,
+                    color = DorvoliaColors.ink,
                     fontSize = if (large) 16.sp else 13.sp,
                     lineHeight = if (large) 23.sp else 19.sp,
                 )
                 Text(
                     "(необязательно)",
-                    color = DorvoliaColors.Ink,
+                    color = DorvoliaColors.ink,
                     fontSize = if (large) 16.sp else 13.sp,
                     lineHeight = if (large) 23.sp else 19.sp,
                 )
@@ -106,7 +106,7 @@ fun DonationFoundationSupport(
                         if (large) "donation-consent-foundation-link"
                         else "donation-foundation-link",
                     ),
-                color = DorvoliaColors.GoldInk,
+                color = DorvoliaColors.goldInk,
                 fontSize = if (large) 13.sp else 12.sp,
                 textDecoration = TextDecoration.Underline,
             )

@@ -21,8 +21,8 @@ object DonationLaunch {
             AppTelemetry.track(
                 AnalyticsEvent.DONATION_ACTION,
                 AnalyticsProperties(
-                    donationAction = AnalyticsAction.CREATE,
-                    donationRecurring = payment.recurring,
+                    action = AnalyticsAction.CREATE,
+                    enabled = payment.recurring,
                 ),
             )
             startBrowserCheckout(context, api, payment)
@@ -35,8 +35,8 @@ object DonationLaunch {
         AppTelemetry.track(
             AnalyticsEvent.DONATION_ACTION,
             AnalyticsProperties(
-                donationAction = AnalyticsAction.BROWSER,
-                donationSuccess = outcome !is DonationLaunchResult.Failed,
+                action = AnalyticsAction.BROWSER,
+                success = outcome !is DonationLaunchResult.Failed,
             ),
         )
         return outcome

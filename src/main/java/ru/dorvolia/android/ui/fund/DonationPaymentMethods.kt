@@ -70,7 +70,7 @@ internal fun DonationPaymentMethods(
                     Text(
                         text = providerName(method),
                         style = MaterialTheme.typography.bodyMedium.copy(fontWeight = FontWeight.Bold),
-                        color = if (isSelected) DonationPalette.accent else DorvoliaColors.textPrimary,
+                        color = if (isSelected) DonationPalette.accent else DorvoliaColors.ink,
                     )
                     // Only the SBP and card methods get the extra "+0%" line; the other methods
                     // show their label alone.
@@ -78,7 +78,7 @@ internal fun DonationPaymentMethods(
                         Text(
                             text = "+0%",
                             style = MaterialTheme.typography.labelSmall,
-                            color = DorvoliaColors.textMuted,
+                            color = DorvoliaColors.muted,
                         )
                     }
                 }

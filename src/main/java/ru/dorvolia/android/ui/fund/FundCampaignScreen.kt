@@ -83,7 +83,7 @@ fun FundCampaignScreen(
                     application.analytics.track(
                         AnalyticsEvent.CONTENT_OPEN,
                         AnalyticsProperties(
-                            contentType = AnalyticsContent.CAMPAIGN,
+                            content = AnalyticsContent.CAMPAIGN,
                             contentId = page.campaign.id
                         )
                     )
@@ -97,7 +97,7 @@ fun FundCampaignScreen(
     val busy = state.loading
     // Retries refresh when connectivity returns while there is a load error. The retry tracking
     // resets when the id changes.
-    RetryOnConnection(loadError, busy, resetKey = id, retry = viewModel::refresh)
+    RetryOnConnection(loadError, busy, key = id, retry = viewModel::refresh)
     // Amount chosen for the donation sheet; the sheet is shown while it is set.
     var donationAmount by remember(id) { mutableStateOf<Int?>(null) }
     // Keyed by id like the amount, so moving to another campaign clears the sheet choice.

@@ -65,7 +65,7 @@ fun FundIntroduction(
             lineHeight = 40.sp,
         )
         // The full text is passed, with 4 as collapsedMaxLines.
-        ExpandableDescription(fundIntroductionText, collapsedMaxLines = 4)
+        ExpandableDescription(fundIntroductionText, collapsedLines = 4)
         Row(
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,

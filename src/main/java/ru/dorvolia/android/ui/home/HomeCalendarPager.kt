@@ -105,8 +105,8 @@ internal fun CalendarDayPager(
     RetryOnConnection(
         failure = state.failure,
         loading = state.loading,
-        date = state.date,
-        onRetry = { model.select(state.date, force = true) },
+        key = state.date,
+        retry = { model.select(state.date, force = true) },
     )
     val scope = rememberCoroutineScope()
     val animateChanges = LocalAppMotionPolicy.current.decorative

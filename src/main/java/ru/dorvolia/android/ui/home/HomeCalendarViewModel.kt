@@ -35,7 +35,7 @@ class HomeCalendarViewModel(
         mutableState.value = state.value.copy(selectedSection = title)
         AppTelemetry.track(
             AnalyticsEvent.CALENDAR_CHANGE,
-            AnalyticsProperties(action = AnalyticsAction.SECTION, section = index),
+            AnalyticsProperties(action = AnalyticsAction.SECTION, count = index),
         )
     }
 

@@ -136,7 +136,7 @@ fun HomeContentSlide(
               .aspectRatio(if (isLatest) 16f / 9f else 0.71f)
               .then(if (decorative) Modifier.graphicsLayer { translationX = parallaxDp.dp.toPx() } else Modifier),
             // Latest-post slides always fill their frame; others follow the slide's declared fit.
-            clip = isLatest || slide.imageFit == "crop",
+            crop = isLatest || slide.imageFit == "crop",
           )
         }
       }

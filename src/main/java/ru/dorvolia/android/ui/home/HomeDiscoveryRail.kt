@@ -102,7 +102,7 @@ private fun HomeServiceCard(
         modifier = modifier
             .height(158.dp)
             .clip(RoundedCornerShape(21.dp))
-            .background(DorvoliaColors.Surface)
+            .background(DorvoliaColors.surface)
             .clickable(onClick = onClick)
             .padding(15.dp),
         verticalArrangement = Arrangement.SpaceBetween,
@@ -116,7 +116,7 @@ private fun HomeServiceCard(
             Text(
                 text = block.title.uppercase(),
                 modifier = Modifier.weight(1f),
-                color = DorvoliaColors.GoldInk,
+                color = DorvoliaColors.goldInk,
                 fontFamily = dorvoliaBrand,
                 fontSize = 9.sp,
                 maxLines = 2,
@@ -126,7 +126,7 @@ private fun HomeServiceCard(
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowForward,
                 contentDescription = null,
-                tint = DorvoliaColors.GoldInk,
+                tint = DorvoliaColors.goldInk,
                 modifier = Modifier.size(17.dp),
             )
         }
@@ -137,7 +137,7 @@ private fun HomeServiceCard(
         // description to title.
         Text(
             text = if (isMailings) "Макс: новые материалы и новости Предания." else (block.headline ?: block.description ?: block.title),
-            color = DorvoliaColors.Ink,
+            color = DorvoliaColors.ink,
             fontSize = 15.sp,
             fontWeight = FontWeight.SemiBold,
             lineHeight = 19.sp,
@@ -146,7 +146,7 @@ private fun HomeServiceCard(
         )
         Text(
             text = if (isMailings) "Настроить подписку" else (block.actions.firstOrNull()?.title ?: "Открыть"),
-            color = DorvoliaColors.Muted,
+            color = DorvoliaColors.muted,
             fontSize = 11.sp,
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,

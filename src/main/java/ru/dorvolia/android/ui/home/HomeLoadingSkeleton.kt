@@ -71,16 +71,16 @@ fun HomeLoadingSkeleton(
                 ) {
                     // Both icons have a null contentDescription because the text label already
                     // names the action.
-                    Icon(Icons.Outlined.Download, contentDescription = null, tint = DorvoliaColors.mutedForeground, modifier = Modifier.size(16.dp))
+                    Icon(Icons.Outlined.Download, contentDescription = null, tint = DorvoliaColors.muted, modifier = Modifier.size(16.dp))
                     Spacer(Modifier.width(4.dp))
-                    Text("Загрузки", color = DorvoliaColors.foreground, style = MaterialTheme.typography.labelMedium, maxLines = 1)
-                    Icon(Icons.Outlined.ChevronRight, contentDescription = null, tint = DorvoliaColors.mutedForeground, modifier = Modifier.size(15.dp))
+                    Text("Загрузки", color = DorvoliaColors.ink, style = MaterialTheme.typography.labelMedium, maxLines = 1)
+                    Icon(Icons.Outlined.ChevronRight, contentDescription = null, tint = DorvoliaColors.muted, modifier = Modifier.size(15.dp))
                 }
             }
             item(key = "search-hero-loading") {
                 SkeletonGroup(Modifier.padding(horizontal = layout.pageInset)) {
                     Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                        SkeletonBlock(Modifier.fillMaxWidth().height(52.dp), corner = 18.dp)
+                        SkeletonBlock(Modifier.fillMaxWidth().height(52.dp), radius = 18.dp)
                         HomeHeroSkeleton(layout)
                         SkeletonLine(widthFraction = 0.6f, height = 24.dp)
                     }

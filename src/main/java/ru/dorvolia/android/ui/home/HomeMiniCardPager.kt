@@ -185,7 +185,7 @@ private fun MiniAnnouncement(item: HomeItem, detailed: String?, onClick: () -> U
                 lineHeight = 20.sp,
                 fontFamily = dorvoliaSerif
             ),
-            onOpen = onClick
+            onPlainClick = onClick
         )
     }
 }

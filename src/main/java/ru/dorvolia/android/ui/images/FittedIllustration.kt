@@ -5,8 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -16,6 +14,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import coil3.compose.AsyncImagePainter
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 /**
  * Shows an illustration with rounded corners. `crop = true` fills the whole box; `crop = false`
@@ -24,15 +24,10 @@ import coil3.compose.AsyncImagePainter
 @Composable
 fun FittedIllustration(
     url: String,
-    description: String? = null,
+    description: String?,
     modifier: Modifier,
     crop: Boolean = false,
-    // Other names callers give the description and crop.
-    contentDescription: String? = description,
-    clip: Boolean = crop,
 ) {
-    val description = contentDescription
-    val crop = clip
     // Keyed by url, so a new url resets aspect to 0 and the box fills until that image reports its
     // own size.
     var aspect by remember(url) { mutableFloatStateOf(0f) }

@@ -44,21 +44,12 @@ import coil3.compose.AsyncImage
 import kotlin.math.roundToInt
 
 @Composable
-fun ZoomableImageViewer(
-    model: Any? = null,
-    description: String? = null,
-    onDismiss: () -> Unit = {},
-    // Other names callers give the image, its description and the dismiss action.
-    url: Any? = model,
-    imageBytes: Any? = url,
-    contentDescription: String? = description,
-    onClose: () -> Unit = onDismiss,
-) {
+fun ZoomableImageViewer(model: Any, description: String?, onDismiss: () -> Unit) {
     ZoomableImageGallery(
-        models = listOfNotNull(imageBytes),
+        models = listOf(model),
         initialIndex = 0,
-        description = contentDescription,
-        onDismiss = onClose,
+        description = description,
+        onDismiss = onDismiss,
     )
 }
 

@@ -108,13 +108,13 @@ fun MineCollectionsTransfer(
             Icon(
                 Icons.Outlined.Description,
                 "Экспорт и импорт лент",
-                tint = if (enabled && !busy) DorvoliaColors.GoldInk else DorvoliaColors.Muted,
+                tint = if (enabled && !busy) DorvoliaColors.goldInk else DorvoliaColors.muted,
             )
         }
         DropdownMenu(
             expanded = menuOpen,
             onDismissRequest = { menuOpen = false },
-            containerColor = DorvoliaColors.MenuSurface,
+            containerColor = DorvoliaColors.menuSurface,
         ) {
             // Both items record the owner and its auth generation before launching, so the result
             // handler can tell whether the account changed in between.

@@ -96,7 +96,7 @@ fun ReaderSavedBookCard(
         }
         // With the default no-op onRemove, the button still shows but tapping it does nothing.
         IconButton(onClick = onRemove) {
-            Icon(Icons.Default.Delete, contentDescription = "Удалить FB2", tint = DorvoliaColors.accent)
+            Icon(Icons.Default.Delete, contentDescription = "Удалить FB2", tint = DorvoliaColors.gold)
         }
     }
 }

@@ -23,7 +23,7 @@ fun WorkDetailSkeleton(modifier: Modifier = Modifier) = SkeletonGroup(modifier) 
             SkeletonLine(widthFraction = 0.92f, height = 38.dp)
             SkeletonLine(widthFraction = 0.68f, height = 15.dp)
 
-            SkeletonBlock(Modifier.fillMaxWidth().height(70.dp), cornerRadius = 18.dp)
+            SkeletonBlock(Modifier.fillMaxWidth().height(70.dp), radius = 18.dp)
         }
     }
 }
@@ -33,12 +33,12 @@ fun AuthorDetailSkeleton(modifier: Modifier = Modifier) = SkeletonGroup(modifier
     Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
         // Fixed 168×230dp regardless of screen width. Only the text column beside it grows or
         // shrinks, through weight(1f).
-        SkeletonBlock(Modifier.size(width = 168.dp, height = 230.dp), cornerRadius = 24.dp)
+        SkeletonBlock(Modifier.size(width = 168.dp, height = 230.dp), radius = 24.dp)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             SkeletonLine(widthFraction = 0.34f, height = 10.dp)
             SkeletonLine(widthFraction = 0.9f, height = 34.dp)
-            SkeletonBlock(Modifier.fillMaxWidth().height(66.dp), cornerRadius = 16.dp)
-            SkeletonBlock(Modifier.fillMaxWidth().height(66.dp), cornerRadius = 16.dp)
+            SkeletonBlock(Modifier.fillMaxWidth().height(66.dp), radius = 16.dp)
+            SkeletonBlock(Modifier.fillMaxWidth().height(66.dp), radius = 16.dp)
         }
     }
 }
@@ -59,7 +59,7 @@ fun RecipientDetailSkeleton(wide: Boolean, modifier: Modifier = Modifier) = Skel
         } else {
             RecipientTitleSkeleton()
             // Narrow layout: the image block spans the full width between title and finance.
-            SkeletonBlock(Modifier.fillMaxWidth().height(310.dp), cornerRadius = 24.dp)
+            SkeletonBlock(Modifier.fillMaxWidth().height(310.dp), radius = 24.dp)
             RecipientFinanceSkeleton()
         }
         // Both layouts end with the same two paragraphs below the branch.

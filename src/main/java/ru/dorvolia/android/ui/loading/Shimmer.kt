@@ -73,19 +73,12 @@ private fun rememberShimmerStyle(): ShimmerStyle {
 }
 
 @Composable
-fun SkeletonBlock(
-    modifier: Modifier = Modifier,
-    radius: Dp = 12.dp,
-    // Other names callers give the corner radius; a height alone makes a full-width block.
-    cornerRadius: Dp = radius,
-    corner: Dp = cornerRadius,
-    height: Dp = Dp.Unspecified,
-) {
+fun SkeletonBlock(modifier: Modifier, radius: Dp = 12.dp) {
     // This throws when called outside a SkeletonGroup.
     val style = LocalShimmerStyle.current ?: error("SkeletonBlock требует SkeletonGroup")
     Box(
-        (if (height == Dp.Unspecified) modifier else modifier.fillMaxWidth().height(height))
-            .clip(RoundedCornerShape(corner))
+        modifier
+            .clip(RoundedCornerShape(radius))
             .drawWithCache {
             // The band is 55% of the width but never narrower than 72dp, so short lines still show
             // a visible highlight.

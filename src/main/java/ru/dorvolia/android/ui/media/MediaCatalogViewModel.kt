@@ -321,7 +321,7 @@ class MediaCatalogViewModel(
             AnalyticsProperties(
                 screen = AnalyticsScreen.CATALOG,
                 action = AnalyticsAction.FILTER,
-                mediaId = category.id,
+                contentId = category.id,
             ),
         )
         pageGeneration += 1
@@ -375,8 +375,8 @@ class MediaCatalogViewModel(
         AppTelemetry.track(
             AnalyticsEvent.CONTENT_OPEN,
             AnalyticsProperties(
-                contentType = AnalyticsContent.AUTHOR,
-                mediaId = author.id,
+                content = AnalyticsContent.AUTHOR,
+                contentId = author.id,
             ),
         )
         pageGeneration += 1
@@ -505,7 +505,7 @@ class MediaCatalogViewModel(
             AnalyticsProperties(
                 screen = AnalyticsScreen.CATALOG,
                 action = AnalyticsAction.SECTION,
-                mediaId = topic.id,
+                contentId = topic.id,
             ),
         )
         // Invalidates page loads. The topic detail itself is matched by topicId instead, so a

@@ -247,7 +247,7 @@ fun MediaTopicTextBlock(
             fallback != null -> SiteLinkText(
                 text = fallback,
                 style = style,
-                onClick = { bibleRef = it },
+                onBibleReference = { bibleRef = it },
             )
         }
     }

@@ -23,7 +23,6 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
-import androidx.compose.ui.text.fromHtml
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
 import kotlin.text.Regex
@@ -62,7 +61,7 @@ fun annotateSiteUrls(text: AnnotatedString, linkColor: Color): AnnotatedString {
 
 @Composable
 fun SiteLinkText(
-    text: String = "",
+    text: String,
     modifier: Modifier = Modifier,
     style: TextStyle = MaterialTheme.typography.bodyLarge,
     maxLines: Int = Int.MAX_VALUE,
@@ -71,15 +70,7 @@ fun SiteLinkText(
     onBibleReference: ((String) -> Unit)? = null,
     footnotes: List<TextFootnote> = emptyList(),
     onTextLayout: (TextLayoutResult) -> Unit = {},
-    // Other names callers give the handlers, and a text given as HTML.
-    onOpen: (() -> Unit)? = onPlainClick,
-    onClick: ((String) -> Unit)? = onBibleReference,
-    onBibleLinkClick: ((String) -> Unit)? = onClick,
-    htmlText: String? = null,
 ) {
-    val onPlainClick = onOpen
-    val onBibleReference = onBibleLinkClick
-    val text = htmlText?.let { AnnotatedString.fromHtml(it).text } ?: text
     val context = LocalContext.current
     val linkColor = DorvoliaColors.article
     var bibleReference by remember { mutableStateOf<String?>(null) }

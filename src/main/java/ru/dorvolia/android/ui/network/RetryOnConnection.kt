@@ -29,27 +29,18 @@ fun RetryOnConnection(
         .let { it as? DorvoliaApplication }
         ?.network
         ?.state,
-    onRetry: () -> Unit = {},
-    // Other names callers give the key, the loading flag and the retry action; the last of each
-    // chain is the one read below.
-    resetKey: Any? = key,
-    generation: Any? = resetKey,
-    bookId: Any? = generation,
-    date: Any? = bookId,
-    busy: Boolean = loading,
-    isRetrying: Boolean = busy,
-    retry: () -> Unit = onRetry,
+    retry: () -> Unit,
 ) {
     if (network == null) return
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    val state = remember(network, date) {
-        MutableStateFlow(ReadRecoveryState(failure, isRetrying, enabled, retry))
+    val state = remember(network, key) {
+        MutableStateFlow(ReadRecoveryState(failure, loading, enabled, retry))
     }
     // Runs after every committed composition, so the effect below always reads the latest failure,
     // loading flag and callback without restarting.
-    SideEffect { state.value = ReadRecoveryState(failure, isRetrying, enabled, retry) }
-    val initialNetworkState = remember(network, date) { network.value }
-    LaunchedEffect(lifecycle, network, date) {
+    SideEffect { state.value = ReadRecoveryState(failure, loading, enabled, retry) }
+    val initialNetworkState = remember(network, key) { network.value }
+    LaunchedEffect(lifecycle, network, key) {
         // Kept outside repeatOnLifecycle, so a return to ONLINE while paused is seen as a
         // transition on resume.
         var previousNetworkState = initialNetworkState

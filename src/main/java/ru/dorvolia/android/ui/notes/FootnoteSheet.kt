@@ -34,7 +34,7 @@ fun FootnoteSheet(
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     // Only the container takes background; the scrim always uses the theme colour.
     AppBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = background,
         scrimColor = DorvoliaColors.sheetScrim,

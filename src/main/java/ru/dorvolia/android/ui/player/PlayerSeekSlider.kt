@@ -32,6 +32,6 @@ fun PlayerSeekSlider(
         onValueChangeFinished = onValueChangeFinished,
         modifier = modifier,
         enabled = enabled,
-        inactiveTrackColor = inactiveTrackColor,
+        trackColor = inactiveTrackColor,
     )
 }

@@ -364,9 +364,9 @@ fun VideoPlayerScreen(
     // The sheet is never shown in picture-in-picture, even if showQueue is set.
     if (showQueue && !pictureInPicture) {
         AppBottomSheet(
-            onDismiss = { showQueue = false },
-            background = Color.White,
-            scrim = DorvoliaColors.sheetScrim
+            onDismissRequest = { showQueue = false },
+            containerColor = Color.White,
+            scrimColor = DorvoliaColors.sheetScrim
         ) {
             Column(Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
                 Text("Плейлист", fontSize = 24.sp, fontWeight = FontWeight.Bold)

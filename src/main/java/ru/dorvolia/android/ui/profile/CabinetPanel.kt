@@ -59,9 +59,9 @@ fun CabinetPanel(
         val panel = state.panels[state.section] ?: CabinetPanel()
         RetryOnConnection(
             failure = panel.failure,
-            busy = panel.loading || state.commandBusy,
-            resetKey = state.owner to state.section,
-            onRetry = model::recoverRead,
+            loading = panel.loading || state.commandBusy,
+            key = state.owner to state.section,
+            retry = model::recoverRead,
         )
         // The skeleton shows only on first load. On a reload, the previous data stays on screen.
         if (panel.loading && panel.data == null) DirectorySkeleton(count = 3)

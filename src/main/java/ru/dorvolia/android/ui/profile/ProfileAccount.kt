@@ -130,7 +130,7 @@ fun ProfileAccount(
         // The delete callback is called directly, with no confirmation here. With the default
         // empty callback the button does nothing.
         TextButton(onClick = onDeleteAccount, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
-            Text("Удалить аккаунт", color = DorvoliaColors.danger)
+            Text("Удалить аккаунт", color = DorvoliaColors.error)
         }
     }
     if (confirmLogoutAll) {

@@ -156,7 +156,7 @@ fun ProfileScreen(
     BoxWithConstraints(
         Modifier
             .fillMaxSize()
-            .background(DorvoliaColors.Background),
+            .background(DorvoliaColors.background),
     ) {
         // Wider side padding from 600 dp on.
         val wide = maxWidth >= 600.dp
@@ -187,14 +187,14 @@ fun ProfileScreen(
                 Column(Modifier.fillMaxWidth()) {
                     Text(
                         "ЛИЧНЫЙ КАБИНЕТ",
-                        color = DorvoliaColors.Muted,
+                        color = DorvoliaColors.muted,
                         fontSize = 10.sp,
                         fontWeight = FontWeight.Bold,
                         letterSpacing = 1.sp,
                     )
                     Text(
                         "Профиль",
-                        color = DorvoliaColors.Ink,
+                        color = DorvoliaColors.ink,
                         fontSize = 34.sp,
                         fontWeight = FontWeight.Bold,
                         lineHeight = 40.sp,
@@ -202,7 +202,7 @@ fun ProfileScreen(
                     Text(
                         if (authState.authenticated) "Ваш аккаунт и настройки приложения"
                         else "Войдите, чтобы сохранить свои подборки и продолжать с другого устройства.",
-                        color = DorvoliaColors.Muted,
+                        color = DorvoliaColors.muted,
                         fontSize = 14.sp,
                         lineHeight = 20.sp,
                     )
@@ -257,10 +257,10 @@ fun ProfileScreen(
             item(key = "notifications") {
                 ProfileCard {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Outlined.Notifications, contentDescription = null, tint = DorvoliaColors.GoldInk)
+                        Icon(Icons.Outlined.Notifications, contentDescription = null, tint = DorvoliaColors.goldInk)
                         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
-                            Text("Уведомления", color = DorvoliaColors.Ink, fontWeight = FontWeight.SemiBold)
-                            Text("Новые материалы, помощь и объявления", color = DorvoliaColors.Muted, fontSize = 12.sp)
+                            Text("Уведомления", color = DorvoliaColors.ink, fontWeight = FontWeight.SemiBold)
+                            Text("Новые материалы, помощь и объявления", color = DorvoliaColors.muted, fontSize = 12.sp)
                         }
                         Switch(checked = notifications.enabled, onCheckedChange = notifications.changeEnabled)
                     }
@@ -306,7 +306,7 @@ fun ProfileScreen(
                             Icons.Outlined.LibraryBooks,
                             contentDescription = null,
                             modifier = Modifier.size(28.dp),
-                            tint = DorvoliaColors.GoldInk,
+                            tint = DorvoliaColors.goldInk,
                         )
                         Column(
                             Modifier.weight(1f).padding(horizontal = 12.dp),
@@ -314,7 +314,7 @@ fun ProfileScreen(
                         ) {
                             Text(
                                 "Мои библейские модули",
-                                color = DorvoliaColors.Ink,
+                                color = DorvoliaColors.ink,
                                 fontSize = 17.sp,
                                 fontWeight = FontWeight.Bold,
                             )
@@ -323,7 +323,7 @@ fun ProfileScreen(
                             Text(
                                 if (modulesState.modules.isEmpty()) "Переводы, толкования и словари MyBible"
                                 else "В вашем аккаунте: ${modulesState.modules.size}",
-                                color = DorvoliaColors.Muted,
+                                color = DorvoliaColors.muted,
                                 fontSize = 12.sp,
                             )
                         }
@@ -331,7 +331,7 @@ fun ProfileScreen(
                             if (librariesExpanded.value) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore,
                             contentDescription = if (librariesExpanded.value) "Свернуть" else "Развернуть",
                             modifier = Modifier.size(28.dp),
-                            tint = DorvoliaColors.Ink,
+                            tint = DorvoliaColors.ink,
                         )
                     }
                     // The library panel is composed only while expanded, so its state is dropped

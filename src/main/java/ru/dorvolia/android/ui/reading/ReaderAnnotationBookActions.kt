@@ -44,7 +44,7 @@ fun ReaderAnnotationBookActions(
     onDismiss: () -> Unit,
 ) {
     AppBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(true),
         contentColor = DorvoliaColors.ink,
         containerColor = DorvoliaColors.surface,

@@ -18,9 +18,9 @@ private class ReaderCloseTracker(
         // Progress is a fraction sent as whole percent, so 0.437 becomes 43. openedAt must come
         // from elapsedRealtime, and 95500 ms gives 95 seconds.
         app.analytics.track(AnalyticsEvent.READER_CLOSE, AnalyticsProperties(
-            bookId = bookId,
+            contentId = bookId,
             workId = book.workId,
-            progress = (latestProgress.value * 100).toInt(),
+            progressPercent = (latestProgress.value * 100).toInt(),
             durationSeconds = (android.os.SystemClock.elapsedRealtime() - openedAt) / 1000,
         ))
     }

@@ -55,8 +55,8 @@ internal fun ReaderImage(
         // The viewer needs bytes, so it shows only when they are present.
         imageBytes?.let { bytes ->
             ZoomableImageViewer(
-                imageBytes = bytes,
-                contentDescription = "Иллюстрация книги",
+                model = bytes,
+                description = "Иллюстрация книги",
                 onDismiss = { zoomed = false }
             )
         }

@@ -173,7 +173,7 @@ private fun ReaderSeekProgress(
     SeekProgressSlider(
         value = draftProgress ?: sourceProgress,
         onValueChange = { draftProgress = it },
-        onSeekFinished = remember(onSeek) {
+        onValueChangeFinished = remember(onSeek) {
             {
                 // onSeek fires once per gesture with the last dragged value. If no change was
                 // made, draft is null and nothing is sent. Clearing it afterwards returns to the
@@ -186,9 +186,9 @@ private fun ReaderSeekProgress(
             .fillMaxWidth()
             .padding(horizontal = 20.dp)
             .testTag("reader-seek"),
-        contentDescription = "Перейти к месту в книге",
-        activeColor = DorvoliaColors.gold,
-        inactiveColor = palette.secondary.copy(alpha = 0.18f),
+        description = "Перейти к месту в книге",
+        thumbColor = DorvoliaColors.gold,
+        trackColor = palette.secondary.copy(alpha = 0.18f),
     )
 }
 

@@ -41,7 +41,7 @@ internal fun ReaderSearchSheet(
     onDismiss: () -> Unit,
 ) {
     AppBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         containerColor = palette.background,
         contentColor = palette.text,

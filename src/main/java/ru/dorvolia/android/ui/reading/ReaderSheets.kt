@@ -18,6 +18,8 @@ import ru.dorvolia.android.ui.components.AppBottomSheet
 import ru.dorvolia.android.ui.navigation.SiteLinkText
 import ru.dorvolia.android.ui.notes.FootnoteSheet
 import ru.dorvolia.android.ui.theme.DorvoliaColors
+import androidx.compose.ui.text.fromHtml
+import androidx.compose.ui.text.AnnotatedString
 
 /**
  * The entry whose id equals chapterId is shown in the accent colour and bold; a null chapterId
@@ -58,8 +60,8 @@ fun ReaderFootnoteSheet(note: String, palette: ReaderPalette, onBible: (String) 
     FootnoteSheet(onDismiss, palette.background, palette.text) {
         // The note is rendered as HTML, and taps on Bible-reference links go to onBible.
         SiteLinkText(
-            htmlText = note,
-            onBibleLinkClick = onBible,
+            text = AnnotatedString.fromHtml(note).text,
+            onBibleReference = onBible,
             style = MaterialTheme.typography.bodyLarge.copy(color = palette.text),
         )
     }

@@ -114,7 +114,7 @@ fun SearchScreen(
                 hasMore=response.value.hasMore
                 loading=false
                 // Counts all returned results, before the tab filter is applied.
-                AppTelemetry.track(AnalyticsEvent.SEARCH_RESULTS,AnalyticsProperties(searchResults=results.size))
+                AppTelemetry.track(AnalyticsEvent.SEARCH_RESULTS,AnalyticsProperties(count=results.size))
             }
             is ApiResult.Failure->{
                 error=response.message

@@ -61,22 +61,4 @@ object DorvoliaColors {
 
     val fund: Color
         @Composable get() = palette.fund
-
-    // Other names callers use for the same colours.
-    @get:JvmName("getErrorAlias") val Error = error
-    @get:JvmName("getSheetScrimAlias") val SheetScrim = sheetScrim
-    val accent = gold
-    @get:JvmName("getInkAlias") val Ink: Color @Composable get() = ink
-    @get:JvmName("getMutedAlias") val Muted: Color @Composable get() = muted
-    @get:JvmName("getGoldInkAlias") val GoldInk: Color @Composable get() = goldInk
-    @get:JvmName("getSurfaceAlias") val Surface: Color @Composable get() = surface
-    @get:JvmName("getBackgroundAlias") val Background: Color @Composable get() = background
-    @get:JvmName("getMenuSurfaceAlias") val MenuSurface: Color @Composable get() = menuSurface
-    @get:JvmName("getArticleAlias") val Article: Color @Composable get() = article
-    val danger = error
-    val foreground: Color @Composable get() = ink
-    val textPrimary: Color @Composable get() = ink
-    val mutedForeground: Color @Composable get() = muted
-    val textMuted: Color @Composable get() = muted
-    val terracotta: Color @Composable get() = goldInk
 }

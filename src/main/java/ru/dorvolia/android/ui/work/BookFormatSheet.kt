@@ -67,7 +67,7 @@ fun BookFormatSheet(
     // with zero or one entry it wraps its content.
     val minHeight = if (count > 1) screenHeight / 2 else 0.dp
     AppBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         modifier = Modifier.testTag("book-format-sheet"),
         containerColor = DorvoliaColors.surface,
         scrimColor = DorvoliaColors.sheetScrim,

@@ -116,7 +116,7 @@ fun WorkHero(
                         if (!cover.isNullOrBlank()) {
                             FittedIllustration(
                                 url = cover,
-                                contentDescription = "Обложка произведения",
+                                description = "Обложка произведения",
                                 modifier = Modifier.fillMaxSize(),
                             )
                         } else {
@@ -181,7 +181,7 @@ fun WorkHero(
     // The viewer is composed outside the layout column. With a null cover nothing is shown even if
     // the flag is set.
     if (showZoom) {
-        cover?.let { ZoomableImageViewer(url = it, contentDescription = page.title, onClose = { showZoom = false }) }
+        cover?.let { ZoomableImageViewer(model = it, description = page.title, onDismiss = { showZoom = false }) }
     }
 }
 
@@ -193,9 +193,9 @@ private fun WorkIntro(page: WorkPage, metadata: @Composable () -> Unit) {
             ExpandableDescription(
                 text = summary,
                 modifier = Modifier.testTag("work-summary"),
-                maxLines = 3,
-                textStyle = MaterialTheme.typography.bodyMedium.copy(color = DorvoliaColors.ink, lineHeight = 21.sp),
-                cardSurface = true,
+                collapsedLines = 3,
+                style = MaterialTheme.typography.bodyMedium.copy(color = DorvoliaColors.ink, lineHeight = 21.sp),
+                compactActions = true,
             )
         }
         metadata()

@@ -55,7 +55,7 @@ fun BibleContentsSheet(
     var oldExpanded by rememberSaveable { mutableStateOf(false) }
     var newExpanded by rememberSaveable { mutableStateOf(false) }
     AppBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         scrimColor = DorvoliaColors.sheetScrim,
     ) {

@@ -57,8 +57,8 @@ fun BibleLibrarySheet(
     LaunchedEffect(state.generation) { model.modules.loadLibrary() }
     RetryOnConnection(
         failure = state.libraryFailure,
-        isRetrying = state.libraryBusy,
-        generation = state.generation,
+        loading = state.libraryBusy,
+        key = state.generation,
         retry = { model.modules.loadLibrary() },
     )
     AppBottomSheet(
@@ -179,7 +179,7 @@ fun BibleLibraryPanel(
                         Icon(
                             Icons.Default.Refresh,
                             contentDescription = "Обновить",
-                            tint = DorvoliaColors.terracotta,
+                            tint = DorvoliaColors.goldInk,
                         )
                     }
                 }

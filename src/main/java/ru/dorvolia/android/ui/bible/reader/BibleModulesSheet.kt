@@ -59,7 +59,7 @@ internal fun BibleModulesSheet(
     initiallyBookmarks: Boolean = false,
 ) = DorvoliaTheme {
     AppBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
         scrimColor = DorvoliaColors.sheetScrim,
     ) {
@@ -191,7 +191,7 @@ internal fun BibleSearchSheet(
     var query by remember { mutableStateOf("") }
     var scope by remember { mutableStateOf(BibleSearchScope.BOOK) }
     var exact by remember { mutableStateOf(false) }
-    AppBottomSheet(onDismiss = onDismiss, scrimColor = DorvoliaColors.sheetScrim) {
+    AppBottomSheet(onDismissRequest = onDismiss, scrimColor = DorvoliaColors.sheetScrim) {
         LazyColumn(
             Modifier
                 .fillMaxWidth()

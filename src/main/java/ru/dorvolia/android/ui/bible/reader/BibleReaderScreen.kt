@@ -132,12 +132,12 @@ fun BibleReaderScreen(
     var moduleVerse by remember { mutableIntStateOf(1) }
     var wideModules by remember { mutableStateOf(false) }
 
-    RetryOnConnection(failure = state.failure, loading = state.loading, generation = state.generation) { model.load() }
+    RetryOnConnection(failure = state.failure, loading = state.loading, key = state.generation) { model.load() }
     RetryOnConnection(
         failure = state.moduleFailure,
         loading = state.moduleLoading || state.passageLoading,
         enabled = state.mainModule != null || wideModules || mode == "modules",
-        generation = state.generation,
+        key = state.generation,
         retry = { model.modules.retryFailedRead() },
     )
     RetryOnConnection(state.chapterModuleFailure, state.chapterModulesLoading, state.preferences.expandAll, state.generation) { model.modules.openChapter() }

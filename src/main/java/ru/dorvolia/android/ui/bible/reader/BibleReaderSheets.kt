@@ -36,7 +36,7 @@ fun BibleSettingsSheet(
     onLibrary: () -> Unit,
     onRefresh: () -> Unit,
 ) {
-    AppBottomSheet(onDismiss = onDismiss, scrimColor = DorvoliaColors.sheetScrim) {
+    AppBottomSheet(onDismissRequest = onDismiss, scrimColor = DorvoliaColors.sheetScrim) {
         // The 640.dp height cap keeps a tall sheet scrolling inside the LazyColumn.
         LazyColumn(
             modifier = Modifier

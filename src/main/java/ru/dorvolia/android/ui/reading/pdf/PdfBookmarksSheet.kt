@@ -45,7 +45,7 @@ fun PdfBookmarksSheet(
     palette: ReaderPalette = readerPalette("system"),
 ) {
     AppBottomSheet(
-        onDismiss = onDismiss,
+        onDismissRequest = onDismiss,
         containerColor = palette.background,
         contentColor = palette.text,
     ) {

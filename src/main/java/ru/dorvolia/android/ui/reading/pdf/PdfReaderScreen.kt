@@ -95,7 +95,7 @@ fun PdfReaderScreen(
     // palette.
     val palette = readerPalette(if (reader.document == null) "system" else reader.options.theme)
     LaunchedEffect(bookId, workId, bookmarkPage) { model.load(bookId = bookId, workId = workId, page = bookmarkPage) }
-    RetryOnConnection(reader.failure, reader.loading, bookId = bookId, retry = { model.load(bookId = bookId, workId = workId, page = bookmarkPage) })
+    RetryOnConnection(reader.failure, reader.loading, key = bookId, retry = { model.load(bookId = bookId, workId = workId, page = bookmarkPage) })
     val owner2 = LocalLifecycleOwner.current.lifecycle
     // Position is force-saved when the app stops and again when this screen leaves composition, so
     // leaving by any path keeps the page.
