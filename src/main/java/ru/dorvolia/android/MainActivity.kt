@@ -93,7 +93,7 @@ import ru.dorvolia.android.data.work.openTargets
 import ru.dorvolia.android.data.work.playbackFile
 import ru.dorvolia.android.player.PlaybackController
 import ru.dorvolia.android.ui.motion.AppMotionPolicy
-import ru.dorvolia.android.ui.motion.localAppMotionPolicy
+import ru.dorvolia.android.ui.motion.LocalAppMotionPolicy
 import ru.dorvolia.android.ui.navigation.BottomBarGlassScope
 import java.net.URI
 import ru.dorvolia.analytics.AnalyticsChoice
@@ -1242,7 +1242,7 @@ private fun DorvoliaAppContent(
     bibleUrl: MutableState<String>,
 ) {
     CompositionLocalProvider(
-        localAppMotionPolicy provides motionPolicy
+        LocalAppMotionPolicy provides motionPolicy
     ) {
         BottomBarGlassScope {
             Box(Modifier.fillMaxSize()) {

@@ -27,12 +27,6 @@ internal class PreferenceState<T>(
     private val onError: () -> Unit = {},
     private val onApplied: (T) -> Unit = {},
 ) {
-    // The same, under the parameter names two stores use.
-    constructor(prefs: DataStore<Preferences>, initial: T, read: (Preferences) -> T, scope: CoroutineScope, onError: () -> Unit = {}) :
-        this(prefs, initial, read, scope, onError, {})
-    constructor(dataStore: DataStore<Preferences>, initialValue: T, decode: (Preferences) -> T, onPersistenceError: () -> Unit = {}, applicationScope: CoroutineScope) :
-        this(dataStore, initialValue, decode, applicationScope, onPersistenceError, {})
-
     private val mutable = MutableStateFlow(initial)
     val state: StateFlow<T> = mutable.asStateFlow()
     private val ready = CompletableDeferred<Unit>()

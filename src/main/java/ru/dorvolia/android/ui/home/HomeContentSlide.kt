@@ -36,7 +36,7 @@ import ru.dorvolia.android.data.home.HomeSlide
 import ru.dorvolia.android.ui.components.ForeignAgentBadge
 import ru.dorvolia.android.ui.images.FittedIllustration
 import ru.dorvolia.android.ui.motion.LocalAppMotionPolicy
-import ru.dorvolia.android.ui.theme.DorvoliaSans
+import ru.dorvolia.android.ui.theme.dorvoliaSans
 
 @Composable
 fun HomeContentSlide(
@@ -89,7 +89,7 @@ fun HomeContentSlide(
         fontSize = if (narrow) 23.sp else 27.sp,
         lineHeight = if (narrow) 28.sp else 32.sp,
         fontWeight = FontWeight.Bold,
-        fontFamily = DorvoliaSans,
+        fontFamily = dorvoliaSans,
         maxLines = 3,
         overflow = TextOverflow.Ellipsis,
         style = TextStyle(

@@ -32,9 +32,6 @@ data class AppMotionPolicy(
  */
 val LocalAppMotionPolicy = staticCompositionLocalOf { AppMotionPolicy(decorative = true) }
 
-/** The name the activity provides the policy under; the same local. */
-@get:JvmName("getLocalAppMotionPolicyAlias") val localAppMotionPolicy = LocalAppMotionPolicy
-
 fun chooseMotionPolicy(
     lowRamDevice: Boolean,
     totalRamBytes: Long?,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ru.dorvolia.android.ui.theme.DorvoliaColors
-import ru.dorvolia.android.ui.theme.DorvoliaSerif
+import ru.dorvolia.android.ui.theme.dorvoliaSerif
 
 /**
  * Shared composable lambdas of the notifications screen: top bar title and icons,
@@ -26,7 +26,7 @@ internal object ComposableSingletonsNotificationsScreen {
    * same instance.
    */
   internal val `lambda$1646026496`: @Composable () -> Unit = {
-    Text("Уведомления", fontFamily = DorvoliaSerif, color = DorvoliaColors.ink)
+    Text("Уведомления", fontFamily = dorvoliaSerif, color = DorvoliaColors.ink)
   }
 
   internal val `lambda$_1500523936`: @Composable () -> Unit = {

@@ -39,10 +39,6 @@ val dorvoliaBrand = FontFamily(
     Font(R.font.days_one),
 )
 
-// The capitalised names a few callers use for the same families.
-@get:JvmName("getDorvoliaSansAlias") val DorvoliaSans = dorvoliaSans
-@get:JvmName("getDorvoliaSerifAlias") val DorvoliaSerif = dorvoliaSerif
-
 /**
  * A transparent surfaceTint removes Material3's tonal tint on raised surfaces. All container
  * levels share menuSurface, so elevation does not change their colour.

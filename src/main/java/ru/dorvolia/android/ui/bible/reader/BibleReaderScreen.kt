@@ -61,7 +61,7 @@ import ru.dorvolia.android.ui.network.RetryOnConnection
 import ru.dorvolia.android.ui.player.miniPlayerContentPadding
 import ru.dorvolia.android.ui.reading.readerScreenAwakeModifier
 import ru.dorvolia.android.ui.theme.DorvoliaColors
-import ru.dorvolia.android.ui.theme.DorvoliaSerif
+import ru.dorvolia.android.ui.theme.dorvoliaSerif
 
 @Composable
 fun BibleReaderScreen(
@@ -307,7 +307,7 @@ fun BibleReaderScreen(
                             if (state.document != null) TextButton({ mode = "contents" }) { Text("Открыть оглавление") }
                         } else {
                             Column(Modifier.padding(top = 24.dp, bottom = 18.dp)) {
-                                Text(state.book?.title.orEmpty(), style = MaterialTheme.typography.headlineMedium, fontFamily = DorvoliaSerif)
+                                Text(state.book?.title.orEmpty(), style = MaterialTheme.typography.headlineMedium, fontFamily = dorvoliaSerif)
                                 Text("Глава ${state.location.chapter}", color = DorvoliaColors.muted, modifier = Modifier.padding(top = 6.dp))
                                 // A main module is selected but its verses have not arrived. This
                                 // offers a way back to the synodal text while they load or after

@@ -20,8 +20,8 @@ import ru.dorvolia.android.R
 import ru.dorvolia.android.data.bible.reader.BibleEdition
 import ru.dorvolia.android.data.bible.reader.BiblePreferences
 import ru.dorvolia.android.ui.theme.DorvoliaPalette
-import ru.dorvolia.android.ui.theme.DorvoliaSans
-import ru.dorvolia.android.ui.theme.DorvoliaSerif
+import ru.dorvolia.android.ui.theme.dorvoliaSans
+import ru.dorvolia.android.ui.theme.dorvoliaSerif
 
 internal val BibleSlavonic = FontFamily(Font(R.font.triodion_ucs))
 
@@ -44,8 +44,8 @@ internal fun bibleTextStyle(preferences: BiblePreferences, tablet: Boolean, modu
         // The Slavonic font applies only to main text. Module text always uses the serif or sans
         // choice.
         preferences.edition == BibleEdition.SLAVONIC && !module -> BibleSlavonic
-        if (tablet) preferences.tabletSerif else preferences.serif -> DorvoliaSerif
-        else -> DorvoliaSans
+        if (tablet) preferences.tabletSerif else preferences.serif -> dorvoliaSerif
+        else -> dorvoliaSans
     }
     // Scale is a percentage. For example, 120 gives 18 × 1.2 = 21.6 sp text on a 36 sp line
     // height.
