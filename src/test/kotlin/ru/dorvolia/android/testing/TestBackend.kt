@@ -3,6 +3,7 @@ package ru.dorvolia.android.testing
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
@@ -26,6 +27,10 @@ object TestBackend {
      * which Android would do when the player connects.
      */
     fun bindPlaybackService() {
+        // A service bound by an earlier test is never destroyed (its player's thread is gone with
+        // that test), so its media session is released here: a session id stays taken until then.
+        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
+        (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
         val app = ApplicationProvider.getApplicationContext<Application>()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(app, PlaybackService::class.java)
         val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.ensureActive
 import ru.dorvolia.android.data.work.WorkPage
 import ru.dorvolia.android.player.PlaybackTrack
 
-private suspend fun OfflineStore.importLegacyAudio(
+internal suspend fun OfflineStore.importLegacyAudio(
     track: PlaybackTrack,
     bytes: Long,
     page: WorkPage,

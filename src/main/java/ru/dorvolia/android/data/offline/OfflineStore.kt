@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.sync.Mutex
@@ -68,6 +69,8 @@ class OfflineStore(context: Context) {
     val publicDownloads: Flow<List<PublicBookDownload>> = changes.onSubscription { emit(Unit) }
         .conflate()
         .map { publicDownloadList() }
+        // Room refuses queries on the main thread, where the Downloads host collects this.
+        .flowOn(Dispatchers.IO)
         .catch {
             // Cancellation is rethrown so a cancelled collector is not turned into an error report
             // and an empty list.
@@ -218,15 +221,8 @@ class OfflineStore(context: Context) {
         bytes: Long,
         copy: suspend (File) -> Unit,
     ): Boolean = withContext(Dispatchers.IO) {
-        val asset = OfflineAsset.track(track) ?: return@withContext false
-        val target = File(app.filesDir, asset.key)
-        copy(target)
-        // A partial copy is discarded rather than kept as a broken download.
-        if (target.length() != bytes) {
-            target.delete()
-            return@withContext false
-        }
-        enqueueChecked(page, asset, null)
+        // The copy becomes the ready offline file itself (ImportLegacyAudio.kt), not a new download.
+        importLegacyAudio(track, bytes, page, copy)
     }
 
     // pump: whether the download service is started once the asset is queued;

@@ -36,6 +36,8 @@ internal class LatestWriteQueue<K : Any, V : Any>(
             scope.launch {
                 try {
                     for (ignored in signals) {
+                        // Signals coalesce while a write runs, so one wake-up drains every pending entry.
+                        while (true) {
                         val value = synchronized(lock) {
                             // Null means another worker already took the entry, so this signal is
                             // skipped.
@@ -43,7 +45,7 @@ internal class LatestWriteQueue<K : Any, V : Any>(
                                 pending.remove(it.key)
                                 it.value
                             }
-                        } ?: continue
+                        } ?: break
                         try {
                             work(value)
                         } catch (failure: CancellationException) {
@@ -53,6 +55,7 @@ internal class LatestWriteQueue<K : Any, V : Any>(
                         }
                         // Let other coroutines run between writes.
                         yield()
+                        }
                     }
                 } finally {
                     // If any worker stops, the queue is closed. Pending values are cleared without

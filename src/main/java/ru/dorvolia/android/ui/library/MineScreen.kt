@@ -49,6 +49,9 @@ import ru.dorvolia.android.data.reading.PersonalBook
 import ru.dorvolia.android.data.reading.ReaderDownloadState
 import ru.dorvolia.android.data.reading.ReaderSavedBook
 import ru.dorvolia.android.ui.home.HomeContentAction
+import androidx.compose.ui.Alignment
+import ru.dorvolia.android.ui.navigation.MainBottomBar
+import ru.dorvolia.android.ui.navigation.MainTab
 import ru.dorvolia.android.ui.navigation.SiteLinks
 import ru.dorvolia.android.ui.navigation.bottomBarGlassSource
 import ru.dorvolia.android.ui.player.miniPlayerContentPadding
@@ -208,6 +211,17 @@ fun MineScreen(
             }
             items(rails.size, key = { rails[it].name }) { index -> railItem(this, index) }
         }
+        // The other tabs go through onOpen, which switches to them.
+        MainBottomBar(
+            modifier = Modifier.align(Alignment.BottomCenter),
+            selectedTab = MainTab.MINE,
+            onHome = onHome,
+            onMedia = { onOpen("media") },
+            onFund = onDonate,
+            onMine = {},
+            onProfile = onProfile,
+            onBible = { onOpen("bible") },
+        )
     }
 
     clearRail.value?.let { rail ->

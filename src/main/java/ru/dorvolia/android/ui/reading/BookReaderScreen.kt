@@ -207,8 +207,10 @@ fun BookReaderScreen(
                 onSettings = { showSettings = true },
                 onDownload = { if (reader.document?.pinned == true) model.removeOffline() else download(id) },
                 onBookmark = {
-                    val row = rows.getOrNull(current.row)
-                    val position = progressAt(rows, current, lastTime, state)
+                    // Annotations point at a paragraph, so a cursor on a heading marks the paragraph after it.
+                    val at = if (rows.getOrNull(current.row) is ReaderRow.Heading && rows.getOrNull(current.row + 1) is ReaderRow.Paragraph) ReaderCursor(current.row + 1) else current
+                    val row = rows.getOrNull(at.row)
+                    val position = progressAt(rows, at, lastTime, state)
                     if (row != null && position != null) {
                         val text = (row as? ReaderRow.Paragraph)?.value?.text?.take(280) ?: row.document.chapter.title
                         app.saveReaderAnnotation(readerAnnotation(book, row, ReaderAnnotationKind.BOOKMARK, position, text, null), toast)

@@ -1,0 +1,163 @@
+package ru.dorvolia.android
+
+import android.app.UiModeManager
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import ru.dorvolia.android.data.auth.AuthApi
+import ru.dorvolia.android.data.auth.SecureSessionStore
+import ru.dorvolia.android.data.network.ApiResult
+import ru.dorvolia.android.data.network.NetworkStatus
+import ru.dorvolia.android.data.settings.ThemeChoice
+import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.TestBackend
+
+/** Application start (A1–A4): onCreate's jobs, splash then home, theme and motion, connectivity. */
+@RunWith(AppTestRunner::class)
+class AppJobsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
+
+    /** A playback service bound by an earlier test is never destroyed; its session would block the next one. */
+    @Before
+    @After
+    fun releaseSessions() {
+        val field = androidx.media3.session.MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
+        (field.get(null) as Map<*, *>).values.toList().forEach { (it as androidx.media3.session.MediaSession).release() }
+    }
+
+    @Test
+    fun startRestoresTheSavedSession() {
+        runBlocking {
+            val session = (AuthApi().login("demo@example.com", "demo12345") as ApiResult.Success).value
+            SecureSessionStore(app).write(session)
+        }
+        // A second start of the application on the same files, as after a process restart.
+        val restarted = DorvoliaApplication()
+        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
+            .apply { isAccessible = true }.invoke(restarted, app.baseContext)
+        restarted.onCreate()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (restarted.auth.state.value.let { it.user == null || it.isBusy } && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        val state = restarted.auth.state.value
+        assertTrue(state.toString(), state.initialized && !state.isBusy && state.warning == null)
+        assertEquals("demo@example.com", state.user?.email)
+    }
+
+    @Test
+    fun splashShowsAStatisticFactThenTheHomeScreen() {
+        awaitOffMain { app.localStatistics.helped(app.playbackStore.ownerKey(null), 3) }
+        TestBackend.bindPlaybackService()
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            compose.mainClock.autoAdvance = false
+            var frames = 0
+            while (texts().none { it.startsWith("Получателей вашей помощи: 3") || it.startsWith("Приложение открывалось") } && frames++ < 150) {
+                compose.mainClock.advanceTimeByFrame()
+                Thread.sleep(40)
+            }
+            assertTrue(texts().toString(), frames < 150)
+            compose.mainClock.autoAdvance = true
+            compose.mainClock.advanceTimeBy(4_000)
+            // Home, with the update the stand-in offers (V1) in its dialog.
+            runCatching { compose.waitUntil(20_000) { "Медиатека" in texts() && "Обновление Предания · 0.2.0" in texts() } }
+            assertTrue(texts().toString(), "Медиатека" in texts() && "Обновление Предания · 0.2.0" in texts())
+        }
+    }
+
+    @Test
+    fun themeChoiceSetsTheAppNightModeAndReducedMotionShortensTheSplash() {
+        val settings = app.settings
+        awaitOffMain {
+            settings.awaitLoaded()
+            settings.setTheme(ThemeChoice.DARK)
+            settings.setReduceMotion(true)
+            settings.flush()
+        }
+        val uiMode = shadowOf(app.getSystemService(UiModeManager::class.java))
+        assertEquals(UiModeManager.MODE_NIGHT_YES, uiMode.applicationNightMode)
+        TestBackend.bindPlaybackService()
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            // The splash lasts 900 ms of compose time with reduced motion instead of 3000 ms.
+            compose.mainClock.autoAdvance = false
+            var frames = 0
+            while ("Медиатека" !in texts() && frames++ < 150) {
+                compose.mainClock.advanceTimeByFrame()
+                Thread.sleep(60)
+            }
+            assertTrue(texts().toString(), frames < 150)
+        }
+        awaitOffMain { settings.setTheme(ThemeChoice.LIGHT); settings.flush() }
+        assertEquals(UiModeManager.MODE_NIGHT_NO, uiMode.applicationNightMode)
+    }
+
+    @Test
+    fun networkStatusFollowsTheDefaultNetwork() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val monitor = app.network
+        shadowOf(manager).setActiveNetworkInfo(null)
+        monitor.refresh()
+        assertEquals(NetworkStatus.OFFLINE, monitor.state.value)
+        shadowOf(manager).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+        )
+        val network = manager.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).networkCallbacks.forEach {
+            it.onAvailable(network)
+            assertEquals(NetworkStatus.UNKNOWN, monitor.state.value)
+            it.onCapabilitiesChanged(network, capabilities)
+        }
+        assertEquals(NetworkStatus.ONLINE, monitor.state.value)
+        shadowOf(manager).networkCallbacks.forEach { it.onLost(network) }
+        assertEquals(NetworkStatus.OFFLINE, monitor.state.value)
+    }
+
+    private fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.children.forEach(::walk)
+        }
+        runCatching { compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk) }
+        return out.filter { it.isNotBlank() }
+    }
+
+    /** Runs [block] off the main thread while the main looper keeps turning (the app's scope runs there). */
+    private fun <T> awaitOffMain(block: suspend () -> T): T {
+        val job = CoroutineScope(Dispatchers.Default).async { block() }
+        while (!job.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return runBlocking { job.await() }
+    }
+}

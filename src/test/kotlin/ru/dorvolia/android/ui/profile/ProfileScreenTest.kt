@@ -1,0 +1,151 @@
+package ru.dorvolia.android.ui.profile
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.data.auth.SecureSessionStore
+import ru.dorvolia.android.data.settings.ThemeChoice
+import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.ui.theme.DorvoliaTheme
+
+@RunWith(AppTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class ProfileScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    /** The manifest declares no ComponentActivity for the compose rule to start, so it is declared here. */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        base
+    }.around(compose)
+
+    /** The host's part: Robolectric runs no androidx.startup provider, so WorkManager is started here. */
+    @Before
+    fun startWorkManager() {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!what()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun profile(onYandex: () -> Any? = { true }) {
+        compose.setContent {
+            DorvoliaTheme { ProfileScreen(app.auth, onOpenHome = {}, onLogout = onYandex, onOpenMine = {}, onOpenDonate = {}) }
+        }
+        compose.waitUntil(15_000) { shown("Войти по почте") }
+    }
+
+    private fun signIn(email: String, password: String, name: String) {
+        compose.onNodeWithText("Email").performTextInput(email)
+        compose.onNodeWithText("Пароль").performTextInput(password)
+        compose.onNodeWithText("Войти по почте").performClick()
+        compose.waitUntil(15_000) { shown(name) }
+    }
+
+    @Test
+    fun signInWithEmailShowsTheUserAndSignOutReturnsToTheForm() {
+        profile()
+        signIn("demo@example.com", "demo12345", "Анна Смирнова")
+        assertEquals("demo@example.com", runBlocking { SecureSessionStore(app).read() }?.user?.email)
+        compose.onNodeWithText("Выйти").performClick()
+        compose.waitUntil(15_000) { shown("Войти по почте") }
+        assertNull(runBlocking { SecureSessionStore(app).read() })
+    }
+
+    @Test
+    fun wrongPasswordIsShownUnderTheForm() {
+        profile()
+        compose.onNodeWithText("Email").performTextInput("demo@example.com")
+        compose.onNodeWithText("Пароль").performTextInput("nope")
+        compose.onNodeWithText("Войти по почте").performClick()
+        compose.waitUntil(15_000) { shown("Неверная почта или пароль.") }
+        assertFalse(app.auth.state.value.authenticated)
+    }
+
+    @Test
+    fun signOutEverywhereAfterConfirming() {
+        profile()
+        signIn("test@example.com", "test12345", "Пётр Васильев")
+        compose.onNodeWithText("Выйти на всех устройствах").performClick()
+        compose.onNode(hasText("Выйти") and hasAnyAncestor(isDialog())).performClick()
+        compose.waitUntil(15_000) { shown("Войти по почте") }
+        assertFalse(app.auth.state.value.authenticated)
+        assertNull(runBlocking { SecureSessionStore(app).read() })
+    }
+
+    @Test
+    fun yandexButtonStartsTheBrowserFlow() {
+        var started = 0
+        profile { started++; true }
+        compose.onNodeWithText("Войти с Yandex ID").performClick()
+        assertEquals(1, started)
+    }
+
+    @Test
+    fun accountLinksOpenTheSitePages() {
+        val probe = Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.browser"; name = "Browser" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(probe, browser)
+        profile()
+        compose.onNodeWithText("Создать аккаунт").performClick()
+        assertEquals("https://portal.example/register", shadowOf(compose.activity).nextStartedActivity?.dataString)
+        compose.onNodeWithText("Забыли пароль?").performClick()
+        assertEquals("https://portal.example/forgot-password", shadowOf(compose.activity).nextStartedActivity?.dataString)
+    }
+
+    @Test
+    fun settingsScreenChangesTheAppSettings() {
+        compose.setContent { DorvoliaTheme { ProfileSettingsScreen(app.settings, onBack = {}, hasQueuedPlayback = false) } }
+        waitFor { runBlocking { app.settings.awaitLoaded() }; true }
+        val motion = app.settings.state.value.reduceMotion
+        compose.onNodeWithText("Меньше анимаций").performClick()
+        waitFor { app.settings.state.value.reduceMotion != motion }
+        compose.onNodeWithText("Тёмная").performClick()
+        waitFor { app.settings.state.value.theme == ThemeChoice.DARK }
+        assertTrue(app.settings.state.value.openSiteInApp)
+        compose.onNodeWithText("Открывать ссылки сайта в приложении").performClick()
+        waitFor { !app.settings.state.value.openSiteInApp }
+        assertEquals(
+            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            app.packageManager.getComponentEnabledSetting(ComponentName(app.packageName, "ru.dorvolia.android.SiteLinksEntry")),
+        )
+    }
+}

@@ -1,0 +1,89 @@
+package ru.dorvolia.android.widget.calendar
+
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.testing.AppTestRunner
+
+/** P2: the calendar widget's configuration activity. */
+@RunWith(AppTestRunner::class)
+class CalendarWidgetConfigurationTest {
+    private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
+    private val manager = AppWidgetManager.getInstance(app)
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before
+    fun workManager() {
+        // The host's part: on a device WorkManager's InitializationProvider does this at start.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().build())
+    }
+
+    @Test
+    fun configurationSavesTheOptionsAndReportsOk() {
+        val id = 7
+        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, CalendarWidgetProvider::class.java))
+        val intent = shadowOf(CalendarWidgetConfiguration.pendingIntent(app, id)).savedIntent
+        ActivityScenario.launchActivityForResult<CalendarWidgetConfiguration>(intent).use { scenario ->
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodes(isToggleable())[2].performClick() // «Дата по старому стилю» off
+            compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+            compose.waitUntil(10_000) { var finishing = false; scenario.onActivity { finishing = it.isFinishing }; finishing }
+            assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        }
+        val saved = io { CalendarWidgetStore(app).options(id) }
+        assertEquals(Triple(true, true, false), Triple(saved.readings, saved.materials, saved.oldStyle))
+    }
+
+    @Test
+    fun configurationOfAnUnknownWidgetIsCancelled() {
+        ActivityScenario.launchActivityForResult<CalendarWidgetConfiguration>(
+            Intent(app, CalendarWidgetConfiguration::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 999),
+        ).use { assertEquals(Activity.RESULT_CANCELED, it.result.resultCode) }
+    }
+}
+
+/** Runs [block] off the main thread while the main looper (where the app's scopes run) keeps turning. */
+private fun <T> io(timeoutMs: Long = 20_000, block: suspend () -> T): T {
+    val job = CoroutineScope(Dispatchers.IO).async { block() }
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!job.isCompleted) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    return runBlocking { job.await() }
+}
+
+private fun waitFor(timeoutMs: Long = 20_000, condition: suspend () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!io(block = condition)) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+}

@@ -1,0 +1,118 @@
+package ru.dorvolia.android.widget.calendar
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.ListenableWorker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import androidx.work.workDataOf
+import java.util.UUID
+import java.util.concurrent.Executors
+import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.R
+import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.widget.WidgetDestination
+import ru.dorvolia.android.widget.WidgetLinks
+
+/** P1: the calendar widget renders a day from the stand-in and moves between days. */
+@RunWith(AppTestRunner::class)
+class CalendarWidgetTest {
+    private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
+    private val manager = AppWidgetManager.getInstance(app)
+
+    @Before
+    fun workManager() {
+        // The host's part: on a device WorkManager's InitializationProvider does this at start.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().build())
+    }
+
+    @Test
+    fun rendersTodayFromTheStandInAndStepsToTheNextDay() {
+        val id = shadowOf(manager).createWidget(CalendarWidgetProvider::class.java, R.layout.calendar_widget)
+        val today = LocalDate.now()
+        // WorkManager runs no work under Robolectric: the refresh the widget enqueued is run here.
+        assertEquals(ListenableWorker.Result.success(), io { worker(force = true).doWork() })
+        assertEquals(today.dayOfMonth.toString(), text(id, R.id.widget_day))
+        assertTrue(titles(id).toString(), titles(id).any { it.contains("неделя года") })
+        assertTrue(io { CalendarWidgetStore(app).read(today) }!!.content.readings.isNotEmpty())
+
+        app.sendBroadcast(Intent(app, CalendarWidgetProvider::class.java).setAction(CalendarWidgetProvider.NEXT)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        waitFor { text(id, R.id.widget_day) == today.plusDays(1).dayOfMonth.toString() }
+        app.sendBroadcast(Intent(app, CalendarWidgetProvider::class.java).setAction(CalendarWidgetProvider.TODAY)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
+        waitFor { text(id, R.id.widget_day) == today.dayOfMonth.toString() }
+    }
+
+    @Test
+    fun aTapOpensTheDayOrTheMaterialInTheApp() {
+        val day = shadowOf(WidgetLinks.open(app, 3, LocalDate.of(2026, 1, 7))).savedIntent
+        assertEquals(WidgetDestination.Day(LocalDate.of(2026, 1, 7)), WidgetLinks.parse(day.action, day.dataString))
+        val material = shadowOf(WidgetLinks.open(app, 3, LocalDate.of(2026, 1, 7), "https://dorvolia.ru/article/x/")).savedIntent
+        assertEquals("ru.dorvolia.android.MainActivity", material.component!!.className)
+        assertTrue(WidgetLinks.parse(material.action, material.dataString) is WidgetDestination.Material)
+        assertEquals(null, WidgetLinks.parse(material.action, "dorvolia://widget/material?url=javascript:alert(1)"))
+    }
+
+    private fun text(id: Int, view: Int): String? =
+        shadowOf(manager).getViewFor(id)?.findViewById<TextView>(view)?.text?.toString()
+
+    private fun titles(id: Int): List<String> {
+        val root = shadowOf(manager).getViewFor(id)
+        return listOf(R.id.widget_title, R.id.widget_title_sans, R.id.widget_title_regular, R.id.widget_title_church)
+            .mapNotNull { root.findViewById<TextView>(it) }
+            .filter { it.visibility == View.VISIBLE }
+            .map { it.text.toString() }
+    }
+
+    private fun worker(force: Boolean): CalendarWidgetWorker {
+        val executor = Executors.newSingleThreadExecutor()
+        return CalendarWidgetWorker(app, WorkerParameters(UUID.randomUUID(), workDataOf("force" to force), emptyList(),
+            WorkerParameters.RuntimeExtras(), 0, 0, executor, Dispatchers.IO, WorkManagerTaskExecutor(executor),
+            object : WorkerFactory() {
+                override fun createWorker(c: Context, name: String, p: WorkerParameters): ListenableWorker? = null
+            }, { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") }))
+    }
+}
+
+/** Runs [block] off the main thread while the main looper (where the app's scopes run) keeps turning. */
+private fun <T> io(timeoutMs: Long = 20_000, block: suspend () -> T): T {
+    val job = CoroutineScope(Dispatchers.IO).async { block() }
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!job.isCompleted) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    return runBlocking { job.await() }
+}
+
+private fun waitFor(timeoutMs: Long = 20_000, condition: suspend () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!io(block = condition)) {
+        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+}
