@@ -1,6 +1,7 @@
 package ru.dorvolia.android.widget.calendar
 
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -49,7 +50,13 @@ class CalendarWidgetTest {
 
     @Test
     fun rendersTodayFromTheStandInAndStepsToTheNextDay() {
-        val id = shadowOf(manager).createWidget(CalendarWidgetProvider::class.java, R.layout.calendar_widget)
+        // Bound and updated through a broadcast, as the launcher does, so the provider's onReceive
+        // (and its goAsync) handles the first update.
+        val id = 11
+        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, CalendarWidgetProvider::class.java))
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, CalendarWidgetProvider::class.java)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        shadowOf(Looper.getMainLooper()).idle()
         val today = LocalDate.now()
         // WorkManager runs no work under Robolectric: the refresh the widget enqueued is run here.
         assertEquals(ListenableWorker.Result.success(), io { worker(force = true).doWork() })
