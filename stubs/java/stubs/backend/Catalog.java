@@ -229,14 +229,14 @@ final class Catalog {
         List<Map<String, Object>> items = new ArrayList<>();
         if (section.equals("all") || section.equals("media")) for (Work w : r.d.works) items.add(workItem(r, w));
         for (Article a : r.d.articles)
-            if (a.kind().equals(section) || section.equals("all") && (a.kind().equals("blog") || a.kind().equals("bible")))
+            if (a.kind().equals(section) || section.equals("all") && !a.kind().equals("fond_reports"))
                 items.add(articleItem(r, a));
         items.sort(Comparator.comparing((Map<String, Object> x) -> (String) x.get("date")).reversed());
         return new ArrayList<>(items);
     }
 
     static Object feed(Req r, Matcher m) {
-        String section = r.q("section", "all", "all", "media", "blog", "bible");
+        String section = r.q("section", "all", "all", "media", "blog", "bible", "fond_news");
         int limit = r.qi("limit", 12, 1, 50), offset = r.qi("offset", 0, 0, 1_000_000);
         String cursor = r.q("cursor");
         if (cursor != null) {
@@ -388,10 +388,10 @@ final class Catalog {
             add(hits, n, a.name(), a.bio(), () -> m("id", "author:" + a.id(), "type", "author", "title", a.name(), "description", a.bio(),
                 "thumbUrl", r.img("author-" + a.id()), "webUrl", SITE + "/authors/" + a.id() + "/"));
         if (all || scope.equals("articles")) for (Article a : d.articles)
-            add(hits, n, a.title(), String.join(" ", a.body()), () -> m("id", prefix(a) + ":" + a.id(), "type", "article", "title", a.title(),
+            add(hits, n, a.title(), String.join(" ", a.body()), () -> m("id", prefix(a) + ":" + a.id(), "type", a.kind().startsWith("fond") ? "fond_news" : a.kind() + "_post", "title", a.title(),
                 "description", plain(a.body()[0]), "thumbUrl", r.img("article-" + a.id()), "author", a.writerName(), "webUrl", url(a)));
         if (all || scope.equals("fund")) for (Data.Campaign c : d.campaigns)
-            add(hits, n, c.title(), c.subtitle() + " " + c.summary(), () -> m("id", "campaign:" + c.id(), "type", "campaign", "title", c.title(),
+            add(hits, n, c.title(), c.subtitle() + " " + c.summary(), () -> m("id", "campaign:" + c.id(), "type", "recipient", "title", c.title(),
                 "description", c.summary(), "thumbUrl", r.img("campaign-" + c.id()), "webUrl", SITE + "/fond/blago/" + c.id() + "/"));
         if (all || scope.equals("categories")) for (Cat c : d.cats)
             add(hits, n, c.title(), c.description(), () -> m("id", "category:" + c.id(), "type", "category", "title", c.title(),

@@ -208,6 +208,10 @@ final class Data {
         articles.add(new Article(6, "fond_reports", "otchet-may", "Отчёт о помощи за май", null, "Фонд",
             "2025-06-05T08:00:00Z", new String[][]{{"report", "Отчёты"}}, new String[0][], new String[]{
                 "В мае фонд помог 14 подопечным.", "- Оплачено лекарств: 6 курсов.", "- Выездов службы: 38."}, new String[0], 0));
+        String[] days = {"Утро", "Полдень", "Вечер"};
+        for (int k = 0; k < days.length; k++)
+            articles.add(new Article(7 + k, "blog", "zametki-" + (k + 1), days[k] + ": короткая заметка", "sergey-orlov", "Сергей Орлов",
+                "2025-05-0" + (k + 1) + "T08:00:00Z", life, new String[0][], new String[]{days[k] + " — время помолчать перед делами."}, new String[0], 0));
         pages.add(new Page("/about/", "О проекте", new String[]{"Медиатека, Библия и фонд помощи в одном приложении.",
             "Это страница стенда: её текст написан для проверки приложения."}));
         pages.add(new Page("/contacts/", "Контакты", new String[]{"Пишите нам: info@portal.example."}));

@@ -312,7 +312,7 @@ final class Fund {
                         long issue = (Long) x[0] * 1000 + (Integer) x[4] - k;
                         deliveries.add(m("issueId", issue, "title", "Выпуск " + ((Integer) x[4] - k), "mailingTitle", x[1],
                             "sentAt", iso(r.d.started.minusSeconds(86400L * (Integer) x[3] * k + 3600)),
-                            "viewUrl", Catalog.SITE + "/page/mailing/" + issue + "/"));
+                            "viewUrl", "/page/mailing/" + issue + "/"));
                     }
                 }
                 data = m("items", items, "deliveries", deliveries);
@@ -389,7 +389,7 @@ final class Fund {
                 u.maxPending = true;
                 u.maxCode = Long.toHexString(new Random().nextLong() & 0xffffffffL);
                 return m("success", true, "message", "Откройте бота и нажмите «Старт».",
-                    "launchUrl", r.base + "/profile/max-bot/confirm?code=" + u.maxCode);
+                    "launchUrl", "https://max.example/bot?start=" + u.maxCode);
             }
             case "unlink" -> {
                 u.maxLinked = false;

@@ -81,6 +81,6 @@ class ContentScreensTest {
         val page = (api.page(PublicationKind.BLOG, PublicationFilter("post_tag", "molitva"), 0) as ApiResult.Success).value
         assertEquals(listOf("Тишина в большом городе"), page.items.map { it.title })
         val all = (api.page(PublicationKind.BLOG, null, 0) as ApiResult.Success).value
-        assertEquals(2, all.items.size)
+        assertEquals(5, all.items.size)
     }
 }

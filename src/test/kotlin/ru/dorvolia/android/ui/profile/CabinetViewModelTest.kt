@@ -6,7 +6,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,8 +125,7 @@ class CabinetViewModelTest {
         val (linkNotice, linking) = run<CabinetMax>(CabinetCommand.Max(MaxAction.LINK), m)
         assertEquals("Откройте бота и нажмите «Старт».", linkNotice)
         assertTrue(linking.pending)
-        // The stand-in's bot link is plain http, which the app refuses to open (https only).
-        assertNull(cabinet.state.value.launchUrl)
+        assertTrue(cabinet.state.value.launchUrl!!.startsWith("https://max.example/bot?start="))
         assertFalse(run<CabinetMax>(CabinetCommand.Max(MaxAction.UNLINK), m).second.pending)
         run<CabinetMax>(CabinetCommand.Topics(listOf("news")), m)
     }
