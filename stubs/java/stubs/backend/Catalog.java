@@ -387,7 +387,7 @@ final class Catalog {
         if (all || scope.equals("authors")) for (Author a : d.authors)
             add(hits, n, a.name(), a.bio(), () -> m("id", "author:" + a.id(), "type", "author", "title", a.name(), "description", a.bio(),
                 "thumbUrl", r.img("author-" + a.id()), "webUrl", SITE + "/authors/" + a.id() + "/"));
-        if (all || scope.equals("articles")) for (Article a : d.articles)
+        for (Article a : d.articles) if (all || scope.equals(a.kind().startsWith("fond") ? "fund" : "articles"))
             add(hits, n, a.title(), String.join(" ", a.body()), () -> m("id", prefix(a) + ":" + a.id(), "type", a.kind().startsWith("fond") ? "fond_news" : a.kind() + "_post", "title", a.title(),
                 "description", plain(a.body()[0]), "thumbUrl", r.img("article-" + a.id()), "author", a.writerName(), "webUrl", url(a)));
         if (all || scope.equals("fund")) for (Data.Campaign c : d.campaigns)

@@ -164,9 +164,11 @@ final class Data {
         works.add(new Work(3, "pesnopeniya-posta", "Песнопения Великого поста", 2, new long[0], new long[]{2}, new long[]{2}, "music",
             "2025-03-03T09:00:00Z", 2300, 8, "Записи хора: песнопения, которые звучат в храме Великим постом.", null,
             List.of(new Track(103, "audio", "Покаяния отверзи ми двери", 587), new Track(104, "audio", "На реках Вавилонских", 659)), List.of()));
+        List<Track> course = new ArrayList<>(List.of(new Track(105, "audio", "Лекция 1. Апостольский век", 330)));
+        for (int k = 2; k <= 30; k++) course.add(new Track(109 + k, "audio", "Лекция " + k, 330 + 10 * k));
         works.add(new Work(4, "istoriya-cerkvi-1", "История Церкви. Часть первая", 3, new long[]{2}, new long[]{12}, new long[0], "lectures",
             "2024-11-20T09:00:00Z", 950, 6, "Курс лекций: апостольский век.", null,
-            List.of(new Track(105, "audio", "Лекция 1. Апостольский век", 330)),
+            course,
             List.of(new Book(302, "Конспект лекций", false, true, List.of(), new String[0]))));
         works.add(new Work(5, "skazanie-o-grade", "Сказание о тихом граде", 4, new long[0], new long[]{3}, new long[]{3}, "audiobooks",
             "2025-04-15T09:00:00Z", 600, 10, "Сказание для семейного чтения: книга и её чтение вслух.", null,
