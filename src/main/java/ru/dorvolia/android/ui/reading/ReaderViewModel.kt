@@ -52,6 +52,10 @@ class ReaderViewModel(private val app: DorvoliaApplication, private val bookId: 
                 }
             }
         }
+        viewModelScope.launch {
+            // A finished download pins the shown book, so the reader then offers to remove it.
+            app.readerDownloads.state.map { it[bookId]?.complete == true }.distinctUntilChanged().collect { if (it) markPinned() }
+        }
         load()
         // Position sync is requested only for positive ids.
         if (bookId > 0) app.positionSync.requestSoon()

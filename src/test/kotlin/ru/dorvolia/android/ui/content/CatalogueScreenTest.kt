@@ -1,0 +1,59 @@
+package ru.dorvolia.android.ui.content
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.data.content.PublicationKind
+import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.ui.theme.DorvoliaTheme
+
+/** L3: the publication catalogue screen with its filter chips against the stand-in. */
+// A tall screen, so the list under the filter rails is laid out without scrolling.
+@Config(qualifiers = "h1200dp")
+@RunWith(AppTestRunner::class)
+class CatalogueScreenTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
+
+    @Before
+    fun registerHost() {
+        // The bare activity Compose tests host screens in, which the app's manifest does not list.
+        val component = ComponentName(app, ComponentActivity::class.java)
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(
+            component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) },
+        )
+    }
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aTagChipFiltersTheCatalogue() {
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { DorvoliaTheme { PublicationCatalogScreen(PublicationKind.BLOG, null, {}) } }
+        }
+        compose.waitUntil(20_000) { shows("Как начать читать Евангелие") }
+        compose.onNodeWithTag("text-link:molitva").performClick()
+        compose.waitUntil(20_000) { shows("Тишина в большом городе") && !shows("Как начать читать Евангелие") }
+        // The list is titled after the filter; tapping the selected chip again drops it.
+        assertEquals(2, compose.onAllNodes(hasText("Молитва")).fetchSemanticsNodes().size)
+        compose.onNodeWithTag("text-link:molitva").performClick()
+        compose.waitUntil(20_000) { shows("Как начать читать Евангелие") && shows("Новые публикации") }
+    }
+}

@@ -1,0 +1,140 @@
+package ru.dorvolia.android.ui.reading
+
+import android.Manifest
+import android.content.ComponentName
+import android.os.Looper
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performFirstLinkClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.data.reading.ReaderDownloadService
+import ru.dorvolia.android.data.settings.ReaderScreenTimeout
+import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.ui.theme.DorvoliaTheme
+
+/** The FB2 reader: appearance and screen timeout (G3), footnotes and images (G2), saving the book on the device (G6). */
+@RunWith(AppTestRunner::class)
+class ReaderJobsTest {
+    val compose = createComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(HostRegistered()).around(compose)
+    private val app get() = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
+    private lateinit var view: View
+
+    private fun open() {
+        compose.setContent { view = LocalView.current; DorvoliaTheme { BookReaderScreen(id = 301, onBack = {}) } }
+        waitForText("внимания")
+    }
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun showToolbar() {
+        compose.onRoot().performTouchInput { click(center) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Оглавление").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Runs [block] off the main thread while the main looper keeps turning (the settings store applies there). */
+    private fun offMain(block: suspend () -> Unit) {
+        val job = CoroutineScope(Dispatchers.Default).async { block() }
+        val end = System.currentTimeMillis() + 10_000
+        while (!job.isCompleted && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        check(job.isCompleted) { "timed out" }
+        runBlocking { job.await() }
+    }
+
+    private fun menu(item: String) {
+        showToolbar()
+        compose.onNodeWithContentDescription("Меню читалки").performClick()
+        compose.onNodeWithText(item).performClick()
+    }
+
+    /** G3: the screen is kept on while reading and released after the chosen timeout. */
+    @Test
+    fun screenStaysOnForTheChosenTime() {
+        offMain { app.settings.awaitLoaded(); app.settings.setBookScreenTimeout(ReaderScreenTimeout.TWO_MINUTES); app.settings.flush() }
+        open()
+        assertTrue(view.keepScreenOn)
+        compose.mainClock.advanceTimeBy(121_000)
+        compose.waitUntil(5_000) { !view.keepScreenOn }
+    }
+
+    /** G3: the quick theme menu stores the chosen background. */
+    @Test
+    fun quickThemeIsStored() {
+        open()
+        showToolbar()
+        compose.onNodeWithContentDescription("Быстро сменить тему чтения").performClick()
+        compose.onNodeWithText("Бумага").performClick()
+        compose.waitForIdle()
+        compose.waitUntil(20_000) { runBlocking { app.readerPreferences.read() }.background == "sepia" }
+    }
+
+    /** G2: a footnote mark opens the note's text in a sheet. */
+    @Test
+    fun footnoteOpensInASheet() {
+        open()
+        compose.onAllNodesWithText("после молитвы", substring = true).onFirst().performFirstLinkClick()
+        waitForText("опытные духовники")
+        compose.onNodeWithText("Примечание").assertExists()
+    }
+
+    /** G2: a page turn shows the book's illustration, which opens zoomed. */
+    @Test
+    fun illustrationOpensZoomed() {
+        open()
+        // A tap on the right third turns to the next page, where the illustration stands.
+        compose.onRoot().performTouchInput { click(percentOffset(0.9f, 0.5f)) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Иллюстрация книги").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("Иллюстрация книги").onFirst().performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("image-viewer")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** G6: the menu starts the download service, which pins the book; the reader then shows it as saved. */
+    @Test
+    fun bookIsSavedOnTheDevice() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        open()
+        menu("Скачать книгу для чтения без сети")
+        val started = shadowOf(app).nextStartedService
+        assertEquals(301L, started.getLongExtra("bookId", 0))
+        Robolectric.buildService(ReaderDownloadService::class.java, started).create().startCommand(0, 1)
+        compose.waitUntil(10_000) { app.readerDownloads.state.value[301]?.complete == true }
+        assertTrue(runBlocking { app.readerStore.isPinned(301) })
+        compose.onNodeWithContentDescription("Меню читалки").performClick()
+        compose.onNodeWithText("Удалить скачанную книгу").assertExists()
+    }
+
+    /** Registers the host activity of createComposeRule, which the app's manifest does not declare. */
+    private class HostRegistered : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+}
