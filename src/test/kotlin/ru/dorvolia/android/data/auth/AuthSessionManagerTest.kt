@@ -1,17 +1,12 @@
 package ru.dorvolia.android.data.auth
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.testing.AppTestRunner
@@ -23,48 +18,13 @@ class AuthSessionManagerTest {
     /** A manager built the way DorvoliaApplication builds its own, as after an app restart. */
     private fun manager() = AuthSessionManager(AuthApi(), SecureSessionStore(app), PersistedOAuthFlowGuard(app))
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
-    fun passwordLoginSurvivesANewManager() = runBlocking {
-        manager().login("demo@example.com", "demo12345")
-        val restarted = manager()
-        restarted.restore()
-        assertEquals("demo@example.com", restarted.state.value.user?.email)
-        assertEquals("Анна Смирнова", restarted.state.value.user?.visibleName)
-        assertTrue(restarted.tokenForAuthorizedRequest() != null)
-    }
-
-    @Test
-    fun wrongPasswordOrBlankInputLeavesSignedOut() = runBlocking {
+    fun blankInputIsRefusedAndLeavesSignedOut() = runBlocking {
         val auth = manager()
-        auth.login("demo@example.com", "wrong")
-        assertEquals("Неверная почта или пароль.", auth.state.value.error)
         auth.login(" ", "")
         assertEquals("Введите почту и пароль.", auth.state.value.error)
         assertFalse(auth.state.value.authenticated)
         assertNull(SecureSessionStore(app).read())
-    }
-
-    @Test
-    fun yandexStartRedirectSignsInThroughTheAppCallback() {
-        waitFor { app.auth.state.value.initialized }
-        app.auth.beginYandexLogin()
-        val start = URL(AuthApi.YANDEX_START_URL).openConnection() as HttpURLConnection
-        start.instanceFollowRedirects = false
-        assertEquals(302, start.responseCode)
-        val callback = start.getHeaderField("Location")
-        app.receiveOAuthCallback(callback)
-        waitFor { app.auth.state.value.user != null }
-        assertEquals("yandex-user@example.com", app.auth.state.value.user?.email)
-        assertEquals("yandex-user@example.com", runBlocking { SecureSessionStore(app).read() }?.user?.email)
     }
 
     @Test

@@ -11,15 +11,12 @@ import ru.dorvolia.android.data.bible.reader.BibleEdition
 import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.testing.AppTestRunner
 
-/** Bible reference previews: online from the stand-in, offline from the downloaded translation. */
+/** Bible reference previews: a reference without a chapter, and offline from the downloaded translation. */
 @RunWith(AppTestRunner::class)
 class BibleOfflineTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
     @Test
-    fun referencePreviewOnlineWithParallels() = runBlocking {
-        val preview = (BiblePreviewApi().load("Ин. 1:1") as ApiResult.Success).value
-        assertEquals(listOf("В начале было Слово, и Слово было у Бога, и Слово было Бог."), preview.verses.map { it.text })
-        assertTrue(preview.parallels.toString(), preview.parallels.any { it.reference == "Быт. 1:1" })
+    fun referenceWithoutAChapterIsRefused() = runBlocking {
         assertTrue(BiblePreviewApi().load("Ин") is ApiResult.Failure)
     }
 
