@@ -122,6 +122,20 @@ class MainActivityShellTest {
         }
     }
 
+    // U2: the site's hosts here (portal.example) are not the production ones an incoming link
+    // carries, so an explicit open has no in-app destination: it is dropped, not sent to the browser.
+    @Test
+    fun explicitOpenWithoutAnInAppDestinationIsDropped() {
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.example.browser"; name = "Browser" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")).addCategory(Intent.CATEGORY_BROWSABLE), browser)
+        val open = intent(Intent.ACTION_VIEW, "dorvolia://open/?url=" + Uri.encode("https://dorvolia.ru/blog/kak-chitat-evangelie/"))
+        launch(open).use { scenario ->
+            awaitHome()
+            assertEquals(null, shadowOf(app).nextStartedActivity)
+            scenario.onActivity { assertEquals(null, it.intent.data) }
+        }
+    }
+
     @Test
     fun oauthCallbackSignsInAndOpensProfile() {
         app.auth.beginYandexLogin()

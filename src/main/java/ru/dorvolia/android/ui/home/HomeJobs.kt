@@ -9,6 +9,8 @@ import ru.dorvolia.android.DorvoliaApplication
  * Both loops are children of this scope and stop only when it is cancelled.
  */
 internal fun CoroutineScope.startHomeJobs(app: DorvoliaApplication, homeViewModel: HomeViewModel) {
+    // The current status first, so the first load's failure is judged against it (offline, not unavailable).
+    homeViewModel.networkChanged(app.network.state.value)
     homeViewModel.entered()
     launch { app.network.state.collect { homeViewModel.networkChanged(it) } }
     // Re-check the connection every minute while the home screen asks for a retry.

@@ -195,6 +195,11 @@ fun BookReaderScreen(
         modifier = Modifier.readerScreenAwakeModifier(settings.bookScreenTimeout, playbackActive, current),
         showProgressBar = !preferences.hideProgressBar,
         onSeek = { fraction -> readerCursorForProgress(tools.source, rows, fraction)?.let(jumpTo) },
+        // G8: the time left in the chapter at the stored reading pace, when the reader shows reading info.
+        readingInfo = if (!preferences.showReadingInfo) null else ({
+            val left = (currentRow?.let { tools.source?.chapterEnd(it.document.chapter.id) } ?: 0) - readerTextOffset(tools.source, rows, current)
+            readerRemainingTime(left, tools.rate)?.let { Text(it, Modifier.padding(horizontal = 20.dp), color = palette.secondary) }
+        }),
         toolbar = {
             ReaderToolbar(
                 title = book.title,
@@ -302,6 +307,10 @@ private fun ReaderSettingsSheet(value: ReaderPreferences, onChange: (ReaderPrefe
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("Постраничное чтение", Modifier.weight(1f))
                 Switch(checked = value.paged, onCheckedChange = { onChange(value.copy(paged = it)) })
+            }
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("Время до конца главы", Modifier.weight(1f))
+                Switch(checked = value.showReadingInfo, onCheckedChange = { onChange(value.copy(showReadingInfo = it)) })
             }
             Text("Размер текста: ${(value.textScale * 100).toInt()}%")
             Slider(value.textScale, { onChange(value.copy(textScale = it)) }, valueRange = 0.8f..1.6f, modifier = Modifier.testTag("reader-text-scale"))

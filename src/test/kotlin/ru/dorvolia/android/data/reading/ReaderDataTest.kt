@@ -41,6 +41,8 @@ class ReaderDataTest {
         call { message = it; done.countDown() }
         val end = System.currentTimeMillis() + 15_000
         while (done.count > 0 && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); done.await(50, TimeUnit.MILLISECONDS) }
+        // The transfer frees itself just after its result; a call before that only gets the wait message.
+        while (app.readerAnnotationsTransfer.busy.value && System.currentTimeMillis() < end) Thread.sleep(10)
         return checkNotNull(message)
     }
 

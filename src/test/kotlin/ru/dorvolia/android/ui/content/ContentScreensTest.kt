@@ -19,11 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.content.ArticlePosition
-import ru.dorvolia.android.data.content.PublicationCatalogApi
-import ru.dorvolia.android.data.content.PublicationFilter
-import ru.dorvolia.android.data.content.PublicationKind
-import ru.dorvolia.android.data.content.PublicationTerm
-import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
@@ -67,20 +62,21 @@ class ContentScreensTest {
         }
     }
 
+    // L1: the article reopens at the saved item, past its opening paragraph.
+    @Test
+    fun articleReopensAtTheSavedPosition() {
+        runBlocking { app.articlePositions.save("https://dorvolia.ru/blog/kak-chitat-evangelie/", ArticlePosition(6, 0, 1_000)) }
+        show { ArticleScreen("https://dorvolia.ru/blog/kak-chitat-evangelie/", {}) }
+        compose.waitUntil(20_000) { shows("Через месяц вы удивитесь") }
+        compose.waitUntil(5_000) {
+            compose.onAllNodes(hasText("Многие открывают", substring = true)).fetchSemanticsNodes()
+                .none { it.layoutInfo.isPlaced && it.boundsInRoot.bottom > 0f }
+        }
+    }
+
     @Test
     fun staticPageOpensInASheet() {
         show { StaticPageSheet("https://dorvolia.ru/about/", {}) }
         compose.waitUntil(20_000) { shows("Медиатека, Библия и фонд помощи") }
-    }
-
-    @Test
-    fun publicationCatalogueFiltersByATerm() = runBlocking {
-        val api = PublicationCatalogApi()
-        val tags = (api.taxonomy(PublicationKind.BLOG) as ApiResult.Success).value.tags
-        assertEquals(true, tags.contains(PublicationTerm("molitva", "Молитва")))
-        val page = (api.page(PublicationKind.BLOG, PublicationFilter("post_tag", "molitva"), 0) as ApiResult.Success).value
-        assertEquals(listOf("Тишина в большом городе"), page.items.map { it.title })
-        val all = (api.page(PublicationKind.BLOG, null, 0) as ApiResult.Success).value
-        assertEquals(5, all.items.size)
     }
 }

@@ -12,6 +12,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
@@ -43,6 +48,7 @@ import ru.dorvolia.android.data.fund.FundDirectoryFilter
 import ru.dorvolia.android.data.fund.FundKind
 import ru.dorvolia.android.data.fund.FundSort
 import ru.dorvolia.android.data.fund.bankDonationQrText
+import ru.dorvolia.android.data.library.LibraryShelf
 import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.TestBackend
@@ -159,6 +165,33 @@ class FundScreensTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText("Маше нужна операция на сердце").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Поддержать мечту").assertExists()
         compose.onNodeWithText("Ежемесячная поддержка").assertExists()
+    }
+
+    @Test
+    fun campaignPageSharesSavesShowsItsJournalAndNewsAndOpensTheDonationSheet() {
+        compose.setContent { DorvoliaTheme { FundCampaignScreen(1, {}, {}, {}, {}, {}, {}, false, {}) } }
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Маше нужна операция на сердце").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Поделиться").performClick()
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Маше нужна операция на сердце\n"))
+        val list = compose.onAllNodes(hasScrollAction())[0]
+        // Clicks by semantics: a node just scrolled into view can sit under the bottom bar.
+        list.performScrollToNode(hasTestTag("save-favorite"))
+        compose.onNodeWithTag("save-favorite").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { runBlocking { app.libraryStore.contains("guest", LibraryShelf.FAVORITE_CAMPAIGNS, "1") } }
+        compose.onNodeWithTag("save-later").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { runBlocking { app.libraryStore.contains("guest", LibraryShelf.LATER_CAMPAIGNS, "1") } }
+        // The payment journal opens on donations; its chips switch to the transfers.
+        list.performScrollToNode(hasTestTag("fund-payment-1"))
+        compose.onNodeWithTag("fund-payment-2").assertExists()
+        compose.onNodeWithText("Переводы").performClick()
+        compose.onNodeWithTag("fund-payment-5").assertExists()
+        list.performScrollToNode(hasText("Собрали больше половины на операцию для Маши ↗"))
+        list.performScrollToNode(hasText("Поддержать мечту"))
+        compose.onNodeWithText("Поддержать мечту").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Сумма помощи", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

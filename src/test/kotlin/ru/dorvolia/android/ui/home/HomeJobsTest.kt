@@ -5,6 +5,8 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -38,8 +40,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.home.HomeApi
 import ru.dorvolia.android.data.library.LibraryShelf
@@ -51,7 +56,7 @@ import ru.dorvolia.android.ui.motion.AppMotionPolicy
 import ru.dorvolia.android.ui.motion.LocalAppMotionPolicy
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** Home jobs B2, B4, B6, B7, B9 and B11 (and the offline retry) on the real screens against the backend stand-in. */
+/** Home jobs B2-B4, B6-B9, B11 and A4 (retry on connection) on the real screens against the backend stand-in. */
 @RunWith(AppTestRunner::class)
 class HomeJobsTest {
     private val compose = createComposeRule()
@@ -100,6 +105,17 @@ class HomeJobsTest {
 
     private fun shown(matcher: SemanticsMatcher, unmerged: Boolean = false) =
         compose.onAllNodes(matcher and placed, unmerged).onFirst()
+
+    /** Registers a browser; site links then open in the app (via [SiteLinks]) or in it. */
+    private fun opened(): () -> String? {
+        val inApp = mutableListOf<SiteDestination>()
+        SiteLinks.nativeNavigator = { inApp += it }
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.browser"; name = "Browser" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")).addCategory(Intent.CATEGORY_BROWSABLE), browser,
+        )
+        return { inApp.removeFirstOrNull()?.toString() ?: shadowOf(app).nextStartedActivity?.dataString }
+    }
 
     private fun scrollToEnd() {
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 1e6f) }
@@ -178,7 +194,7 @@ class HomeJobsTest {
         show { CalendarDayScreen(date = today, onBack = {}, hasPlayer = false, model = model) }
         fun awaitDay(date: LocalDate) {
             await { model.state.value.day?.date == date.toString() && !model.state.value.loading }
-            compose.onNode(hasParent(hasTestTag("calendar-date"))).assert(hasText(date.dayOfMonth.toString()))
+            compose.onNode(hasParent(hasTestTag("calendar-date")), useUnmergedTree = true).assert(hasText(date.dayOfMonth.toString()))
         }
         awaitDay(today)
         compose.onNodeWithContentDescription("Предыдущий день").performClick()
@@ -207,4 +223,91 @@ class HomeJobsTest {
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("https://library.example/work/1/", send.getStringExtra(Intent.EXTRA_TEXT))
     }
+
+    @Test
+    fun heroSlideLinkOpensInTheAppOrTheBrowserAsTheSlideSays() {
+        // The stand-in's editorial slide, its link turned to the calendar, once for the app and once for the browser.
+        val client = SafeApiClient(openConnection = { url ->
+            if (!url.path.endsWith("/home/slides")) url.openConnection() as HttpURLConnection else {
+                val json = JSONObject(url.readText())
+                val slides = json.getJSONObject("data").getJSONArray("slides")
+                val editorial = slides.getJSONObject(1).apply { getJSONArray("actions").getJSONObject(0).put("url", "/calendar/") }
+                slides.put(JSONObject(editorial.toString()).put("id", 5).put("name", "Календарь").put("linkTarget", "browser"))
+                Answer(url, json.toString())
+            }
+        })
+        val open = opened()
+        home(HomeViewModel(HomeApi(client))).awaitLoaded()
+        await { exists(hasContentDescription("Слайд 5 из 5: Календарь")) }
+        scrollTo(hasContentDescription("Слайд 5 из 5: Календарь")).performClick()
+        scrollTo(hasText("Читать")).performClick()
+        assertEquals("https://portal.example/calendar/", open())
+        scrollTo(hasContentDescription("Слайд 2 из 5: Евангелие")).performClick()
+        scrollTo(hasText("Читать")).performClick()
+        // In the app the link scrolls home on to its calendar section: the hero leaves the screen.
+        await { !exists(hasContentDescription("Слайд 2 из 5: Евангелие") and placed) && exists(hasText("Сегодня и рядом") and placed) }
+        assertEquals(null, open())
+    }
+
+    @Test
+    fun topicChipOpensTheMediaTopic() {
+        val open = opened()
+        val vm = home().awaitLoaded()
+        await { vm.state.value.topics.isNotEmpty() }
+        scrollTo(hasText("Молитва")).performClick()
+        // In the app as the media route, or (a link the app cannot route) in the browser.
+        assertTrue(open()!!.contains("https://portal.example/tema/molitva/"))
+    }
+
+    @Test
+    fun homeCalendarCardShowsTheDayStepsBackToTodayAndOpensItsLinks() {
+        val open = opened()
+        home().awaitLoaded()
+        scrollTo(hasText("неделя года", substring = true))
+        scrollTo(hasContentDescription("Следующий день")).performClick()
+        await { exists(hasText("Вернуться к сегодня")) }
+        compose.onNodeWithText("Вернуться к сегодня").performClick()
+        await { !exists(hasText("Вернуться к сегодня")) && exists(hasText("неделя года", substring = true)) }
+        compose.onNode(hasParent(hasTestTag("calendar-date")), useUnmergedTree = true).assert(hasText(LocalDate.now().dayOfMonth.toString()))
+        scrollTo(hasText("Чтения")).performClick()
+        scrollTo(hasText("Апостол ·", substring = true)).performClick()
+        assertTrue(open()!!.contains("https://portal.example/bible-reader/"))
+    }
+
+    @Test
+    fun homeReloadsByItselfWhenTheNetworkComesBack() {
+        val manager = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).setActiveNetworkInfo(null)
+        app.network.refresh()
+        var down = true
+        val client = SafeApiClient(openConnection = { url ->
+            URL(if (down) "http://localhost:1${url.file}" else url.toString()).openConnection() as HttpURLConnection
+        })
+        val vm = home(HomeViewModel(HomeApi(client)))
+        await { vm.state.value.connection == HomeConnection.OFFLINE }
+        down = false
+        val since = compose.mainClock.currentTime
+        shadowOf(manager).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+        )
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(manager).networkCallbacks.forEach {
+            it.onAvailable(manager.activeNetwork!!)
+            it.onCapabilitiesChanged(manager.activeNetwork!!, capabilities)
+        }
+        vm.awaitLoaded()
+        // Not the minute-long re-check: the network's return started the load.
+        assertTrue(compose.mainClock.currentTime - since < 60_000)
+        scrollTo(hasText("Медиатека")).assertExists()
+    }
+}
+
+/** A 200 answer with [body] in place of the stand-in's. */
+private class Answer(url: URL, private val body: String) : HttpURLConnection(url) {
+    override fun connect() {}
+    override fun disconnect() {}
+    override fun usingProxy() = false
+    override fun getResponseCode() = 200
+    override fun getInputStream() = body.byteInputStream()
 }

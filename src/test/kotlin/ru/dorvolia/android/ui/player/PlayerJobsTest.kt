@@ -1,8 +1,12 @@
 package ru.dorvolia.android.ui.player
 
+import android.app.Activity
 import android.app.Notification
+import android.app.PictureInPictureParams
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,15 +18,21 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -46,23 +56,33 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowActivity
 import ru.dorvolia.analytics.AnalyticsDriver
 import ru.dorvolia.analytics.AppAnalytics
 import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.MainActivity
 import ru.dorvolia.android.analytics.AppTelemetry
+import ru.dorvolia.android.data.history.HistoryKind
 import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.data.work.WorkApi
+import ru.dorvolia.android.player.FilePosition
 import ru.dorvolia.android.player.PlaybackQueue
 import ru.dorvolia.android.player.PlaybackService
 import ru.dorvolia.android.player.PlaybackTrack
 import ru.dorvolia.android.player.PlaybackUiState
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.ui.navigation.SiteDestination
+import ru.dorvolia.android.ui.navigation.SiteLinks
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
 /**
- * The player (F1–F3, F6) on the real application and its PlaybackService against the backend
- * stand-in. The stand-in's tracks are one-second WAV tones: their PCM goes to Robolectric's audio
- * track without a codec, so playback really runs as the main looper's clock is moved on.
+ * The player (E2's resume dialog, F1–F6, video picture-in-picture) on the real application and its
+ * PlaybackService against the backend stand-in. The stand-in's tracks are one-second WAV tones:
+ * their PCM goes to Robolectric's audio track without a codec, so playback really runs as the main
+ * looper's clock is moved on.
  */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h4000dp")
@@ -90,6 +110,12 @@ class PlayerJobsTest {
 
     @After fun releasePlayer() { service.destroy() }
 
+    /** The service ends, as with the app's process, and a new instance starts. */
+    private fun restartService() {
+        service.destroy()
+        bindPlayer()
+    }
+
     /** The ExoPlayer inside the service, as its media session holds it. */
     private val player: Player get() = service.get().sessions.single().player
 
@@ -103,6 +129,34 @@ class PlayerJobsTest {
         assertTrue(player.playWhenReady)
         // The first second-long track plays to its end and the second one follows, in the notification too.
         play { player.currentMediaItemIndex == 1 && player.isPlaying && notificationTitle() == queue.tracks[1].title }
+    }
+
+    @Test
+    fun aSavedPositionAsksWhetherToContinueFromItOrStartOver() {
+        val queue = audioQueue()
+        // A position saved for each track (the server's duration keeps it from the short-audio rule).
+        for (track in queue.tracks) app.savePlaybackPosition("guest", track, FilePosition(75, 1800, false, true, System.currentTimeMillis(), "1", "audio"))
+        awaitMain { queue.tracks.all { io { app.playbackStore.loadPosition("guest", it) }?.time == 75L } }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitMain { SiteLinks.nativeNavigator != null }
+        compose.mainClock.advanceTimeBy(4_000)
+        SiteLinks.nativeNavigator!!(SiteDestination.Work(1))
+        val starts = mutableListOf<Long>()
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED) starts += player.currentPosition
+            }
+        })
+        for ((track, answer) in listOf(queue.tracks[1] to "Сначала", queue.tracks[0] to "Продолжить")) {
+            compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Воспроизвести ${track.title}").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Воспроизвести ${track.title}").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Файл уже запускался. Продолжить с 1:15?").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText(answer) and hasAnyAncestor(isDialog())).performClick()
+            awaitMain { player.currentMediaItem?.mediaId == track.id }
+            compose.onNodeWithContentDescription("Свернуть").performClick()
+        }
+        assertEquals(listOf(0L, 75_000L), starts)
+        main.pause().stop().destroy()
     }
 
     @Test
@@ -167,6 +221,57 @@ class PlayerJobsTest {
         assertEquals(listOf("play 101", "complete 101", "play 102", "complete 102"), reported)
     }
 
+    @Test
+    @Config(shadows = [PipParamsShadow::class])
+    fun aPlayingVideoOffersPictureInPictureShowsOnlyTheVideoThereAndPausesWhenDismissed() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        awaitMain { main.get().findViewById<ViewGroup>(android.R.id.content).childCount > 0 }
+        compose.mainClock.advanceTimeBy(4_000)
+        assertTrue(io { app.playback.play((WorkApi().get(2) as ApiResult.Success).value.video!!) })
+        awaitMain { Shadow.extract<PipParamsShadow>(main.get()).params?.isAutoEnterEnabled == true }
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("mini-player-title").fetchSemanticsNodes().isNotEmpty() }
+        // Compose tests see only resumed windows, so PiP is reported before the pause that comes with it.
+        main.get().onPictureInPictureModeChanged(true, Configuration())
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("mini-player-title").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("Свернуть видео").assertDoesNotExist()
+        assertTrue(playerView(main.get().window.decorView) != null)
+        assertTrue(player.playWhenReady)
+        // The PiP window is dismissed: PiP ends while paused, then the activity stops.
+        main.pause()
+        main.get().onPictureInPictureModeChanged(false, Configuration())
+        main.stop()
+        awaitMain { !player.playWhenReady }
+    }
+
+    @Test
+    fun aNewServiceRestoresTheStoredQueuePausedAtTheStoredPosition() {
+        // Half-hour chapters whose files stay unloaded, so the position is not cut to a one-second file.
+        val chapters = (1..2).map { PlaybackTrack("t$it", it.toLong(), "audio", "Глава $it", "https://cdn.example/$it.mp3", "90", "Книга", null, null, 1800) }
+        val queue = PlaybackQueue("work:90", "Книга", chapters, 1)
+        val now = System.currentTimeMillis()
+        app.savePlaybackQueue("guest", queue, app.playbackStore.queueEpoch("guest"), now, 75, false)
+        app.savePlaybackPosition("guest", chapters[1], FilePosition(75, 1800, false, true, now, "90", "audio"))
+        awaitMain { io { app.playbackStore.loadQueue("guest")?.index == 1 && app.playbackStore.loadPosition("guest", chapters[1]) != null } }
+        restartService()
+        // The app's player client connects to the new service and shows the restored queue.
+        awaitMain { app.playback.state.value.tracks.size == 2 }
+        val state = app.playback.state.value
+        assertEquals(1 to 75_000L, state.index to state.positionMs)
+        assertTrue(!player.playWhenReady)
+    }
+
+    @Test
+    fun playingATrackRecordsItInHistoryAndTheQueueInTheAccountState() {
+        val queue = audioQueue()
+        assertTrue(io { app.playback.play(queue) })
+        play { player.isPlaying }
+        awaitMain { io { app.historyStore.list("guest") }.any { it.kind == HistoryKind.AUDIO && it.id == "1:101" && it.title == queue.tracks[0].title } }
+        // The queue goes to the account state as it plays, with the speed a next play starts at.
+        player.setPlaybackSpeed(1.5f)
+        awaitMain { io { app.accountState.speed("guest") } == 1.5f }
+    }
+
     @Suppress("DEPRECATION")
     private fun notificationTitle(): String? =
         shadowOf(service.get()).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString()
@@ -176,6 +281,15 @@ class PlayerJobsTest {
         is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerView(view.getChildAt(it)) }
         else -> null
     }
+}
+
+/** Keeps the PiP params the activity hands to the system, which Robolectric drops. */
+@Implements(Activity::class)
+class PipParamsShadow : ShadowActivity() {
+    var params: PictureInPictureParams? = null
+
+    @Implementation
+    fun setPictureInPictureParams(params: PictureInPictureParams) { this.params = params }
 }
 
 /** Moves the main looper's clock on in steps of 100 ms (playback time) until [done] holds. */

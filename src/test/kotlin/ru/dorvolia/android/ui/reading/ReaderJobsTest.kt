@@ -4,9 +4,15 @@ import android.Manifest
 import android.content.ComponentName
 import android.os.Looper
 import android.view.View
+import android.widget.Magnifier
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -32,13 +38,21 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowToast
 import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.data.reading.ReaderAnnotationKind
 import ru.dorvolia.android.data.reading.ReaderDownloadService
+import ru.dorvolia.android.data.reading.ReaderPaceSample
+import ru.dorvolia.android.data.reading.ReaderPaceStore
+import ru.dorvolia.android.data.reading.ReaderPreferences
 import ru.dorvolia.android.data.settings.ReaderScreenTimeout
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** The FB2 reader: appearance and screen timeout (G3), footnotes and images (G2), saving the book on the device (G6). */
+/** The FB2 reader: appearance and screen timeout (G3), footnotes and images (G2), highlights (G5), saving the book on the device (G6). */
 @RunWith(AppTestRunner::class)
 class ReaderJobsTest {
     val compose = createComposeRule()
@@ -84,10 +98,12 @@ class ReaderJobsTest {
         compose.waitUntil(5_000) { !view.keepScreenOn }
     }
 
-    /** G3: the quick theme menu stores the chosen background. */
+    /** G3: the quick theme menu stores the chosen background. G8: with reading info on, the time left in the chapter is shown. */
     @Test
     fun quickThemeIsStored() {
+        runBlocking { app.readerPreferences.save(ReaderPreferences(showReadingInfo = true)); ReaderPaceStore(app).add(ReaderPaceSample(600, 600)) }
         open()
+        waitForText("До конца главы: ≈")
         showToolbar()
         compose.onNodeWithContentDescription("Быстро сменить тему чтения").performClick()
         compose.onNodeWithText("Бумага").performClick()
@@ -128,6 +144,36 @@ class ReaderJobsTest {
         assertTrue(runBlocking { app.readerStore.isPinned(301) })
         compose.onNodeWithContentDescription("Меню читалки").performClick()
         compose.onNodeWithText("Удалить скачанную книгу").assertExists()
+    }
+
+    /**
+     * G5: a word chosen in the text is highlighted from the selection menu: stored as a coloured quote,
+     * "Сохранено" shown, marked on the page and listed among the book's quotes.
+     */
+    @Test
+    @Config(shadows = [NoMagnifier::class])
+    fun highlightFromTheSelectionMenu() {
+        open()
+        compose.onNodeWithText("Прежде чем говорить", substring = true).performTouchInput { longClick(centerLeft + Offset(30f, 0f)) }
+        waitForText("Выделить и добавить заметку")
+        compose.onNodeWithText("Выделить и добавить заметку").performClick()
+        // The save ends on the main looper, which Robolectric turns only when told.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Сохранено" }
+        val quote = runBlocking { app.readerAnnotations.page(ReaderAnnotationKind.QUOTE, 301) }.single()
+        assertEquals("Молитва" to "yellow", quote.text to quote.colorKey)
+        compose.waitUntil(10_000) { compose.onAllNodes(hasAnyAncestor(hasTestTag("reader-piece:1:0")) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        showToolbar()
+        compose.onNodeWithContentDescription("Закладки и цитаты этой книги").performClick()
+        compose.onNodeWithText("Цитаты · 1").assertExists()
+        compose.onAllNodesWithText("Молитва").assertCountEquals(1)
+    }
+
+    /** The platform magnifier of text selection has no surface under Robolectric. */
+    @Implements(Magnifier::class)
+    class NoMagnifier {
+        @Implementation protected fun show(x: Float, y: Float, sourceX: Float, sourceY: Float) = Unit
+        @Implementation protected fun dismiss() = Unit
+        @Implementation protected fun update() = Unit
     }
 
     /** Registers the host activity of createComposeRule, which the app's manifest does not declare. */

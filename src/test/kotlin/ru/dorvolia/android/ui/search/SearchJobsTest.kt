@@ -5,6 +5,16 @@ import android.content.Intent
 import android.content.IntentFilter
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.os.Looper
+import androidx.media3.session.MediaSessionService
+import org.robolectric.Robolectric
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -17,6 +27,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
@@ -24,10 +35,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.MainActivity
+import ru.dorvolia.android.player.PlaybackService
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** C1: a query's articles and fund results each under their own tab; "Ещё" pages on with a larger limit. */
+/** C1: a query's articles and fund results each under their own tab; "Ещё" pages on with a larger limit. C3: each kind of result opens. */
 @RunWith(AppTestRunner::class)
 class SearchJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -75,5 +88,54 @@ class SearchJobsTest {
         compose.onNodeWithText("Ещё").performClick()
         compose.waitUntil(20_000) { !shows("Показаны лучшие совпадения") }
         compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("Лекции"))
+    }
+
+    // C3 through MainActivity's own wiring: an author and a category open their media routes; an
+    // article goes to the browser, as its site path (split on a blanked literal) has no in-app
+    // route; a file is requested and plays.
+    @Test
+    fun eachKindOfResultOpensItsDestination() {
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "org.example.browser"; name = "Browser" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org")).addCategory(Intent.CATEGORY_BROWSABLE), browser)
+        // The player's service is bound as TestBackend does, and destroyed after, so its media session
+        // does not outlive the test.
+        val bind = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(app, PlaybackService::class.java)
+        val service = Robolectric.buildService(PlaybackService::class.java, bind).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), service.get().onBind(bind))
+        try { ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            compose.mainClock.advanceTimeBy(4_000)
+            compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Поиск по Преданию")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasContentDescription("Поиск по Преданию")).performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("мол")
+            compose.waitUntil(20_000) { shows("Иван Петров") }
+            result(hasText("Утро: короткая заметка"))
+            assertEquals("https://portal.example/blog/zametki-1/", shadowOf(app).nextStartedActivity?.dataString)
+            result(hasText("Иван Петров"), "search-authors")
+            compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Добавить автора в избранное")).fetchSemanticsNodes().isNotEmpty() }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(20_000) { shows("Богословие") }
+            result(hasText("Богословие"), "search-categories")
+            // The category page shows its path in the catalogue, which the search results lack.
+            compose.waitUntil(20_000) { shows("Лекции") }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitUntil(20_000) { shows("Иван Петров") }
+            result(hasText("Слушать файл"), "search-file:audio:102")
+            awaitMain { app.playback.state.value.current?.fileId == 102L }
+        } } finally { service.destroy() }
+    }
+
+    private fun result(matcher: SemanticsMatcher, within: String? = null) {
+        compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(if (within == null) matcher else hasTestTag(within))
+        compose.onNode(if (within == null) matcher else matcher and hasAnyAncestor(hasTestTag(within))).performClick()
+    }
+
+    // The player's request finishes on the main looper, which compose's waits do not turn.
+    private fun awaitMain(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 }

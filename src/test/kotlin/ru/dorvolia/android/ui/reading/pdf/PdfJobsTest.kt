@@ -5,7 +5,11 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasStateDescription
@@ -38,7 +42,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.TestBackend
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** The PDF reader's screen (H1, H2) with the test stand-in for the device's PDF renderer. */
+/** The PDF reader's screen (H1–H4) with the test stand-in for the device's PDF renderer. */
 @RunWith(AppTestRunner::class)
 @Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class PdfJobsTest {
@@ -48,6 +52,23 @@ class PdfJobsTest {
     private val model by lazy { PdfReaderViewModel(app) }
 
     private fun standInPdf() = URL(TestBackend.start() + "/files/book/302.pdf").readBytes()
+
+    /** Imports a hand-written personal PDF of [pages] pages (the renderer stand-in counts its page objects). */
+    private fun personalPdf(pages: Int): Long {
+        val text = "%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n2 0 obj << /Type /Pages /Count $pages /MediaBox [0 0 612 792] >> endobj\n" +
+            (1..pages).joinToString("") { "${it + 2} 0 obj << /Type /Page /Parent 2 0 R >> endobj\n" } + "%%EOF\n"
+        val file = File(app.cacheDir, "pages-$pages.pdf").apply { writeText(text) }
+        return runBlocking { app.personalBooks.import(Uri.fromFile(file)) }.bookId
+    }
+
+    private fun waitForPage(page: Int, of: Int) =
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Страница $page из $of").fetchSemanticsNodes().isNotEmpty() }
+
+    /** A tap in the middle of the page shows the toolbar (after the double-tap wait). */
+    private fun showControls(page: String) {
+        compose.onNodeWithContentDescription(page).performTouchInput { click(center) }
+        compose.mainClock.advanceTimeBy(1_000)
+    }
 
     /** Opens [bookId] in the reader screen and waits for its first page. */
     private fun open(bookId: Long, workId: Long) {
@@ -92,6 +113,39 @@ class PdfJobsTest {
         // Saves are debounced on the main looper, whose clock Robolectric moves only when told.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.waitUntil(10_000) { runBlocking { app.pdfPositions.load(302, "guest") }?.options?.theme == "sepia" }
+    }
+
+    /** H3: the page reached in the reader is saved when it closes, and the reader opened again returns to it. */
+    @Test
+    fun reopensAtTheSavedPage() {
+        val bookId = personalPdf(4)
+        var reader by mutableStateOf<PdfReaderViewModel?>(model)
+        compose.setContent { DorvoliaTheme { reader?.let { PdfReaderScreen(bookId, 0, onBack = {}, model = it) } } }
+        waitForPage(1, 4)
+        showControls("Страница 1 из 4")
+        repeat(2) { compose.onNodeWithContentDescription("Следующая страница").performClick() }
+        waitForPage(3, 4)
+        reader = null
+        compose.waitForIdle()
+        reader = PdfReaderViewModel(app)
+        waitForPage(3, 4)
+        assertEquals(2, reader!!.state.value.position.page)
+    }
+
+    /** H4: the toolbar's toggle bookmarks the page, and the bookmarks sheet lists it. */
+    @Test
+    fun bookmarkIsListedInTheSheet() {
+        val bookId = personalPdf(3)
+        compose.setContent { DorvoliaTheme { PdfReaderScreen(bookId, 0, onBack = {}, model = model) } }
+        waitForPage(1, 3)
+        showControls("Страница 1 из 3")
+        compose.onNodeWithContentDescription("Следующая страница").performClick()
+        waitForPage(2, 3)
+        compose.onNodeWithContentDescription("Добавить закладку PDF").performClick()
+        compose.waitForIdle()
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); compose.onAllNodesWithContentDescription("Убрать закладку PDF").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Закладки PDF").performClick()
+        compose.onNodeWithTag("pdf-bookmark:1").assertTextContains("Страница 2")
     }
 
     /** Registers the host activity of createComposeRule, which the app's manifest does not declare. */
