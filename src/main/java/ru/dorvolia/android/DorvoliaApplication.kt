@@ -154,7 +154,7 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
             appScope,
             capacity = 128,
             reportFailure = { errors.report("Не удалось сохранить место чтения PDF.") },
-            work = { record -> pdfPositions.save(record) }
+            work = { record -> writePdfRecord(record) }
         )
     }
     val readerStore: ReaderStore by lazy { ReaderStore(this) }

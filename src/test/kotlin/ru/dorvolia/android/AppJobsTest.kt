@@ -19,6 +19,12 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withTimeout
+import java.io.File
+import java.io.IOException
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -29,6 +35,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
+import ru.dorvolia.analytics.AnalyticsDriver
+import ru.dorvolia.analytics.AppAnalytics
+import ru.dorvolia.analytics.FileDiagnosticJournal
+import ru.dorvolia.android.analytics.AppTelemetry
 import ru.dorvolia.android.data.auth.AuthApi
 import ru.dorvolia.android.data.auth.SecureSessionStore
 import ru.dorvolia.android.data.network.ApiResult
@@ -37,7 +47,7 @@ import ru.dorvolia.android.data.settings.ThemeChoice
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.TestBackend
 
-/** Application start (A1–A4): onCreate's jobs, splash then home, theme and motion, connectivity. */
+/** Application start (A1–A4): onCreate's jobs, splash then home, theme and motion, connectivity; T4 analytics. */
 @RunWith(AppTestRunner::class)
 class AppJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -139,6 +149,61 @@ class AppJobsTest {
         assertEquals(NetworkStatus.ONLINE, monitor.state.value)
         shadowOf(manager).networkCallbacks.forEach { it.onLost(network) }
         assertEquals(NetworkStatus.OFFLINE, monitor.state.value)
+    }
+
+    @Test
+    fun startTracksAppStartOnceSettingsLoadAndFlushesDiagnosticsEveryFiveMinutes() {
+        val reported = mutableListOf<String>()
+        var clock = 0L
+        val analytics = AppAnalytics(recorder { name, _ -> reported += name }, allowedInBuild = true, monotonicMillis = { clock })
+        val restarted = DorvoliaApplication()
+        // The application's analytics, with a recording driver in place of the SDK's.
+        DorvoliaApplication::class.java.getDeclaredField("analytics\$delegate").apply { isAccessible = true }.set(restarted, lazyOf(analytics))
+        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java)
+            .apply { isAccessible = true }.invoke(restarted, app.baseContext)
+        restarted.onCreate()
+        awaitOffMain { withTimeout(10_000) { while (reported.isEmpty()) delay(10) } }
+        assertEquals(listOf("app_start"), reported)
+        restarted.errors.report("Не удалось сохранить настройки приложения.")
+        clock += 300_000
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        assertEquals(listOf("app_start", "diagnostics_batch"), reported)
+    }
+
+    @Test
+    fun reportedErrorsWaitInTheDiagnosticJournalUntilFlushedAndAppLinksReachAnalytics() {
+        val reported = mutableListOf<Pair<String, Map<String, Any>>>()
+        var clock = 0L
+        val file = File(app.noBackupFilesDir, "diagnostics/queue-v1.json")
+        fun install() = AppAnalytics(recorder { name, attributes -> reported += name to attributes }, allowedInBuild = true, monotonicMillis = { clock }).apply {
+            configureDiagnostics(FileDiagnosticJournal(file), "0.1.3(44)") { it() }
+            setEnabled(true)
+            AppTelemetry.install(this)
+        }
+        install()
+        app.errors.report("Не удалось сохранить закладку Библии.", IOException("disk full"))
+        assertEquals(1, JSONObject(file.readText()).getJSONArray("pending").length())
+        assertTrue(reported.isEmpty())
+        // The next process finds the error in the journal and sends it with its five-minute flush.
+        val next = install()
+        clock += 300_000
+        next.flushDiagnostics()
+        assertEquals("diagnostics_batch" to 1, reported.single().let { it.first to it.second["count"] })
+        val journal = JSONObject(file.readText())
+        assertEquals(0 to 1, journal.getJSONArray("pending").length() to journal.getJSONArray("seen").length())
+        // A site link the app does not open itself is reported as it goes to the browser.
+        TestBackend.bindPlaybackService()
+        val link = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://dorvolia.ru/contacts")).setClass(app, MainActivity::class.java)
+        ActivityScenario.launch<MainActivity>(link).use {
+            val open = reported.single { it.first == "app_link_open" }.second
+            assertEquals("browser" to "other", open["action"] to open["screen"])
+        }
+    }
+
+    private fun recorder(report: (String, Map<String, Any>) -> Unit) = object : AnalyticsDriver {
+        override fun activate() = Unit
+        override fun setSendingEnabled(enabled: Boolean) = Unit
+        override fun report(name: String, attributes: Map<String, Any>) = report(name, attributes)
     }
 
     private fun texts(): List<String> {

@@ -7,6 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
+import android.util.TypedValue
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.RemoteViews
@@ -27,8 +30,10 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import java.lang.reflect.Proxy
 import java.time.LocalDate
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -36,19 +41,26 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.MainActivity
 import ru.dorvolia.android.R
 import ru.dorvolia.android.data.home.HomePublicationSection
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.TestBackend
+import ru.dorvolia.android.widget.calendar.CalendarWidgetConfiguration
 import ru.dorvolia.android.widget.calendar.CalendarWidgetProvider
+import ru.dorvolia.android.widget.calendar.CalendarWidgetStore
 import ru.dorvolia.android.widget.calendar.CalendarWidgetWorker
+import ru.dorvolia.android.widget.latest.LatestWidgetArtwork
 import ru.dorvolia.android.widget.latest.LatestWidgetConfiguration
 import ru.dorvolia.android.widget.latest.LatestWidgetFactory
 import ru.dorvolia.android.widget.latest.LatestWidgetFeedStore
@@ -56,7 +68,7 @@ import ru.dorvolia.android.widget.latest.LatestWidgetProvider
 import ru.dorvolia.android.widget.latest.LatestWidgetStore
 import ru.dorvolia.android.widget.latest.LatestWidgetWorker
 
-/** P1, P3, P4: the widgets' buttons and taps, and the latest widget's configuration. */
+/** P1-P4: the widgets' buttons and taps, and both configurations with their appearance choices. */
 @RunWith(AppTestRunner::class)
 class WidgetJobsTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
@@ -113,22 +125,111 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun latestConfigurationSavesTheChosenSourcesAndCardsAndReportsOk() {
+    fun latestButtonsRefreshTheFeedScrollToTheTopAndFindNothingMoreToLoad() {
+        val id = 24
+        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, LatestWidgetProvider::class.java))
+        val fill = LatestWidgetWorker(app, parameters(Data.Builder().putBoolean("force", true).build()))
+        assertEquals(ListenableWorker.Result.success(), io(Dispatchers.Main) { fill.doWork() })
+        val feeds = LatestWidgetFeedStore(app)
+        val (before, rows) = io { feeds.state(id)!! to feeds.count(id) }
+        val hints = mutableListOf<String>()
+        view<TextView>(id, R.id.latest_widget_hint).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun afterTextChanged(s: Editable) { hints += s.toString() }
+        })
+        click(id, R.id.latest_widget_refresh)
+        waitFor { queued("latest-widget-refresh")?.getInt("resetId", -1) == id }
+        runQueued("latest-widget-refresh", Dispatchers.Main) { LatestWidgetWorker(app, it) }
+        assertEquals(listOf("Обновляем…", "Листайте материалы ↕"), hints.distinct())
+        assertNotEquals(before.generation, io { feeds.state(id) }!!.generation)
+
+        // TOP: a partial update that scrolls the list to its first row. Robolectric's manager has no
+        // service and drops partial updates, so the host's service is stood in for here.
+        val partial = CopyOnWriteArrayList<RemoteViews>()
+        val service = Class.forName("com.android.internal.appwidget.IAppWidgetService")
+        AppWidgetManager::class.java.getDeclaredField("mService").apply { isAccessible = true }.set(manager,
+            Proxy.newProxyInstance(service.classLoader, arrayOf(service)) { _, method, args ->
+                if (method.name == "partiallyUpdateAppWidgetIds" && id in args[1] as IntArray) partial += args[2] as RemoteViews
+                null
+            })
+        click(id, R.id.latest_widget_previous)
+        waitFor { partial.isNotEmpty() }
+        val actions = RemoteViews::class.java.getDeclaredField("mActions").apply { isAccessible = true }.get(partial.single()) as List<*>
+        assertEquals(listOf("smoothScrollToPosition" to 0), actions.map { field(it, "mMethodName") to field(it, "mValue") })
+
+        // MORE: the stand-in's sections fit in one page, so the control is disabled and a press
+        // (as from an older rendering) loads nothing and keeps the rows.
+        assertFalse(view<View>(id, R.id.latest_widget_next).isEnabled)
+        click(id, R.id.latest_widget_next)
+        runQueued("latest-widget-more-$id", Dispatchers.Main) { LatestWidgetWorker(app, it) }
+        assertEquals(rows, io { feeds.count(id) })
+        val factory = LatestWidgetFactory(app, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).apply { onCreate() }
+        assertEquals(rows, factory.count)
+        // Covers are on by default, so the row keeps its cover view (the placeholder here: the
+        // stand-in's image URLs carry a port, which calendarWidgetUrl drops).
+        assertEquals(View.VISIBLE, factory.getViewAt(0)!!.apply(app, FrameLayout(app)).findViewById<View>(R.id.latest_item_image).visibility)
+    }
+
+    @Test
+    fun latestConfigurationSavesSourcesCardsAndAppearanceAndTheRowsShowThem() {
         val id = 23
         shadowOf(manager).bindAppWidgetId(id, ComponentName(app, LatestWidgetProvider::class.java))
-        val intent = shadowOf(LatestWidgetConfiguration.pendingIntent(app, id)).savedIntent
-        ActivityScenario.launchActivityForResult<LatestWidgetConfiguration>(intent).use { scenario ->
+        configure(shadowOf(LatestWidgetConfiguration.pendingIntent(app, id)).savedIntent, id,
+            "Блог", "Плотный список", "Тёмная", "Крупный", "С засечками")
+        val saved = io { LatestWidgetStore(app).options(id) }
+        assertEquals(setOf(HomePublicationSection.Media, HomePublicationSection.Bible) to false, saved.sources to saved.covers)
+        val appearance = WidgetAppearance(theme = WidgetTheme.DARK, text = WidgetTextSize.LARGE, font = WidgetFont.SERIF)
+        assertEquals(appearance, saved.appearance)
+        runQueued("latest-widget-refresh", Dispatchers.Main) { LatestWidgetWorker(app, it) }
+        val row = LatestWidgetFactory(app, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).apply { onCreate() }
+            .getViewAt(0)!!.apply(app, FrameLayout(app))
+        assertEquals(View.GONE, row.findViewById<View>(R.id.latest_item_title_sans).visibility)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.latest_item_image).visibility)
+        val title = row.findViewById<TextView>(R.id.latest_item_title_regular)
+        assertEquals(sp(16f * 1.15f) to appearance.palette(app).ink, title.textSize to title.currentTextColor)
+        assertNotEquals(WidgetAppearance().palette(app).ink, title.currentTextColor)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decoding the image needs Android's real decoder
+    fun latestCoverIsFetchedThroughTheAppsImageLoaderAndKept() {
+        val url = TestBackend.start() + "/files/img/work-1.png"
+        val artwork = LatestWidgetArtwork(app)
+        assertTrue(runBlocking { artwork.fetch(url) })
+        assertTrue(runBlocking { artwork.read(url) } != null)
+    }
+
+    @Test
+    fun calendarAppearanceIsSavedAndTheWidgetRendersWithIt() {
+        val id = 25
+        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, CalendarWidgetProvider::class.java))
+        configure(shadowOf(CalendarWidgetConfiguration.pendingIntent(app, id)).savedIntent, id,
+            "Небо", "С оттенком цвета", "Мелкий", "Церковный")
+        val appearance = WidgetAppearance(accent = WidgetAccent.BLUE, surface = WidgetSurface.TINTED, text = WidgetTextSize.SMALL, font = WidgetFont.PONOMAR)
+        assertEquals(appearance, io { CalendarWidgetStore(app).options(id) }.appearance)
+        assertEquals(View.GONE, view<View>(id, R.id.widget_title_sans).visibility)
+        assertEquals(View.VISIBLE, view<View>(id, R.id.widget_title_church).visibility)
+        assertEquals(sp(17f * 0.9f), view<TextView>(id, R.id.widget_title_church).textSize)
+        assertEquals(sp(13f * 0.9f), view<TextView>(id, R.id.widget_weekday).textSize)
+    }
+
+    /** Opens a widget's configuration, picks [choices] by their labels, saves and expects RESULT_OK. */
+    private fun configure(intent: Intent, id: Int, vararg choices: String) =
+        ActivityScenario.launchActivityForResult<Activity>(intent).use { scenario ->
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Сохранить").fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText("Блог").performClick()
-            compose.onNodeWithText("Плотный список").performClick()
+            choices.forEach { compose.onNodeWithText(it).performScrollTo().performClick() }
             compose.onNodeWithText("Сохранить").performScrollTo().performClick()
             compose.waitUntil(10_000) { var finishing = false; scenario.onActivity { finishing = it.isFinishing }; finishing }
             assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
             assertEquals(id, scenario.result.resultData.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1))
         }
-        val saved = io { LatestWidgetStore(app).options(id) }
-        assertEquals(setOf(HomePublicationSection.Media, HomePublicationSection.Bible) to false, saved.sources to saved.covers)
-    }
+
+    private fun sp(value: Float) = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, value, app.resources.displayMetrics)
+
+    private fun field(action: Any?, name: String): Any? =
+        generateSequence<Class<*>>(action!!.javaClass) { it.superclass }.firstNotNullOf { type ->
+            type.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }.get(action)
 
     /** Clicks a view of the widget as the launcher shows it, then lets the broadcast it sends run. */
     private fun click(id: Int, view: Int) {
@@ -139,6 +240,8 @@ class WidgetJobsTest {
     private fun text(id: Int, view: Int): String? =
         shadowOf(manager).getViewFor(id)?.findViewById<TextView>(view)?.text?.toString()
 
+    private fun <T : View> view(id: Int, view: Int): T = shadowOf(manager).getViewFor(id).findViewById<T>(view)!!
+
     /** The input of the pending unique work [name], as WorkManager holds it. */
     private fun queued(name: String): Data? = io {
         val specs = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
@@ -147,10 +250,10 @@ class WidgetJobsTest {
     }
 
     /** WorkManager runs no work under Robolectric: the unique work [name] is run here with its input. */
-    private fun runQueued(name: String, worker: (WorkerParameters) -> ListenableWorker) {
+    private fun runQueued(name: String, on: CoroutineDispatcher = Dispatchers.IO, worker: (WorkerParameters) -> ListenableWorker) {
         waitFor { queued(name) != null }
         val run = worker(parameters(queued(name)!!)) as androidx.work.CoroutineWorker
-        assertEquals(ListenableWorker.Result.success(), io { run.doWork() })
+        assertEquals(ListenableWorker.Result.success(), io(on) { run.doWork() })
     }
 
     private fun parameters(input: Data): WorkerParameters {

@@ -82,13 +82,15 @@ class ReaderDataTest {
         assertNull(sampler.moved(offset + 5_000, time + 1_000))
     }
 
-    /** I3 + I4: notes are exported to a file, cleared, and imported back from it. */
+    /** I3 + I4: notes are exported to a file (JSON and text), cleared, and imported back from it. */
     @Test
     fun exportClearAndImportNotes() {
         runBlocking { app.readerAnnotations.save(app.readerAnnotations.ownerKey, bookmark("b1")); app.readerAnnotations.save(app.readerAnnotations.ownerKey, bookmark("b2", 1)) }
         val file = File(app.cacheDir, "notes.json")
         val exported = await { app.readerAnnotationsTransfer.exportFile(Uri.fromFile(file), it) }
         assertTrue(exported, file.length() > 0 && file.readText().contains("Беседы о молитве"))
+        val text = File(app.cacheDir, "notes.txt").also { f -> await { app.readerAnnotationsTransfer.exportFile(Uri.fromFile(f), true, BookmarkExportSelection(), it) } }.readText()
+        assertTrue(text, text.contains("Беседы о молитве (текст)\nFB2 · Глава 1, абзац 1, символ 1\nСоздано: ") && text.contains("\nТекст\n"))
         await { app.clearReaderAnnotations(ReaderAnnotationKind.BOOKMARK, null, it) }
         assertEquals(0, runBlocking { app.readerAnnotations.totals() }.bookmarks)
         val imported = await { app.readerAnnotationsTransfer.importFile(Uri.fromFile(file), it) }

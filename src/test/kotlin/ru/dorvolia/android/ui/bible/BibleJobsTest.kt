@@ -1,5 +1,6 @@
 package ru.dorvolia.android.ui.bible
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
@@ -8,16 +9,24 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +39,7 @@ import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.bible.reader.BibleLocation
 import ru.dorvolia.android.data.bible.reader.BiblePreferences
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.ui.bible.reader.BibleLibrarySheet
 import ru.dorvolia.android.ui.bible.reader.BibleReaderScreen
 import ru.dorvolia.android.ui.bible.reader.BibleReaderViewModel
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
@@ -50,8 +60,10 @@ class BibleJobsTest {
         )
     }
 
-    private fun show(content: @Composable () -> Unit) {
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { DorvoliaTheme { content() } } }
+    private fun show(content: @Composable () -> Unit): ComponentActivity {
+        lateinit var host: ComponentActivity
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity { host = it; it.setContent { DorvoliaTheme { content() } } }
+        return host
     }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -100,5 +112,29 @@ class BibleJobsTest {
         compose.waitUntil(5_000) { shows("Быт. 1:1") }
         compose.onNodeWithText("Быт. 1:1").performClick()
         compose.waitUntil(20_000) { shows("В начале сотворил Бог") }
+    }
+
+    /** K8: signed in, a module file is picked and uploaded (its bytes counted for the progress line), then deleted. */
+    @Test
+    fun uploadsAndDeletesAModuleFromTheLibrary() {
+        val login = CoroutineScope(Dispatchers.IO).launch { app.auth.login("demo@example.com", "demo12345") }
+        repeat(400) { if (!login.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        // The picked document comes through the app's own FileProvider, which answers its display name.
+        val file = File(app.cacheDir, "donation-qr/my_commentary.sqlite").apply { parentFile!!.mkdirs(); writeBytes("SQLite format 3\u0000".toByteArray() + ByteArray(3_000)) }
+        val vm = BibleReaderViewModel(app)
+        val host = show { val state by vm.state.collectAsState(); BibleLibrarySheet(state, vm, {}, {}) }
+        compose.waitUntil(20_000) { shows("Загрузить модуль") && !vm.state.value.libraryBusy }
+        compose.onNodeWithText("Загрузить модуль").performClick()
+        val picked = Intent().setData(FileProvider.getUriForFile(app, "fund.dorvolia.medialib.donationQr", file))
+        // Robolectric can't close a provider's file descriptor on this JDK (java.io is not opened to it), so the bytes are handed over directly.
+        shadowOf(app.contentResolver).registerInputStream(picked.data!!, file.inputStream())
+        shadowOf(host).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, picked) }
+        compose.waitUntil(20_000) { shows("Файл принят сервером") && shows("my_commentary") && !vm.state.value.libraryBusy }
+        assertTrue(vm.state.value.uploadBytes.toString(), vm.state.value.uploadBytes > file.length())
+        compose.onNodeWithContentDescription("Удалить модуль: my_commentary").performScrollTo().performClick()
+        compose.waitUntil(5_000) { shows("Удалить модуль?") }
+        compose.onNodeWithText("Удалить").performClick()
+        compose.waitUntil(20_000) { !shows("my_commentary") && !vm.state.value.libraryBusy }
+        assertTrue(vm.state.value.library.none { it.title == "my_commentary" } && vm.state.value.libraryMessage == null)
     }
 }

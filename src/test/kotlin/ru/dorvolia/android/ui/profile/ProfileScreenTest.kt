@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -33,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.auth.SecureSessionStore
+import ru.dorvolia.android.data.settings.ReaderScreenTimeout
 import ru.dorvolia.android.data.settings.ThemeChoice
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
@@ -147,5 +149,26 @@ class ProfileScreenTest {
             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
             app.packageManager.getComponentEnabledSetting(ComponentName(app.packageName, "ru.dorvolia.android.SiteLinksEntry")),
         )
+    }
+
+    /** N9: the other switches and the reader screen timeouts of the settings screen each change their stored setting. */
+    @Test
+    fun settingsScreenSwitchesAndScreenTimeouts() {
+        compose.setContent { DorvoliaTheme { ProfileSettingsScreen(app.settings, onBack = {}, hasQueuedPlayback = false) } }
+        waitFor { runBlocking { app.settings.awaitLoaded() }; true }
+        val before = app.settings.state.value
+        listOf("По умолчанию тёмной темой считать AMOLED", "Не показывать статистику на экране загрузки", "Продолжать следующий файл", "Сохранять место чтения статей")
+            .forEach { compose.onNodeWithText(it).performScrollTo().performClick() }
+        waitFor {
+            app.settings.state.value.let {
+                it.defaultDarkIsAmoled != before.defaultDarkIsAmoled && it.hideSplashStatistics != before.hideSplashStatistics &&
+                    it.resumeAutoAdvance != before.resumeAutoAdvance && it.rememberArticlePosition != before.rememberArticlePosition
+            }
+        }
+        compose.onNodeWithText("Книги FB2").performScrollTo().performClick()
+        compose.onNodeWithText("Не выключать во время чтения").performClick()
+        compose.onNodeWithText("Библия").performScrollTo().performClick()
+        compose.onNodeWithText("2 минуты").performClick()
+        waitFor { app.settings.state.value.let { it.bookScreenTimeout == ReaderScreenTimeout.NEVER && it.bibleScreenTimeout == ReaderScreenTimeout.TWO_MINUTES } }
     }
 }
