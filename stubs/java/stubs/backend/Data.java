@@ -214,6 +214,10 @@ final class Data {
         for (int k = 0; k < days.length; k++)
             articles.add(new Article(7 + k, "blog", "zametki-" + (k + 1), days[k] + ": короткая заметка", "sergey-orlov", "Сергей Орлов",
                 "2025-05-0" + (k + 1) + "T08:00:00Z", life, new String[0][], new String[]{days[k] + " — время помолчать перед делами."}, new String[0], 0));
+        String[][] psalms = {{"psalmy", "Псалмы"}};
+        for (int k = 1; k <= 13; k++)
+            articles.add(new Article(20 + k, "bible", "psalom-" + k, "Псалом " + k + ": заметка на полях", "irina-klimova", "Ирина Климова",
+                String.format("2024-01-%02dT08:00:00Z", k), psalms, new String[0][], new String[]{"Короткое размышление над псалмом " + k + "."}, new String[0], 0));
         pages.add(new Page("/about/", "О проекте", new String[]{"Медиатека, Библия и фонд помощи в одном приложении.",
             "Это страница стенда: её текст написан для проверки приложения."}));
         pages.add(new Page("/contacts/", "Контакты", new String[]{"Пишите нам: info@portal.example."}));

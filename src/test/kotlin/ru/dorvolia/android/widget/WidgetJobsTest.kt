@@ -125,7 +125,7 @@ class WidgetJobsTest {
     }
 
     @Test
-    fun latestButtonsRefreshTheFeedScrollToTheTopAndFindNothingMoreToLoad() {
+    fun latestButtonsRefreshTheFeedScrollToTheTopAndLoadMore() {
         val id = 24
         shadowOf(manager).bindAppWidgetId(id, ComponentName(app, LatestWidgetProvider::class.java))
         val fill = LatestWidgetWorker(app, parameters(Data.Builder().putBoolean("force", true).build()))
@@ -158,14 +158,14 @@ class WidgetJobsTest {
         val actions = RemoteViews::class.java.getDeclaredField("mActions").apply { isAccessible = true }.get(partial.single()) as List<*>
         assertEquals(listOf("smoothScrollToPosition" to 0), actions.map { field(it, "mMethodName") to field(it, "mValue") })
 
-        // MORE: the stand-in's sections fit in one page, so the control is disabled and a press
-        // (as from an older rendering) loads nothing and keeps the rows.
-        assertFalse(view<View>(id, R.id.latest_widget_next).isEnabled)
+        // MORE: the Bible section runs past one page, so the control loads the next rows.
+        assertTrue(view<View>(id, R.id.latest_widget_next).isEnabled)
         click(id, R.id.latest_widget_next)
         runQueued("latest-widget-more-$id", Dispatchers.Main) { LatestWidgetWorker(app, it) }
-        assertEquals(rows, io { feeds.count(id) })
+        val more = io { feeds.count(id) }
+        assertTrue("$rows -> $more", more > rows)
         val factory = LatestWidgetFactory(app, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).apply { onCreate() }
-        assertEquals(rows, factory.count)
+        assertEquals(more, factory.count)
         // Covers are on by default, so the row keeps its cover view (the placeholder here: the
         // stand-in's image URLs carry a port, which calendarWidgetUrl drops).
         assertEquals(View.VISIBLE, factory.getViewAt(0)!!.apply(app, FrameLayout(app)).findViewById<View>(R.id.latest_item_image).visibility)

@@ -5,10 +5,14 @@ import android.content.Intent
 import android.content.IntentFilter
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
@@ -23,7 +27,7 @@ import ru.dorvolia.android.data.content.PublicationKind
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** L3: the publication catalogue screen with its filter chips against the stand-in. */
+/** L3: the publication catalogue screen with its filter chips and paging against the stand-in. */
 // A tall screen, so the list under the filter rails is laid out without scrolling.
 @Config(qualifiers = "h1200dp")
 @RunWith(AppTestRunner::class)
@@ -55,5 +59,18 @@ class CatalogueScreenTest {
         assertEquals(2, compose.onAllNodes(hasText("Молитва")).fetchSemanticsNodes().size)
         compose.onNodeWithTag("text-link:molitva").performClick()
         compose.waitUntil(20_000) { shows("Как начать читать Евангелие") && shows("Новые публикации") }
+    }
+
+    @Test
+    fun scrollingToTheEndLoadsTheNextPage() {
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { DorvoliaTheme { PublicationCatalogScreen(PublicationKind.BIBLE, null, {}) } }
+        }
+        compose.waitUntil(20_000) { shows("Пролог Евангелия от Иоанна") }
+        // The Bible catalogue holds 14 publications, more than a page of 12: the oldest comes second.
+        compose.waitUntil(20_000) {
+            compose.onAllNodes(hasScrollToNodeAction()).onFirst().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 1e6f) }
+            shows("Псалом 1: заметка на полях")
+        }
     }
 }

@@ -152,9 +152,8 @@ class HomeJobsTest {
         val vm = home().awaitLoaded()
         assertEquals(12, vm.state.value.feed.size)
         scrollToEnd()
-        await { vm.state.value.feed.size == 13 && !vm.state.value.feedLoading }
-        scrollToEnd()
-        assertTrue(exists(hasTestTag("media-cover:media:4") and placed, unmerged = true))
+        await { vm.state.value.feed.size == 24 && !vm.state.value.feedLoading }
+        assertEquals("media:4", vm.state.value.feed[12].id)
     }
 
     @Test

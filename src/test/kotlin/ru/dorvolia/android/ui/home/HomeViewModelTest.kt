@@ -31,7 +31,7 @@ class HomeViewModelTest {
             vm.await { !it.feedLoading && it.feed.size > before }
         }
         val feed = vm.state.value.feed
-        assertEquals(13, feed.size)
+        assertEquals(26, feed.size)
         assertEquals(feed.size, feed.map { it.id }.distinct().size)
     }
 
