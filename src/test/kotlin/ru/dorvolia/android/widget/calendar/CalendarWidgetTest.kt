@@ -56,7 +56,8 @@ class CalendarWidgetTest {
         shadowOf(manager).bindAppWidgetId(id, ComponentName(app, CalendarWidgetProvider::class.java))
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, CalendarWidgetProvider::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        shadowOf(Looper.getMainLooper()).idle()
+        // The provider draws the widget off the main thread; its first drawing comes before the refresh.
+        waitFor { text(id, R.id.widget_day) != null }
         val today = LocalDate.now()
         // WorkManager runs no work under Robolectric: the refresh the widget enqueued is run here.
         assertEquals(ListenableWorker.Result.success(), io { worker(force = true).doWork() })
