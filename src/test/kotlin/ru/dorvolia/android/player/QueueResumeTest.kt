@@ -1,18 +1,14 @@
 package ru.dorvolia.android.player
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.io
+import ru.dorvolia.android.testing.waitFor
 
 /** F4: the last queue and the track's position are kept and the resume point chosen from them. */
 @RunWith(AppTestRunner::class)
@@ -37,26 +33,5 @@ class QueueResumeTest {
         val first = queue.copy(index = 0)
         assertNull(selectQueueResume(first, first, mapOf(1L to FilePosition(3, 1800, false, true, 1, "90", "audio"))))
         assertNull(selectQueueResume(first, first, mapOf(1L to FilePosition(900, 1800, true, true, 1, "90", "audio"))))
-    }
-}
-
-/** Runs [block] off the main thread while the main looper (where the app's scopes run) keeps turning. */
-private fun <T> io(timeoutMs: Long = 20_000, block: suspend () -> T): T {
-    val job = CoroutineScope(Dispatchers.IO).async { block() }
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!job.isCompleted) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-    return runBlocking { job.await() }
-}
-
-private fun waitFor(timeoutMs: Long = 20_000, condition: suspend () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!io(block = condition)) {
-        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(50)
     }
 }

@@ -1,17 +1,11 @@
 package ru.dorvolia.android.data.sync
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.auth.AuthApi
 import ru.dorvolia.android.data.content.ArticlePosition
@@ -31,6 +25,8 @@ import ru.dorvolia.android.player.PlaybackQueue
 import ru.dorvolia.android.player.PlaybackTrack
 import ru.dorvolia.android.player.sync.PositionSyncApi
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.io
+import ru.dorvolia.android.testing.waitFor
 
 /** Account state synchronisation against the stand-in's /profile/api/localstorage (S1–S3). */
 @RunWith(AppTestRunner::class)
@@ -176,26 +172,5 @@ class AccountSyncTest {
     private fun signIn(email: String, password: String) {
         io { app.auth.login(email, password) }
         assertTrue(app.auth.state.value.error.toString(), app.auth.state.value.authenticated)
-    }
-}
-
-/** Runs [block] off the main thread while the main looper (where the app's scopes run) keeps turning. */
-private fun <T> io(timeoutMs: Long = 20_000, block: suspend () -> T): T {
-    val job = CoroutineScope(Dispatchers.IO).async { block() }
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!job.isCompleted) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-    return runBlocking { job.await() }
-}
-
-private fun waitFor(timeoutMs: Long = 20_000, condition: suspend () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!io(block = condition)) {
-        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(50)
     }
 }

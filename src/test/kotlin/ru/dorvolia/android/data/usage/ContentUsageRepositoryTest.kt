@@ -1,22 +1,18 @@
 package ru.dorvolia.android.data.usage
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.reading.ReaderProgress
 import ru.dorvolia.android.player.FilePosition
 import ru.dorvolia.android.player.PlaybackTrack
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.io
+import ru.dorvolia.android.testing.waitFor
 
 /** T3: saved playback progress shows up as the work's usage badge data. */
 @RunWith(AppTestRunner::class)
@@ -40,26 +36,5 @@ class ContentUsageRepositoryTest {
         val usage = combineMediaUsage(files, mapOf(6L to book))
         assertEquals(setOf(6L), usage.keys)
         assertEquals("book" to 0.25f, usage.getValue(6L).kind to usage.getValue(6L).fraction)
-    }
-}
-
-/** Runs [block] off the main thread while the main looper (where the app's scopes run) keeps turning. */
-private fun <T> io(timeoutMs: Long = 20_000, block: suspend () -> T): T {
-    val job = CoroutineScope(Dispatchers.IO).async { block() }
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!job.isCompleted) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-    return runBlocking { job.await() }
-}
-
-private fun waitFor(timeoutMs: Long = 20_000, condition: suspend () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!io(block = condition)) {
-        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(50)
     }
 }

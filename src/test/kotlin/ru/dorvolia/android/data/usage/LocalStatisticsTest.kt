@@ -1,24 +1,20 @@
 package ru.dorvolia.android.data.usage
 
 import android.app.Activity
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.SplashStatisticsViewModel
 import ru.dorvolia.android.data.history.HistoryEntry
 import ru.dorvolia.android.data.history.HistoryKind
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.io
+import ru.dorvolia.android.testing.waitFor
 
 /** T2: local usage statistics are counted as the app is used and feed the splash fact. */
 @RunWith(AppTestRunner::class)
@@ -50,26 +46,5 @@ class LocalStatisticsTest {
         assertTrue(facts.toString(), "Время в приложении: 2 часа 5 минут" in facts)
         assertEquals("21 минута", statisticNumber(21, "минута|минуты|минут"))
         assertEquals("12 минут", statisticNumber(12, "минута|минуты|минут"))
-    }
-}
-
-/** Runs [block] off the main thread while the main looper (where the app's scopes run) keeps turning. */
-private fun <T> io(timeoutMs: Long = 20_000, block: suspend () -> T): T {
-    val job = CoroutineScope(Dispatchers.IO).async { block() }
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!job.isCompleted) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-    return runBlocking { job.await() }
-}
-
-private fun waitFor(timeoutMs: Long = 20_000, condition: suspend () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!io(block = condition)) {
-        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(50)
     }
 }

@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -19,10 +18,7 @@ import androidx.work.workDataOf
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.time.LocalDate
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.R
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.io
+import ru.dorvolia.android.testing.waitFor
 import ru.dorvolia.android.widget.WidgetDestination
 import ru.dorvolia.android.widget.WidgetLinks
 
@@ -101,26 +99,5 @@ class CalendarWidgetTest {
             object : WorkerFactory() {
                 override fun createWorker(c: Context, name: String, p: WorkerParameters): ListenableWorker? = null
             }, { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") }))
-    }
-}
-
-/** Runs [block] off the main thread while the main looper (where the app's scopes run) keeps turning. */
-private fun <T> io(timeoutMs: Long = 20_000, block: suspend () -> T): T {
-    val job = CoroutineScope(Dispatchers.IO).async { block() }
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!job.isCompleted) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-    return runBlocking { job.await() }
-}
-
-private fun waitFor(timeoutMs: Long = 20_000, condition: suspend () -> Boolean) {
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!io(block = condition)) {
-        check(System.currentTimeMillis() < deadline) { "condition not met in time" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(50)
     }
 }
