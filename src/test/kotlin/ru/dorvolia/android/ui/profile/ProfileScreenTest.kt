@@ -1,5 +1,6 @@
 package ru.dorvolia.android.ui.profile
 
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -38,6 +39,7 @@ import ru.dorvolia.android.data.settings.ReaderScreenTimeout
 import ru.dorvolia.android.data.settings.ThemeChoice
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
+import ru.dorvolia.android.widget.calendar.CalendarWidgetProvider
 
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -131,6 +133,19 @@ class ProfileScreenTest {
         assertEquals("https://portal.example/register", shadowOf(compose.activity).nextStartedActivity?.dataString)
         compose.onNodeWithText("Забыли пароль?").performClick()
         assertEquals("https://portal.example/forgot-password", shadowOf(compose.activity).nextStartedActivity?.dataString)
+    }
+
+    /** P4: a widget's «Добавить» asks the launcher to pin it, or tells how to add it where the launcher can't. */
+    @Test
+    fun widgetLinksPinTheWidgetOrExplainHowToAddIt() {
+        val widgets = AppWidgetManager.getInstance(app)
+        shadowOf(widgets).setRequestPinAppWidgetSupported(true)
+        profile()
+        compose.onNodeWithText("Календарь").performScrollTo().performClick()
+        assertEquals(1, widgets.getAppWidgetIds(ComponentName(app, CalendarWidgetProvider::class.java)).size)
+        shadowOf(widgets).setRequestPinAppWidgetSupported(false)
+        compose.onNodeWithText("Новые материалы").performScrollTo().performClick()
+        compose.onNodeWithText("Добавить виджет «Новые материалы»").assertExists()
     }
 
     @Test
