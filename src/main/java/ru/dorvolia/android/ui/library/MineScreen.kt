@@ -49,6 +49,7 @@ import ru.dorvolia.android.data.reading.PersonalBook
 import ru.dorvolia.android.data.reading.ReaderDownloadState
 import ru.dorvolia.android.data.reading.ReaderSavedBook
 import ru.dorvolia.android.ui.home.HomeContentAction
+import ru.dorvolia.android.ui.loading.MineSkeleton
 import androidx.compose.ui.Alignment
 import ru.dorvolia.android.ui.navigation.MainBottomBar
 import ru.dorvolia.android.ui.navigation.MainTab
@@ -209,7 +210,9 @@ fun MineScreen(
                     }
                 }
             }
-            items(rails.size, key = { rails[it].name }) { index -> railItem(this, index) }
+            // Until the shelves first load, a placeholder stands in for the rails.
+            if (state.loading) item("loading") { MineSkeleton(side) }
+            else items(rails.size, key = { rails[it].name }) { index -> railItem(this, index) }
         }
         // The other tabs go through onOpen, which switches to them.
         MainBottomBar(

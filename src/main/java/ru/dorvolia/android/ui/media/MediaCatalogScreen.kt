@@ -54,6 +54,7 @@ import ru.dorvolia.android.ui.fund.DonationSheet
 import ru.dorvolia.android.ui.fund.FundCampaignCard
 import ru.dorvolia.android.ui.home.HomeContentAction
 import ru.dorvolia.android.ui.home.HomeLayout
+import ru.dorvolia.android.ui.loading.AuthorDetailSkeleton
 import ru.dorvolia.android.ui.loading.MediaGridSkeleton
 import ru.dorvolia.android.ui.navigation.MainBottomBar
 import ru.dorvolia.android.ui.navigation.MainTab
@@ -278,7 +279,10 @@ fun MediaCatalogScreen(
                         }
                     }
                     else -> {
-                        state.author?.takeIf { state.authorId != null }?.let { author ->
+                        // While the author's first page loads, a placeholder stands in for the author.
+                        if (state.authorId != null && state.pageLoading && state.items.isEmpty()) {
+                            item("author") { AuthorDetailSkeleton(Modifier.padding(horizontal = side)) }
+                        } else state.author?.takeIf { state.authorId != null }?.let { author ->
                             item("author") {
                                 Column(Modifier.padding(horizontal = side)) {
                                     Row(verticalAlignment = Alignment.CenterVertically) {

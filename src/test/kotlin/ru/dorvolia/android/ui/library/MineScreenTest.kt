@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -100,6 +101,19 @@ class MineScreenTest {
         await(MineRail.FAVORITE_WORKS.title)
         await(MineRail.LATER_WORKS.title)
         assertTrue(top(MineRail.LATER_WORKS.title) < top(MineRail.FAVORITE_WORKS.title))
+    }
+
+    @Test
+    fun placeholderStandsInForTheRailsUntilTheShelvesLoad() {
+        runBlocking { app.libraryStore.toggle("guest", LibraryItem.work(LibraryShelf.FAVORITE_WORKS, work(1))) }
+        // No frame is drawn after the first one, so the screen stays as it was before the shelves
+        // were read.
+        compose.mainClock.autoAdvance = false
+        show()
+        compose.onNodeWithTag("mine-loading").assertExists()
+        compose.mainClock.autoAdvance = true
+        await("Беседы о молитве")
+        compose.onNodeWithTag("mine-loading").assertDoesNotExist()
     }
 
     @Test

@@ -3,6 +3,9 @@ package ru.dorvolia.android.ui.media
 import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,7 +13,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
 import ru.dorvolia.android.data.library.LibraryShelf
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.test.core.app.ApplicationProvider
+import java.net.HttpURLConnection
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,7 +30,9 @@ import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.data.media.MediaCatalogApi
 import ru.dorvolia.android.data.media.MediaView
+import ru.dorvolia.android.data.network.SafeApiClient
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
@@ -120,10 +131,30 @@ class MediaCatalogTest {
     @Test
     fun authorPageFavouriteSavesTheAuthor() {
         show(authorId = 2)
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Песнопения Великого поста", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        // The author's heading shows once the page loads; its button works once the shelf is read.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Добавить автора в избранное") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Добавить автора в избранное").performClick()
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Убрать автора из избранного").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(runBlocking { app.libraryStore.contains("guest", LibraryShelf.FAVORITE_AUTHORS, "2") })
+    }
+
+    @Test
+    fun authorPagePlaceholderStandsInUntilTheAuthorLoads() {
+        // The screen's view model, as its own factory makes it, but the stand-in's answer for the
+        // author is held until the test lets it through.
+        val held = CountDownLatch(1)
+        val api = MediaCatalogApi(SafeApiClient(openConnection = { url ->
+            if ("/media/authors/2" in url.path) held.await(20, TimeUnit.SECONDS)
+            url.openConnection() as HttpURLConnection
+        }))
+        ViewModelProvider(compose.activity, viewModelFactory { initializer { MediaCatalogViewModel(api, app.mediaContinue) } })[MediaCatalogViewModel::class.java]
+        show(authorId = 2)
+        // The author's placeholder above the grid's.
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Загрузка содержимого").fetchSemanticsNodes().size == 2 }
+        assertTrue(compose.onAllNodesWithContentDescription("Добавить автора в избранное").fetchSemanticsNodes().isEmpty())
+        held.countDown()
+        compose.waitUntil(20_000) { compose.onAllNodesWithText("Песнопения Великого поста", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("Загрузка содержимого").assertCountEquals(0)
     }
 
     @Test
