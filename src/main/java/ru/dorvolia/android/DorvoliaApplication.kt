@@ -342,11 +342,13 @@ class DorvoliaApplication : Application(), SingletonImageLoader.Factory {
         }
     }
 
-    fun saveMineRailOrder(order: List<MineRail>) {
+    /** [onSaved] runs once the order is written, so a reader after it sees the new order. */
+    fun saveMineRailOrder(order: List<MineRail>, onSaved: () -> Unit = {}) {
         appScope.launch {
             try {
                 // A new store instance is created on every call.
                 MineRailOrderStore(this@DorvoliaApplication).save(order)
+                onSaved()
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {

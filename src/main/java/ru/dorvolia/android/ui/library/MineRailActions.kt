@@ -6,6 +6,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.outlined.DeleteOutline
 import androidx.compose.material3.AlertDialog
@@ -25,7 +27,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 
 /**
  * Header row for a rail. Each action button appears only when its callback is non-null, in the
- * order add, refresh, clear.
+ * order add, refresh, clear, up, down.
  */
 @Composable
 fun MineRailHeading(
@@ -35,6 +37,8 @@ fun MineRailHeading(
     onRefresh: (() -> Unit)? = null,
     onAdd: (() -> Unit)? = null,
     onClear: (() -> Unit)? = null,
+    onUp: (() -> Unit)? = null,
+    onDown: (() -> Unit)? = null,
 ) {
     Row(
         modifier = modifier.fillMaxWidth(),
@@ -76,6 +80,16 @@ fun MineRailHeading(
                     modifier = Modifier.size(19.dp),
                     tint = DorvoliaColors.muted,
                 )
+            }
+        }
+        if (onUp != null) {
+            IconButton(onClick = onUp) {
+                Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Выше", modifier = Modifier.size(19.dp), tint = DorvoliaColors.muted)
+            }
+        }
+        if (onDown != null) {
+            IconButton(onClick = onDown) {
+                Icon(Icons.Default.KeyboardArrowDown, contentDescription = "Ниже", modifier = Modifier.size(19.dp), tint = DorvoliaColors.muted)
             }
         }
     }

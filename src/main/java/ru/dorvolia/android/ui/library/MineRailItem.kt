@@ -20,6 +20,7 @@ import ru.dorvolia.android.data.history.HistoryEntry
 import ru.dorvolia.android.data.library.LibraryItem
 import ru.dorvolia.android.data.library.LibraryShelf
 import ru.dorvolia.android.data.library.MineRail
+import ru.dorvolia.android.data.library.moveMineRail
 import ru.dorvolia.android.data.reading.PersonalBook
 import ru.dorvolia.android.data.reading.ReaderDownloadState
 import ru.dorvolia.android.data.reading.ReaderSavedBook
@@ -100,7 +101,14 @@ internal class MineRailItem(
             } else {
                 null
             }
-            MineRailHeading(rail, railCount, railModifier, donationHeadingAction, addAction, clearAction)
+            // Up and down move the rail past the rail shown before or after it; the saved order is
+            // read back once written.
+            val reloadOrder = remember(model) { ReloadOrderAction(model) }
+            val move = { to: MineRail -> app.saveMineRailOrder(moveMineRail(model.state.value.order, rail, to), reloadOrder) }
+            MineRailHeading(
+                rail, railCount, railModifier, donationHeadingAction, addAction, clearAction,
+                items.getOrNull(index - 1)?.let { { move(it) } }, items.getOrNull(index + 1)?.let { { move(it) } },
+            )
             val railKey = "$owner:${rail.name}"
             val requestArtwork = remember(app) { ArtworkRequester(app.mediaArtwork) }
             val shelf = rail.shelf

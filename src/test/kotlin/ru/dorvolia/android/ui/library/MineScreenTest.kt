@@ -5,6 +5,8 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -114,6 +116,23 @@ class MineScreenTest {
         compose.mainClock.autoAdvance = true
         await("Беседы о молитве")
         compose.onNodeWithTag("mine-loading").assertDoesNotExist()
+    }
+
+    @Test
+    fun railMovedDownFromItsHeadingStaysMoved() {
+        runBlocking {
+            app.libraryStore.toggle("guest", LibraryItem.work(LibraryShelf.FAVORITE_WORKS, work(1)))
+            app.libraryStore.toggle("guest", LibraryItem.work(LibraryShelf.LATER_WORKS, work(3)))
+        }
+        show()
+        await(MineRail.FAVORITE_WORKS.title)
+        await(MineRail.LATER_WORKS.title)
+        // The favourites come first, so their «Ниже» comes first.
+        compose.onAllNodesWithContentDescription("Ниже").onFirst().performClick()
+        compose.waitUntil(10_000) { top(MineRail.LATER_WORKS.title) < top(MineRail.FAVORITE_WORKS.title) }
+        // What the next start reads.
+        val order = runBlocking { MineRailOrderStore(app).read() }
+        assertTrue(order.indexOf(MineRail.LATER_WORKS) < order.indexOf(MineRail.FAVORITE_WORKS))
     }
 
     @Test
