@@ -11,6 +11,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -35,6 +38,10 @@ class AppStartTest {
     fun startShowsTheHomeScreen() {
         TestBackend.start()
         TestBackend.bindPlaybackService()
+        // The host's part: on a device androidx.startup's InitializationProvider starts WorkManager
+        // before the first activity.
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
         val link = System.getProperty("start.link")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .setAction(System.getProperty("start.action") ?: if (link == null) Intent.ACTION_MAIN else Intent.ACTION_VIEW)

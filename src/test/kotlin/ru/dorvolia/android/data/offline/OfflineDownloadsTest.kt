@@ -2,20 +2,20 @@ package ru.dorvolia.android.data.offline
 
 import android.app.DownloadManager
 import android.content.Intent
-import android.net.Uri
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.MainActivity
 import ru.dorvolia.android.data.network.ApiResult
@@ -23,59 +23,42 @@ import ru.dorvolia.android.data.work.WorkApi
 import ru.dorvolia.android.data.work.WorkPage
 import ru.dorvolia.android.testing.AppTestRunner
 
-/** Q1, Q3, Q5, Q6: the offline queue on Android's DownloadManager and what follows a download. */
+/** Q1, Q3, Q5, Q6: the offline queue on the system download service (its stand-in in stubs/) and what follows a download. */
 @RunWith(AppTestRunner::class)
 class OfflineDownloadsTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
     private val store = app.offlineStore
     private val manager = app.getSystemService(DownloadManager::class.java)
-
-    // Robolectric numbers system downloads from 0, which Android never hands out; one placeholder
-    // takes it.
-    @Before fun firstSystemId() {
-        manager.enqueue(DownloadManager.Request(Uri.parse("https://example.org/placeholder")))
-    }
-
-    /** Robolectric's downloads start with no status; Android reports new ones as pending. */
-    private fun systemPending() {
-        for (id in 1L..100L) {
-            shadowOf(manager).getRequest(id)?.let { shadowOf(it) }?.takeIf { it.status == 0 }?.status = DownloadManager.STATUS_PENDING
-        }
-    }
+    private val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
 
     private fun work(id: Long): WorkPage = runBlocking { (WorkApi().get(id) as ApiResult.Success).value }
 
-    /** The id of the system download whose title starts with [title]. */
-    private fun systemDownload(title: String): Long =
-        (1L..100L).first { id ->
-            shadowOf(manager).getRequest(id)?.let { shadowOf(it).title.startsWith(title) } == true
-        }
+    private fun online() = network.setActiveNetworkInfo(
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED),
+    )
 
-    private fun finish(id: Long, status: Int, bytes: ByteArray? = null) {
-        val request = shadowOf(shadowOf(manager).getRequest(id))
-        if (bytes != null) File(request.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(bytes)
-        request.status = status
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun systemDownloads() = manager.query(DownloadManager.Query()).use { it.count }
 
     private fun awaitStatus(key: String, status: OfflineStatus): OfflineEntry {
         val until = System.currentTimeMillis() + 10_000
         while (true) {
             val entry = runBlocking { store.entriesForWork(key.split(':')[1].toLong()) }.first { it.key == key }
             if (entry.status == status || System.currentTimeMillis() > until) return entry
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
     }
 
     @Test
-    fun queuedTrackIsHandedToTheSystemAndPlaysFromTheFileWhenDone() {
+    fun queuedTrackWaitsForTheNetworkIsDownloadedAndPlaysFromTheFile() {
         val page = work(1)
         val track = page.audio!!.tracks.first()
+        network.setActiveNetworkInfo(null)
         assertTrue(runBlocking { store.enqueueTrack(page, track) })
         val key = "${track.kind}:${track.workId}:${track.fileId}"
+        assertEquals(OfflineStatus.PAUSED, awaitStatus(key, OfflineStatus.PAUSED).status)
         assertNull(runBlocking { store.localUri(track) })
-        finish(systemDownload(track.title), DownloadManager.STATUS_SUCCESSFUL, ByteArray(2048) { 1 })
+        online()
         assertEquals(OfflineStatus.READY, awaitStatus(key, OfflineStatus.READY).status)
         assertNotNull(runBlocking { store.localUri(track) })
         assertEquals(listOf(1L), runBlocking { store.listWorks() }.map { it.page.id })
@@ -84,31 +67,31 @@ class OfflineDownloadsTest {
     @Test
     fun failedDownloadIsShownWithItsCauseAndRetryQueuesItAgain() {
         val page = work(3)
-        val track = page.audio!!.tracks.first()
+        // A file the server does not have: the system download ends with its HTTP status.
+        val track = page.audio!!.tracks.first().let { it.copy(downloadUrl = it.url.substringBeforeLast('/') + "/missing.wav") }
         runBlocking { store.enqueueTrack(page, track) }
         val key = "${track.kind}:${track.workId}:${track.fileId}"
-        // Success without a file on disk counts as a failure, as does an HTML page instead of audio.
-        finish(systemDownload(track.title), DownloadManager.STATUS_SUCCESSFUL)
         val failed = awaitStatus(key, OfflineStatus.FAILED)
-        assertEquals(OfflineStatus.FAILED, failed.status)
-        assertNotNull(failed.message)
+        assertEquals(OfflineStatus.FAILED to "Сервер вернул HTTP 404", failed.status to failed.message)
+        // Retried while the device is offline, it waits in the system queue again.
+        network.setActiveNetworkInfo(null)
         assertTrue(runBlocking { store.retry(key) })
-        systemPending()
-        assertEquals(OfflineStatus.QUEUED, awaitStatus(key, OfflineStatus.QUEUED).status)
+        assertEquals(OfflineStatus.PAUSED, awaitStatus(key, OfflineStatus.PAUSED).status)
     }
 
     @Test
     fun cancelAndRemoveDropQueuedDownloads() {
         val page = work(1)
+        network.setActiveNetworkInfo(null)
         runBlocking {
             assertTrue(store.enqueueWork(page))
-            systemPending()
             assertEquals(2, store.cancelPending(page.id))
             assertTrue(store.entriesForWork(page.id).none { it.kind == "audio" })
             store.enqueueTrack(page, page.audio!!.tracks.last())
             store.removeAll(store.entriesForWork(page.id).map { it.key })
             assertTrue(store.entriesForWork(page.id).isEmpty())
         }
+        assertEquals(0, systemDownloads())
     }
 
     @Test
@@ -124,7 +107,6 @@ class OfflineDownloadsTest {
     fun legacyAudioCopiedWholeIsReadyWithoutADownloadAndAShortCopyIsDropped() {
         val page = work(5)
         val track = page.audio!!.tracks.first()
-        val before = shadowOf(manager).requestCount
         runBlocking {
             // A short copy is refused (the transfer stops there) and leaves nothing behind.
             runCatching { assertFalse(store.importLegacyAudio(page, track, 100) { it.writeBytes(ByteArray(40) { 7 }) }) }
@@ -132,6 +114,6 @@ class OfflineDownloadsTest {
             assertTrue(store.importLegacyAudio(page, track, 100) { it.writeBytes(ByteArray(100) { 7 }) })
             assertNotNull(store.localUri(track))
         }
-        assertEquals(before, shadowOf(manager).requestCount)
+        assertEquals(0, systemDownloads())
     }
 }

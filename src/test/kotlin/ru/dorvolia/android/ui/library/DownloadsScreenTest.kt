@@ -1,9 +1,8 @@
 package ru.dorvolia.android.ui.library
 
-import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -15,8 +14,6 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -47,12 +44,10 @@ class DownloadsScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
     private val store = app.offlineStore
-    private val manager = app.getSystemService(DownloadManager::class.java)
+    private val network = shadowOf(app.getSystemService(ConnectivityManager::class.java))
     private lateinit var service: ServiceController<PlaybackService>
 
     @Before fun setUp() {
-        // Robolectric numbers system downloads from 0, which Android never hands out.
-        manager.enqueue(DownloadManager.Request(Uri.parse("https://example.org/placeholder")))
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(app, PlaybackService::class.java)
         service = Robolectric.buildService(PlaybackService::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), service.get().onBind(intent))
@@ -75,29 +70,16 @@ class DownloadsScreenTest {
 
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
-    /** Ends the system download titled [title] with [status] (and the file's bytes) as Android reports it. */
-    private fun finish(title: String, status: Int, bytes: ByteArray? = null) {
-        val id = (1L..100L).first { shadowOf(manager).getRequest(it)?.let { r -> shadowOf(r).title.startsWith(title) } == true }
-        val request = shadowOf(shadowOf(manager).getRequest(id))
-        if (bytes != null) File(request.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(bytes)
-        request.status = status
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
-    }
-
-    /** New system downloads have no status under Robolectric; Android reports them as pending. */
-    private fun systemPending() = (1L..100L).forEach { id ->
-        shadowOf(manager).getRequest(id)?.let { shadowOf(it) }?.takeIf { it.status == 0 }?.status = DownloadManager.STATUS_PENDING
-    }
-
     @Test
     fun onlyUnfinishedWorksStandInTheQueueAndCancelStopsTheirDownloads() {
         val ready = work(5)
         val queued = work(3)
         runBlocking {
             assertTrue(store.importLegacyAudio(ready, ready.audio!!.tracks.first(), 64) { it.writeBytes(ByteArray(64) { 3 }) })
+            // The device is offline, so the system keeps the download waiting.
+            network.setActiveNetworkInfo(null)
             assertTrue(store.enqueueTrack(queued, queued.audio!!.tracks.first()))
         }
-        systemPending()
         openDownloads().use {
             await(MineRail.DOWNLOAD_QUEUE.title)
             await(MineRail.DOWNLOAD_AUDIO.title)
@@ -115,19 +97,19 @@ class DownloadsScreenTest {
         val (first, second) = page.audio!!.tracks
         runBlocking {
             store.importLegacyAudio(page, first, 64) { it.writeBytes(ByteArray(64) { 3 }) }
-            store.enqueueTrack(page, second)
+            // A file the server does not have: the system download fails.
+            store.enqueueTrack(page, second.copy(downloadUrl = second.url.substringBeforeLast('/') + "/missing.wav"))
         }
-        // A success without a file on disk counts as a failure.
-        finish(second.title, DownloadManager.STATUS_SUCCESSFUL)
         until { runBlocking { store.entriesForWork(1) }.any { it.status == OfflineStatus.FAILED } }
         openDownloads().use {
             await(MineRail.DOWNLOAD_AUDIO.title)
             compose.onNode(hasText("Файлы")).performClick()
             await(second.title)
+            // Retried while the device is offline, the file waits in the system queue again, so the
+            // finished one has the only delete button.
+            network.setActiveNetworkInfo(null)
             compose.onNode(hasContentDescription("Повторить")).performClick()
-            // The retried file is in flight again, so the finished one has the only delete button.
             until {
-                systemPending()
                 runBlocking { store.entriesForWork(1) }.none { it.status == OfflineStatus.FAILED } &&
                     compose.onAllNodes(hasContentDescription("Удалить файл")).fetchSemanticsNodes().size == 1
             }
@@ -140,8 +122,8 @@ class DownloadsScreenTest {
     fun downloadedTrackPlaysFromItsFile() {
         val page = work(5)
         val track = page.audio!!.tracks.first()
-        val wav = URL(track.url).readBytes()
-        runBlocking { assertTrue(store.importLegacyAudio(page, track, wav.size.toLong()) { it.writeBytes(wav) }) }
+        runBlocking { assertTrue(store.enqueueTrack(page, track)) }
+        until { runBlocking { store.entriesForWork(5) }.any { it.kind == "audio" && it.status == OfflineStatus.READY } }
         val local = runBlocking { store.localUri(track) }!!
         openDownloads().use {
             await(MineRail.DOWNLOAD_AUDIO.title)
@@ -160,8 +142,6 @@ class DownloadsScreenTest {
         val book = page.books.first()
         val fb2 = book.formats.first { it.key == "fb2" }
         runBlocking { assertTrue(store.enqueueBook(page, book, fb2)) }
-        systemPending()
-        finish(book.title, DownloadManager.STATUS_SUCCESSFUL, URL(fb2.url).readBytes())
         until { runBlocking { store.entriesForWork(1) }.any { it.kind == "book" && it.status == OfflineStatus.READY } }
         openDownloads().use {
             await(MineRail.DOWNLOAD_BOOKS.title)

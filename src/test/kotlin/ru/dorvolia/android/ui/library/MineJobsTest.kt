@@ -1,6 +1,5 @@
 package ru.dorvolia.android.ui.library
 
-import android.app.DownloadManager
 import android.content.ComponentName
 import android.content.ContentUris
 import android.content.ContentValues
@@ -224,19 +223,10 @@ class MineJobsTest {
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(app, Configuration.Builder().build())
         val store = app.offlineStore
-        val manager = app.getSystemService(DownloadManager::class.java)
-        // Robolectric numbers system downloads from 0, which Android never hands out.
-        manager.enqueue(DownloadManager.Request(Uri.parse("https://example.org/placeholder")))
         val page = work(1)
         val book = page.books.first()
         val pdf = book.formats.first { it.key == "pdf" }
         assertTrue(runBlocking { store.enqueuePublicBook(page, book, pdf) })
-        val id = (1L..20L).first { shadowOf(manager).getRequest(it) != null }
-        val request = shadowOf(shadowOf(manager).getRequest(id))
-        val bytes = "%PDF-1.4\n%%EOF\n".toByteArray() + ByteArray(2048)
-        File(request.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(bytes)
-        request.status = DownloadManager.STATUS_SUCCESSFUL
-        app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).setPackage(app.packageName).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
         // Robolectric's MediaStore numbers its first download 1; the copy's bytes are caught here,
         // as its file streams can't close on this JVM (java.io is not opened to them).
         val copy = ByteArrayOutputStream()
@@ -245,7 +235,7 @@ class MineJobsTest {
         until { runBlocking { store.exportReadyBooks(); store.publicDownloads.first() }.isNotEmpty() }
         val saved = runBlocking { store.publicDownloads.first() }.single()
         assertEquals(publicBookFilename(book.title, "pdf") to "content://media/external/downloads/1", saved.filename to saved.uri)
-        assertEquals(bytes.size, copy.size())
+        assertEquals(URL(pdf.url).readBytes().size, copy.size())
     }
 
     @Test

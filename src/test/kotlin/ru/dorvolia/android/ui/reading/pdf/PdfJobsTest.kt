@@ -35,16 +35,13 @@ import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import ru.dorvolia.android.DorvoliaApplication
-import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.TestBackend
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** The PDF reader's screen (H1–H4) with the test stand-in for the device's PDF renderer. */
+/** The PDF reader's screen (H1–H4), with the stand-in for the device's PDF renderer (stubs/). */
 @RunWith(AppTestRunner::class)
-@Config(shadows = [ShadowPdfRenderer::class, ShadowPdfRenderer.ShadowPage::class])
 class PdfJobsTest {
     val compose = createComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(HostRegistered()).around(compose)
@@ -76,15 +73,6 @@ class PdfJobsTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Страница 1 из 1").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** H1: the work's PDF file from the backend, once kept in the reading cache, opens with its pages and title. */
-    @Test
-    fun workPdfOpens() {
-        runBlocking { app.pdfFiles.get(302, "Конспект лекций") { it.writeBytes(standInPdf()); ApiResult.Success(Unit) } }
-        open(302, 4)
-        assertEquals("Конспект лекций", model.state.value.title)
-        assertEquals(1, model.state.value.document?.pageCount)
-    }
-
     /** H1 + J1: a personal PDF is imported (checked by rendering its first page) and opens in the reader. */
     @Test
     fun personalPdfImportsAndOpens() {
@@ -98,7 +86,6 @@ class PdfJobsTest {
     /** H2: a double tap zooms the page; the settings sheet's theme and side crop change the reader's options, which are saved. */
     @Test
     fun zoomAndPageOptions() {
-        runBlocking { app.pdfFiles.get(302, "Конспект лекций") { it.writeBytes(standInPdf()); ApiResult.Success(Unit) } }
         open(302, 4)
         val page = compose.onNodeWithContentDescription("Страница 1 из 1")
         page.performTouchInput { doubleClick(center) }

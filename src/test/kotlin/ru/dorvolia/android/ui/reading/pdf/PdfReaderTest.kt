@@ -14,7 +14,7 @@ import ru.dorvolia.android.data.reading.pdf.PdfPosition
 import ru.dorvolia.android.data.reading.pdf.PdfRecord
 import ru.dorvolia.android.testing.AppTestRunner
 
-/** The PDF reader (H1, H3, H4). PdfRenderer renders no page under Robolectric, so H1 is followed up to the file. */
+/** The PDF reader (H1, H3, H4). */
 @RunWith(AppTestRunner::class)
 class PdfReaderTest {
     private val app get() = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
@@ -26,16 +26,16 @@ class PdfReaderTest {
     }
 
     /**
-     * H1: a work's PDF is resolved through the backend (title, work, cover). The file itself comes
-     * through Android's DownloadManager, which Robolectric refuses, so the load ends with a retryable failure.
+     * H1: a work's PDF is resolved through the backend (title, work, cover), its file comes through
+     * the system download service and opens with its pages.
      */
     @Test
-    fun workPdfIsResolvedThroughTheBackend() {
+    fun workPdfIsResolvedThroughTheBackendAndOpens() {
         val state = loaded(PdfReaderViewModel(app).also { it.load(302, 4) })
         assertEquals("Конспект лекций", state.title)
         assertEquals(4L, state.workId)
         assertTrue(state.coverUrl.orEmpty().endsWith("/files/img/work-4.png"))
-        assertEquals(true, state.failure?.retryable)
+        assertEquals(1, state.document?.pageCount)
     }
 
     /** H3: a saved PDF position is read back for the book. */

@@ -1,7 +1,8 @@
-// Test stand-in for the device's PDF renderer (android.graphics.pdf.PdfRenderer), which Robolectric
+// Stand-in for the device's PDF renderer (android.graphics.pdf.PdfRenderer), which Robolectric
 // does not shadow: it reads the page count from the file ("/Type /Page" objects) and renders every
-// page as a blank white bitmap. Only what the app calls is covered; used by the PDF tests only.
-package ru.dorvolia.android.ui.reading.pdf
+// page as a blank white bitmap. Only what the app calls is covered. Registered for every
+// Robolectric run (the start and all tests) in src/test/resources/robolectric.properties.
+package stubs.host
 
 import android.graphics.Bitmap
 import android.graphics.Color
