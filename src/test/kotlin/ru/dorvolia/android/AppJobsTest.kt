@@ -13,6 +13,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -20,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withTimeout
 import java.io.File
 import java.io.IOException
@@ -86,14 +88,18 @@ class AppJobsTest {
     fun splashShowsAStatisticFactThenTheHomeScreen() {
         awaitOffMain { app.localStatistics.helped(app.playbackStore.ownerKey(null), 3) }
         TestBackend.bindPlaybackService()
-        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use { scenario ->
             compose.mainClock.autoAdvance = false
-            var frames = 0
-            while (texts().none { it.startsWith("Получателей вашей помощи: 3") || it.startsWith("Приложение открывалось") } && frames++ < 150) {
-                compose.mainClock.advanceTimeByFrame()
-                Thread.sleep(40)
+            // The splash's clock stands still while the fact loads off the main thread, however slow the machine.
+            lateinit var fact: StateFlow<String?>
+            scenario.onActivity { fact = ViewModelProvider(it)[SplashStatisticsViewModel::class.java].fact }
+            val deadline = System.currentTimeMillis() + 20_000
+            while (fact.value == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
             }
-            assertTrue(texts().toString(), frames < 150)
+            compose.mainClock.advanceTimeByFrame()
+            assertTrue(texts().toString(), texts().any { it.startsWith("Получателей вашей помощи: 3") || it.startsWith("Приложение открывалось") })
             compose.mainClock.autoAdvance = true
             compose.mainClock.advanceTimeBy(4_000)
             // Home, with the update the stand-in offers (V1) in its dialog.
