@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
@@ -180,7 +181,8 @@ class FundScreensTest {
         // Clicks by semantics: a node just scrolled into view can sit under the bottom bar.
         list.performScrollToNode(hasTestTag("save-favorite"))
         compose.onNodeWithTag("save-favorite").performSemanticsAction(SemanticsActions.OnClick)
-        waitFor { runBlocking { app.libraryStore.contains("guest", LibraryShelf.FAVORITE_CAMPAIGNS, "1") } }
+        // Both buttons stay disabled until the first save has finished.
+        waitFor { runBlocking { app.libraryStore.contains("guest", LibraryShelf.FAVORITE_CAMPAIGNS, "1") } && isEnabled().matches(compose.onNodeWithTag("save-later").fetchSemanticsNode()) }
         compose.onNodeWithTag("save-later").performSemanticsAction(SemanticsActions.OnClick)
         waitFor { runBlocking { app.libraryStore.contains("guest", LibraryShelf.LATER_CAMPAIGNS, "1") } }
         // The payment journal opens on donations; its chips switch to the transfers.
