@@ -1,6 +1,7 @@
 package ru.dorvolia.android.testing
 
 import android.os.Looper
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -8,8 +9,8 @@ import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 
 /** Runs [block] off the main thread while the main looper (where the app's scopes run) keeps turning. */
-fun <T> io(timeoutMs: Long = 20_000, block: suspend () -> T): T {
-    val job = CoroutineScope(Dispatchers.IO).async { block() }
+fun <T> io(dispatcher: CoroutineDispatcher = Dispatchers.IO, timeoutMs: Long = 20_000, block: suspend () -> T): T {
+    val job = CoroutineScope(dispatcher).async { block() }
     val deadline = System.currentTimeMillis() + timeoutMs
     while (!job.isCompleted) {
         check(System.currentTimeMillis() < deadline) { "timed out" }

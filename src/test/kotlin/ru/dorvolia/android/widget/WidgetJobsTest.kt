@@ -36,9 +36,7 @@ import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +53,7 @@ import ru.dorvolia.android.MainActivity
 import ru.dorvolia.android.R
 import ru.dorvolia.android.data.home.HomePublicationSection
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.io
 import ru.dorvolia.android.testing.TestBackend
 import ru.dorvolia.android.widget.calendar.CalendarWidgetConfiguration
 import ru.dorvolia.android.widget.calendar.CalendarWidgetProvider
@@ -265,17 +264,6 @@ class WidgetJobsTest {
     }
 }
 
-/** Runs [block] off the main thread while the main looper (where the app's scopes run) keeps turning. */
-private fun <T> io(dispatcher: CoroutineDispatcher = Dispatchers.IO, timeoutMs: Long = 20_000, block: suspend () -> T): T {
-    val job = CoroutineScope(dispatcher).async { block() }
-    val deadline = System.currentTimeMillis() + timeoutMs
-    while (!job.isCompleted) {
-        check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
-    }
-    return runBlocking { job.await() }
-}
 
 private fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
