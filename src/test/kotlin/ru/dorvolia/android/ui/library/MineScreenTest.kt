@@ -61,18 +61,23 @@ class MineScreenTest {
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun top(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().first().boundsInRoot.top
-
-    @Test
-    fun favouriteAndLaterWorksShowOnTheirShelvesAndACardOpensItsWork() {
+    /** Work 1 among the favourites, work 3 on the later shelf, both rails shown. */
+    private fun showFavouriteAndLaterWorks() {
         runBlocking {
             app.libraryStore.toggle("guest", LibraryItem.work(LibraryShelf.FAVORITE_WORKS, work(1)))
             app.libraryStore.toggle("guest", LibraryItem.work(LibraryShelf.LATER_WORKS, work(3)))
         }
         show()
         await(MineRail.FAVORITE_WORKS.title)
-        await("Беседы о молитве")
         await(MineRail.LATER_WORKS.title)
+    }
+
+    private fun top(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().first().boundsInRoot.top
+
+    @Test
+    fun favouriteAndLaterWorksShowOnTheirShelvesAndACardOpensItsWork() {
+        showFavouriteAndLaterWorks()
+        await("Беседы о молитве")
         await("Песнопения Великого поста")
         compose.onNodeWithText("Беседы о молитве", useUnmergedTree = true).performClick()
         compose.waitUntil(5_000) { opened.isNotEmpty() }
@@ -95,13 +100,7 @@ class MineScreenTest {
             shadowOf(Looper.getMainLooper()).idle()
             runBlocking { MineRailOrderStore(app).read() } == order
         }
-        runBlocking {
-            app.libraryStore.toggle("guest", LibraryItem.work(LibraryShelf.FAVORITE_WORKS, work(1)))
-            app.libraryStore.toggle("guest", LibraryItem.work(LibraryShelf.LATER_WORKS, work(3)))
-        }
-        show()
-        await(MineRail.FAVORITE_WORKS.title)
-        await(MineRail.LATER_WORKS.title)
+        showFavouriteAndLaterWorks()
         assertTrue(top(MineRail.LATER_WORKS.title) < top(MineRail.FAVORITE_WORKS.title))
     }
 
@@ -120,13 +119,7 @@ class MineScreenTest {
 
     @Test
     fun railMovedDownFromItsHeadingStaysMoved() {
-        runBlocking {
-            app.libraryStore.toggle("guest", LibraryItem.work(LibraryShelf.FAVORITE_WORKS, work(1)))
-            app.libraryStore.toggle("guest", LibraryItem.work(LibraryShelf.LATER_WORKS, work(3)))
-        }
-        show()
-        await(MineRail.FAVORITE_WORKS.title)
-        await(MineRail.LATER_WORKS.title)
+        showFavouriteAndLaterWorks()
         // The favourites come first, so their «Ниже» comes first.
         compose.onAllNodesWithContentDescription("Ниже").onFirst().performClick()
         compose.waitUntil(10_000) { top(MineRail.LATER_WORKS.title) < top(MineRail.FAVORITE_WORKS.title) }
