@@ -11,9 +11,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -38,10 +35,7 @@ class AppStartTest {
     fun startShowsTheHomeScreen() {
         TestBackend.start()
         TestBackend.bindPlaybackService()
-        // The host's part: on a device androidx.startup's InitializationProvider starts WorkManager
-        // before the first activity.
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
+        TestBackend.startWorkManager()
         val link = System.getProperty("start.link")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .setAction(System.getProperty("start.action") ?: if (link == null) Intent.ACTION_MAIN else Intent.ACTION_VIEW)

@@ -6,6 +6,9 @@ import android.content.Intent
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.player.PlaybackService
@@ -38,5 +41,14 @@ object TestBackend {
             ComponentName(app, PlaybackService::class.java),
             service.onBind(intent),
         )
+    }
+
+    /**
+     * The host's part that androidx.startup's InitializationProvider does on a device before the
+     * first activity: WorkManager started afresh for this test's application.
+     */
+    fun startWorkManager() {
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
     }
 }

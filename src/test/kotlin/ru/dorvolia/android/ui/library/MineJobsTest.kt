@@ -27,9 +27,6 @@ import androidx.compose.ui.test.performClick
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -220,8 +217,7 @@ class MineJobsTest {
 
     @Test
     fun bookSavedToDownloadsIsListedForTheSavedDialog() {
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().build())
+        TestBackend.startWorkManager()
         val store = app.offlineStore
         val page = work(1)
         val book = page.books.first()

@@ -4,12 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
-import androidx.work.WorkManager
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import androidx.work.workDataOf
 import java.util.UUID
@@ -24,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.TestBackend
 import ru.dorvolia.android.testing.io
 import ru.dorvolia.android.widget.AppWidgetKind
 import ru.dorvolia.android.widget.requestAppWidget
@@ -35,11 +33,7 @@ class LatestWidgetTest {
     private val manager = AppWidgetManager.getInstance(app)
 
     @Before
-    fun workManager() {
-        // The host's part: on a device WorkManager's InitializationProvider does this at start.
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().build())
-    }
+    fun workManager() = TestBackend.startWorkManager()
 
     @Test
     fun refreshFillsTheFeedFromTheStandIn() {
