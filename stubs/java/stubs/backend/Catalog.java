@@ -53,11 +53,7 @@ final class Catalog {
             List<Object[]> all = continued(r.d, r.needUser());
             int offset = r.qi("offset", 0, 0, 1_000_000), limit = r.qi("limit", 24, 1, 100);
             List<Object> items = new ArrayList<>();
-            for (Object[] x : page(all, offset, limit)) {
-                Map<String, Object> c = card(r, (Work) x[0]);
-                c.put("progress", m("clientUpdatedAt", iso(Instant.ofEpochMilli((Long) x[1]))));
-                items.add(c);
-            }
+            for (Object[] x : page(all, offset, limit)) items.add(continueCard(r, x));
             return m("data", m("items", items, "pagination", pagination(all.size(), offset, limit)));
         });
         s.on("GET", "/api/app/v1/media/catalog", (r, m) -> m("data", m("categories",
@@ -157,6 +153,12 @@ final class Catalog {
             "content", m("hasAudio", has(w, "audio"), "hasVideo", has(w, "video"), "hasBooks", has(w, "book")));
     }
 
+    static Map<String, Object> continueCard(Req r, Object[] used) {
+        Map<String, Object> c = card(r, (Work) used[0]);
+        c.put("progress", m("clientUpdatedAt", iso(Instant.ofEpochMilli((Long) used[1]))));
+        return c;
+    }
+
     static Map<String, Object> workItem(Req r, Work w) {
         return m("id", "media:" + w.id(), "section", "media", "title", w.title(), "subtitle", authorName(r.d, w),
             "description", w.annotation(), "imageUrl", r.img("work-" + w.id()), "webUrl", "/work/" + w.id() + "/", "date", w.date(),
@@ -254,8 +256,7 @@ final class Catalog {
     static List<Object> blocks(Req r) {
         Data d = r.d;
         List<Object> latest = page(feedItems(r, "all"), 0, 4);
-        List<Work> popular = new ArrayList<>(d.works);
-        popular.sort(Comparator.comparingInt(Work::views).reversed());
+        List<Object> media = feedItems(r, "media");
         List<Object> vlog = new ArrayList<>();
         for (Work w : d.works) for (Track t : w.tracks()) if (t.kind().equals("video"))
             vlog.add(m("fileId", t.fileId(), "workId", w.id(), "title", t.title(), "src", r.base + "/files/video/" + t.fileId() + ".wav",
@@ -273,14 +274,15 @@ final class Catalog {
                 "actions", l(m("title", "Весь календарь", "target", m("path", "/calendar")))),
             block("latest", "Новое", latest, false),
             m("id", "media", "kind", "item_list", "title", "Медиатека", "state", "ready", "data",
-                m("items", popular.stream().limit(4).map(w -> (Object) workItem(r, w)).toList(), "hasMore", popular.size() > 4, "webUrl", "/media"),
+                m("items", page(media, 0, 4), "hasMore", media.size() > 4, "webUrl", "/media"),
                 "actions", l(m("title", "Вся медиатека", "target", m("path", "/media")))),
             m("id", "vlog", "kind", "video_list", "title", "Жизнь Предания", "state", vlog.isEmpty() ? "empty" : "ready", "data", m("items", vlog)),
             block("fund", "Фонд «Предание»", fund, false),
             block("bible", "Библия", feedItems(r, "bible"), false),
             block("blog", "Блог", feedItems(r, "blog"), false),
             m("id", "mailings", "kind", "item_list", "title", "Рассылки", "state", "ready",
-                "data", m("description", "Подпишитесь на письма в профиле.", "items", mailings)));
+                "data", m("description", "Подпишитесь на письма в профиле.", "items", mailings),
+                "actions", l(m("title", "Настроить подписку", "target", m("url", SITE + "/mailings/")))));
     }
 
     static Map<String, Object> block(String id, String title, List<Object> items, boolean more) {
@@ -420,7 +422,7 @@ final class Catalog {
         Data.User u = r.user();
         List<Object> rails = new ArrayList<>();
         if (u != null) {
-            List<Object> cont = continued(r.d, u).stream().map(x -> (Object) card(r, (Work) x[0])).toList();
+            List<Object> cont = continued(r.d, u).stream().map(x -> (Object) continueCard(r, x)).toList();
             if (!cont.isEmpty()) rails.add(m("id", "continue", "title", "Продолжить", "items", cont));
         }
         rails.add(m("id", "new", "title", "Новое", "items", sorted(r, "new").stream().map(w -> (Object) card(r, w)).toList()));
