@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.home.HomeApi
+import ru.dorvolia.android.data.home.HomePublicationSection
 import ru.dorvolia.android.data.library.LibraryShelf
 import ru.dorvolia.android.data.network.SafeApiClient
 import ru.dorvolia.android.testing.AppTestRunner
@@ -56,7 +57,7 @@ import ru.dorvolia.android.ui.motion.AppMotionPolicy
 import ru.dorvolia.android.ui.motion.LocalAppMotionPolicy
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** Home jobs B2-B4, B6-B9, B11 and A4 (retry on connection) on the real screens against the backend stand-in. */
+/** Home jobs B2-B9, B11, B12 and A4 (retry on connection) on the real screens against the backend stand-in. */
 @RunWith(AppTestRunner::class)
 class HomeJobsTest {
     private val compose = createComposeRule()
@@ -75,7 +76,7 @@ class HomeJobsTest {
             HomeScreen(
                 onOpenProfile = {}, onOpenWork = { calls += "work:$it" }, onOpenSearch = {}, hasQueuedPlayback = false,
                 onOpenMine = {}, onDownloads = { calls += "downloads" }, onDonate = {}, onBible = { calls += "bible" },
-                onSettings = {}, onOpenFund = { calls += "fund:$it" }, onNotifications = {}, onOpenSubscriptions = {},
+                onSettings = {}, onOpenFund = { calls += "fund:$it" }, onNotifications = {}, onOpenSubscriptions = { calls += "subscriptions" },
                 onWorkAction = { id, action -> calls += "$action:$id" }, onReadWorkAction = { calls += "read:$it" },
                 onRadioWorkAction = { _, _ -> }, homeViewModel = vm,
             )
@@ -154,6 +155,22 @@ class HomeJobsTest {
         scrollToEnd()
         await { vm.state.value.feed.size == 24 && !vm.state.value.feedLoading }
         assertEquals("media:4", vm.state.value.feed[12].id)
+    }
+
+    @Test
+    fun mediaMoreShowsTheWorksNotYetShown() {
+        val vm = home().awaitLoaded()
+        scrollTo(hasText("Ещё")).performClick()
+        await { vm.state.value.publications[HomePublicationSection.Media]?.loading == false && !exists(hasText("Ещё")) }
+        val ids = vm.state.value.publications[HomePublicationSection.Media]!!.items.map { it.id }
+        assertEquals((1..6).map { "media:$it" }, ids.sorted())
+    }
+
+    @Test
+    fun mailingsCardOpensTheSubscriptions() {
+        home().awaitLoaded()
+        scrollTo(hasText("Настроить подписку")).performClick()
+        assertEquals(listOf("subscriptions"), calls)
     }
 
     @Test

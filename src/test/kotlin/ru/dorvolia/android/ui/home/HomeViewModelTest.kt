@@ -37,19 +37,19 @@ class HomeViewModelTest {
 
     @Test
     fun morePublicationsSkipItemsTheBlockAlreadyShows() {
-        val vm = HomeViewModel()
+        // The section page is asked from offset 2 instead of 4, so it repeats two works the block shows.
+        val vm = HomeViewModel(HomeApi(rewriting("section=media&offset=4" to "section=media&offset=2")))
         vm.checkConnection()
         val first = vm.await { it.publications[HomePublicationSection.Media] != null }
             .publications.getValue(HomePublicationSection.Media)
         assertEquals(4, first.items.size)
         assertTrue(first.hasMore)
         vm.loadMorePublications(HomePublicationSection.Media)
-        // The block holds the 4 most viewed works; the section page from offset 4 is ordered by
-        // date and brings only works the block already shows.
         val page = vm.await { it.publications[HomePublicationSection.Media]?.hasMore == false }
             .publications.getValue(HomePublicationSection.Media)
-        assertEquals(first.items.map { it.id }, page.items.map { it.id })
-        assertEquals(6, page.nextOffset)
+        assertEquals(first.items.map { it.id } + listOf("media:3", "media:4"), page.items.map { it.id })
+        // Without a next offset from the server, the offset moves on by every item received, repeats included.
+        assertEquals(8, page.nextOffset)
     }
 
     @Test

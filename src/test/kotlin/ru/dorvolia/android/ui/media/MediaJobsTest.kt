@@ -7,7 +7,9 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -39,7 +41,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 import ru.dorvolia.android.ui.work.WorkScreen
 
-/** The "continue" list (D2) and playing from the work page through the player (E2) on the real application. */
+/** The "continue" list and the overview's continue rail (D2) and playing from the work page through the player (E2) on the real application. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h4000dp")
 class MediaJobsTest {
@@ -56,8 +58,8 @@ class MediaJobsTest {
         }
     }.around(compose)
 
-    @Test
-    fun aSavedPositionPutsItsWorkInTheContinueListWithItsTime() {
+    /** Signs in and saves a position in the chants' first track; returns the position's time. */
+    private fun listenToTheChants(): Long {
         io { app.auth.login("test@example.com", "test12345") }
         val owner = app.playbackStore.ownerKey(app.auth.state.value.ownerId)
         val chants = (io { WorkApi().get(3) } as ApiResult.Success).value.audio!!.tracks.first()
@@ -66,6 +68,12 @@ class MediaJobsTest {
         app.positionSync.requestSoon()
         // The account sync takes the position to the server, which builds the list from it.
         awaitMain { io { app.playbackStore.loadPosition(owner, chants) != null && app.playbackStore.dirtyPositions(owner).isEmpty() } }
+        return at
+    }
+
+    @Test
+    fun aSavedPositionPutsItsWorkInTheContinueListWithItsTime() {
+        val at = listenToTheChants()
         val model = MediaCatalogViewModel(continueStore = app.mediaContinue)
         model.bindAuth(app.auth, app.auth.state.value.ownerGeneration)
         model.selectView(MediaView.CONTINUE)
@@ -73,6 +81,25 @@ class MediaJobsTest {
         val card = model.state.value.items.single()
         assertEquals("Песнопения Великого поста", card.title)
         assertEquals(at, card.lastUsedAt)
+    }
+
+    @Test
+    fun theOverviewShowsTheListenedWorkInItsContinueRailUntilCleared() {
+        listenToTheChants()
+        compose.setContent {
+            DorvoliaTheme {
+                MediaCatalogScreen(
+                    onHome = {}, onFund = {}, onMine = {}, onProfile = {}, onBible = {}, onSearch = {}, onOpenWork = {},
+                    onWorkAction = { _, _ -> }, onReadWork = {}, hasQueuedPlayback = false, onOpenCategory = {},
+                )
+            }
+        }
+        // Only the continue rail's heading has the close button; the chants show in other rails too.
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Закрыть").fetchSemanticsNodes().isNotEmpty() }
+        val copies = compose.onAllNodesWithText("Песнопения Великого поста").fetchSemanticsNodes().size
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Закрыть").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("Песнопения Великого поста").assertCountEquals(copies - 1)
     }
 
     @Test
