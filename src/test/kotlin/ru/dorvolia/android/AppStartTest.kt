@@ -12,6 +12,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -36,6 +37,10 @@ class AppStartTest {
         TestBackend.start()
         TestBackend.bindPlaybackService()
         TestBackend.startWorkManager()
+        // The host's part: the native graphics look up their java.nio classes on first use, done
+        // here on the test thread, as on a device before the app draws (a first use on an
+        // image-decoding thread has aborted the JVM: "Class not found: java/nio/FloatBuffer").
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         val link = System.getProperty("start.link")
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .setAction(System.getProperty("start.action") ?: if (link == null) Intent.ACTION_MAIN else Intent.ACTION_VIEW)

@@ -45,9 +45,11 @@ object TestBackend {
 
     /**
      * The host's part that androidx.startup's InitializationProvider does on a device before the
-     * first activity: WorkManager started afresh for this test's application.
+     * first activity: WorkManager started afresh for this test's application. As in a new process,
+     * the instance that an earlier test's application started (kept in a static field) is dropped.
      */
     fun startWorkManager() {
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         WorkManagerImpl.setDelegate(null)
         WorkManager.initialize(ApplicationProvider.getApplicationContext(), Configuration.Builder().build())
     }

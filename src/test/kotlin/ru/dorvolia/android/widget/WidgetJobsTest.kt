@@ -3,7 +3,6 @@ package ru.dorvolia.android.widget
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
 import android.os.Looper
@@ -21,22 +20,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.Data
-import androidx.work.ListenableWorker
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.lang.reflect.Proxy
 import java.time.LocalDate
-import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executors
-import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,14 +44,12 @@ import ru.dorvolia.android.testing.TestBackend
 import ru.dorvolia.android.widget.calendar.CalendarWidgetConfiguration
 import ru.dorvolia.android.widget.calendar.CalendarWidgetProvider
 import ru.dorvolia.android.widget.calendar.CalendarWidgetStore
-import ru.dorvolia.android.widget.calendar.CalendarWidgetWorker
 import ru.dorvolia.android.widget.latest.LatestWidgetArtwork
 import ru.dorvolia.android.widget.latest.LatestWidgetConfiguration
 import ru.dorvolia.android.widget.latest.LatestWidgetFactory
 import ru.dorvolia.android.widget.latest.LatestWidgetFeedStore
 import ru.dorvolia.android.widget.latest.LatestWidgetProvider
 import ru.dorvolia.android.widget.latest.LatestWidgetStore
-import ru.dorvolia.android.widget.latest.LatestWidgetWorker
 
 /** P1-P4: the widgets' buttons and taps, and both configurations with their appearance choices. */
 @RunWith(AppTestRunner::class)
@@ -75,26 +59,21 @@ class WidgetJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before
-    fun workManager() {
-        // The host's part: on a device WorkManager's InitializationProvider does this at start.
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().build())
-    }
+    fun workManager() = TestBackend.startWorkManager()
 
     @Test
     fun calendarButtonsStepBackAndRefreshAndTheDateOpensTheShownDay() {
         val id = 21
-        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, CalendarWidgetProvider::class.java))
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, CalendarWidgetProvider::class.java)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        runQueued("calendar-widget-refresh") { CalendarWidgetWorker(app, it) }
+        val loaded = "Календарь дня ↗"
+        place(id, CalendarWidgetProvider::class.java)
+        waitFor { text(id, R.id.widget_hint) == loaded }
         val yesterday = LocalDate.now().minusDays(1)
 
         click(id, R.id.widget_previous)
         waitFor { text(id, R.id.widget_day) == yesterday.dayOfMonth.toString() }
+        val hints = hints(id, R.id.widget_hint)
         click(id, R.id.widget_refresh)
-        waitFor { text(id, R.id.widget_hint) == "Обновляем…" && queued("calendar-widget-refresh")?.getBoolean("force", false) == true }
-        runQueued("calendar-widget-refresh") { CalendarWidgetWorker(app, it) }
+        waitFor { "Обновляем…" in hints && text(id, R.id.widget_hint) == loaded }
         assertEquals(yesterday.dayOfMonth.toString(), text(id, R.id.widget_day))
 
         click(id, R.id.widget_date)
@@ -106,9 +85,8 @@ class WidgetJobsTest {
     @Test
     fun latestRowTapOpensItsMaterial() {
         val id = 22
-        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, LatestWidgetProvider::class.java))
-        val worker = LatestWidgetWorker(app, parameters(Data.Builder().putBoolean("force", true).build()))
-        assertEquals(ListenableWorker.Result.success(), io(Dispatchers.Main) { worker.doWork() })
+        place(id, LatestWidgetProvider::class.java)
+        waitFor { io { LatestWidgetFeedStore(app).row(id, 0) } != null }
         val first = io { LatestWidgetFeedStore(app).row(id, 0) }!!
         // The list's first row as its factory builds it and the host shows it in the list (a
         // collection child); a tap fills the row's data into the widget's collection template.
@@ -126,22 +104,15 @@ class WidgetJobsTest {
     @Test
     fun latestButtonsRefreshTheFeedScrollToTheTopAndLoadMore() {
         val id = 24
-        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, LatestWidgetProvider::class.java))
-        val fill = LatestWidgetWorker(app, parameters(Data.Builder().putBoolean("force", true).build()))
-        assertEquals(ListenableWorker.Result.success(), io(Dispatchers.Main) { fill.doWork() })
+        place(id, LatestWidgetProvider::class.java)
         val feeds = LatestWidgetFeedStore(app)
+        waitFor { io { feeds.count(id) } > 0 }
         val (before, rows) = io { feeds.state(id)!! to feeds.count(id) }
-        val hints = mutableListOf<String>()
-        view<TextView>(id, R.id.latest_widget_hint).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-            override fun afterTextChanged(s: Editable) { hints += s.toString() }
-        })
+        val hints = hints(id, R.id.latest_widget_hint)
         click(id, R.id.latest_widget_refresh)
-        waitFor { queued("latest-widget-refresh")?.getInt("resetId", -1) == id }
-        runQueued("latest-widget-refresh", Dispatchers.Main) { LatestWidgetWorker(app, it) }
-        assertEquals(listOf("Обновляем…", "Листайте материалы ↕"), hints.distinct())
-        assertNotEquals(before.generation, io { feeds.state(id) }!!.generation)
+        waitFor { io { feeds.state(id) }!!.generation != before.generation && hints.lastOrNull() == "Листайте материалы ↕" }
+        // The first fill's last redraws may still come in before the tap's.
+        assertEquals(listOf("Обновляем…", "Листайте материалы ↕"), hints.dropWhile { it != "Обновляем…" }.distinct())
 
         // TOP: a partial update that scrolls the list to its first row. Robolectric's manager has no
         // service and drops partial updates, so the host's service is stood in for here.
@@ -160,9 +131,8 @@ class WidgetJobsTest {
         // MORE: the Bible section runs past one page, so the control loads the next rows.
         assertTrue(view<View>(id, R.id.latest_widget_next).isEnabled)
         click(id, R.id.latest_widget_next)
-        runQueued("latest-widget-more-$id", Dispatchers.Main) { LatestWidgetWorker(app, it) }
+        waitFor { io { feeds.count(id) } > rows }
         val more = io { feeds.count(id) }
-        assertTrue("$rows -> $more", more > rows)
         val factory = LatestWidgetFactory(app, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).apply { onCreate() }
         assertEquals(more, factory.count)
         // Covers are on by default, so the row keeps its cover view (the placeholder here: the
@@ -180,7 +150,7 @@ class WidgetJobsTest {
         assertEquals(setOf(HomePublicationSection.Media, HomePublicationSection.Bible) to false, saved.sources to saved.covers)
         val appearance = WidgetAppearance(theme = WidgetTheme.DARK, text = WidgetTextSize.LARGE, font = WidgetFont.SERIF)
         assertEquals(appearance, saved.appearance)
-        runQueued("latest-widget-refresh", Dispatchers.Main) { LatestWidgetWorker(app, it) }
+        waitFor { io { LatestWidgetFeedStore(app).count(id) } > 0 }
         val row = LatestWidgetFactory(app, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).apply { onCreate() }
             .getViewAt(0)!!.apply(app, FrameLayout(app))
         assertEquals(View.GONE, row.findViewById<View>(R.id.latest_item_title_sans).visibility)
@@ -241,26 +211,20 @@ class WidgetJobsTest {
 
     private fun <T : View> view(id: Int, view: Int): T = shadowOf(manager).getViewFor(id).findViewById<T>(view)!!
 
-    /** The input of the pending unique work [name], as WorkManager holds it. */
-    private fun queued(name: String): Data? = io {
-        val specs = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
-        specs.getWorkSpecIdAndStatesForName(name).lastOrNull { it.state == WorkInfo.State.ENQUEUED }
-            ?.let { specs.getWorkSpec(it.id)?.input }
+    /** Places widget [id] of [provider] as the launcher does: bound, then its first update broadcast. */
+    private fun place(id: Int, provider: Class<*>) {
+        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, provider))
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
     }
 
-    /** WorkManager runs no work under Robolectric: the unique work [name] is run here with its input. */
-    private fun runQueued(name: String, on: CoroutineDispatcher = Dispatchers.IO, worker: (WorkerParameters) -> ListenableWorker) {
-        waitFor { queued(name) != null }
-        val run = worker(parameters(queued(name)!!)) as androidx.work.CoroutineWorker
-        assertEquals(ListenableWorker.Result.success(), io(on) { run.doWork() })
-    }
-
-    private fun parameters(input: Data): WorkerParameters {
-        val executor = Executors.newSingleThreadExecutor()
-        return WorkerParameters(UUID.randomUUID(), input, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
-            Dispatchers.IO, WorkManagerTaskExecutor(executor), object : WorkerFactory() {
-                override fun createWorker(c: Context, name: String, p: WorkerParameters): ListenableWorker? = null
-            }, { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
+    /** The texts that the widget's [view] shows from now on, in order. */
+    private fun hints(id: Int, view: Int): List<String> = CopyOnWriteArrayList<String>().also { hints ->
+        view<TextView>(id, view).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun afterTextChanged(s: Editable) { hints += s.toString() }
+        })
     }
 }
 

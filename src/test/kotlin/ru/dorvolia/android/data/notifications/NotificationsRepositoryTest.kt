@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
@@ -18,10 +17,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.TestBackend
 
 @RunWith(AppTestRunner::class)
 class NotificationsRepositoryTest {
@@ -31,9 +32,7 @@ class NotificationsRepositoryTest {
 
     /** The host's part: Robolectric runs no androidx.startup provider, so WorkManager is started here. */
     @Before
-    fun startWorkManager() {
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-    }
+    fun startWorkManager() = TestBackend.startWorkManager()
 
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
@@ -66,11 +65,15 @@ class NotificationsRepositoryTest {
     }
 
     @Test
-    fun syncRegistersTheInstallationWithTheServer() {
+    fun pushRegistrationRegistersTheInstallationWithTheServer() {
         enablePush()
-        assertEquals(ApiResult.Success(Unit), io { repository.sync() })
+        // Firebase's part: it hands the app's messaging service the installation id, off the main thread.
+        val messaging = Robolectric.buildService(EditorialMessagingService::class.java).create().get()
+        io { messaging.onRegistered("fid_registered_0123456") }
+        // WorkManager runs the sync that registration queued; then the stand-in knows the installation.
+        waitFor { io { NotificationsApi().messages(repository.settings.identity(), null) } is ApiResult.Success }
         val identity = io { repository.settings.identity() }
-        assertTrue(identity.enabled && identity.secret.isNotBlank())
+        assertTrue(identity.enabled && identity.secret.isNotBlank() && identity.fid == "fid_registered_0123456")
         // The stand-in answers 404 for an installation it does not know and 401 for a wrong key.
         assertTrue(io { NotificationsApi().messages(identity, null) } is ApiResult.Success)
         assertEquals(401, (io { NotificationsApi().messages(identity.copy(secret = "x"), null) } as ApiResult.Failure).statusCode)
@@ -116,9 +119,8 @@ class NotificationsRepositoryTest {
         io { repository.opened(3).join() }
         assertTrue(tray.allNotifications.isEmpty())
         assertTrue(io { repository.dao.get(3) }!!.openedPending)
-        // The next sync reports the opening to the server, which clears the pending mark.
-        assertEquals(ApiResult.Success(Unit), io { repository.sync() })
-        assertEquals(false, io { repository.dao.get(3) }!!.openedPending)
+        // The sync that the opening queued reports it to the server, which clears the pending mark.
+        waitFor { io { repository.dao.get(3) }!!.openedPending == false }
         assertNull(io { repository.dao.receipts(20) }.firstOrNull())
     }
 }

@@ -1,7 +1,6 @@
 package ru.dorvolia.android.ui.library
 
 import android.content.ComponentName
-import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.ContextWrapper
@@ -223,15 +222,12 @@ class MineJobsTest {
         val book = page.books.first()
         val pdf = book.formats.first { it.key == "pdf" }
         assertTrue(runBlocking { store.enqueuePublicBook(page, book, pdf) })
-        // Robolectric's MediaStore numbers its first download 1; the copy's bytes are caught here,
-        // as its file streams can't close on this JVM (java.io is not opened to them).
-        val copy = ByteArrayOutputStream()
-        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), copy)
-        // What PublicBookExportWorker runs (WorkManager runs no work under Robolectric).
-        until { runBlocking { store.exportReadyBooks(); store.publicDownloads.first() }.isNotEmpty() }
+        // The download service fetches the book; WorkManager's PublicBookExportWorker copies it.
+        until { runBlocking { store.publicDownloads.first() }.isNotEmpty() }
         val saved = runBlocking { store.publicDownloads.first() }.single()
+        // Robolectric's MediaStore numbers its first download 1.
         assertEquals(publicBookFilename(book.title, "pdf") to "content://media/external/downloads/1", saved.filename to saved.uri)
-        assertEquals(URL(pdf.url).readBytes().size, copy.size())
+        assertEquals(URL(pdf.url).readBytes().toList(), app.contentResolver.openInputStream(Uri.parse(saved.uri))!!.use { it.readBytes() }.toList())
     }
 
     @Test

@@ -20,8 +20,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -39,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.TestBackend
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
 @RunWith(AppTestRunner::class)
@@ -54,9 +53,7 @@ class NotificationsScreenTest {
 
     /** The host's part: Robolectric runs no androidx.startup provider, so WorkManager is started here. */
     @Before
-    fun startWorkManager() {
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-    }
+    fun startWorkManager() = TestBackend.startWorkManager()
 
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

@@ -11,8 +11,6 @@ import ru.dorvolia.android.player.PlaybackService
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import java.time.Instant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,6 +25,7 @@ import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.MainActivity
 import ru.dorvolia.android.data.notifications.NotificationParser
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.TestBackend
 
 @RunWith(AppTestRunner::class)
 class OpenNotificationTest {
@@ -54,7 +53,7 @@ class OpenNotificationTest {
 
     @Test
     fun tappingTheTrayNotificationOpensTheAppAndMarksItOpened() {
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+        TestBackend.startWorkManager()
         val repository = app.notifications
         io {
             repository.settings.enabled(true)
@@ -73,7 +72,7 @@ class OpenNotificationTest {
         val playback = bindPlayback()
         ActivityScenario.launch<MainActivity>(tap).use {
             compose.mainClock.advanceTimeBy(4_000)
-            compose.waitUntil(20_000) { io { repository.dao.get(5) }!!.openedPending }
+            compose.waitUntil(20_000) { io { repository.dao.get(5) }!!.readAt != null }
             assertTrue(tray.allNotifications.isEmpty())
         }
         playback.destroy()

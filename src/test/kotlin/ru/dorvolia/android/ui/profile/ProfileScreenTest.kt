@@ -19,8 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +36,7 @@ import ru.dorvolia.android.data.auth.SecureSessionStore
 import ru.dorvolia.android.data.settings.ReaderScreenTimeout
 import ru.dorvolia.android.data.settings.ThemeChoice
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.TestBackend
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 import ru.dorvolia.android.widget.calendar.CalendarWidgetProvider
 
@@ -55,9 +54,7 @@ class ProfileScreenTest {
 
     /** The host's part: Robolectric runs no androidx.startup provider, so WorkManager is started here. */
     @Before
-    fun startWorkManager() {
-        if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
-    }
+    fun startWorkManager() = TestBackend.startWorkManager()
 
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000

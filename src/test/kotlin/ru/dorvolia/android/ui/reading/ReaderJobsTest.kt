@@ -36,7 +36,6 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -44,7 +43,6 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.data.reading.ReaderAnnotationKind
-import ru.dorvolia.android.data.reading.ReaderDownloadService
 import ru.dorvolia.android.data.reading.ReaderPaceSample
 import ru.dorvolia.android.data.reading.ReaderPaceStore
 import ru.dorvolia.android.data.reading.ReaderPreferences
@@ -131,16 +129,13 @@ class ReaderJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("image-viewer")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** G6: the menu starts the download service, which pins the book; the reader then shows it as saved. */
+    /** G6: the menu starts the download service (the system starts it), which pins the book; the reader then shows it as saved. */
     @Test
     fun bookIsSavedOnTheDevice() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         open()
         menu("Скачать книгу для чтения без сети")
-        val started = shadowOf(app).nextStartedService
-        assertEquals(301L, started.getLongExtra("bookId", 0))
-        Robolectric.buildService(ReaderDownloadService::class.java, started).create().startCommand(0, 1)
-        compose.waitUntil(10_000) { app.readerDownloads.state.value[301]?.complete == true }
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); app.readerDownloads.state.value[301]?.complete == true }
         assertTrue(runBlocking { app.readerStore.isPinned(301) })
         compose.onNodeWithContentDescription("Меню читалки").performClick()
         compose.onNodeWithText("Удалить скачанную книгу").assertExists()

@@ -2,23 +2,11 @@ package ru.dorvolia.android.widget.calendar
 
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
-import androidx.work.ListenableWorker
-import androidx.work.WorkerFactory
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
-import androidx.work.workDataOf
-import java.util.UUID
-import java.util.concurrent.Executors
 import java.time.LocalDate
-import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.DorvoliaApplication
 import ru.dorvolia.android.R
 import ru.dorvolia.android.testing.AppTestRunner
+import ru.dorvolia.android.testing.TestBackend
 import ru.dorvolia.android.testing.io
 import ru.dorvolia.android.testing.waitFor
 import ru.dorvolia.android.widget.WidgetDestination
@@ -40,11 +29,7 @@ class CalendarWidgetTest {
     private val manager = AppWidgetManager.getInstance(app)
 
     @Before
-    fun workManager() {
-        // The host's part: on a device WorkManager's InitializationProvider does this at start.
-        WorkManagerImpl.setDelegate(null)
-        WorkManager.initialize(app, Configuration.Builder().build())
-    }
+    fun workManager() = TestBackend.startWorkManager()
 
     @Test
     fun rendersTodayFromTheStandInAndStepsToTheNextDay() {
@@ -54,13 +39,10 @@ class CalendarWidgetTest {
         shadowOf(manager).bindAppWidgetId(id, ComponentName(app, CalendarWidgetProvider::class.java))
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, CalendarWidgetProvider::class.java)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        // The provider draws the widget off the main thread; its first drawing comes before the refresh.
-        waitFor { text(id, R.id.widget_day) != null }
+        // The provider draws the widget off the main thread; the refresh it enqueued runs through WorkManager.
         val today = LocalDate.now()
-        // WorkManager runs no work under Robolectric: the refresh the widget enqueued is run here.
-        assertEquals(ListenableWorker.Result.success(), io { worker(force = true).doWork() })
+        waitFor { titles(id).any { it.contains("неделя года") } }
         assertEquals(today.dayOfMonth.toString(), text(id, R.id.widget_day))
-        assertTrue(titles(id).toString(), titles(id).any { it.contains("неделя года") })
         assertTrue(io { CalendarWidgetStore(app).read(today) }!!.content.readings.isNotEmpty())
 
         app.sendBroadcast(Intent(app, CalendarWidgetProvider::class.java).setAction(CalendarWidgetProvider.NEXT)
@@ -85,19 +67,10 @@ class CalendarWidgetTest {
         shadowOf(manager).getViewFor(id)?.findViewById<TextView>(view)?.text?.toString()
 
     private fun titles(id: Int): List<String> {
-        val root = shadowOf(manager).getViewFor(id)
+        val root = shadowOf(manager).getViewFor(id) ?: return emptyList()
         return listOf(R.id.widget_title, R.id.widget_title_sans, R.id.widget_title_regular, R.id.widget_title_church)
             .mapNotNull { root.findViewById<TextView>(it) }
             .filter { it.visibility == View.VISIBLE }
             .map { it.text.toString() }
-    }
-
-    private fun worker(force: Boolean): CalendarWidgetWorker {
-        val executor = Executors.newSingleThreadExecutor()
-        return CalendarWidgetWorker(app, WorkerParameters(UUID.randomUUID(), workDataOf("force" to force), emptyList(),
-            WorkerParameters.RuntimeExtras(), 0, 0, executor, Dispatchers.IO, WorkManagerTaskExecutor(executor),
-            object : WorkerFactory() {
-                override fun createWorker(c: Context, name: String, p: WorkerParameters): ListenableWorker? = null
-            }, { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") }))
     }
 }
