@@ -1,6 +1,7 @@
 package ru.dorvolia.android.testing
 
 import android.app.Application
+import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
 import androidx.media3.session.MediaSession
@@ -41,6 +42,17 @@ object TestBackend {
             ComponentName(app, PlaybackService::class.java),
             service.onBind(intent),
         )
+    }
+
+    /**
+     * The launcher's part of placing widget [id] of [provider]: bound, then its first update
+     * broadcast, so the provider's onReceive (and its goAsync) handles it.
+     */
+    fun placeWidget(id: Int, provider: Class<*>) {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, ComponentName(app, provider))
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
     }
 
     /**

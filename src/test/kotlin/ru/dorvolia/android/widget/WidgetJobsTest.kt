@@ -65,7 +65,7 @@ class WidgetJobsTest {
     fun calendarButtonsStepBackAndRefreshAndTheDateOpensTheShownDay() {
         val id = 21
         val loaded = "Календарь дня ↗"
-        place(id, CalendarWidgetProvider::class.java)
+        TestBackend.placeWidget(id, CalendarWidgetProvider::class.java)
         waitFor { text(id, R.id.widget_hint) == loaded }
         val yesterday = LocalDate.now().minusDays(1)
 
@@ -85,7 +85,7 @@ class WidgetJobsTest {
     @Test
     fun latestRowTapOpensItsMaterial() {
         val id = 22
-        place(id, LatestWidgetProvider::class.java)
+        TestBackend.placeWidget(id, LatestWidgetProvider::class.java)
         waitFor { io { LatestWidgetFeedStore(app).row(id, 0) } != null }
         val first = io { LatestWidgetFeedStore(app).row(id, 0) }!!
         // The list's first row as its factory builds it and the host shows it in the list (a
@@ -104,7 +104,7 @@ class WidgetJobsTest {
     @Test
     fun latestButtonsRefreshTheFeedScrollToTheTopAndLoadMore() {
         val id = 24
-        place(id, LatestWidgetProvider::class.java)
+        TestBackend.placeWidget(id, LatestWidgetProvider::class.java)
         val feeds = LatestWidgetFeedStore(app)
         waitFor { io { feeds.count(id) } > 0 }
         val (before, rows) = io { feeds.state(id)!! to feeds.count(id) }
@@ -210,13 +210,6 @@ class WidgetJobsTest {
         shadowOf(manager).getViewFor(id)?.findViewById<TextView>(view)?.text?.toString()
 
     private fun <T : View> view(id: Int, view: Int): T = shadowOf(manager).getViewFor(id).findViewById<T>(view)!!
-
-    /** Places widget [id] of [provider] as the launcher does: bound, then its first update broadcast. */
-    private fun place(id: Int, provider: Class<*>) {
-        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, provider))
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-    }
 
     /** The texts that the widget's [view] shows from now on, in order. */
     private fun hints(id: Int, view: Int): List<String> = CopyOnWriteArrayList<String>().also { hints ->

@@ -1,7 +1,6 @@
 package ru.dorvolia.android.widget.calendar
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -33,12 +32,8 @@ class CalendarWidgetTest {
 
     @Test
     fun rendersTodayFromTheStandInAndStepsToTheNextDay() {
-        // Bound and updated through a broadcast, as the launcher does, so the provider's onReceive
-        // (and its goAsync) handles the first update.
         val id = 11
-        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, CalendarWidgetProvider::class.java))
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, CalendarWidgetProvider::class.java)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        TestBackend.placeWidget(id, CalendarWidgetProvider::class.java)
         // The provider draws the widget off the main thread; the refresh it enqueued runs through WorkManager.
         val today = LocalDate.now()
         waitFor { titles(id).any { it.contains("неделя года") } }

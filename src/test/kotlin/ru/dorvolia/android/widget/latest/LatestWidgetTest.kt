@@ -1,8 +1,6 @@
 package ru.dorvolia.android.widget.latest
 
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
-import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,10 +28,8 @@ class LatestWidgetTest {
     @Test
     fun placedWidgetFillsItsFeedFromTheStandInByItself() {
         val id = 11
-        shadowOf(manager).bindAppWidgetId(id, ComponentName(app, LatestWidgetProvider::class.java))
-        // The launcher's first update of the placed widget; the refresh it enqueues runs through WorkManager.
-        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, LatestWidgetProvider::class.java)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        // The refresh that placing the widget enqueues runs through WorkManager.
+        TestBackend.placeWidget(id, LatestWidgetProvider::class.java)
         val feeds = LatestWidgetFeedStore(app)
         waitFor { feeds.count(id) > 0 }
         assertTrue(io { feeds.page(id, 0) }.all { it.title.isNotBlank() })
