@@ -58,10 +58,7 @@ class AppJobsTest {
     /** A playback service bound by an earlier test is never destroyed; its session would block the next one. */
     @Before
     @After
-    fun releaseSessions() {
-        val field = androidx.media3.session.MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
-        (field.get(null) as Map<*, *>).values.toList().forEach { (it as androidx.media3.session.MediaSession).release() }
-    }
+    fun releaseSessions() = TestBackend.releasePlaybackSessions()
 
     @Test
     fun startRestoresTheSavedSession() {

@@ -31,10 +31,7 @@ object TestBackend {
      * which Android would do when the player connects.
      */
     fun bindPlaybackService() {
-        // A service bound by an earlier test is never destroyed (its player's thread is gone with
-        // that test), so its media session is released here: a session id stays taken until then.
-        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
-        (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
+        releasePlaybackSessions()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClass(app, PlaybackService::class.java)
         val service = Robolectric.buildService(PlaybackService::class.java, intent).create().get()
@@ -42,6 +39,15 @@ object TestBackend {
             ComponentName(app, PlaybackService::class.java),
             service.onBind(intent),
         )
+    }
+
+    /**
+     * A service bound by an earlier test is never destroyed (its player's thread is gone with that
+     * test), so its media session is released here: a session id stays taken until then.
+     */
+    fun releasePlaybackSessions() {
+        val sessions = MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
+        (sessions.get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
     }
 
     /**

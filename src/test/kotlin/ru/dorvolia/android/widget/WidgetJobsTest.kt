@@ -13,17 +13,26 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.lang.reflect.Proxy
 import java.time.LocalDate
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -51,7 +60,10 @@ import ru.dorvolia.android.widget.latest.LatestWidgetFeedStore
 import ru.dorvolia.android.widget.latest.LatestWidgetProvider
 import ru.dorvolia.android.widget.latest.LatestWidgetStore
 
-/** P1-P4: the widgets' buttons and taps, and both configurations with their appearance choices. */
+/**
+ * P1-P4: the widgets' buttons and taps, both widgets added from the profile, and both
+ * configurations with their appearance choices.
+ */
 @RunWith(AppTestRunner::class)
 class WidgetJobsTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
@@ -60,6 +72,10 @@ class WidgetJobsTest {
 
     @Before
     fun workManager() = TestBackend.startWorkManager()
+
+    /** The playback service bound for MainActivity is never destroyed; its session would block the next one. */
+    @After
+    fun releaseSessions() = TestBackend.releasePlaybackSessions()
 
     @Test
     fun calendarButtonsStepBackAndRefreshAndTheDateOpensTheShownDay() {
@@ -138,6 +154,36 @@ class WidgetJobsTest {
         // Covers are on by default, so the row keeps its cover view (the placeholder here: the
         // stand-in's image URLs carry a port, which calendarWidgetUrl drops).
         assertEquals(View.VISIBLE, factory.getViewAt(0)!!.apply(app, FrameLayout(app)).findViewById<View>(R.id.latest_item_image).visibility)
+    }
+
+    @Test
+    fun bothWidgetsAddedFromTheProfileShowTheFeedAndToday() {
+        TestBackend.bindPlaybackService()
+        shadowOf(manager).setRequestPinAppWidgetSupported(true)
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java)).use {
+            val profile = hasContentDescription("Профиль") and hasClickAction()
+            compose.waitUntil(20_000) { compose.onAllNodes(profile).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(profile).performClick()
+            val (calendar, latest) = listOf("Календарь" to CalendarWidgetProvider::class.java, "Новые материалы" to LatestWidgetProvider::class.java)
+                .map { (label, provider) ->
+                    // Scrolled into view, the link stays under the bottom bar, so its click is sent as an action.
+                    compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(label))
+                    compose.onNodeWithText(label).performSemanticsAction(SemanticsActions.OnClick)
+                    // The launcher pins the widget, then sends its first update.
+                    val id = manager.getAppWidgetIds(ComponentName(app, provider)).single()
+                    app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+                    id
+                }
+            waitFor { io { LatestWidgetFeedStore(app).count(latest) } > 0 }
+            // The refreshes' views («Обновляем…», then the feed) follow the first («Загружаем…»)
+            // within a few seconds; the launcher then shows the last of them.
+            val settled = System.currentTimeMillis() + 5_000
+            waitFor { System.currentTimeMillis() > settled }
+            assertEquals("Листайте материалы ↕", text(latest, R.id.latest_widget_hint))
+            assertEquals("Календарь дня ↗" to LocalDate.now().dayOfMonth.toString(),
+                text(calendar, R.id.widget_hint) to text(calendar, R.id.widget_day))
+        }
     }
 
     @Test
