@@ -57,6 +57,12 @@ object TestBackend {
     fun placeWidget(id: Int, provider: Class<*>) {
         val app = ApplicationProvider.getApplicationContext<Application>()
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, ComponentName(app, provider))
+        sendFirstUpdate(id, provider)
+    }
+
+    /** The launcher's first update broadcast for the widget [id] of [provider] that it has bound or pinned. */
+    fun sendFirstUpdate(id: Int, provider: Class<*>) {
+        val app = ApplicationProvider.getApplicationContext<Application>()
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
     }

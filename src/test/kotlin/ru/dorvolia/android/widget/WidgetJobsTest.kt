@@ -170,10 +170,7 @@ class WidgetJobsTest {
                     compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(label))
                     compose.onNodeWithText(label).performSemanticsAction(SemanticsActions.OnClick)
                     // The launcher pins the widget, then sends its first update.
-                    val id = manager.getAppWidgetIds(ComponentName(app, provider)).single()
-                    app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, provider)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-                    id
+                    manager.getAppWidgetIds(ComponentName(app, provider)).single().also { TestBackend.sendFirstUpdate(it, provider) }
                 }
             waitFor { io { LatestWidgetFeedStore(app).count(latest) } > 0 }
             // The refreshes' views («Обновляем…», then the feed) follow the first («Загружаем…»)
