@@ -55,14 +55,17 @@ public class TestApp {
 
 		while (true) {
 			int readCh = reader.read();
-			if (readCh == -1)
-				break;
+			if (readCh == -1) {
+				if (input.length() == 0)
+					break;
+				readCh = ' ';
+			}
 			ch = (char) readCh;
 			if (Character.isWhitespace((char) ch)) {
 				if (input.length() > 0) {
 					stemmer.setCurrent(input.toString());
 					// Later passes stem the previous pass's result, not the original word.
-					for (repeat = repeats; repeat != 0; repeat--) {
+					for (repeat = repeats; repeat > 0; repeat--) {
 						stemmer.stem();
 					}
 					output.write(stemmer.getCurrent());
