@@ -97,7 +97,7 @@ class AnalyticsDiagnostic private constructor(
                 "position_seconds", "duration_seconds", "speed", "status_code", "chapter",
                 "timeout_minutes",
             )
-            val booleanKeys = setOf("enabled", "success", "offline", "paged")
+            val booleanKeys = setOf("enabled", "success", "offline", "paged", "authenticated")
             // Unknown keys and values of the wrong type are dropped one by one.
             raw.forEach { (key, value) ->
                 when {
