@@ -169,7 +169,7 @@ private fun RainShield(modifier: Modifier, palette: SplashPalette) {
         // Same stops as the screen background, spread over the whole canvas, so the shield blends
         // into the backdrop.
         val brush = Brush.linearGradient(
-            colors = listOf(palette.start, palette.middle, palette.end),
+            0f to palette.start, .55f to palette.middle, 1f to palette.end,
             start = Offset.Zero,
             end = Offset(this.size.width, this.size.height),
         )
@@ -183,7 +183,7 @@ private fun RainShield(modifier: Modifier, palette: SplashPalette) {
             // border.
             drawRoundRect(
                 brush = brush,
-                topLeft = Offset(topLeft.x - shieldSide * .12f, topLeft.y - shieldSide * .10f),
+                topLeft = Offset(topLeft.x - shieldSide * .12f, topLeft.y - shieldSide * .12f),
                 size = Size(waterLine.width + shieldSide * .24f, waterLine.height + shieldSide * .24f),
                 cornerRadius = CornerRadius(shieldSide * .50f, shieldSide * .50f),
                 alpha = .72f,
