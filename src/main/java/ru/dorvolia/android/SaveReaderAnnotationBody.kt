@@ -17,7 +17,7 @@ internal suspend fun saveReaderAnnotationBody(
 ) {
     val message = try {
         // Prefer the in-memory artwork cache, fall back to the owner's history.
-        val artwork = if (value.bookId >= 0L) {
+        val artwork = if (value.bookId > 0L) {
             application.mediaArtwork.images.value[value.workId]
                 ?: application.historyStore.artworkForWork(owner, value.workId)
         } else {
