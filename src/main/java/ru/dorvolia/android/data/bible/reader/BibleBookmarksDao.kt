@@ -56,7 +56,7 @@ interface BibleBookmarksDao {
     // Keyset pagination: continues after the (afterTime, afterId) position of the previous page.
     @Query(
         """SELECT * FROM bible_bookmarks
-           WHERE owner = :owner AND path LIKE :prefix ESCAPE '\'
+           WHERE owner = :owner AND (:prefix IS NULL OR path LIKE :prefix ESCAPE '\')
              AND (:afterTime IS NULL OR createdAt < :afterTime OR (createdAt = :afterTime AND id < :afterId))
            ORDER BY createdAt DESC, id DESC LIMIT 100""",
     )
