@@ -45,7 +45,7 @@ object FundJson {
             status = data.optJSONObject("status")?.text("code") ?: base.status,
             donation = base.donation.copy(
                 recipientId = donation?.long("recipientId") ?: base.id,
-                available = donation?.optBoolean("available") ?: base.donation.available,
+                available = donation?.takeIf { it.has("available") && !it.isNull("available") }?.optBoolean("available") ?: base.donation.available,
             ),
         )
         // Only https gallery URLs are kept. An empty result falls back to the cover image, or to

@@ -4,6 +4,7 @@ import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import ru.dorvolia.android.data.network.ApiResult
@@ -35,5 +36,11 @@ class DonationApiTest {
         assertEquals("500.5", query["amount"])
         assertEquals("everyMonth", query["period"])
         assertEquals("через мобильное приложение", java.net.URLDecoder.decode(query["comment"], "UTF-8"))
+    }
+
+    @Test
+    fun aCampaignWhoseDonationOmitsAvailabilityKeepsItsDonating() {
+        val detail = FundJson.detail(JSONObject("""{"data":{"id":7,"title":"T","status":{"code":"active"},"donation":{"recipientId":7}}}"""))!!
+        assertTrue(detail.campaign.canDonate)
     }
 }
