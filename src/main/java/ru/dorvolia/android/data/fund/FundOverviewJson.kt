@@ -84,7 +84,7 @@ internal object FundOverviewJson {
                     id = row.shortText("id", 64),
                     label = row.shortText("label", 160),
                     value = row.shortText("value", 500),
-                    detail = row.optString("detail").takeIf(String::isNotBlank)?.also { require(it.length <= 500) },
+                    detail = if (row.isNull("detail")) null else row.optString("detail").takeIf(String::isNotBlank)?.also { require(it.length <= 500) },
                 )
             }
         }.distinctBy { it.id }
