@@ -64,7 +64,7 @@ class NetworkMonitor(context: Context) {
                 }
             })
         } catch (_: Exception) {
-            mutable.value = NetworkStatus.UNKNOWN
+            refresh()
         }
 
         try {
@@ -75,7 +75,7 @@ class NetworkMonitor(context: Context) {
                 }
             }, IntentFilter(Intent.ACTION_AIRPLANE_MODE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
         } catch (_: Exception) {
-            mutable.value = NetworkStatus.UNKNOWN
+            refresh()
         }
     }
 
