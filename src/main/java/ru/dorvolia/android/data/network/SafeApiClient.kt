@@ -263,7 +263,7 @@ class SafeApiClient(
                     val wrapper = "X-Content-Type: application/octet-stream\r\n" +
                         "X-Content-Disposition: inline; filename=\"${upload.name}\"; " +
                         "filename*=UTF-8''${
-                            URLEncoder.encode(upload.name, "UTF-8")
+                            URLEncoder.encode(upload.name, "UTF-8").replace("+", "%20")
                         }\r\n\r\n"
                     val wrapperBytes = wrapper.encodeToByteArray()
                     connection.outputStream.use { output ->
