@@ -58,8 +58,8 @@ import kotlinx.coroutines.flow.Flow
     /**
      * Oldest first, at most 20 rows per batch.
      */
-    @Query("""SELECT * FROM app_notifications WHERE seq <= 0 OR notified_at IS NULL
-        OR (pushed = 0 AND acknowledged_at IS NULL) ORDER BY published_at,id LIMIT 20""")
+    @Query("""SELECT * FROM app_notifications WHERE received_at IS NULL
+        AND delivery_acknowledged_at IS NULL ORDER BY published_at,id LIMIT 20""")
     abstract suspend fun pending(): List<AppNotification>
 
     /**
@@ -77,10 +77,10 @@ import kotlinx.coroutines.flow.Flow
     abstract suspend fun claimNotification(id: Long): Int
 
     /**
-     * Applies once per row and clears the read, receipt and claim markers so they are acknowledged
+     * Applies once per row and clears the receipt and claim markers so they are acknowledged
      * afresh.
      */
-    @Query("UPDATE app_notifications SET received_at = :now, read_acknowledged_at = NULL, canonical_received = 0, delivery_acknowledged_at = NULL WHERE id = :id AND received_at IS NULL")
+    @Query("UPDATE app_notifications SET received_at = :now, canonical_received = 0, delivery_acknowledged_at = NULL WHERE id = :id AND received_at IS NULL")
     abstract suspend fun received(id: Long, now: Long): Int
 
     /**
