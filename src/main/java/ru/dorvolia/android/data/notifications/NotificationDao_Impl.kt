@@ -116,7 +116,7 @@ public class NotificationDao_Impl(
   }
 
   public override suspend fun pending(): List<AppNotification> {
-    val _sql: String = "SELECT * FROM app_notifications WHERE seq <= 0 OR notified_at IS NULL\n        OR (pushed = 0 AND acknowledged_at IS NULL) ORDER BY published_at,id LIMIT 20"
+    val _sql: String = "SELECT * FROM app_notifications WHERE received_at IS NULL\n        AND delivery_acknowledged_at IS NULL ORDER BY published_at,id LIMIT 20"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -142,7 +142,7 @@ public class NotificationDao_Impl(
 
   public override suspend fun claimNotification(id: Long): Int = update("UPDATE app_notifications SET delivery_acknowledged_at = (strftime('%s','now') * 1000) WHERE id = ? AND received_at IS NULL AND delivery_acknowledged_at IS NULL", id)
 
-  public override suspend fun received(id: Long, now: Long): Int = update("UPDATE app_notifications SET received_at = ?, read_acknowledged_at = NULL, canonical_received = 0, delivery_acknowledged_at = NULL WHERE id = ? AND received_at IS NULL", now, id)
+  public override suspend fun received(id: Long, now: Long): Int = update("UPDATE app_notifications SET received_at = ?, canonical_received = 0, delivery_acknowledged_at = NULL WHERE id = ? AND received_at IS NULL", now, id)
 
   public override suspend fun receivedAcknowledged(id: Long) {
     update("UPDATE app_notifications SET canonical_received = 1, delivery_acknowledged_at = NULL WHERE id = ?", id)

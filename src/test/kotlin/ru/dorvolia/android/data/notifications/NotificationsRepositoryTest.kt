@@ -123,4 +123,14 @@ class NotificationsRepositoryTest {
         waitFor { io { repository.dao.get(3) }!!.openedPending == false }
         assertNull(io { repository.dao.receipts(20) }.firstOrNull())
     }
+
+    @Test
+    fun anOpeningFromTheListBeforeItsPushArrivesIsKept() {
+        val message = push(7)
+        // The synced list stores the message before its push arrives, and the user opens it there.
+        io { repository.dao.save(message) }
+        io { repository.opened(7).join() }
+        io { repository.receive(message) }
+        assertNotNull(io { repository.dao.get(7) }!!.readAt)
+    }
 }
