@@ -11,7 +11,7 @@ interface OfflineDao {
     @Query("SELECT * FROM offline_entries")
     fun entries(): List<DownloadRow>
 
-    @Query("SELECT f.* FROM offline_entries f, offline_entries t WHERE t.workId=:id AND f.workId=t.workId ORDER BY f.addedAt DESC")
+    @Query("SELECT * FROM offline_entries WHERE workId=:id ORDER BY addedAt DESC")
     fun entries(id: Long): List<DownloadRow>
 
     /**
