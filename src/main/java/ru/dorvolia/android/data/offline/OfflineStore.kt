@@ -68,7 +68,16 @@ class OfflineStore(context: Context) {
      */
     val publicDownloads: Flow<List<PublicBookDownload>> = changes.onSubscription { emit(Unit) }
         .conflate()
-        .map { publicDownloadList() }
+        .map {
+            try {
+                publicDownloadList()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                (app as? DorvoliaApplication)?.errors?.report("Не удалось прочитать сохранённые загрузки.")
+                emptyList<PublicBookDownload>()
+            }
+        }
         // Room refuses queries on the main thread, where the Downloads host collects this.
         .flowOn(Dispatchers.IO)
         .catch {
