@@ -56,6 +56,7 @@ interface ReaderDao {
             "and progress.contentVersion = documents.version " +
             "then 1 else 0 end) as account " +
             "from documents left join progress on " +
+            "progress.bookId = documents.bookId and " +
             "(progress.owner = :owner " +
             "or progress.contentVersion = documents.version) " +
             "group by documents.workId"
