@@ -7,7 +7,7 @@ import androidx.room.Query
 
 @Dao
 interface PlaybackDao {
-    @Query("SELECT time, duration, finished, wasStarted, updatedAt, workId, kind FROM positions WHERE owner = :owner AND fileId = :id LIMIT 1")
+    @Query("SELECT fileId, time, duration, finished, wasStarted, updatedAt, workId, kind FROM positions WHERE owner = :owner AND fileId = :id LIMIT 1")
     fun position(owner: String, id: Long): PlaybackPositionRecord?
 
     @Query("SELECT fileId, time, duration, finished, wasStarted, updatedAt, workId, kind FROM positions WHERE owner = :owner")
