@@ -109,9 +109,9 @@ class PlaybackService : MediaSessionService() {
                 override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
                     if (reason == Player.DISCONTINUITY_REASON_SEEK && !restoringQueue) restoredOnPause = false
                     // The item being left gets its final position saved, unless the restored queue
-                    // has not been touched yet.
+                    // has not been touched yet or that item's position restore is still pending.
                     if (!ownerInitialized || restoredOnPause || oldPosition.mediaItemIndex == newPosition.mediaItemIndex) return
-                    val track = oldPosition.mediaItem?.let(PlaybackTrack::fromMediaItem) ?: return
+                    val track = oldPosition.mediaItem?.let(PlaybackTrack::fromMediaItem)?.takeIf { it.id != restoringTrackId } ?: return
                     val capturedOwner = owner
                     app.savePlaybackPosition(
                         capturedOwner,

@@ -160,6 +160,25 @@ class PlayerJobsTest {
     }
 
     @Test
+    fun anItemLeftBeforeItsSavedPositionIsRestoredKeepsThatPosition() {
+        val queue = audioQueue()
+        for (track in queue.tracks) app.savePlaybackPosition("guest", track, FilePosition(75, 1800, false, true, System.currentTimeMillis(), "1", "audio"))
+        awaitMain { queue.tracks.all { io { app.playbackStore.loadPosition("guest", it) }?.time == 75L } }
+        assertTrue(io { app.playback.play(queue) })
+        awaitMain { player.currentMediaItem?.mediaId == queue.tracks[0].id }
+        // The user skips to the second item and back at once, before its saved position has loaded.
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_SEEK && player.currentMediaItemIndex == 1) player.seekTo(0, 0)
+            }
+        })
+        player.seekToNextMediaItem()
+        val settled = System.currentTimeMillis() + 1_000
+        awaitMain { System.currentTimeMillis() > settled }
+        assertEquals(75L, io { app.playbackStore.loadPosition("guest", queue.tracks[1]) }?.time)
+    }
+
+    @Test
     fun miniPlayerShowsTheTrackAndExpandsToTheQueueWhoseControlsDriveThePlayer() {
         val queue = audioQueue()
         assertTrue(io { app.playback.play(queue) })
