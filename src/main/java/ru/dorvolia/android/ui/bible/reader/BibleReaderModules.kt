@@ -78,7 +78,7 @@ class BibleReaderModules(
         failedReadRetry = null
         passageJob?.cancel(); moduleJob?.cancel()
         mutable.value = mutable.value.copy(
-            passageLoading = false,
+            passageLoading = false, moduleLoading = false,
             chapterModuleTexts = emptyList(), chapterModulesLoading = false, chapterModuleError = null, chapterModuleFailure = null,
             searching = false,
             failure = null,

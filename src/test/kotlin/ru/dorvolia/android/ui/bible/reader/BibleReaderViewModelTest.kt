@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -136,6 +137,16 @@ class BibleReaderViewModelTest {
         val plan = vm.state.value.plan!!
         assertEquals(2, plan.day)
         assertEquals(1, plan.previous)
+    }
+
+    @Test
+    fun turningTheChapterDuringAPlanLoadEndsTheModuleLoading() {
+        val vm = opened()
+        vm.modules.plan("5", day = 2)
+        assertTrue(vm.state.value.moduleLoading)
+        vm.moveChapter(-1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(vm.state.value.moduleLoading)
     }
 
     @Test
