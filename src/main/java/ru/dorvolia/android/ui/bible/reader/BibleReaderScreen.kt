@@ -243,7 +243,7 @@ fun BibleReaderScreen(
         // Reports the verse at the top of the screen while the reader scrolls.
         LaunchedEffect(state.epoch, joinedText, state.preferences.showNumbers, state.verses, layout, compactFrameSlopPx) {
             snapshotFlow { restoring to (listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset) }
-                .mapBibleAnchor(state, joined, layout, compactFrameSlopPx)
+                .mapBibleAnchor(state, joined, if (joinedText) layout else null, compactFrameSlopPx)
                 .distinctUntilChanged()
                 .collect { model.updateReadingVerse(it) }
         }
