@@ -92,6 +92,8 @@ class BibleReaderViewModel(application: Application) : AndroidViewModel(applicat
             mutable.value = mutable.value.copy(
                 location = location ?: mutable.value.location,
                 preferences = mutable.value.preferences.copy(edition = edition),
+                // Marked as loading so load keeps the link's location instead of the verse being read.
+                loading = mutable.value.loading || location != null,
             )
             load()
         } else location?.let { navigate(it, highlight) }
