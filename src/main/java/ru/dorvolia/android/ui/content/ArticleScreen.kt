@@ -180,15 +180,15 @@ fun ArticleScreen(
         // list.
         restoredScroll.value = true
     }
+    val save = rememberUpdatedState { savePosition(restorePosition, page, loading, app, url, listState, restoredScroll) }
     LaunchedEffect(url, restoredScroll.value) {
         if (!restoredScroll.value) return@LaunchedEffect
         snapshotFlow { listState.firstVisibleItemIndex to listState.firstVisibleItemScrollOffset }
-            .collectLatest { savePosition(restorePosition, page, loading, app, url, listState, restoredScroll) }
+            .collectLatest { save.value() }
     }
     val owner = LocalLifecycleOwner.current.lifecycle
     // The lifecycle observer is registered once per url and owner. Reading through
     // rememberUpdatedState lets it save with the latest page, loading flag and setting.
-    val save = rememberUpdatedState { savePosition(restorePosition, page, loading, app, url, listState, restoredScroll) }
     DisposableEffect(url, owner) {
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) save.value() }
         owner.addObserver(observer)
