@@ -46,7 +46,7 @@ fun PublicationCatalogScreen(
         onBack = onBack,
         onSelect = model::select,
         onRetryTaxonomy = model::retryTaxonomy,
-        onRetry = { model.loadMore() },
+        onRetry = { model.loadMore(true) },
         onLoadMore = { model.loadMore(true) },
         onArticle = { item -> SiteLinks.open(context, item.webUrl) },
     )

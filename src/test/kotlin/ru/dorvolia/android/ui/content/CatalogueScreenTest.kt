@@ -14,6 +14,11 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.concurrent.atomic.AtomicBoolean
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -23,7 +28,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.dorvolia.android.DorvoliaApplication
+import ru.dorvolia.android.data.content.PublicationCatalogApi
 import ru.dorvolia.android.data.content.PublicationKind
+import ru.dorvolia.android.data.network.SafeApiClient
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
@@ -72,5 +79,27 @@ class CatalogueScreenTest {
             compose.onAllNodes(hasScrollToNodeAction()).onFirst().performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 1e6f) }
             shows("Псалом 1: заметка на полях")
         }
+    }
+
+    @Test
+    fun aFailedPageLoadsAgainFromItsRetryButton() {
+        // The page requests get no answer, as when the server is down, until the user retries.
+        val down = AtomicBoolean(true)
+        val api = PublicationCatalogApi(SafeApiClient(openConnection = { url ->
+            (if (down.get() && !url.path.endsWith("/taxonomy")) URL("http://localhost:1/") else url).openConnection() as HttpURLConnection
+        }))
+        val factory = object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>) = PublicationCatalogViewModel(PublicationKind.BLOG, api) as T
+        }
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            // The model that the screen looks up under its key.
+            ViewModelProvider(it, factory)["publications:${PublicationKind.BLOG.api}:null", PublicationCatalogViewModel::class.java]
+            it.setContent { DorvoliaTheme { PublicationCatalogScreen(PublicationKind.BLOG, null, {}) } }
+        }
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Повторить")).fetchSemanticsNodes().isNotEmpty() }
+        down.set(false)
+        compose.onNode(hasText("Повторить")).performClick()
+        compose.waitUntil(20_000) { shows("Как начать читать Евангелие") }
     }
 }
