@@ -115,8 +115,7 @@ fun FundJournalFilters(
 
             // Shown when either end is set, and clears both at once.
             if (filter.from != null || filter.to != null) {
-                TextButton(onClick = { onFilter(filter.copy(from = null, to = null)) }) {
-                }
+                TextButton(onClick = { onFilter(filter.copy(from = null, to = null)) }, content = allDatesLabel)
             }
         }
     }
@@ -143,11 +142,12 @@ fun FundJournalFilters(
                             )
                         )
                         showDatePicker = false
-                    }
-                ) {}
+                    },
+                    content = applyLabel
+                )
             },
             dismissButton = {
-                TextButton(onClick = { showDatePicker = false }) {}
+                TextButton(onClick = { showDatePicker = false }, content = cancelLabel)
             }
         ) {
             DateRangePicker(
