@@ -65,7 +65,10 @@ fun FundPhotoCard(
     val backdrop = FundPhotoCardLayout.backdrop
     val shape = RoundedCornerShape(if (memory) 8.dp else 19.dp)
 
-    BoxWithConstraints(modifier = modifier.fillMaxWidth()) {
+    BoxWithConstraints(
+        modifier = modifier.fillMaxWidth()
+            .then(if (memory) Modifier.testTag("fund-memory-card") else Modifier),
+    ) {
         // Example: at 360 dp width the overlap is 100.8 dp and the cover is 378 dp. The text
         // therefore starts about 73% of the way down the cover (0.28 / 1.05 ≈ 0.267).
         val contentOverlap = maxWidth * 0.28f
@@ -78,7 +81,7 @@ fun FundPhotoCard(
                 .then(if (fillHeight) Modifier.fillMaxHeight() else Modifier)
                 .clip(shape)
                 .background(backdrop)
-                .then(if (memory) Modifier.border(2.dp, Color.Black, shape).testTag("fund-memory-card") else Modifier)
+                .then(if (memory) Modifier.border(2.dp, Color.Black, shape) else Modifier)
                 .testTag("fund-photo-card:$cardId")
                 .clickable(role = Role.Button, onClick = onClick),
             verticalArrangement = Arrangement.spacedBy(-contentOverlap),
