@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -48,7 +49,7 @@ fun SbpPaymentContent(
     // Keyed on url so that a new url starts with a fresh loading flag and no stale error.
     var loading by remember(url) { mutableStateOf(true) }
     var error by remember(url) { mutableStateOf<String?>(null) }
-    var web by remember { mutableStateOf<WebView?>(null) }
+    var web by remember(url) { mutableStateOf<WebView?>(null) }
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -87,6 +88,7 @@ fun SbpPaymentContent(
                 color = DorvoliaColors.error,
             )
         }
+        key(url) {
         AndroidView(
             factory = { viewContext ->
                 WebView(viewContext).apply {
@@ -252,5 +254,6 @@ fun SbpPaymentContent(
                 }
             },
         )
+        }
     }
 }
