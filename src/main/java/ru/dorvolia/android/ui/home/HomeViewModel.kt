@@ -186,6 +186,8 @@ class HomeViewModel(
                     ),
                     slidesLoading = false,
                     blocksLoading = false,
+                    feedLoading = false,
+                    fundLoading = false,
                     blocksError = value.message,
                 )
             }

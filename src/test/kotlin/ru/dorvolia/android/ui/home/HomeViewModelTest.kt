@@ -5,6 +5,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,6 +73,8 @@ class HomeViewModelTest {
         assertEquals(HomeConnection.BACKEND_UNAVAILABLE, state.connection)
         assertNotNull(state.blocksError)
         assertTrue(state.blocks.isEmpty() && state.feed.isEmpty())
+        // The feed and fund never start, so their loading ends with the failed request.
+        assertFalse(state.feedLoading || state.fundLoading)
         assertTrue(shouldRetryHome(state.connection))
     }
 
