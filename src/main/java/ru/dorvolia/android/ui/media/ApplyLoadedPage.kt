@@ -41,6 +41,7 @@ internal suspend fun MediaCatalogViewModel.applyLoadedPage(
                     categoryPath = page.path,
                     childCategories = page.children,
                     pageError = null,
+                    pageFailure = null,
                 )
         }
         is ApiResult.Failure ->
