@@ -328,6 +328,11 @@ class MediaCatalogViewModel(
         // The category's own children show at once; a page response replaces them with its own.
         mutableState.value = mutableState.value.copy(
             view = MediaView.CATEGORIES,
+            authorId = null,
+            author = null,
+            topicId = null,
+            selectedTopic = null,
+            topicDetail = null,
             categoryId = category.id,
             category = category,
             categoryPath = emptyList(),
