@@ -235,7 +235,7 @@ fun VideoPlayerScreen(
         })
         Box(Modifier
             .fillMaxSize()
-            .pointerInput(Unit) {
+            .pointerInput(current.id) {
                 // Pinch switches between filling the screen and fitting the whole frame
                 detectTransformGestures { _, _, zoom, _ ->
                     if (zoom != 1f) {
