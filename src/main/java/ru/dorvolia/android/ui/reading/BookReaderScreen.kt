@@ -28,6 +28,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -127,12 +128,13 @@ fun BookReaderScreen(
     }
 
     val lifecycle = LocalLifecycleOwner.current.lifecycle
+    val latestRows by rememberUpdatedState(rows)
     DisposableEffect(lifecycle, model) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> model.tools.setActive(true)
                 Lifecycle.Event.ON_PAUSE -> model.tools.setActive(false)
-                Lifecycle.Event.ON_STOP -> cursor.value?.let { saveReaderCursor(app, owner, rows, it, lastTime, state, true) }
+                Lifecycle.Event.ON_STOP -> cursor.value?.let { saveReaderCursor(app, owner, latestRows, it, lastTime, state, true) }
                 else -> Unit
             }
         }
@@ -141,7 +143,7 @@ fun BookReaderScreen(
             lifecycle.removeObserver(observer)
             model.tools.setActive(false)
             val current = cursor.value
-            if (current != null && userMoved.value && current != lastSaved.value) saveReaderCursor(app, owner, rows, current, lastTime, state, true)
+            if (current != null && userMoved.value && current != lastSaved.value) saveReaderCursor(app, owner, latestRows, current, lastTime, state, true)
         }
     }
     val back = {

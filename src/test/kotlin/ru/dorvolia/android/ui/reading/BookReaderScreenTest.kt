@@ -11,7 +11,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -22,10 +22,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -40,7 +42,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaTheme
 /** The FB2 reader (jobs G1–G7) on the real application against the backend stand-in. */
 @RunWith(AppTestRunner::class)
 class BookReaderScreenTest {
-    val compose = createComposeRule()
+    val compose = createAndroidComposeRule<ComponentActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(ComponentActivityRegistered()).around(compose)
     private val app get() = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
     private val owner get() = app.playbackStore.ownerKey(app.auth.state.value.ownerId)
@@ -100,6 +102,15 @@ class BookReaderScreenTest {
         shown.value = true
         waitForText("Молитва — не обязанность")
         compose.waitUntil(10_000) { readProgress() > 0.6f }
+    }
+
+    /** When the app goes to the background, the place opened is saved at once. */
+    @Test
+    fun theOpenedPlaceIsSavedWhenTheAppStops() {
+        open()
+        assertNull(runBlocking { app.reader.progress(owner, 301) })
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.waitUntil(10_000) { runBlocking { app.reader.progress(owner, 301) } != null }
     }
 
     /** G4: search in the book lists the hit and jumps to it (the place left goes into the return history). */
