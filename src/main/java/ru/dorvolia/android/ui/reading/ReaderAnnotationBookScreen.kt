@@ -95,6 +95,7 @@ fun ReaderAnnotationBookScreen(
             // treated as a load failure.
             throw ce
         } catch (_: Exception) {
+            error = "Не удалось загрузить данные книги."
         }
     }
     Scaffold(
