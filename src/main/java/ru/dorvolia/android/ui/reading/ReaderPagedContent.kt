@@ -194,8 +194,9 @@ internal fun ReaderPagedContent(
                         }
                     }
                 // paginationAttempt is a key, so incrementing it on retry reruns this effect. The
-                // effect replaces pages with only the cursor's section.
+                // effect measures the cursor's section only while no pages exist yet.
                 LaunchedEffect(textWidth, textHeight, pagingKey, book.version, paginationAttempt) {
+                    if (!pages.isNullOrEmpty()) return@LaunchedEffect
                     try {
                         pages =
                             measureSection(
@@ -477,8 +478,7 @@ internal fun ReaderPagedContent(
                                 .background(palette.background)
                                 .clickable {
                                     // Retrying clears the error and bumps the attempt, which
-                                    // reruns pagination of the cursor section and restarts the
-                                    // neighbour loader.
+                                    // keeps the existing pages and restarts the neighbour loader.
                                     failed = false
                                     paginationAttempt += 1
                                 }.padding(12.dp),
