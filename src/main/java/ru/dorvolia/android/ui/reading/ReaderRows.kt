@@ -187,6 +187,10 @@ internal fun captureReaderProgress(
         0f
     } else if (characterOffset >= 0 && paragraphTitle.isNotEmpty()) {
         (characterOffset.toFloat() / paragraphTitle.length).coerceIn(0f, 1f)
+    } else if (row is ReaderRow.Paragraph && paragraphTitle.isNotEmpty() &&
+        row.end in (row.start + 1)..paragraphTitle.length
+    ) {
+        ((row.start + fraction * (row.end - row.start)) / paragraphTitle.length).coerceIn(0f, 1f)
     } else {
         fraction
     }
