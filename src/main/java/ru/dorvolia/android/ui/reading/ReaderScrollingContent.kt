@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
@@ -51,11 +52,13 @@ internal fun ReaderScrollingContent(
     onAnnotation: (String) -> Unit = {},
     ) {
     // Clamps the saved row into the current rows.
-    val list = rememberLazyListState(initialFirstVisibleItemIndex = initial.row.coerceIn(rows.indices))
+    val list = rememberLazyListState(initialFirstVisibleItemIndex = initial.row.coerceIn(0, rows.lastIndex.coerceAtLeast(0)))
     // Text layouts by row index, filled from onTextLayout and read to turn pixel positions into
     // character offsets.
     val layouts = remember { mutableStateMapOf<Int, TextLayoutResult>() }
     val visible = remember { mutableStateOf(ReaderVisibleText(emptyList(), "")) }
+    val latestRows = rememberUpdatedState(rows)
+    val latestOnCursor = rememberUpdatedState(onCursor)
     // Restarts when rows change, since indices and layouts then refer to other rows.
     LaunchedEffect(list, rows) {
         snapshotFlow {
@@ -96,7 +99,7 @@ internal fun ReaderScrollingContent(
     }
     // Keyed on Unit, so the restore runs once and does not repeat when rows change.
     LaunchedEffect(Unit) {
-        val row = initial.row.coerceIn(rows.indices)
+        val row = initial.row.coerceIn(0, rows.lastIndex.coerceAtLeast(0))
         list.scrollToItem(row)
         // Give the restored row a few frames to report its text layout.
         repeat(3) { withFrameNanos {} }
@@ -122,8 +125,8 @@ internal fun ReaderScrollingContent(
                         layout.getLineForVerticalPosition(visibleOffset.toFloat().coerceAtMost(layout.size.height.toFloat()))
                     )
                 } else 0
-                val rowStart = (rows.getOrNull(visibleRow) as? ReaderRow.Paragraph)?.start ?: 0
-                onCursor(ReaderCursor(visibleRow, rowStart + lineStart))
+                val rowStart = (latestRows.value.getOrNull(visibleRow) as? ReaderRow.Paragraph)?.start ?: 0
+                latestOnCursor.value(ReaderCursor(visibleRow, rowStart + lineStart))
                 // Keep cached layouts only for rows near the visible one.
                 layouts.keys
                     .filter { abs(it - visibleRow) > 30 }
@@ -163,8 +166,8 @@ internal fun ReaderScrollingContent(
                                         layout.getLineForVerticalPosition(list.firstVisibleItemScrollOffset.toFloat().coerceAtMost(layout.size.height.toFloat()))
                                     )
                                 } else 0
-                                val rowStart = (rows.getOrNull(visibleRow) as? ReaderRow.Paragraph)?.start ?: 0
-                                onCursor(ReaderCursor(visibleRow, rowStart + lineStart))
+                                val rowStart = (latestRows.value.getOrNull(visibleRow) as? ReaderRow.Paragraph)?.start ?: 0
+                                latestOnCursor.value(ReaderCursor(visibleRow, rowStart + lineStart))
                             }
                         }
                     }
