@@ -155,7 +155,7 @@ fun SearchScreen(
             } else Spacer(Modifier.size(40.dp))
         }
     }
-    if(q.length>=3){
+    if(q.trim().length>=3){
         // The tab index is the enum ordinal, so tab order follows the SearchTab declaration order.
         ScrollableTabRow(selectedTabIndex=selected.ordinal,edgePadding=12.dp,containerColor=DorvoliaColors.background,contentColor=DorvoliaColors.goldInk){
             SearchTab.entries.forEach{tab->
@@ -170,7 +170,7 @@ fun SearchScreen(
         }
     }
     // Picking a history entry sets the query and records it again.
-    if(q.length<3) SearchHistory(recent,{q=it;store.rememberQuery(it)})
+    if(q.trim().length<3) SearchHistory(recent,{q=it;store.rememberQuery(it)})
     else if(loading) MediaGridSkeleton(columns.coerceAtMost(3),Modifier.padding(top=16.dp),rows=1)
     else if(error!=null) Column(Modifier.padding(20.dp)){Text(error?:"",color=DorvoliaColors.muted);TextButton({nonce++}){Text("Повторить")}}
     else{
