@@ -330,9 +330,10 @@ fun WorkScreen(
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    // If the exception has no message, this sets the error back to null and
-                    // nothing is shown.
+                    // The message is kept and reported; an exception without a message is
+                    // reported with a general text.
                     downloadError = e.message
+                    app.errors.report(e.message ?: "Не удалось скачать файлы.", e)
                 }
             }
         }
