@@ -38,7 +38,7 @@ public class WorkViewModel(private val api: WorkApi = WorkApi()) : ViewModel() {
       } catch (_: Exception) {
         null
       }
-      if (cached != null && mutableState.value.page == null) {
+      if (cached != null && mutableState.value.page?.id != id) {
         mutableState.value = WorkUiState(loading = true, page = cached)
       }
       val network = api.get(id)
@@ -46,7 +46,7 @@ public class WorkViewModel(private val api: WorkApi = WorkApi()) : ViewModel() {
         is ApiResult.Success -> WorkUiState(loading = false, page = network.value)
         is ApiResult.Failure -> WorkUiState(
           loading = false,
-          page = cached ?: mutableState.value.page,
+          page = cached ?: mutableState.value.page?.takeIf { it.id == id },
           error = if (cached == null) network.message else "Показана сохранённая копия. Повторить загрузку",
           failure = network,
         )
