@@ -59,7 +59,10 @@ data class CalendarWidgetContent(
                         entry.links.map { item(it) } + listOfNotNull(item(entry).takeIf { it.url != null })
                     }
                 }
-                .filter { it.url != null && it.url != calendarWidgetUrl(heading?.webUrl) }
+                .filter {
+                    it.url != null &&
+                        it.url != calendarWidgetUrl(heading?.webUrl ?: heading?.links?.firstOrNull()?.webUrl)
+                }
                 .distinctBy { it.url }
             // Falls back to the day title, then a fixed label; the URL falls back to the heading's
             // first link.
