@@ -144,6 +144,13 @@ class WidgetJobsTest {
         val actions = RemoteViews::class.java.getDeclaredField("mActions").apply { isAccessible = true }.get(partial.single()) as List<*>
         assertEquals(listOf("smoothScrollToPosition" to 0), actions.map { field(it, "mMethodName") to field(it, "mValue") })
 
+        // Scrolled to its end, the list asks for the next page, again after each refresh of its rows.
+        val asked = CopyOnWriteArrayList<Int>()
+        val scrolled = LatestWidgetFactory(app, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)) { _, reader -> asked += reader }
+            .apply { onCreate() }
+        repeat(2) { scrolled.getViewAt(scrolled.count - 1); scrolled.onDataSetChanged() }
+        assertEquals(2, asked.size)
+
         // MORE: the Bible section runs past one page, so the control loads the next rows.
         assertTrue(view<View>(id, R.id.latest_widget_next).isEnabled)
         click(id, R.id.latest_widget_next)

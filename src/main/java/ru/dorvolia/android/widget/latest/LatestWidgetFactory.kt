@@ -41,6 +41,7 @@ class LatestWidgetFactory(
     override fun onCreate() = onDataSetChanged()
 
     override fun onDataSetChanged() {
+        requested = false
         runBlocking {
             options = LatestWidgetStore(context).options(widgetId)
             // A state saved for other sources is dropped, which leaves the list empty.
@@ -77,7 +78,7 @@ class LatestWidgetFactory(
         }
         // Ask for more once the list is scrolled near its end.
         state?.takeIf {
-            // requested is never cleared here, so each factory instance asks at most once.
+            // requested is cleared when the data set is refreshed, so each load asks at most once.
             !requested && !it.failed && offsets(it).isNotEmpty() && position >= rows - 3
         }?.let { next -> requested = true
             // The reader is clamped to the last row. With 20 rows and a batch start of 25, it
