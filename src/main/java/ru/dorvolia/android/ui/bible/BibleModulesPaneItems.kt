@@ -63,7 +63,7 @@ internal fun PassageItem(
         text.href?.let { href ->
             TextButton(
                 onClick = { BibleReferences.fromReaderUrl(href)?.let(onReference) ?: SiteLinks.open(context, "https://library.example$href") },
-                content = ComposableSingletonsBibleModulesPane.`lambda$-1370214879`,
+                content = ComposableSingletonsBibleModulesPane.openPassageLabel,
             )
         }
     }

@@ -15,10 +15,10 @@ internal object ComposableSingletonsBibleReferencePopup {
      * Each member is built once with the object and captures nothing, so all callers reuse one
      * instance. RowScope members fit a Material3 Button's content slot.
      */
-    internal val `lambda$-739832705`: @Composable RowScope.() -> Unit =
+    internal val retryLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Повторить") }
 
-    internal val `lambda$837326708`: @Composable LazyItemScope.() -> Unit =
+    internal val fullPassageText: @Composable LazyItemScope.() -> Unit =
         @Composable {
         // The 12.sp size and muted colour set this note apart from regular item text.
         Text(
@@ -28,7 +28,7 @@ internal object ComposableSingletonsBibleReferencePopup {
         )
     }
 
-    internal val `lambda$163710246`: @Composable LazyItemScope.() -> Unit =
+    internal val translationsUnavailableText: @Composable LazyItemScope.() -> Unit =
         @Composable {
         Text("Другие переводы пока недоступны", color = DorvoliaColors.muted)
     }
@@ -37,17 +37,17 @@ internal object ComposableSingletonsBibleReferencePopup {
      * The divider is its own lazy item, so it takes a slot in the list instead of sitting inside a
      * neighbouring item.
      */
-    internal val `lambda$1029191634`: @Composable LazyItemScope.() -> Unit =
+    internal val dividerItem: @Composable LazyItemScope.() -> Unit =
         @Composable { HorizontalDivider(color = DorvoliaColors.border) }
 
-    internal val `lambda$214753861`: @Composable LazyItemScope.() -> Unit =
+    internal val emptyParallelsText: @Composable LazyItemScope.() -> Unit =
         @Composable {
         Text("Параллельных мест пока нет", color = DorvoliaColors.muted)
     }
 
-    internal val `lambda$1061306642`: @Composable RowScope.() -> Unit =
+    internal val closeLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Закрыть") }
 
-    internal val `lambda$1487032137`: @Composable RowScope.() -> Unit =
+    internal val openInBibleLabel: @Composable RowScope.() -> Unit =
         @Composable { Text("Открыть в Библии") }
 }

@@ -45,7 +45,7 @@ fun CackleComments(url: String) {
                 modifier = Modifier.weight(1f),
             )
             if (open) {
-                IconButton(onClick = { open = false }, content = ComposableSingletonsCackleComments.`lambda$1168573622`)
+                IconButton(onClick = { open = false }, content = ComposableSingletonsCackleComments.closeIcon)
             }
         }
         if (!open) {

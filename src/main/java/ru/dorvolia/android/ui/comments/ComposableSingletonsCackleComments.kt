@@ -9,7 +9,7 @@ public object ComposableSingletonsCackleComments {
   /**
    * Close icon whose Russian content description is read by screen readers.
    */
-  internal val `lambda$1168573622`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
       Icon(
         imageVector = Icons.Filled.Close,
         contentDescription = "Закрыть",

@@ -12,7 +12,7 @@ public object ComposableSingletonsForeignAgentNotice {
   /**
    * Compact badge label: 9sp text with a 12sp line height and tight padding.
    */
-  internal val `lambda$643461760`: @Composable () -> Unit = {
+  internal val foreignAgentLabel: @Composable () -> Unit = {
       Text(
         text = "ИНОСТРАННЫЙ АГЕНТ",
         modifier = Modifier
@@ -29,7 +29,7 @@ public object ComposableSingletonsForeignAgentNotice {
   /**
    * Full notice sentence, set larger and with wider padding than the badge above.
    */
-  internal val `lambda$_217622855`: @Composable () -> Unit = {
+  internal val foreignAgentNoticeText: @Composable () -> Unit = {
       Text(
         text = "ДАННОЕ СООБЩЕНИЕ (МАТЕРИАЛ) СОЗДАНО И (ИЛИ) РАСПРОСТРАНЕНО ИНОСТРАННЫМ АГЕНТОМ",
         modifier = Modifier

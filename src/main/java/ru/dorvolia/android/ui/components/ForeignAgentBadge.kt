@@ -15,7 +15,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 fun ForeignAgentBadge(notice: String?, modifier: Modifier = Modifier) {
     if (notice.isNullOrBlank()) return
     Surface(modifier, RoundedCornerShape(4.dp), DorvoliaColors.gold, DorvoliaColors.onGold) {
-        ComposableSingletonsForeignAgentNotice.`lambda$643461760`()
+        ComposableSingletonsForeignAgentNotice.foreignAgentLabel()
     }
 }
 
@@ -26,7 +26,7 @@ fun ForeignAgentBadge(notice: String?, modifier: Modifier = Modifier) {
 fun ForeignAgentWarning(notice: String?) {
     if (notice.isNullOrBlank()) return
     Surface(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), DorvoliaColors.softSurface, DorvoliaColors.ink) {
-        ComposableSingletonsForeignAgentNotice.`lambda$_217622855`()
+        ComposableSingletonsForeignAgentNotice.foreignAgentNoticeText()
     }
 }
 

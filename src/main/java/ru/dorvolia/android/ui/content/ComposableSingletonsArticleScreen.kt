@@ -13,7 +13,7 @@ object ComposableSingletonsArticleScreen {
      * AutoMirrored flips the arrow in right-to-left layouts; the description is what screen
      * readers announce.
      */
-    internal val `lambda$_1697602674`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад"
@@ -21,7 +21,7 @@ object ComposableSingletonsArticleScreen {
 
     }
 
-    internal val `lambda$1435075845`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = "Поделиться"
@@ -32,7 +32,7 @@ object ComposableSingletonsArticleScreen {
     /**
      * The LazyItemScope receiver means this can only be used as lazy list item content.
      */
-    internal val `lambda$_1566005209`: @Composable LazyItemScope.() -> Unit = {
+    internal val articleSkeleton: @Composable LazyItemScope.() -> Unit = {
         ArticleDetailSkeleton()
     }
 

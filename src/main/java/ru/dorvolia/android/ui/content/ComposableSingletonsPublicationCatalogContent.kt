@@ -17,7 +17,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
  * None of these values captures state, so one shared instance serves every use.
  */
 object ComposableSingletonsPublicationCatalogContent {
-    internal val `lambda$335073836`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Назад"
@@ -29,7 +29,7 @@ object ComposableSingletonsPublicationCatalogContent {
      * Both section labels use the same 16dp horizontal inset, muted colour and 12sp size, so the
      * headings look alike.
      */
-    internal val `lambda$696903109`: @Composable LazyItemScope.() -> Unit = {
+    internal val topicsTagsHeading: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Темы и теги",
             modifier = Modifier.padding(horizontal = 16.dp),
@@ -39,7 +39,7 @@ object ComposableSingletonsPublicationCatalogContent {
 
     }
 
-    internal val `lambda$1930423932`: @Composable LazyItemScope.() -> Unit = {
+    internal val authorsHeading: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Авторы",
             modifier = Modifier.padding(horizontal = 16.dp),
@@ -52,7 +52,7 @@ object ComposableSingletonsPublicationCatalogContent {
     /**
      * The RowScope receiver means this text fills a Row-based slot and lies beside any siblings.
      */
-    internal val `lambda$_417312531`: @Composable RowScope.() -> Unit = {
+    internal val retryRubricsLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Рубрики недоступны — повторить",
             color = DorvoliaColors.muted
@@ -63,7 +63,7 @@ object ComposableSingletonsPublicationCatalogContent {
     /**
      * This is shown as a single lazy list item when there are no publications.
      */
-    internal val `lambda$_174890498`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyPublicationsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Здесь пока нет публикаций",
             modifier = Modifier.padding(20.dp),
@@ -72,7 +72,7 @@ object ComposableSingletonsPublicationCatalogContent {
 
     }
 
-    internal val `lambda$1712830190`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Повторить")
     }
 

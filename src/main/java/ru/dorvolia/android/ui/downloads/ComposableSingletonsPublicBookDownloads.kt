@@ -10,15 +10,15 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletonsPublicBookDownloads {
 
-    internal val `lambda$255540289`: @Composable (RowScope.() -> Unit) = {
+    internal val openLabel: @Composable (RowScope.() -> Unit) = {
         Text("Открыть")
     }
 
-    internal val `lambda$1117373891`: @Composable (RowScope.() -> Unit) = {
+    internal val laterLabel: @Composable (RowScope.() -> Unit) = {
         Text("Позже")
     }
 
-    internal val `lambda$1447094792`: @Composable () -> Unit = {
+    internal val fileSavedTitle: @Composable () -> Unit = {
         Text("Файл сохранён")
     }
 

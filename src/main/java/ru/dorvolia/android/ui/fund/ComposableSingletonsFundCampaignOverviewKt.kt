@@ -10,9 +10,9 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
  * These lambdas capture no state, so one shared instance serves every place the slot is used.
  */
 object ComposableSingletonsFundCampaignOverview {
-    internal val `lambda$_844072991`: @Composable () -> Unit = { }
+    internal val emptySaveActions: @Composable () -> Unit = { }
 
-    internal val `lambda$1384857211`: @Composable RowScope.() -> Unit = {
+    internal val fullStoryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Полная история ↓",
             color = DorvoliaColors.article,

@@ -14,26 +14,26 @@ import androidx.compose.runtime.Composable
  * rather than rebuilt.
  */
 object ComposableSingletonsFundCampaignScreen {
-    internal val `lambda$_1391045086`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
     }
 
-    internal val `lambda$_426678695`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Share, contentDescription = "Поделиться")
     }
 
     /**
      * The RowScope receiver lets this fill a row-scoped slot such as button content.
      */
-    internal val `lambda$_767020334`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
-    internal val `lambda$1680204051`: @Composable RowScope.() -> Unit = {
+    internal val beneficiaryProgramsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Подопечные программы")
     }
 
-    internal val `lambda$1220267497`: @Composable () -> Unit = {
+    internal val scrollToTopIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowUpward, contentDescription = "Наверх")
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Button label with fixed text and size; it captures nothing, so one instance is shared.
  */
 object ComposableSingletonsFundCampaignSections {
-    internal val `lambda$2026072843`: @Composable RowScope.() -> Unit = {
+    internal val donateLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Помочь",
             fontSize = 17.sp,

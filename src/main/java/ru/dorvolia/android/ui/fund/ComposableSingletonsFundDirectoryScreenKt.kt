@@ -16,18 +16,18 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
  * Shared slot lambdas with fixed content; none of them captures state.
  */
 object ComposableSingletonsFundDirectoryScreen {
-    internal val `lambda$127295835`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Назад")
     }
 
-    internal val `lambda$_608922235`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
     /**
      * The LazyItemScope receiver means this can only be used as the content of a lazy-list item.
      */
-    internal val `lambda$_2046471607`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyEntriesText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Здесь пока нет записей",
             modifier = Modifier.padding(24.dp),

@@ -130,7 +130,7 @@ fun FundDirectoryContent(
         ) {
             item("header") {
                 Row(Modifier.padding(horizontal = 8.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = onBack) { ComposableSingletonsFundDirectoryScreen.`lambda$127295835`() }
+                    IconButton(onClick = onBack) { ComposableSingletonsFundDirectoryScreen.backIcon() }
                     Text(
                         if (programmeId != null) "Подопечные программы" else section.title,
                         color = DorvoliaColors.ink,
@@ -170,14 +170,14 @@ fun FundDirectoryContent(
                 item("error") {
                     Column(Modifier.padding(20.dp)) {
                         Text(failure.message, color = DorvoliaColors.muted)
-                        TextButton(onClick = onLoadMore) { ComposableSingletonsFundDirectoryScreen.`lambda$_608922235`(this) }
+                        TextButton(onClick = onLoadMore) { ComposableSingletonsFundDirectoryScreen.retryLabel(this) }
                     }
                 }
             }
             // Shown only when nothing is loading or failed, so it never flashes before the first
             // page.
             if (!state.loading && state.failure == null && state.campaigns.isEmpty() && state.payments.isEmpty()) {
-                item("empty") { ComposableSingletonsFundDirectoryScreen.`lambda$_2046471607`(this) }
+                item("empty") { ComposableSingletonsFundDirectoryScreen.emptyEntriesText(this) }
             }
         }
     }

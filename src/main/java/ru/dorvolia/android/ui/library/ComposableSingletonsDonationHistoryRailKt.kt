@@ -16,7 +16,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 internal object ComposableSingletonsDonationHistoryRail {
 
     // Shown when the donation history is empty
-    internal val `lambda$1826730059`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyDonationsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Пожертвований пока нет",
             color = DorvoliaColors.muted,
@@ -24,7 +24,7 @@ internal object ComposableSingletonsDonationHistoryRail {
     }
 
     // Loading indicator while the history is being fetched
-    internal val `lambda$1894228930`: @Composable LazyItemScope.() -> Unit = {
+    internal val loadingIndicator: @Composable LazyItemScope.() -> Unit = {
         LinearProgressIndicator(
             modifier = Modifier
                 .fillMaxWidth(),
@@ -35,22 +35,22 @@ internal object ComposableSingletonsDonationHistoryRail {
     /**
      * Retry label. The RowScope receiver lets it serve as a button's content slot.
      */
-    internal val `lambda$639045138`: @Composable RowScope.() -> Unit = {
+    internal val retryDonationsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
-    internal val `lambda$_1726426432`: @Composable RowScope.() -> Unit = {
+    internal val moreDonationsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Ещё пожертвования")
     }
 
     /**
      * Same text as the retry label above, but a separate instance.
      */
-    internal val `lambda$1972319758`: @Composable RowScope.() -> Unit = {
+    internal val retryRecipientsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Повторить")
     }
 
-    internal val `lambda$_61141445`: @Composable RowScope.() -> Unit = {
+    internal val moreRecipientsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Ещё получатели помощи")
     }
 }

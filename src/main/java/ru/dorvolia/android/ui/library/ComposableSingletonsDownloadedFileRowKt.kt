@@ -13,7 +13,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 internal object ComposableSingletonsDownloadedFileRow {
 
     // Icon for repeating the download of a file
-    internal val `lambda$_549159283`: @Composable () -> Unit = {
+    internal val retryDownloadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Повторить загрузку",

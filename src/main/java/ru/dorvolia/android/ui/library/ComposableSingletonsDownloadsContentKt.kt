@@ -10,14 +10,14 @@ import androidx.compose.ui.unit.sp
  */
 internal object ComposableSingletonsDownloadsContent {
 
-    internal val `lambda$970611186`: @Composable RowScope.() -> Unit = {
+    internal val filesLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Файлы",
             fontSize = 11.sp,
         )
     }
 
-    internal val `lambda$_1997893344`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Отменить",
             fontSize = 11.sp,

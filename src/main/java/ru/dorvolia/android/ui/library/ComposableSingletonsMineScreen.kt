@@ -9,29 +9,29 @@ internal object ComposableSingletonsMineScreen {
     /**
      * Delete and Cancel labels take a RowScope receiver, so they fit button content slots.
      */
-    internal val `lambda$966312160`: @Composable RowScope.() -> Unit = {
+    internal val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("Удалить")
     }
-    internal val `lambda$-1872335902`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
     /**
      * Tells the user bookmarks, quotes and reading place are kept and the source file stays in its
      * folder.
      */
-    internal val `lambda$1713609064`: @Composable () -> Unit = {
+    internal val removalNoticeText: @Composable () -> Unit = {
         Text("Закладки, цитаты и место чтения сохранятся. Исходный файл останется в папке, из которой вы его добавили.")
     }
-    internal val `lambda$-407244705`: @Composable RowScope.() -> Unit = {
+    internal val ownBooksUnderstoodLabel: @Composable RowScope.() -> Unit = {
         Text("Понятно")
     }
-    internal val `lambda$1760464614`: @Composable () -> Unit = {
+    internal val ownBooksTitle: @Composable () -> Unit = {
         Text("Свои книги")
     }
-    internal val `lambda$-2015692187`: @Composable RowScope.() -> Unit = {
+    internal val libraryUnderstoodLabel: @Composable RowScope.() -> Unit = {
         Text("Понятно")
     }
-    internal val `lambda$152017132`: @Composable () -> Unit = {
+    internal val myLibraryTitle: @Composable () -> Unit = {
         Text("Моя библиотека")
     }
 }

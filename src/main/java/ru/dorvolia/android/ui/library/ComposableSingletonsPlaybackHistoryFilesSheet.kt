@@ -15,30 +15,30 @@ internal object ComposableSingletonsPlaybackHistoryFilesSheet {
     /**
      * Tinted goldInk like the matching text label below.
      */
-    internal val `lambda$1071905074`: @Composable () -> Unit = {
+    internal val aboutWorkIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Info,
             "О произведении",
             tint = DorvoliaColors.goldInk,
         )
     }
-    internal val `lambda$724155565`: @Composable () -> Unit = {
+    internal val closeFilesIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, "Закрыть список файлов", tint = DorvoliaColors.ink)
     }
-    internal val `lambda$1195500695`: @Composable RowScope.() -> Unit = {
+    internal val aboutWorkLabel: @Composable RowScope.() -> Unit = {
         Text("О произведении", color = DorvoliaColors.goldInk)
     }
     /**
      * Its description differs from the sheet-closing icon's, so screen readers separate clearing
      * search from closing the list.
      */
-    internal val `lambda$-335640268`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Close, "Очистить поиск файлов")
     }
     /**
      * Null content description leaves this search icon decorative, so screen readers skip it.
      */
-    internal val `lambda$1536013207`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, null)
     }
 }

@@ -9,7 +9,7 @@ internal object ComposableSingletonsPlaybackHistoryRail {
     /**
      * Cancel label with a RowScope receiver, fitting a button content slot.
      */
-    internal val `lambda$-1780871876`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Отмена")
     }
 }

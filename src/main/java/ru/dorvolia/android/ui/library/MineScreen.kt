@@ -255,26 +255,26 @@ fun MineScreen(
         AlertDialog(
             onDismissRequest = { personalRemoval.value = null },
             title = { Text("Удалить «${book.title}» с телефона?") },
-            text = ComposableSingletonsMineScreen.`lambda$1713609064`,
+            text = ComposableSingletonsMineScreen.removalNoticeText,
             confirmButton = {
                 TextButton(
                     onClick = {
                         personal.remove(book)
                         personalRemoval.value = null
                     },
-                    content = ComposableSingletonsMineScreen.`lambda$966312160`,
+                    content = ComposableSingletonsMineScreen.deleteLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { personalRemoval.value = null }, content = ComposableSingletonsMineScreen.`lambda$-1872335902`) },
+            dismissButton = { TextButton(onClick = { personalRemoval.value = null }, content = ComposableSingletonsMineScreen.cancelLabel) },
         )
     }
     (personalState.value.error ?: personalState.value.notice)?.let { text ->
         val dismiss = remember(personal) { DismissMessageAction(personal) }
         AlertDialog(
             onDismissRequest = dismiss,
-            title = ComposableSingletonsMineScreen.`lambda$1760464614`,
+            title = ComposableSingletonsMineScreen.ownBooksTitle,
             text = { Text(text) },
-            confirmButton = { TextButton(onClick = dismiss, content = ComposableSingletonsMineScreen.`lambda$-407244705`) },
+            confirmButton = { TextButton(onClick = dismiss, content = ComposableSingletonsMineScreen.ownBooksUnderstoodLabel) },
         )
     }
     (message.value ?: state.message)?.let { text ->
@@ -284,9 +284,9 @@ fun MineScreen(
         }
         AlertDialog(
             onDismissRequest = dismiss,
-            title = ComposableSingletonsMineScreen.`lambda$152017132`,
+            title = ComposableSingletonsMineScreen.myLibraryTitle,
             text = { Text(text) },
-            confirmButton = { TextButton(onClick = dismiss, content = ComposableSingletonsMineScreen.`lambda$-2015692187`) },
+            confirmButton = { TextButton(onClick = dismiss, content = ComposableSingletonsMineScreen.libraryUnderstoodLabel) },
         )
     }
     filesWorkId.value?.let { workId ->

@@ -23,7 +23,7 @@ internal object ComposableSingletonsMediaCatalogFilters {
    * Tinted gold instead of the default content color. The description lets screen readers announce
    * this icon, which has no text label.
    */
-  internal val `lambda$978880745`: @Composable () -> Unit = {
+  internal val filtersIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.FilterList,
       contentDescription = "Фильтры каталога",
@@ -35,7 +35,7 @@ internal object ComposableSingletonsMediaCatalogFilters {
    * Heading item of the filter list in the serif face. The 20dp horizontal padding matches the
    * label below, so the two stay aligned.
    */
-  internal val `lambda$680524084`: @Composable LazyItemScope.() -> Unit = {
+  internal val filtersTitle: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "Фильтры",
       modifier = Modifier.padding(
@@ -50,7 +50,7 @@ internal object ComposableSingletonsMediaCatalogFilters {
   /**
    * This label uses the muted color, which sets it below the heading above it.
    */
-  internal val `lambda$-1772964167`: @Composable LazyItemScope.() -> Unit = {
+  internal val subcatalogsHeading: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "Подкаталоги",
       modifier = Modifier.padding(
@@ -63,7 +63,7 @@ internal object ComposableSingletonsMediaCatalogFilters {
   /**
    * No color is given, so the text takes the content color of the enclosing row slot.
    */
-  internal val `lambda$1730304991`: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Готово",
     )

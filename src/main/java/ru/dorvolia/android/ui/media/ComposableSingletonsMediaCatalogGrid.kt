@@ -25,7 +25,7 @@ internal object ComposableSingletonsMediaCatalogGrid {
    * Same icon, description and tint as the clear icon in the catalog screen singletons. Change
    * both to keep them looking the same.
    */
-  internal val `lambda$1919765150`: @Composable () -> Unit = {
+  internal val clearContinueIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.DeleteSweep,
       contentDescription = "Очистить список «Продолжить»",
@@ -38,7 +38,7 @@ internal object ComposableSingletonsMediaCatalogGrid {
    * the text already names the action. Being auto-mirrored, the arrow flips in right-to-left
    * layouts.
    */
-  internal val `lambda$975437282`: @Composable RowScope.() -> Unit = {
+  internal val seeAllLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Все",
       color = DorvoliaColors.goldInk,

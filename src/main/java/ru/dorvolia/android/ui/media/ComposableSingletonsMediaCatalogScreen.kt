@@ -17,7 +17,7 @@ internal object ComposableSingletonsMediaCatalogScreen {
   /**
    * Matches the clear icon in the grid singletons.
    */
-  internal val `lambda$930574148`: @Composable () -> Unit = {
+  internal val clearContinueIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.DeleteSweep,
       contentDescription = "Очистить список «Продолжить»",
@@ -28,7 +28,7 @@ internal object ComposableSingletonsMediaCatalogScreen {
   /**
    * This back icon has its own description because it stands alone, without text.
    */
-  internal val `lambda$-1294183054`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Назад",
@@ -39,17 +39,17 @@ internal object ComposableSingletonsMediaCatalogScreen {
   /**
    * Draws nothing.
    */
-  internal val `lambda$-2092033840`: @Composable () -> Unit = {}
+  internal val emptyContentAlt: @Composable () -> Unit = {}
 
   /**
    * Also draws nothing.
    */
-  internal val `lambda$1899998554`: @Composable () -> Unit = {}
+  internal val emptyContent: @Composable () -> Unit = {}
 
   /**
    * No color is given, so the enclosing button's content color applies.
    */
-  internal val `lambda$2017608050`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Повторить",
     )

@@ -22,7 +22,7 @@ internal object ComposableSingletonsMediaDirectoryLinks {
    * Order: an 18dp arrow, an 8dp gap, then the text. The arrow has no description because the text
    * beside it already names the action, so screen readers do not announce it twice.
    */
-  internal val `lambda$-1824013052`: @Composable RowScope.() -> Unit = {
+  internal val backArrowLabel: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = null,

@@ -14,7 +14,7 @@ internal object ComposableSingletonsMediaTopicText {
   /**
    * Gold text, unlike the source link, which uses the article link color.
    */
-  internal val `lambda$1864438077`: @Composable RowScope.() -> Unit = {
+  internal val watchVideoLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Смотреть видео",
       color = DorvoliaColors.goldInk,
@@ -25,7 +25,7 @@ internal object ComposableSingletonsMediaTopicText {
    * The color comes from ArticleTypography, so this label matches links in article text rather
    * than the theme palette.
    */
-  internal val `lambda$-176237028`: @Composable RowScope.() -> Unit = {
+  internal val openSourceLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Открыть источник",
       color = ArticleTypography.linkColor,

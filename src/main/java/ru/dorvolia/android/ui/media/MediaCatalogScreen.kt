@@ -162,7 +162,7 @@ fun MediaCatalogScreen(
                             state.categoryId != null -> onBack.takeIf { selectedCategoryId != null } ?: model::closeCategory
                             else -> onBack
                         }
-                        if (back != null) IconButton(onClick = back, content = ComposableSingletonsMediaCatalogScreen.`lambda$-1294183054`)
+                        if (back != null) IconButton(onClick = back, content = ComposableSingletonsMediaCatalogScreen.backIcon)
                         Text("Медиатека", Modifier.weight(1f), color = DorvoliaColors.ink, fontFamily = dorvoliaSerif, fontSize = 28.sp)
                         IconButton(onClick = onSearch) { Icon(Icons.Default.Search, contentDescription = "Поиск", tint = DorvoliaColors.ink) }
                     }
@@ -312,7 +312,7 @@ fun MediaCatalogScreen(
                         if (state.view == MediaView.CONTINUE && state.items.isNotEmpty()) {
                             item("clear-continue") {
                                 Row(Modifier.fillMaxWidth().padding(horizontal = side), horizontalArrangement = Arrangement.End) {
-                                    IconButton(onClick = model::clearContinue, content = ComposableSingletonsMediaCatalogScreen.`lambda$930574148`)
+                                    IconButton(onClick = model::clearContinue, content = ComposableSingletonsMediaCatalogScreen.clearContinueIcon)
                                 }
                             }
                         }
@@ -330,7 +330,7 @@ fun MediaCatalogScreen(
                     item("error") {
                         Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                             Text(failure.message, color = DorvoliaColors.muted)
-                            TextButton(onClick = model::retry, content = ComposableSingletonsMediaCatalogScreen.`lambda$2017608050`)
+                            TextButton(onClick = model::retry, content = ComposableSingletonsMediaCatalogScreen.retryLabel)
                         }
                     }
                 }

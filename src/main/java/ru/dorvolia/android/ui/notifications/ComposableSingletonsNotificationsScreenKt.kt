@@ -25,29 +25,29 @@ internal object ComposableSingletonsNotificationsScreen {
    * Kept as vals in an object, so each lambda is created once and every recomposition reuses the
    * same instance.
    */
-  internal val `lambda$1646026496`: @Composable () -> Unit = {
+  internal val notificationsTitle: @Composable () -> Unit = {
     Text("Уведомления", fontFamily = dorvoliaSerif, color = DorvoliaColors.ink)
   }
 
-  internal val `lambda$_1500523936`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад", tint = DorvoliaColors.ink)
   }
 
   /**
    * Tinted goldInk, unlike the ink-tinted back arrow, so the refresh action stands apart.
    */
-  internal val `lambda$1349327699`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Refresh, "Обновить", tint = DorvoliaColors.goldInk)
   }
 
   /**
    * The RowScope receiver fits content slots that lay out in a row, such as button labels.
    */
-  internal val `lambda$683154363`: @Composable RowScope.() -> Unit = {
+  internal val openPhoneSettingsLabel: @Composable RowScope.() -> Unit = {
     Text("Открыть настройки телефона")
   }
 
-  internal val `lambda$298996933`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text("Повторить")
   }
 
@@ -55,7 +55,7 @@ internal object ComposableSingletonsNotificationsScreen {
    * LazyGridItemScope receiver: the hint is placed as a grid item; its only spacing is the 20 dp
    * vertical padding.
    */
-  internal val `lambda$1872923144`: @Composable LazyGridItemScope.() -> Unit = {
+  internal val emptyNotificationsText: @Composable LazyGridItemScope.() -> Unit = {
     Text(
         "Здесь появятся важные уведомления Предания.",
         color = DorvoliaColors.muted,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Each label lambda is stored once in this object, so every caller reuses the same instance.
  */
 object ComposableSingletonsCabinetDonations {
-    internal val `lambda$-1572302665`: @Composable (RowScope.() -> Unit) = {
+    internal val chooseHelpHistoryLabel: @Composable (RowScope.() -> Unit) = {
         Text("Выбрать историю помощи")
     }
 }

@@ -10,13 +10,13 @@ object ComposableSingletonsCabinetMailings {
     /**
      * A plain composable with no receiver, so it fits slots that do not supply a RowScope.
      */
-    internal val `lambda$-46599268`: @Composable (() -> Unit) = {
+    internal val toMaxLabel: @Composable (() -> Unit) = {
         Text("В Макс")
     }
     /**
      * Has a RowScope receiver, so it is only usable as row content.
      */
-    internal val `lambda$-933964214`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelRequestLabel: @Composable (RowScope.() -> Unit) = {
         Text("Отменить запрос")
     }
 }

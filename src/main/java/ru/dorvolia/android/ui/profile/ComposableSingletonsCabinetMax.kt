@@ -7,32 +7,32 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsCabinetMax {
-    internal val `lambda$-1070378973`: @Composable (RowScope.() -> Unit) = {
+    internal val unlinkLabel: @Composable (RowScope.() -> Unit) = {
         Text("Отключить")
     }
-    internal val `lambda$1725311436`: @Composable (RowScope.() -> Unit) = {
+    internal val sendTestMessageLabel: @Composable (RowScope.() -> Unit) = {
         Text("Отправить тестовое сообщение")
     }
-    internal val `lambda$-1180851723`: @Composable (RowScope.() -> Unit) = {
+    internal val unlinkMaxLabel: @Composable (RowScope.() -> Unit) = {
         Text("Отключить Макс")
     }
     /**
      * Has no receiver, unlike the RowScope labels, so it fits a plain composable slot.
      */
-    internal val `lambda$1677307069`: @Composable (() -> Unit) = {
+    internal val unlinkMaxTitle: @Composable (() -> Unit) = {
         Text("Отключить Макс?")
     }
-    internal val `lambda$1712131006`: @Composable (() -> Unit) = {
+    internal val unlinkWarningText: @Composable (() -> Unit) = {
         Text("Связь с ботом и тематические уведомления будут отключены.")
     }
     /**
      * Same text as the first property but a separate instance, so editing one leaves the other
      * unchanged.
      */
-    internal val `lambda$693577526`: @Composable (RowScope.() -> Unit) = {
+    internal val confirmUnlinkLabel: @Composable (RowScope.() -> Unit) = {
         Text("Отключить")
     }
-    internal val `lambda$763225400`: @Composable (RowScope.() -> Unit) = {
+    internal val backLabel: @Composable (RowScope.() -> Unit) = {
         Text("Назад")
     }
 }

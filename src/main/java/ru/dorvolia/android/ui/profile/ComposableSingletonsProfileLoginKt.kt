@@ -20,25 +20,25 @@ object ComposableSingletonsProfileLogin {
    * The icon has a null contentDescription because the bold text 9dp after it already labels the
    * row.
    */
-  internal val `lambda$-1345220015`: @Composable RowScope.() -> Unit = {
+  internal val yandexLoginLabel: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.Outlined.OpenInBrowser, contentDescription = null)
       Text(text = "Войти через Яндекс", modifier =
           Modifier.padding(start = 9.dp), fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$164444985`: @Composable RowScope.() -> Unit = {
+  internal val createAccountLabel: @Composable RowScope.() -> Unit = {
       Text("Создать аккаунт")
   }
 
-  internal val `lambda$2039831474`: @Composable () -> Unit = {
+  internal val passwordLabel: @Composable () -> Unit = {
       Text("Пароль")
   }
 
-  internal val `lambda$626103931`: @Composable () -> Unit = {
+  internal val emailLabel: @Composable () -> Unit = {
       Text("Почта")
   }
 
-  internal val `lambda$-868271696`: @Composable RowScope.() -> Unit = {
+  internal val forgotPasswordLabel: @Composable RowScope.() -> Unit = {
       Text("Забыли пароль?")
   }
 }

@@ -11,7 +11,7 @@ object ComposableSingletonsProfilePreferences {
   /**
    * The trailing ↗ is part of the label string, not a separate icon.
    */
-  internal val `lambda$-806453258`: @Composable RowScope.() -> Unit = {
+  internal val linkSettingsLabel: @Composable RowScope.() -> Unit = {
       Text("Открытие ссылок в настройках Android ↗", color = DorvoliaColors.muted,
           fontSize = 12.sp)
   }

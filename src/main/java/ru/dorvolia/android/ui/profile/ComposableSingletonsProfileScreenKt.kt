@@ -12,11 +12,11 @@ object ComposableSingletonsProfileScreen {
    * The LazyItemScope receiver limits this to a lazy list item. It holds no state and only renders
    * ProfileWidgets.
    */
-  internal val `lambda$-1226587137`: @Composable LazyItemScope.() -> Unit = {
+  internal val profileWidgetsItem: @Composable LazyItemScope.() -> Unit = {
       ProfileWidgets()
   }
 
-  internal val `lambda$-1550209140`: @Composable RowScope.() -> Unit = {
+  internal val notificationSettingsLabel: @Composable RowScope.() -> Unit = {
       Text("Категории и история уведомлений", color = DorvoliaColors.goldInk)
   }
 }

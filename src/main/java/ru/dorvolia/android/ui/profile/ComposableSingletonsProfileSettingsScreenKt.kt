@@ -16,7 +16,7 @@ object ComposableSingletonsProfileSettingsScreen {
    * The AutoMirrored arrow flips in right-to-left layouts. The icon has no contentDescription
    * because the following text labels it.
    */
-  internal val `lambda$-53038830`: @Composable RowScope.() -> Unit = {
+  internal val backArrowLabel: @Composable RowScope.() -> Unit = {
       Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
       Spacer(modifier = Modifier.width(8.dp))
       Text("Назад")

@@ -264,7 +264,7 @@ fun ProfileScreen(
                         }
                         Switch(checked = notifications.enabled, onCheckedChange = notifications.changeEnabled)
                     }
-                    TextButton(onClick = onOpenNotifications, content = ComposableSingletonsProfileScreen.`lambda$-1550209140`)
+                    TextButton(onClick = onOpenNotifications, content = ComposableSingletonsProfileScreen.notificationSettingsLabel)
                 }
             }
             // Emitted only when the cabinet data belongs to the signed-in owner, so a previous

@@ -9,11 +9,11 @@ internal object ComposableSingletonsUpdateHost {
     /**
      * Kept in an object so each button label is one shared instance, not rebuilt per use.
      */
-    internal val `lambda$869971490`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text("Позже")
     }
 
-    internal val `lambda$_735419587`: @Composable RowScope.() -> Unit = {
+    internal val skipVersionLabel: @Composable RowScope.() -> Unit = {
         Text("Пропустить версию")
     }
 }

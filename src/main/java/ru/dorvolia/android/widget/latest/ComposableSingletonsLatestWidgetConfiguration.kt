@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * read aloud.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda$1216553206`: @Composable () -> Unit =
+internal val backIcon: @Composable () -> Unit =
     {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -24,7 +24,7 @@ internal val `lambda$1216553206`: @Composable () -> Unit =
  * RowScope receiver lets this serve as a Material button's content slot.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val `lambda$-279585798`: @Composable RowScope.() -> Unit =
+internal val resetAppearanceLabel: @Composable RowScope.() -> Unit =
     {
         Text(text = "Сбросить оформление")
     }

@@ -74,14 +74,14 @@ fun BibleBookmarksSheet(owner: String, onDismiss: () -> Unit) {
     val sheetHeight = with(density) { (configuration.containerSize.height.toDp() * 0.85f).coerceAtMost(650.dp) }
     AppBottomSheet(onDismiss, containerColor = DorvoliaColors.surface, scrimColor = DorvoliaColors.sheetScrim) {
         LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = sheetHeight), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            item(content = ComposableSingletonsBibleBookmarksSheet.`lambda$-854081905`)
+            item(content = ComposableSingletonsBibleBookmarksSheet.bookmarksHeader)
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(selected = !opposite, onClick = { opposite = false }, label = ComposableSingletonsBibleBookmarksSheet.`lambda$-82292451`)
-                    FilterChip(selected = opposite, onClick = { opposite = true }, label = ComposableSingletonsBibleBookmarksSheet.`lambda$-559002284`)
+                    FilterChip(selected = !opposite, onClick = { opposite = false }, label = ComposableSingletonsBibleBookmarksSheet.newestFirstLabel)
+                    FilterChip(selected = opposite, onClick = { opposite = true }, label = ComposableSingletonsBibleBookmarksSheet.oldestFirstLabel)
                 }
             }
-            if (books.isEmpty()) item(content = ComposableSingletonsBibleBookmarksSheet.`lambda$2031535338`)
+            if (books.isEmpty()) item(content = ComposableSingletonsBibleBookmarksSheet.emptyBookmarksText)
             books.forEach { book ->
                 item("book:${book.slug}") {
                     // Tapping the open book collapses it, and tapping another book switches to
@@ -117,7 +117,7 @@ fun BibleBookmarksSheet(owner: String, onDismiss: () -> Unit) {
                     }
                     // The button shows only when the extra bookmark came back. Each press adds
                     // 100, which builds a new flow asking for limit + 1.
-                    if (bookmarks.size > limit) item { TextButton(onClick = { limit += 100 }, content = ComposableSingletonsBibleBookmarksSheet.`lambda$-1908097282`) }
+                    if (bookmarks.size > limit) item { TextButton(onClick = { limit += 100 }, content = ComposableSingletonsBibleBookmarksSheet.moreLabel) }
                 }
             }
         }
@@ -148,10 +148,10 @@ fun BibleBookmarkEditor(value: BibleBookmark, onDismiss: () -> Unit) {
                     // On failure the dialog stays open with the edits kept, so the user can retry.
                     if (ok) onDismiss()
                 }
-            }, content = ComposableSingletonsBibleBookmarksSheet.`lambda$1931530413`)
+            }, content = ComposableSingletonsBibleBookmarksSheet.saveLabel)
         },
-        dismissButton = { TextButton(onClick = onDismiss, enabled = !saving, content = ComposableSingletonsBibleBookmarksSheet.`lambda$143660591`) },
+        dismissButton = { TextButton(onClick = onDismiss, enabled = !saving, content = ComposableSingletonsBibleBookmarksSheet.cancelLabel) },
         title = { Text(value.title) },
-        text = { Column { Text(value.text, style = MaterialTheme.typography.bodySmall, maxLines = 4); BibleBookmarkColorPicker(colorKey) { colorKey = it }; OutlinedTextField(note, { note = it.take(2_000) }, Modifier.fillMaxWidth().padding(top = 12.dp), label = ComposableSingletonsBibleBookmarksSheet.`lambda$-1416714811`, minLines = 2, maxLines = 5) } }
+        text = { Column { Text(value.text, style = MaterialTheme.typography.bodySmall, maxLines = 4); BibleBookmarkColorPicker(colorKey) { colorKey = it }; OutlinedTextField(note, { note = it.take(2_000) }, Modifier.fillMaxWidth().padding(top = 12.dp), label = ComposableSingletonsBibleBookmarksSheet.bookmarkCommentLabel, minLines = 2, maxLines = 5) } }
     )
 }

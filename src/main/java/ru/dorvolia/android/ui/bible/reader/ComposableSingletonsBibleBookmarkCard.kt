@@ -12,13 +12,13 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsBibleBookmarkCard {
   // <editor-fold desc="Icon for edit">
-  internal val `lambda$-1925855463`: @Composable () -> Unit = {
+  internal val editBookmarkIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Edit, contentDescription = "Изменить комментарий и цвет")
   }
   // </editor-fold>
 
   // <editor-fold desc="Icon for delete">
-  internal val `lambda$1565554882`: @Composable () -> Unit = {
+  internal val deleteBookmarkIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.Delete, contentDescription = "Удалить закладку")
   }
   // </editor-fold>

@@ -19,7 +19,7 @@ import ru.dorvolia.android.ui.reading.BookmarkExportActions
  */
 internal object ComposableSingletonsBibleBookmarksSheet {
   // <editor-fold desc="Heading">
-  internal val `lambda$-854081905`: @Composable LazyItemScope.() -> Unit = {
+  internal val bookmarksHeader: @Composable LazyItemScope.() -> Unit = {
     Row(
       verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -40,32 +40,32 @@ internal object ComposableSingletonsBibleBookmarksSheet {
   // </editor-fold>
 
   // <editor-fold desc="Item: Newest first">
-  internal val `lambda$-82292451`: @Composable () -> Unit = { Text("Сначала новые") }
+  internal val newestFirstLabel: @Composable () -> Unit = { Text("Сначала новые") }
   // </editor-fold>
 
   // <editor-fold desc="Item: Oldest first">
-  internal val `lambda$-559002284`: @Composable () -> Unit = { Text("Сначала старые") }
+  internal val oldestFirstLabel: @Composable () -> Unit = { Text("Сначала старые") }
   // </editor-fold>
 
   // <editor-fold desc="Line hint">
-  internal val `lambda$2031535338`: @Composable LazyItemScope.() -> Unit = {
+  internal val emptyBookmarksText: @Composable LazyItemScope.() -> Unit = {
     Text("Нажмите на стих, чтобы добавить закладку с комментарием.")
   }
   // </editor-fold>
 
   // <editor-fold desc="More">
-  internal val `lambda$-1908097282`: @Composable RowScope.() -> Unit = { Text("Ещё") }
+  internal val moreLabel: @Composable RowScope.() -> Unit = { Text("Ещё") }
   // </editor-fold>
 
   // <editor-fold desc="Cancel">
-  internal val `lambda$143660591`: @Composable RowScope.() -> Unit = { Text("Отмена") }
+  internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
   // </editor-fold>
 
   // <editor-fold desc="Save">
-  internal val `lambda$1931530413`: @Composable RowScope.() -> Unit = { Text("Сохранить") }
+  internal val saveLabel: @Composable RowScope.() -> Unit = { Text("Сохранить") }
   // </editor-fold>
 
   // <editor-fold desc="Label comment">
-  internal val `lambda$-1416714811`: @Composable () -> Unit = { Text("Комментарий к закладке") }
+  internal val bookmarkCommentLabel: @Composable () -> Unit = { Text("Комментарий к закладке") }
   // </editor-fold>
 }

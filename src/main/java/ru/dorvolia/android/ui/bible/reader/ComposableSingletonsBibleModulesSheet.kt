@@ -10,25 +10,25 @@ internal object ComposableSingletonsBibleModulesSheet {
      * Fixed labels taking RowScope, the receiver of Row-based slots; each is one shared val, so
      * every caller gets the same lambda instance.
      */
-    val `lambda$526627307`: @Composable (RowScope) -> Unit =
+    val deleteLabel: @Composable (RowScope) -> Unit =
     {
       Text(
         "Удалить",
       )
     }
-    val `lambda$_159140311`: @Composable (RowScope) -> Unit =
+    val cancelLabel: @Composable (RowScope) -> Unit =
     {
       Text(
         "Отмена",
       )
     }
-    val `lambda$1607657452`: @Composable (RowScope) -> Unit =
+    val readPassageLabel: @Composable (RowScope) -> Unit =
     {
       Text(
         "Читать отрывок",
       )
     }
-    val `lambda$1997185330`: @Composable (RowScope) -> Unit =
+    val findLabel: @Composable (RowScope) -> Unit =
     {
       Text(
         "Найти",
@@ -37,13 +37,13 @@ internal object ComposableSingletonsBibleModulesSheet {
     /**
      * No RowScope receiver, so these fit slots typed as plain composable lambdas.
      */
-    val `lambda$_993860540`: @Composable () -> Unit =
+    val deleteBookmarkTitle: @Composable () -> Unit =
     {
       Text(
         "Удалить закладку?",
       )
     }
-    val `lambda$_2143596849`: @Composable () -> Unit =
+    val searchPlaceholder: @Composable () -> Unit =
     {
       Text(
         "Слово, фраза или ссылка",

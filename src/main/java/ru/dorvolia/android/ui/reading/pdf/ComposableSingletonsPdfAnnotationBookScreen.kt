@@ -13,22 +13,22 @@ object ComposableSingletonsPdfAnnotationBookScreen {
    * Second argument is the accessibility content description; null would leave this back icon
    * unannounced.
    */
-  internal val `lambda$462851817`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад")
   }
 
   /**
    * Captures no state, so this one stored instance can serve every caller.
    */
-  internal val `lambda$1172228563`: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text("Удалить")
   }
 
-  internal val `lambda$1517056725`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text("Отмена")
   }
 
-  internal val `lambda$_1787918517`: @Composable RowScope.() -> Unit = {
+  internal val understoodLabel: @Composable RowScope.() -> Unit = {
     Text("Понятно")
   }
 }

@@ -10,15 +10,15 @@ object ComposableSingletonsPdfReaderLoading {
    * None of these lambdas capture anything, so each instance stays identical across callers and
    * recompositions.
    */
-  internal val `lambda$_2137005027`: @Composable RowScope.() -> Unit = {
+  internal val cancelDownloadLabel: @Composable RowScope.() -> Unit = {
     Text("Отменить загрузку")
   }
 
-  internal val `lambda$_1051631167`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text("Повторить")
   }
 
-  internal val `lambda$915684162`: @Composable RowScope.() -> Unit = {
+  internal val backLabel: @Composable RowScope.() -> Unit = {
     Text("Назад")
   }
 }

@@ -9,7 +9,7 @@ object ComposableSingletonsPdfSettingsSheet {
   /**
    * The RowScope receiver fits slots typed RowScope.() -> Unit, such as Material3 button content.
    */
-  internal val `lambda$457600659`: @Composable RowScope.() -> Unit = {
+  internal val resetAppearanceLabel: @Composable RowScope.() -> Unit = {
     Text("Сбросить оформление")
   }
 }

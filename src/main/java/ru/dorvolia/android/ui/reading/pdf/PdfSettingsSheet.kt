@@ -56,7 +56,7 @@ fun PdfSettingsSheet(options: PdfOptions, onChange: (PdfOptions) -> Unit, turnin
             Text("Отключите негатив, чтобы сохранить исходные цвета иллюстраций", color = DorvoliaColors.muted, style = MaterialTheme.typography.bodySmall)
             // Replaces every PDF option with the PdfOptions defaults; the turning preferences are
             // left as they are.
-            TextButton({ onChange(PdfOptions()) }, content = ComposableSingletonsPdfSettingsSheet.`lambda$457600659`)
+            TextButton({ onChange(PdfOptions()) }, content = ComposableSingletonsPdfSettingsSheet.resetAppearanceLabel)
             ReaderTurningSettings(turning, onTurning, true)
         }
     }
