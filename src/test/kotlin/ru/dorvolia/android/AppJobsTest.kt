@@ -49,7 +49,7 @@ import ru.dorvolia.android.data.settings.ThemeChoice
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.TestBackend
 
-/** Application start (A1–A4): onCreate's jobs, splash then home, theme and motion, connectivity; T4 analytics. */
+/** Application start: onCreate's jobs, splash then home, theme and motion, connectivity; analytics. */
 @RunWith(AppTestRunner::class)
 class AppJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -99,7 +99,7 @@ class AppJobsTest {
             assertTrue(texts().toString(), texts().any { it.startsWith("Получателей вашей помощи: 3") || it.startsWith("Приложение открывалось") })
             compose.mainClock.autoAdvance = true
             compose.mainClock.advanceTimeBy(4_000)
-            // Home, with the update the stand-in offers (V1) in its dialog.
+            // Home, with the update the stand-in offers in its dialog.
             runCatching { compose.waitUntil(20_000) { "Медиатека" in texts() && "Обновление Предания · 0.2.0" in texts() } }
             assertTrue(texts().toString(), "Медиатека" in texts() && "Обновление Предания · 0.2.0" in texts())
         }

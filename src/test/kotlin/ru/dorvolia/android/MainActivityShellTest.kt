@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.TestBackend
 
-/** The shell: bottom tabs, back, and the links and intents that MainActivity takes in (§0, U1–U7). */
+/** The shell: bottom tabs, back, and the links and intents that MainActivity takes in. */
 @RunWith(AppTestRunner::class)
 class MainActivityShellTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -122,7 +122,7 @@ class MainActivityShellTest {
         }
     }
 
-    // U2: the site's hosts here (portal.example) are not the production ones an incoming link
+    // The site's hosts here (portal.example) are not the production ones an incoming link
     // carries, so an explicit open has no in-app destination: it is dropped, not sent to the browser.
     @Test
     fun explicitOpenWithoutAnInAppDestinationIsDropped() {

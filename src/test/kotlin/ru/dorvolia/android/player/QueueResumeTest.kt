@@ -10,7 +10,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.io
 import ru.dorvolia.android.testing.waitFor
 
-/** F4: the last queue and the track's position are kept and the resume point chosen from them. */
+/** The last queue and the track's position are kept and the resume point chosen from them. */
 @RunWith(AppTestRunner::class)
 class QueueResumeTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()

@@ -61,7 +61,7 @@ import ru.dorvolia.android.widget.latest.LatestWidgetProvider
 import ru.dorvolia.android.widget.latest.LatestWidgetStore
 
 /**
- * P1-P4: the widgets' buttons and taps, both widgets added from the profile, and both
+ * The widgets' buttons and taps, both widgets added from the profile, and both
  * configurations with their appearance choices.
  */
 @RunWith(AppTestRunner::class)

@@ -197,7 +197,7 @@ fun BookReaderScreen(
         modifier = Modifier.readerScreenAwakeModifier(settings.bookScreenTimeout, playbackActive, current),
         showProgressBar = !preferences.hideProgressBar,
         onSeek = { fraction -> readerCursorForProgress(tools.source, rows, fraction)?.let(jumpTo) },
-        // G8: the time left in the chapter at the stored reading pace, when the reader shows reading info.
+        // The time left in the chapter at the stored reading pace, when the reader shows reading info.
         readingInfo = if (!preferences.showReadingInfo) null else ({
             val left = (currentRow?.let { tools.source?.chapterEnd(it.document.chapter.id) } ?: 0) - readerTextOffset(tools.source, rows, current)
             readerRemainingTime(left, tools.rate)?.let { Text(it, Modifier.padding(horizontal = 20.dp), color = palette.secondary) }

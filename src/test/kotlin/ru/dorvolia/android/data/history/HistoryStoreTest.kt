@@ -9,7 +9,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.io
 import ru.dorvolia.android.testing.waitFor
 
-/** T1: visited content is recorded through the app and listed for the owner. */
+/** Visited content is recorded through the app and listed for the owner. */
 @RunWith(AppTestRunner::class)
 class HistoryStoreTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()

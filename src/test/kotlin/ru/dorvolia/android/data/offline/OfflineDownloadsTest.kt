@@ -23,7 +23,7 @@ import ru.dorvolia.android.data.work.WorkApi
 import ru.dorvolia.android.data.work.WorkPage
 import ru.dorvolia.android.testing.AppTestRunner
 
-/** Q1, Q3, Q5, Q6: the offline queue on the system download service (its stand-in in stubs/) and what follows a download. */
+/** The offline queue on the system download service (its stand-in in stubs/) and what follows a download. */
 @RunWith(AppTestRunner::class)
 class OfflineDownloadsTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()

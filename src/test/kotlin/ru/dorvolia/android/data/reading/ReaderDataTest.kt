@@ -22,7 +22,7 @@ import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.TestBackend
 
-/** The data side of the book reader (G1, G8), annotations (I3, I4) and personal books (J1–J3). */
+/** The data side of the book reader, annotations and personal books. */
 @RunWith(AppTestRunner::class)
 class ReaderDataTest {
     private val app get() = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
@@ -46,7 +46,7 @@ class ReaderDataTest {
         return checkNotNull(message)
     }
 
-    /** G1: the document is downloaded once and kept; a refresh with its ETag keeps the copy (304). */
+    /** The document is downloaded once and kept; a refresh with its ETag keeps the copy (304). */
     @Test
     fun documentIsCachedAndRevalidatedWithEtag() = runBlocking {
         val first = (app.reader.refresh(301, null) as ApiResult.Success).value
@@ -58,7 +58,7 @@ class ReaderDataTest {
         assertEquals(first.book.version, again.book.version)
     }
 
-    /** G1: a book the backend cannot serve fails; a missing personal book fails without the network. */
+    /** A book the backend cannot serve fails; a missing personal book fails without the network. */
     @Test
     fun missingBooksFail() = runBlocking {
         assertTrue(app.reader.refresh(302, null) is ApiResult.Failure)
@@ -66,7 +66,7 @@ class ReaderDataTest {
         assertTrue(personal.message, personal.message.contains("удалена"))
     }
 
-    /** G8: steady reading moves become a stored pace (characters per second). */
+    /** Steady reading moves become a stored pace (characters per second). */
     @Test
     fun readingPaceIsEstimated() = runBlocking {
         val sampler = ReaderPaceSampler()
@@ -82,7 +82,7 @@ class ReaderDataTest {
         assertNull(sampler.moved(offset + 5_000, time + 1_000))
     }
 
-    /** I3 + I4: notes are exported to a file (JSON and text), cleared, and imported back from it. */
+    /** Notes are exported to a file (JSON and text), cleared, and imported back from it. */
     @Test
     fun exportClearAndImportNotes() {
         runBlocking { app.readerAnnotations.save(app.readerAnnotations.ownerKey, bookmark("b1")); app.readerAnnotations.save(app.readerAnnotations.ownerKey, bookmark("b2", 1)) }
@@ -97,7 +97,7 @@ class ReaderDataTest {
         assertEquals(imported, 2, runBlocking { app.readerAnnotations.totals() }.bookmarks)
     }
 
-    /** J1–J3: a personal FB2, plain and zipped, is imported, read, keeps its position and is removed. */
+    /** A personal FB2, plain and zipped, is imported, read, keeps its position and is removed. */
     @Test
     fun personalFb2ImportPositionAndRemoval() = runBlocking {
         val bytes = URL(TestBackend.start() + "/files/book/303.fb2").readBytes()

@@ -28,7 +28,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.io
 import ru.dorvolia.android.testing.waitFor
 
-/** Account state synchronisation against the stand-in's /profile/api/localstorage (S1–S3). */
+/** Account state synchronisation against the stand-in's /profile/api/localstorage. */
 @RunWith(AppTestRunner::class)
 class AccountSyncTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()

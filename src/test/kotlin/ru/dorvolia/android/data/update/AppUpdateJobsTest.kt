@@ -28,7 +28,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 import ru.dorvolia.android.ui.update.UpdateHost
 
-/** V1: the update dialog as MainActivity shows it once the splash is gone, against the stand-in's release 0.2.0. */
+/** The update dialog as MainActivity shows it once the splash is gone, against the stand-in's release 0.2.0. */
 @RunWith(AppTestRunner::class)
 class AppUpdateJobsTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()

@@ -14,7 +14,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.io
 import ru.dorvolia.android.testing.waitFor
 
-/** T3: saved playback progress shows up as the work's usage badge data. */
+/** Saved playback progress shows up as the work's usage badge data. */
 @RunWith(AppTestRunner::class)
 class ContentUsageRepositoryTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()

@@ -16,7 +16,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.io
 import ru.dorvolia.android.testing.waitFor
 
-/** T2: local usage statistics are counted as the app is used and feed the splash fact. */
+/** Local usage statistics are counted as the app is used and feed the splash fact. */
 @RunWith(AppTestRunner::class)
 class LocalStatisticsTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()

@@ -114,7 +114,7 @@ class BibleJobsTest {
         compose.waitUntil(20_000) { shows("В начале сотворил Бог") }
     }
 
-    /** K8: signed in, a module file is picked and uploaded (its bytes counted for the progress line), then deleted. */
+    /** Signed in, a module file is picked and uploaded (its bytes counted for the progress line), then deleted. */
     @Test
     fun uploadsAndDeletesAModuleFromTheLibrary() {
         val login = CoroutineScope(Dispatchers.IO).launch { app.auth.login("demo@example.com", "demo12345") }

@@ -34,7 +34,7 @@ import ru.dorvolia.android.data.network.SafeApiClient
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** L3: the publication catalogue screen with its filter chips and paging against the stand-in. */
+/** The publication catalogue screen with its filter chips and paging against the stand-in. */
 // A tall screen, so the list under the filter rails is laid out without scrolling.
 @Config(qualifiers = "h1200dp")
 @RunWith(AppTestRunner::class)

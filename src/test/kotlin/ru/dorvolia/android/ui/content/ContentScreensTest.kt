@@ -62,7 +62,7 @@ class ContentScreensTest {
         }
     }
 
-    // L1: the article reopens at the saved item, past its opening paragraph.
+    // The article reopens at the saved item, past its opening paragraph.
     @Test
     fun articleReopensAtTheSavedPosition() {
         runBlocking { app.articlePositions.save("https://dorvolia.ru/blog/kak-chitat-evangelie/", ArticlePosition(6, 0, 1_000)) }

@@ -57,7 +57,7 @@ import ru.dorvolia.android.ui.motion.AppMotionPolicy
 import ru.dorvolia.android.ui.motion.LocalAppMotionPolicy
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** Home jobs B2-B9, B11, B12 and A4 (retry on connection) on the real screens against the backend stand-in. */
+/** Home jobs, retry on connection among them, on the real screens against the backend stand-in. */
 @RunWith(AppTestRunner::class)
 class HomeJobsTest {
     private val compose = createComposeRule()

@@ -37,7 +37,7 @@ import ru.dorvolia.android.data.work.WorkPage
 import ru.dorvolia.android.player.PlaybackService
 import ru.dorvolia.android.testing.AppTestRunner
 
-/** Q2 the downloads route (Mine's download rails, opened as MainActivity opens it) and Q3 its files used offline. */
+/** The downloads route (Mine's download rails, opened as MainActivity opens it) and its files used offline. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class DownloadsScreenTest {

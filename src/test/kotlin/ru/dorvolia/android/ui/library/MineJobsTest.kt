@@ -67,8 +67,8 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.TestBackend
 
 /**
- * R1 other shelves, R2 playback history, R5 collections export/import, R6 the legacy app's library
- * at first start, R7 Mine's shortcuts, Q4 a book saved to Downloads, J2 the own books rail.
+ * Mine's other shelves, playback history, collections export/import, the legacy app's library at
+ * first start, Mine's shortcuts, a book saved to Downloads, the own books rail.
  */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -146,7 +146,7 @@ class MineJobsTest {
         return outcome!!
     }
 
-    /** J2: a personal book shows in the own books rail of Mine; removing it there (confirmed) removes it from the device. */
+    /** A personal book shows in the own books rail of Mine; removing it there (confirmed) removes it from the device. */
     @Test
     fun personalBookIsListedAndRemovedFromTheRail() = withCompose {
         val file = File(app.cacheDir, "tale.fb2").apply { writeBytes(URL(TestBackend.start() + "/files/book/303.fb2").readBytes()) }

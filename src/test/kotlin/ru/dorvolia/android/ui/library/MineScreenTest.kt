@@ -35,7 +35,7 @@ import ru.dorvolia.android.data.work.WorkPage
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** Mine (R1–R4, R7) and its download rails (Q2) on the real application, against the stand-in. */
+/** Mine and its download rails on the real application, against the stand-in. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w411dp-h2400dp")
 class MineScreenTest {

@@ -36,7 +36,7 @@ import ru.dorvolia.android.data.network.SafeApiClient
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** The media catalogue (jobs D1–D8) on the real application against the backend stand-in. */
+/** The media catalogue on the real application against the backend stand-in. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h4000dp")
 class MediaCatalogTest {

@@ -41,7 +41,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 import ru.dorvolia.android.ui.work.WorkScreen
 
-/** The "continue" list and the overview's continue rail (D2) and playing from the work page through the player (E2) on the real application. */
+/** The "continue" list and the overview's continue rail and playing from the work page through the player on the real application. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h4000dp")
 class MediaJobsTest {

@@ -25,7 +25,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.reading.ReaderAnnotationBookScreen
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** The notes of one book (I2): a note's comment is edited and the note deleted. */
+/** The notes of one book: a note's comment is edited and the note deleted. */
 @RunWith(AppTestRunner::class)
 class NotesJobsTest {
     val compose = createComposeRule()
@@ -47,7 +47,7 @@ class NotesJobsTest {
         compose.setContent { DorvoliaTheme { ReaderAnnotationBookScreen(301, onBack = {}, onOpenAnnotation = {}) } }
     }
 
-    /** I2: a bookmark gets a comment, then is deleted after confirmation. */
+    /** A bookmark gets a comment, then is deleted after confirmation. */
     @Test
     fun bookmarkCommentIsEditedAndDeleted() {
         show(note("n1", ReaderAnnotationKind.BOOKMARK))
@@ -63,7 +63,7 @@ class NotesJobsTest {
         waitForText("В этой книге пока нет закладок.")
     }
 
-    /** I2: a quote's note and colour are edited together; a book with only quotes opens on the quotes tab. */
+    /** A quote's note and colour are edited together; a book with only quotes opens on the quotes tab. */
     @Test
     fun quoteNoteAndColourAreEdited() {
         show(note("q1", ReaderAnnotationKind.QUOTE))

@@ -79,7 +79,7 @@ import ru.dorvolia.android.ui.navigation.SiteLinks
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
 /**
- * The player (E2's resume dialog, F1–F6, video picture-in-picture) on the real application and its
+ * The player (its resume dialog, queue and controls, video picture-in-picture) on the real application and its
  * PlaybackService against the backend stand-in. The stand-in's tracks are one-second WAV tones:
  * their PCM goes to Robolectric's audio track without a codec, so playback really runs as the main
  * looper's clock is moved on.

@@ -132,7 +132,7 @@ class ProfileScreenTest {
         assertEquals("https://portal.example/forgot-password", shadowOf(compose.activity).nextStartedActivity?.dataString)
     }
 
-    /** P4: a widget's «Добавить» asks the launcher to pin it, or tells how to add it where the launcher can't. */
+    /** A widget's «Добавить» asks the launcher to pin it, or tells how to add it where the launcher can't. */
     @Test
     fun widgetLinksPinTheWidgetOrExplainHowToAddIt() {
         val widgets = AppWidgetManager.getInstance(app)
@@ -163,7 +163,7 @@ class ProfileScreenTest {
         )
     }
 
-    /** N9: the other switches and the reader screen timeouts of the settings screen each change their stored setting. */
+    /** The other switches and the reader screen timeouts of the settings screen each change their stored setting. */
     @Test
     fun settingsScreenSwitchesAndScreenTimeouts() {
         compose.setContent { DorvoliaTheme { ProfileSettingsScreen(app.settings, onBack = {}, hasQueuedPlayback = false) } }

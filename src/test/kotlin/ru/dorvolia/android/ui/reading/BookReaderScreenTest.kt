@@ -39,7 +39,7 @@ import ru.dorvolia.android.data.reading.ReaderAnnotationKind
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** The FB2 reader (jobs G1–G7) on the real application against the backend stand-in. */
+/** The FB2 reader on the real application against the backend stand-in. */
 @RunWith(AppTestRunner::class)
 class BookReaderScreenTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -76,14 +76,14 @@ class BookReaderScreenTest {
         inSheet(title).performClick()
     }
 
-    /** G1: the reader downloads the book document from the backend and shows its text. */
+    /** The reader downloads the book document from the backend and shows its text. */
     @Test
     fun opensAndShowsTheBook() {
         open()
         compose.onNodeWithText("Беседа первая. Зачем молиться", substring = true).assertExists()
     }
 
-    /** G1: an unknown book shows the server's error with a retry. */
+    /** An unknown book shows the server's error with a retry. */
     @Test
     fun unknownBookShowsErrorAndRetry() {
         compose.setContent { DorvoliaTheme { BookReaderScreen(id = 999, onBack = {}) } }
@@ -91,7 +91,7 @@ class BookReaderScreenTest {
         compose.onNodeWithText("Книга недоступна для чтения в приложении.").assertExists()
     }
 
-    /** G2 + G7: contents jump to a chapter; the position is saved and the book reopens there. */
+    /** Contents jump to a chapter; the position is saved and the book reopens there. */
     @Test
     fun contentsJumpAndPositionRestored() {
         open()
@@ -113,7 +113,7 @@ class BookReaderScreenTest {
         compose.waitUntil(10_000) { runBlocking { app.reader.progress(owner, 301) } != null }
     }
 
-    /** G4: search in the book lists the hit and jumps to it (the place left goes into the return history). */
+    /** Search in the book lists the hit and jumps to it (the place left goes into the return history). */
     @Test
     fun searchFindsAndJumps() {
         open()
@@ -127,7 +127,7 @@ class BookReaderScreenTest {
         compose.onNodeWithText("Вернуться назад").assertExists()
     }
 
-    /** G5: the toolbar's bookmark is stored as a bookmark annotation of the book. */
+    /** The toolbar's bookmark is stored as a bookmark annotation of the book. */
     @Test
     fun bookmarkIsSaved() {
         open()
@@ -136,7 +136,7 @@ class BookReaderScreenTest {
         compose.waitUntil(10_000) { runBlocking { app.readerAnnotations.totals(301) }.bookmarks == 1 }
     }
 
-    /** G3: the settings sheet switches to scrolling reading and the choice is stored. */
+    /** The settings sheet switches to scrolling reading and the choice is stored. */
     @Test
     fun settingsSwitchToScrolling() {
         open()
@@ -151,7 +151,7 @@ class BookReaderScreenTest {
         assertFalse(runBlocking { app.readerPreferences.read() }.paged)
     }
 
-    /** G6: a book saved on the device is shown as saved and can be removed from the menu. */
+    /** A book saved on the device is shown as saved and can be removed from the menu. */
     @Test
     fun savedBookCanBeRemoved() {
         runBlocking { app.reader.saveOffline(301) }

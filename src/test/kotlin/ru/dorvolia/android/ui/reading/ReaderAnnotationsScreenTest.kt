@@ -25,7 +25,7 @@ import ru.dorvolia.android.data.reading.ReaderProgress
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** The annotations hub (I1, I2) on the real application. */
+/** The annotations hub on the real application. */
 @RunWith(AppTestRunner::class)
 class ReaderAnnotationsScreenTest {
     val compose = createComposeRule()
@@ -35,7 +35,7 @@ class ReaderAnnotationsScreenTest {
     private fun waitForText(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    /** I1 + I2: a book with a note is listed; its note opens the reader at that note. */
+    /** A book with a note is listed; its note opens the reader at that note. */
     @Test
     fun listsBooksWithNotesAndOpensANote() {
         val at = 1_700_000_000_000

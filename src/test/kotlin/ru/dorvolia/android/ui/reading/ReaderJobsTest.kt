@@ -50,7 +50,7 @@ import ru.dorvolia.android.data.settings.ReaderScreenTimeout
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** The FB2 reader: appearance and screen timeout (G3), footnotes and images (G2), highlights (G5), saving the book on the device (G6). */
+/** The FB2 reader: appearance and screen timeout, footnotes and images, highlights, saving the book on the device. */
 @RunWith(AppTestRunner::class)
 class ReaderJobsTest {
     val compose = createComposeRule()
@@ -86,7 +86,7 @@ class ReaderJobsTest {
         compose.onNodeWithText(item).performClick()
     }
 
-    /** G3: the screen is kept on while reading and released after the chosen timeout. */
+    /** The screen is kept on while reading and released after the chosen timeout. */
     @Test
     fun screenStaysOnForTheChosenTime() {
         offMain { app.settings.awaitLoaded(); app.settings.setBookScreenTimeout(ReaderScreenTimeout.TWO_MINUTES); app.settings.flush() }
@@ -96,7 +96,7 @@ class ReaderJobsTest {
         compose.waitUntil(5_000) { !view.keepScreenOn }
     }
 
-    /** G3: the quick theme menu stores the chosen background. G8: with reading info on, the time left in the chapter is shown. */
+    /** The quick theme menu stores the chosen background. With reading info on, the time left in the chapter is shown. */
     @Test
     fun quickThemeIsStored() {
         runBlocking { app.readerPreferences.save(ReaderPreferences(showReadingInfo = true)); ReaderPaceStore(app).add(ReaderPaceSample(600, 600)) }
@@ -109,7 +109,7 @@ class ReaderJobsTest {
         compose.waitUntil(20_000) { runBlocking { app.readerPreferences.read() }.background == "sepia" }
     }
 
-    /** G2: a footnote mark opens the note's text in a sheet. */
+    /** A footnote mark opens the note's text in a sheet. */
     @Test
     fun footnoteOpensInASheet() {
         open()
@@ -118,7 +118,7 @@ class ReaderJobsTest {
         compose.onNodeWithText("Примечание").assertExists()
     }
 
-    /** G2: a page turn shows the book's illustration, which opens zoomed. */
+    /** A page turn shows the book's illustration, which opens zoomed. */
     @Test
     fun illustrationOpensZoomed() {
         open()
@@ -129,7 +129,7 @@ class ReaderJobsTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag("image-viewer")).fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** G6: the menu starts the download service (the system starts it), which pins the book; the reader then shows it as saved. */
+    /** The menu starts the download service (the system starts it), which pins the book; the reader then shows it as saved. */
     @Test
     fun bookIsSavedOnTheDevice() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -142,7 +142,7 @@ class ReaderJobsTest {
     }
 
     /**
-     * G5: a word chosen in the text is highlighted from the selection menu: stored as a coloured quote,
+     * A word chosen in the text is highlighted from the selection menu: stored as a coloured quote,
      * "Сохранено" shown, marked on the page and listed among the book's quotes.
      */
     @Test

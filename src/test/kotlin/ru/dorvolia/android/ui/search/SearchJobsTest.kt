@@ -40,7 +40,7 @@ import ru.dorvolia.android.player.PlaybackService
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** C1: a query's articles and fund results each under their own tab; "Ещё" pages on with a larger limit. C3: each kind of result opens. */
+/** A query's articles and fund results each under their own tab; "Ещё" pages on with a larger limit. Each kind of result opens. */
 @RunWith(AppTestRunner::class)
 class SearchJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -90,7 +90,7 @@ class SearchJobsTest {
         compose.onAllNodes(hasScrollToIndexAction())[0].performScrollToNode(hasText("Лекции"))
     }
 
-    // C3 through MainActivity's own wiring: an author and a category open their media routes; an
+    // Through MainActivity's own wiring: an author and a category open their media routes; an
     // article goes to the browser, as its site path (split on a blanked literal) has no in-app
     // route; a file is requested and plays.
     @Test

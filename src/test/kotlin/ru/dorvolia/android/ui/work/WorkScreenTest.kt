@@ -44,7 +44,7 @@ import ru.dorvolia.android.player.PlaybackQueue
 import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** The work page (jobs E1, E3–E8) on the real application against the backend stand-in. */
+/** The work page on the real application against the backend stand-in. */
 @RunWith(AppTestRunner::class)
 @Config(qualifiers = "w360dp-h4000dp")
 class WorkScreenTest {

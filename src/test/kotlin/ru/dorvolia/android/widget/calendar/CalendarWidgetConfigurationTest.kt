@@ -26,7 +26,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.io
 import ru.dorvolia.android.testing.waitFor
 
-/** P2: the calendar widget's configuration activity. */
+/** The calendar widget's configuration activity. */
 @RunWith(AppTestRunner::class)
 class CalendarWidgetConfigurationTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()

@@ -21,7 +21,7 @@ import ru.dorvolia.android.testing.waitFor
 import ru.dorvolia.android.widget.WidgetDestination
 import ru.dorvolia.android.widget.WidgetLinks
 
-/** P1: the calendar widget renders a day from the stand-in and moves between days. */
+/** The calendar widget renders a day from the stand-in and moves between days. */
 @RunWith(AppTestRunner::class)
 class CalendarWidgetTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()

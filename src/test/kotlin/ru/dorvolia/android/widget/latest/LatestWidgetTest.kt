@@ -16,7 +16,7 @@ import ru.dorvolia.android.testing.waitFor
 import ru.dorvolia.android.widget.AppWidgetKind
 import ru.dorvolia.android.widget.requestAppWidget
 
-/** P3/P4: the latest-publications widget fills its feed from the stand-in; pinning from the app. */
+/** The latest-publications widget fills its feed from the stand-in; pinning from the app. */
 @RunWith(AppTestRunner::class)
 class LatestWidgetTest {
     private val app = ApplicationProvider.getApplicationContext<DorvoliaApplication>()

@@ -40,7 +40,7 @@ import ru.dorvolia.android.testing.AppTestRunner
 import ru.dorvolia.android.testing.TestBackend
 import ru.dorvolia.android.ui.theme.DorvoliaTheme
 
-/** The PDF reader's screen (H1–H4), with the stand-in for the device's PDF renderer (stubs/). */
+/** The PDF reader's screen, with the stand-in for the device's PDF renderer (stubs/). */
 @RunWith(AppTestRunner::class)
 class PdfJobsTest {
     val compose = createComposeRule()
@@ -73,7 +73,7 @@ class PdfJobsTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription("Страница 1 из 1").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** H1 + J1: a personal PDF is imported (checked by rendering its first page) and opens in the reader. */
+    /** A personal PDF is imported (checked by rendering its first page) and opens in the reader. */
     @Test
     fun personalPdfImportsAndOpens() {
         val file = File(app.cacheDir, "lecture.pdf").apply { writeBytes(standInPdf()) }
@@ -83,7 +83,7 @@ class PdfJobsTest {
         assertEquals("lecture", model.state.value.title)
     }
 
-    /** H2: a double tap zooms the page; the settings sheet's theme and side crop change the reader's options, which are saved. */
+    /** A double tap zooms the page; the settings sheet's theme and side crop change the reader's options, which are saved. */
     @Test
     fun zoomAndPageOptions() {
         open(302, 4)
@@ -102,7 +102,7 @@ class PdfJobsTest {
         compose.waitUntil(10_000) { runBlocking { app.pdfPositions.load(302, "guest") }?.options?.theme == "sepia" }
     }
 
-    /** H3: the page reached in the reader is saved when it closes, and the reader opened again returns to it. */
+    /** The page reached in the reader is saved when it closes, and the reader opened again returns to it. */
     @Test
     fun reopensAtTheSavedPage() {
         val bookId = personalPdf(4)
@@ -119,7 +119,7 @@ class PdfJobsTest {
         assertEquals(2, reader!!.state.value.position.page)
     }
 
-    /** H4: the toolbar's toggle bookmarks the page, and the bookmarks sheet lists it. */
+    /** The toolbar's toggle bookmarks the page, and the bookmarks sheet lists it. */
     @Test
     fun bookmarkIsListedInTheSheet() {
         val bookId = personalPdf(3)

@@ -14,7 +14,7 @@ import ru.dorvolia.android.data.reading.pdf.PdfPosition
 import ru.dorvolia.android.data.reading.pdf.PdfRecord
 import ru.dorvolia.android.testing.AppTestRunner
 
-/** The PDF reader (H1, H3, H4). */
+/** The PDF reader. */
 @RunWith(AppTestRunner::class)
 class PdfReaderTest {
     private val app get() = ApplicationProvider.getApplicationContext<DorvoliaApplication>()
@@ -26,7 +26,7 @@ class PdfReaderTest {
     }
 
     /**
-     * H1: a work's PDF is resolved through the backend (title, work, cover), its file comes through
+     * A work's PDF is resolved through the backend (title, work, cover), its file comes through
      * the system download service and opens with its pages.
      */
     @Test
@@ -38,7 +38,7 @@ class PdfReaderTest {
         assertEquals(1, state.document?.pageCount)
     }
 
-    /** H3: a saved PDF position is read back for the book. */
+    /** A saved PDF position is read back for the book. */
     @Test
     fun positionIsSavedAndRestored() {
         app.savePdfPosition(PdfRecord(302, PdfPosition(page = 3, zoom = 2f), PdfOptions(), totalPages = 5, owner = "guest"))
@@ -47,7 +47,7 @@ class PdfReaderTest {
         assertEquals(3, runBlocking { app.pdfPositions.load(302, "guest") }?.position?.page)
     }
 
-    /** H4: toggling a page bookmark adds it, toggling again removes it. */
+    /** Toggling a page bookmark adds it, toggling again removes it. */
     @Test
     fun bookmarkToggles() = runBlocking {
         app.pdfPositions.toggleBookmark(302, PdfPosition(page = 2), "Конспект лекций", 4, owner = "guest")
