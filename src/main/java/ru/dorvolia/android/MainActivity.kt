@@ -1712,12 +1712,12 @@ private fun dorvoliaAppPage(
                     onHome = remember(navigation) { { navigation.selectTab("home") } },
                     onMedia = remember(navigation) { { navigation.selectTab("media") } },
                     onProfile = remember(navigation) { { navigation.selectTab("profile") } },
-                    onPlay = remember(scope, controller, playerExpanded) { RequestPlaybackRef60(scope, controller, mediaError, playerExpanded) },
-                    onPlayAll = remember(scope, controller, playerExpanded) { RequestPlaylistRef61(scope, controller, mediaError, playerExpanded) },
+                    onPlay = remember(scope, controller, playerExpanded) { RequestPlaybackRef(scope, controller, mediaError, playerExpanded) },
+                    onPlayAll = remember(scope, controller, playerExpanded) { RequestPlaylistRef(scope, controller, mediaError, playerExpanded) },
                     onMine = remember(navigation) { { navigation.selectTab("mine") } },
                     onDownloads = remember(navigation) { { navigation.open("downloads") } },
                     onFund = remember(navigation) { { navigation.selectTab("fund") } },
-                    onOpenBook = remember(navigation, onFundWork) { OpenBookRef65(navigation, onFundWork) },
+                    onOpenBook = remember(navigation, onFundWork) { OpenBookRef(navigation, onFundWork) },
                     onAuthor = remember(navigation) { { author: WorkAuthor -> openAuthor(navigation, author.id, author.name) } },
                     onRelatedWorkAction = remember(scope, api, application, controller, playerExpanded) {
                         { workId: Long, action: HomeContentAction ->
@@ -1815,7 +1815,7 @@ private fun dorvoliaAppPage(
                         workPreparing.requestReadWork(application, readingWork, scope, api, id)
                     }
                 },
-                onRadioWorkAction = remember(scope, controller, playerExpanded) { RequestPlaybackRef60(scope, controller, mediaError, playerExpanded) },
+                onRadioWorkAction = remember(scope, controller, playerExpanded) { RequestPlaybackRef(scope, controller, mediaError, playerExpanded) },
             )
         }
     }

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.junit.rules.RuleChain
 import org.junit.runners.model.Statement
 import ru.dorvolia.android.DorvoliaApplication
-import ru.dorvolia.android.RequestPlaybackRef60
+import ru.dorvolia.android.RequestPlaybackRef
 import ru.dorvolia.android.data.media.MediaView
 import ru.dorvolia.android.data.network.ApiResult
 import ru.dorvolia.android.data.work.WorkApi
@@ -109,7 +109,7 @@ class MediaJobsTest {
         compose.setContent {
             val scope = rememberCoroutineScope()
             // The work page wired to the player as MainActivity wires it.
-            val onPlay = remember { RequestPlaybackRef60(scope, app.playback, mutableStateOf(null), expanded) }
+            val onPlay = remember { RequestPlaybackRef(scope, app.playback, mutableStateOf(null), expanded) }
             DorvoliaTheme {
                 WorkScreen(
                     id = 1, onBack = {}, onHome = {}, onMedia = {}, onProfile = {}, onPlay = onPlay, onPlayAll = {}, onMine = {},

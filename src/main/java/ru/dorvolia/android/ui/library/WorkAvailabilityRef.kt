@@ -8,7 +8,7 @@ import ru.dorvolia.android.data.network.ApiResult
 /**
  * Arity 2 matches the JVM signature: the id list plus the Continuation.
  */
-internal class MineViewModel1(
+internal class WorkAvailabilityRef(
     receiver: Any,
 ) : FunctionReferenceImpl(
         2,

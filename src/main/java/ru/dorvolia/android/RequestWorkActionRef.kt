@@ -10,7 +10,7 @@ import ru.dorvolia.android.ui.home.HomeContentAction
  * Captures the app, scope, playback and state holders so callers pass only workId and action. The
  * same MutableState objects are held, so writes stay visible to their creator.
  */
-internal class RequestWorkActionRef36(
+internal class RequestWorkActionRef(
     private val app: DorvoliaApplication,
     private val scope: CoroutineScope,
     private val playback: PlaybackController,

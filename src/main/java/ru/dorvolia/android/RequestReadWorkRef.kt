@@ -9,7 +9,7 @@ import ru.dorvolia.android.data.work.WorkBook
  * Captures the app, state holders, scope and workApi so the caller supplies only workId. The same
  * MutableState objects are held, not snapshots.
  */
-internal class RequestReadWorkRef37(
+internal class RequestReadWorkRef(
     private val app: DorvoliaApplication,
     private val pendingBooks: MutableState<List<WorkBook>?>,
     private val scope: CoroutineScope,

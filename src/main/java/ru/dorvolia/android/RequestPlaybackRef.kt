@@ -8,7 +8,7 @@ import ru.dorvolia.android.player.PlaybackQueue
 /**
  * Captures scope, playback and both state holders so callers pass only a queue and a start index.
  */
-internal class RequestPlaybackRef60(
+internal class RequestPlaybackRef(
     private val scope: CoroutineScope,
     private val playback: PlaybackController,
     private val pendingPlayback: MutableState<PendingPlayback?>,

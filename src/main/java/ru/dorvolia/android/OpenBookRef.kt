@@ -6,7 +6,7 @@ import ru.dorvolia.android.ui.navigation.AppNavigation
 /**
  * downloadPublicBook is only passed on; this class never calls it itself.
  */
-internal class OpenBookRef65(
+internal class OpenBookRef(
     private val navigation: AppNavigation,
     private val downloadPublicBook: (BookOpenTarget.External) -> Unit,
 ) : (BookOpenTarget) -> Unit {

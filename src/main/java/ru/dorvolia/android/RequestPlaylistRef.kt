@@ -6,9 +6,9 @@ import ru.dorvolia.android.player.PlaybackController
 import ru.dorvolia.android.player.PlaybackQueue
 
 /**
- * Same captured values as RequestPlaybackRef60, but it takes a whole queue with no start index.
+ * Same captured values as RequestPlaybackRef, but it takes a whole queue with no start index.
  */
-internal class RequestPlaylistRef61(
+internal class RequestPlaylistRef(
     private val scope: CoroutineScope,
     private val playback: PlaybackController,
     private val pendingPlayback: MutableState<PendingPlayback?>,
