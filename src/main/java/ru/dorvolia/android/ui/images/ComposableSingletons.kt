@@ -11,7 +11,7 @@ internal object ComposableSingletons {
      * Held in an object so every use shares this one lambda instead of creating a new one on each
      * composition.
      */
-    internal val lambda_1699818343: @Composable () -> Unit = { // ZoomableImageViewer.kt:102
+    internal val closeImageIcon: @Composable () -> Unit = { // ZoomableImageViewer.kt:102
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Закрыть изображение",

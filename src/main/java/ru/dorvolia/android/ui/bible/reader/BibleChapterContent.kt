@@ -129,7 +129,7 @@ internal fun LazyListScope.bibleChapterContent(
                         Text(material.title, style = MaterialTheme.typography.labelLarge, color = DorvoliaColors.article)
                         SiteLinkText(material.text, style = moduleStyle, footnotes = material.footnotes)
                         material.href?.let { href ->
-                            TextButton(onClick = { onReference(href) }, content = ComposableSingletonsBibleChapterContentKt.lambda_49906724)
+                            TextButton(onClick = { onReference(href) }, content = ComposableSingletonsBibleChapterContentKt.readPassageLabel)
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * These lambdas capture nothing, so one shared instance serves every recomposition.
  */
 internal object ComposableSingletonsBibleChapterContentKt {
-  internal val lambda_49906724: @Composable RowScope.() -> Unit = {
+  internal val readPassageLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Читать отрывок")
   }
 }

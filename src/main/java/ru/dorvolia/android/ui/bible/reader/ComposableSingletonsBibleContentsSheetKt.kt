@@ -10,7 +10,7 @@ internal object ComposableSingletonsBibleContentsSheetKt {
   /**
    * Section header for the current book; it captures nothing, so one instance is reused.
    */
-  internal val lambda_512554351: @Composable LazyItemScope.() -> Unit = {
+  internal val currentBookLabel: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "Текущая книга",
         color = DorvoliaColors.muted,

@@ -14,14 +14,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object ComposableSingletonsBibleLibrarySheetKt {
-  internal val lambda_961840896: @Composable RowScope.() -> Unit = {
+  internal val loginLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Войти в аккаунт")
   }
 
   /**
    * The icon gets a null contentDescription because the text beside it already names the action.
    */
-  internal val lambda_467716482: @Composable RowScope.() -> Unit = {
+  internal val addModuleLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.FileUpload, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(width = 8.dp))
     Text(text = "Добавить модуль")
@@ -30,22 +30,22 @@ internal object ComposableSingletonsBibleLibrarySheetKt {
   /**
    * This button shows only an icon, so this description is its sole accessible label.
    */
-  internal val lambda_2079314254: @Composable () -> Unit = {
+  internal val refreshModulesIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Refresh, contentDescription = "Обновить модули")
   }
 
   /**
    * Title and buttons for the delete-module confirmation.
    */
-  internal val lambda_316987436: @Composable () -> Unit = {
+  internal val deleteModuleTitle: @Composable () -> Unit = {
     Text(text = "Удалить модуль?")
   }
 
-  internal val lambda_1850721883: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Удалить")
   }
 
-  internal val lambda_343913895: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Отмена")
   }
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Confirm label and title for module ordering; they capture nothing, so each instance is shared.
  */
 internal object ComposableSingletonsBibleModuleOrderDialogKt {
-  internal val lambda_924021229: @Composable RowScope.() -> Unit = {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Готово")
   }
 
-  internal val lambda_399730124: @Composable () -> Unit = {
+  internal val moduleOrderTitle: @Composable () -> Unit = {
     Text(text = "Порядок модулей")
   }
 }

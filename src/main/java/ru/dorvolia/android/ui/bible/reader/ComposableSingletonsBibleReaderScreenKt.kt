@@ -16,45 +16,45 @@ object ComposableSingletonsBibleReaderScreenKt {
      * These lambdas capture nothing, so each property holds one instance shared by every caller.
      * Text built from runtime values must be created at the call site instead.
      */
-    internal val lambda49594707: @Composable RowScope.() -> Unit = @Composable {
+    internal val retryLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Повторить")
     }
 
-    internal val lambda524710710: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val chapterMaterialsTitle: @Composable LazyItemScope.() -> Unit = @Composable {
         Text("Материалы к главе", style = MaterialTheme.typography.titleLarge)
     }
 
-    internal val lambdaMinus2100915333: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val materialsLoadingIndicator: @Composable LazyItemScope.() -> Unit = @Composable {
         // With no progress argument the bar is indeterminate, so it animates for as long as this
         // item stays in the list.
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = DorvoliaColors.gold)
     }
 
-    internal val lambdaMinus1044930019: @Composable RowScope.() -> Unit = @Composable {
+    internal val chooseBookAndChapterLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Выбрать книгу и главу")
     }
 
     /**
-     * Same text as lambda49594707 but a separate value, so editing one label leaves the other
+     * Same text as retryLabel but a separate value, so editing one label leaves the other
      * unchanged.
      */
-    internal val lambda420452376: @Composable RowScope.() -> Unit = @Composable {
+    internal val retryReadingLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Повторить")
     }
 
-    internal val lambda1258806269: @Composable RowScope.() -> Unit = @Composable {
+    internal val readDownloadedTranslationLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Читать скачанный перевод")
     }
 
-    internal val lambdaMinus1843167043: @Composable RowScope.() -> Unit = @Composable {
+    internal val readOnLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Читать дальше")
     }
 
-    internal val lambda829536548: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val noChapterMaterialsText: @Composable LazyItemScope.() -> Unit = @Composable {
         Text("В выбранных модулях нет материалов к этой главе.", color = DorvoliaColors.muted)
     }
 
-    internal val lambda477811593: @Composable RowScope.() -> Unit = @Composable {
+    internal val closeVersePanelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Закрыть панель стиха")
     }
 }

@@ -12,15 +12,15 @@ object ComposableSingletonsBibleReaderSheetsKt {
      * The LazyItemScope receiver means this header can only go where a lazy list item body is
      * expected, unlike the RowScope labels below.
      */
-    internal val lambda2141981882: @Composable LazyItemScope.() -> Unit = @Composable {
+    internal val readingSettingsTitle: @Composable LazyItemScope.() -> Unit = @Composable {
         Text("Настройки чтения", style = MaterialTheme.typography.headlineMedium)
     }
 
-    internal val lambda1495212160: @Composable RowScope.() -> Unit = @Composable {
+    internal val myModulesLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Мои модули · добавить или удалить файл")
     }
 
-    internal val lambdaMinus1750383135: @Composable RowScope.() -> Unit = @Composable {
+    internal val checkTranslationUpdateLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Проверить обновление скачанного перевода")
     }
 }

@@ -26,7 +26,7 @@ import ru.dorvolia.android.ui.theme.DorvoliaColors
 /**
  * Holds no captured state, so one shared instance is reused wherever this label is shown.
  */
-internal val lambda316595135: @Composable () -> Unit = {
+internal val modulesHeader: @Composable () -> Unit = {
     Row(
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -45,7 +45,7 @@ internal val lambda316595135: @Composable () -> Unit = {
 /**
  * Icon alone with no text, so this description is its only spoken label.
  */
-internal val lambda1989990093: @Composable () -> Unit = {
+internal val copyVerseIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Outlined.ContentCopy,
         contentDescription = "Скопировать стих",
@@ -55,7 +55,7 @@ internal val lambda1989990093: @Composable () -> Unit = {
 /**
  * LazyItemScope receiver: usable only as content of a lazy list item.
  */
-internal val lambda1141825532: @Composable LazyItemScope.() -> Unit = {
+internal val verseMaterialsLoading: @Composable LazyItemScope.() -> Unit = {
     LinearProgressIndicator(
         modifier = Modifier.fillMaxWidth(),
         color = DorvoliaColors.gold,
@@ -67,7 +67,7 @@ internal val lambda1141825532: @Composable LazyItemScope.() -> Unit = {
     )
 }
 
-internal val lambda1529703036: @Composable LazyItemScope.() -> Unit = {
+internal val emptyVerseBookmarksText: @Composable LazyItemScope.() -> Unit = {
     Text(
         "У этого стиха пока нет закладок.",
         color = DorvoliaColors.muted,
@@ -78,16 +78,16 @@ internal val lambda1529703036: @Composable LazyItemScope.() -> Unit = {
  * Null description: the following text gives the label, and RowScope lays icon, gap and text in a
  * line.
  */
-internal val lambda928331187: @Composable RowScope.() -> Unit = {
+internal val addBookmarkLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.BookmarkAdd, null)
     Spacer(Modifier.width(8.dp))
     Text("Добавить закладку")
 }
 
-internal val lambda1791229991: @Composable RowScope.() -> Unit = {
+internal val loadMyBibleModulesLabel: @Composable RowScope.() -> Unit = {
     Text("Загрузить модули MyBible")
 }
 
-internal val lambda696232237: @Composable RowScope.() -> Unit = {
+internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text("Повторить")
 }
