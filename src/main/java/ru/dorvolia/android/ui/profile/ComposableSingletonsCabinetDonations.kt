@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:property-naming")
-
 package ru.dorvolia.android.ui.profile
 
 import androidx.compose.foundation.layout.RowScope

@@ -11,7 +11,6 @@ import androidx.compose.runtime.Composable
  * One shared instance of the back-arrow icon content; "Назад" is the text accessibility services
  * read aloud.
  */
-@Suppress("ktlint:standard:property-naming")
 internal val backIcon: @Composable () -> Unit =
     {
         Icon(
@@ -23,7 +22,6 @@ internal val backIcon: @Composable () -> Unit =
 /**
  * RowScope receiver lets this serve as a Material button's content slot.
  */
-@Suppress("ktlint:standard:property-naming")
 internal val resetAppearanceLabel: @Composable RowScope.() -> Unit =
     {
         Text(text = "Сбросить оформление")

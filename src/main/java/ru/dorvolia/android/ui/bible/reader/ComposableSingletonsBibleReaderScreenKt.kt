@@ -10,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import ru.dorvolia.android.ui.theme.DorvoliaColors
 
-@Suppress("ktlint:standard:backing-property-naming")
 object ComposableSingletonsBibleReaderScreenKt {
     /**
      * These lambdas capture nothing, so each property holds one instance shared by every caller.

@@ -6,7 +6,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("ktlint:standard:backing-property-naming")
 object ComposableSingletonsBibleReaderSheetsKt {
     /**
      * The LazyItemScope receiver means this header can only go where a lazy list item body is
