@@ -166,6 +166,8 @@ class PlayerJobsTest {
         awaitMain { queue.tracks.all { io { app.playbackStore.loadPosition("guest", it) }?.time == 75L } }
         assertTrue(io { app.playback.play(queue) })
         awaitMain { player.currentMediaItem?.mediaId == queue.tracks[0].id }
+        // Paused, so that the one-second tracks do not play on by themselves meanwhile.
+        player.pause()
         // The user skips to the second item and back at once, before its saved position has loaded.
         player.addListener(object : Player.Listener {
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
