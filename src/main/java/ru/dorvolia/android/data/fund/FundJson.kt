@@ -45,7 +45,7 @@ object FundJson {
             status = data.optJSONObject("status")?.text("code") ?: base.status,
             donation = base.donation.copy(
                 recipientId = donation?.long("recipientId") ?: base.id,
-                available = donation?.takeIf { it.has("available") && !it.isNull("available") }?.optBoolean("available") ?: base.donation.available,
+                available = donation?.boolean("available") ?: base.donation.available,
             ),
         )
         // Only https gallery URLs are kept. An empty result falls back to the cover image, or to
@@ -128,7 +128,7 @@ object FundJson {
                 purpose = donationObject?.text("purpose"),
                 quickAmounts = donationObject?.optJSONArray("quickAmounts")?.positiveInts().orEmpty(),
                 acceptSeparation = donationObject?.optBoolean("acceptSeparation") == true,
-                available = donationObject?.takeIf { it.has("available") && !it.isNull("available") }?.optBoolean("available") ?: (status == "active"),
+                available = donationObject?.boolean("available") ?: (status == "active"),
             ),
             status = status,
             urgentLabel = json.optJSONObject("urgency")?.takeIf { it.optBoolean("isUrgent") }

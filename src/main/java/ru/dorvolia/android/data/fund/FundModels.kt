@@ -21,6 +21,11 @@ internal fun JSONObject.long(key: String): Long? = if (isNull(key)) null else op
  */
 internal fun JSONObject.number(key: String): Double? = if (isNull(key)) null else optDouble(key).takeIf { abs(it) <= Double.MAX_VALUE }
 
+/**
+ * A missing or null key gives null, so the caller's fallback applies; optBoolean alone gives false.
+ */
+internal fun JSONObject.boolean(key: String): Boolean? = if (isNull(key)) null else optBoolean(key)
+
 internal fun JSONObject.https(key: String): String? {
     val raw = text(key) ?: return null
     val uri = try {
