@@ -121,7 +121,8 @@ object BibleReferences {
                 ?: return@mapNotNull null
             val rest = m.groupValues[2].trim()
             if (rest.isEmpty()) return@mapNotNull null
-            Match(m.range.first, m.range.last + 1, "$short $rest")
+            val verses = listOf(m.groupValues[3], m.groupValues[4]).filter { it.isNotEmpty() }.joinToString("-")
+            Match(m.range.first, m.range.last + 1, if (verses.isEmpty()) "$short $rest" else "$short $rest:$verses")
         }.toList()
     }
 

@@ -114,6 +114,13 @@ class BibleJobsTest {
         compose.waitUntil(20_000) { shows("В начале сотворил Бог") }
     }
 
+    /** A reference found in text keeps its verses, so its popup shows them and not the whole chapter. */
+    @Test
+    fun aReferenceInTextKeepsItsVerses() {
+        val found = BibleReferences.find("См. Ин. 3:16–18, Ин. 1:1 и Ин 5.")
+        assertEquals(listOf("3:16-18", "1:1", "5"), found.map { it.reference.substringAfterLast(' ') })
+    }
+
     /** Signed in, a module file is picked and uploaded (its bytes counted for the progress line), then deleted. */
     @Test
     fun uploadsAndDeletesAModuleFromTheLibrary() {
