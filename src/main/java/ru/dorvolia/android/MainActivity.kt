@@ -36,8 +36,12 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -1318,6 +1322,12 @@ private fun DorvoliaAppContent(
                 LegacyImportEffect(application, !startupShown.value && !fullscreen)
                 UpdateHost(!startupShown.value && !fullscreen)
                 PublicBookDownloadHost(!startupShown.value && !fullscreen)
+                // Reported errors wait until startup and fullscreen end, then show one at a time.
+                val errorSnackbar = remember { SnackbarHostState() }
+                if (!startupShown.value && !fullscreen) {
+                    LaunchedEffect(Unit) { application.errors.messages.collect { errorSnackbar.showSnackbar(it) } }
+                }
+                SnackbarHost(errorSnackbar, Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(bottom = 78.dp))
                 if (busyState.value.busy) {
                     // The busy dialog is hidden during startup and fullscreen, while the busy state itself
                     // stays set until it is dismissed or confirmed.

@@ -122,6 +122,14 @@ class MainActivityShellTest {
         }
     }
 
+    @Test
+    fun siteLinkWithNoBrowserShowsTheNotice() {
+        launch(intent(Intent.ACTION_VIEW, "https://dorvolia.ru/contacts")).use {
+            awaitHome()
+            awaitText("Не удалось открыть браузер.")
+        }
+    }
+
     // The site's hosts here (portal.example) are not the production ones an incoming link
     // carries, so an explicit open has no in-app destination: it is dropped, not sent to the browser.
     @Test
