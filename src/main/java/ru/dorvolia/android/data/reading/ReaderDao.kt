@@ -85,6 +85,13 @@ interface ReaderDao {
     @Query("select coalesce(max(updatedAt), 0) from progress where owner = :owner")
     fun clock(owner: String): Long
 
+    /** Progress rows and dirty markers of the book, of every owner. */
+    @Query(
+        "select (select count(*) from progress where bookId = :id) + " +
+            "(select count(*) from progress_dirty where bookId = :id)"
+    )
+    fun references(id: Long): Int
+
     // Keeps the given book and the 49 most recently updated positions of the owner.
     @Transaction
     fun trim(owner: String?, bookId: Long) {
@@ -96,9 +103,7 @@ interface ReaderDao {
             .dropLast(49)
             .forEach { id ->
                 removePosition(owner, id)
-                if (dirty(owner).none { it.value.bookId == id } &&
-                    positions(owner).none { it.value.bookId == id }
-                ) {
+                if (references(id) == 0) {
                     removeDocument(id)
                 }
             }

@@ -689,6 +689,21 @@ internal class ReaderDao_Impl(private val db: RoomDatabase): ReaderDao {
     }
   }
 
+  public override fun references(id: Long): Int {
+    val _sql: String = "SELECT (SELECT COUNT(*) FROM progress WHERE bookId=?)+(SELECT COUNT(*) FROM progress_dirty WHERE bookId=?)"
+    return performBlocking(db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        _stmt.bindLong(1, id)
+        _stmt.bindLong(2, id)
+        _stmt.step()
+        _stmt.getLong(0).toInt()
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
   /**
    * Only the documents row is removed. Progress and dirty rows for the book stay, but workProgress
    * no longer returns them because its join finds no document.
